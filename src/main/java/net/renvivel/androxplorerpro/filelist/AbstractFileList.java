@@ -1,0 +1,569 @@
+package net.renvivel.androxplorerpro.filelist;
+
+import android.view.ViewConfiguration;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+import net.renvivel.androxplorerbase.common.ItemComparator;
+import net.renvivel.androxplorerbase.common.MenuEntry;
+import net.renvivel.androxplorerbase.model.ItemProvider;
+import net.renvivel.androxplorerbase.model.ListContext;
+import net.renvivel.androxplorerbase.model.ListItem;
+import net.renvivel.androxplorerbase.util.PathKey;
+import net.renvivel.androxplorerbase.ui.UiUtils;
+import net.renvivel.androxplorerpro.AndroXplorerApp;
+import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
+import net.renvivel.androxplorerpro.R;
+
+/**
+ * Base for file lists: holds the items in a LinkedList that is also the lock for almost every
+ * access, plus selection count and three saved positions.
+ */
+public abstract class AbstractFileList implements ItemProvider {
+
+	public LinkedList items = null;
+
+	protected String path = "";
+	
+	protected long key = -1;
+	
+	protected long total = 0;
+	
+	protected int[] positions;
+	
+	protected boolean sorted = false;
+
+	protected int selectedCount = 0;
+
+	protected boolean reversed = false;
+	
+	protected int itemCount = 0;
+
+	protected boolean showHidden = false;
+
+	protected String label = "";
+	
+	protected boolean active = false;
+
+	protected boolean selecting = false;
+
+	public AbstractFileList(String aPath) {
+		this.items = new LinkedList();
+		this.path = aPath;
+		this.key = PathKey.compute(path);
+		positions = new int[3];
+		// Slot -1 means no saved position; every removal resets all three slots to -1.
+		positions[2] = positions[1] = positions[0] = -1;
+		// Registers this list in the shared cache under its path key as soon as it is built; the
+		// call has no effect while the cache is locked.
+		EntryCache.add(this, key);
+	}
+
+	public int countItems() {
+		return (items == null)?0:this.getCount();
+	}
+	
+	public int addItem(ListItem aEntry, boolean aElimDuplicate) {
+		synchronized (items) {
+			if (aElimDuplicate) {
+				int i = 0;
+				for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+					ListItem temp = (ListItem) iterator.next();
+					// Names match without regard to case, so "A.txt" replaces "a.txt" in place and
+					// keeps its index.
+					if (temp.getName().compareToIgnoreCase(aEntry.getName()) == 0) {
+						items.remove(i);
+						items.add(i, aEntry);
+						return i;
+					}
+					i++;
+				}
+			}
+			items.add(aEntry);
+		}
+		// Returns the new size, not the index of the appended item; for a duplicate it returns the
+		// index that was replaced.
+		return getCount();
+	}
+
+	public ItemProvider getParent() {
+		// TODO Not Implemented
+		return null;
+	}
+
+	public ItemProvider getChild(String aId) {
+		// TODO Not Implemented
+		return null;
+	}
+
+	public MenuEntry[] getMenuEntries(ListContext aContext) {
+		List menuList = new ArrayList();
+		AndroXplorerHomeActivity activity = (AndroXplorerHomeActivity) aContext.getActivity();
+		if (activity == null)
+			return (MenuEntry[]) menuList.toArray(new MenuEntry[0]);
+		
+		// the extra entries are only added where no other menu is reachable
+		boolean titleBar = UiUtils.hasActionBar() && ! UiUtils.isTablet(activity) && ! ViewConfiguration.get(activity).hasPermanentMenuKey();
+		
+		boolean dark = aContext.getSettings().isDarkTheme();
+
+		String si;
+		
+		int sort = aContext.getPanels().getCurrentPanel();
+		
+		// The four sort modes are 0 to 3, matching getSortMenuId and getSortLabel; the current
+		// mode gets the "selected" icon.
+		for ( int i = 0; i < 4; i++ ) {
+			int drawable;
+			if ( i == aContext.getSettings().getSortMode(sort) )
+				drawable = (dark) ? R.drawable.ic_title_select_all_light : R.drawable.ic_title_select_all;
+			else
+				drawable = (dark) ? R.drawable.ic_title_deselect_all_light : R.drawable.ic_title_deselect_all;
+			
+			int menuid = getSortMenuId(i);
+			
+			// The context is cast to AndroXplorerApp here, so a ListContext of another type throws
+			// ClassCastException.
+			si = getSortLabel((AndroXplorerApp) aContext, i);
+				
+	        menuList.add(new MenuEntry(si,menuid,drawable));
+		}
+		
+		if (titleBar) {
+			si = aContext.getString(R.string.action_bar_views);
+			menuList.add(new MenuEntry(si, R.id.menu_view, (dark) ? R.drawable.ic_action_view_light
+					: R.drawable.ic_action_view));
+			 
+			si = aContext.getString(R.string.menu_bar_help);
+			menuList.add(new MenuEntry(si, R.id.menu_help, (dark) ? R.drawable.ic_action_help_light
+					: R.drawable.ic_action_help));
+			 
+			si = aContext.getString(R.string.menu_settings);
+			menuList.add(new MenuEntry(si, R.id.menu_settings, (dark) ? R.drawable.ic_action_settings_light
+					: R.drawable.ic_action_settings));
+			 
+			si = aContext.getString(R.string.menu_info);
+			menuList.add(new MenuEntry(si, R.id.menu_about, (dark) ? R.drawable.ic_action_info_light
+					: R.drawable.ic_action_info));
+			 
+		}
+		 
+		return (MenuEntry[]) menuList
+				.toArray(new MenuEntry[0]);
+	}
+	
+	protected String getSortLabel(AndroXplorerApp aContext, int index) {
+		String si = "";
+		switch (index) {
+		case 0:
+			si = aContext.getString(R.string.menu_sort_alpha);
+			break;
+		case 1:
+			si = aContext.getString(R.string.menu_sort_date);
+			break;
+		case 2:
+			si = aContext.getString(R.string.menu_sort_size);
+			break;
+		case 3:
+			si = aContext.getString(R.string.menu_sort_type);
+			break;
+		default:
+			si = aContext.getString(R.string.menu_sort_alpha);
+			break;
+		}
+		return si;
+	}
+	
+	protected int getSortMenuId(int index) {
+		int menuid = 0;
+		switch ( index ) {
+		case 0 : menuid = R.id.radio_name; break;
+		case 1 : menuid = R.id.radio_date; break;
+		case 2 : menuid = R.id.radio_size; break;
+		// Any index outside 0 to 3 gives menu id 0.
+		case 3 : menuid = R.id.radio_type; break;
+		}
+		return menuid;
+	}
+
+	public boolean canHandle(ListContext aContext) {
+		// TODO Not Implemented
+		return false;
+	}
+
+	public void prepare(ListContext aContext) {
+		// TODO Not Implemented
+		
+	}
+
+	public void release(ListContext aContext) {
+		// TODO Not Implemented
+		
+	}
+
+	public String buildPath(List aPath) {
+		// TODO Not Implemented
+		return "";
+	}
+
+	public void toggleChecked(int aPos) {
+		ListItem item = getItem(aPos);
+		if (item != null) {
+			boolean sel = item.isChecked();
+			item.setChecked(!sel);
+			// The count follows the previous state, so toggling twice leaves it unchanged.
+			if (!sel)
+				selectedCount++;
+			else
+				selectedCount--;
+		}
+	}
+
+	public void changeItemCount(int aChangeIndex) {
+		itemCount += aChangeIndex;
+	}
+	
+	public long getFilesSize() {
+		long result = 0;
+		synchronized (items) {
+			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = (ListItem) iterator.next();
+				if ( ! litem.isDirectory() )
+					result+=litem.getSize();
+			}
+		}
+		return result;
+	}
+	
+	public long getTotalSize() {
+		long result = 0;
+		synchronized (items) {
+			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = (ListItem) iterator.next();
+				result+=litem.getSize();
+			}
+		}
+		return result;
+	}
+
+	public long getTotal() {
+		synchronized (items) {
+			return total;
+		}
+	}
+
+	public int getCount() {
+		synchronized (items) {
+			return items.size();
+		}
+	}
+
+	public int getItemCount() {
+		return itemCount;
+	}
+
+	public ListItem getItem(int aId) {
+		synchronized (items) {
+			if ((aId >= 0) && (aId < items.size())) {
+				return (ListItem) getItemAt(aId);
+			}
+			return null;
+		}
+	}
+
+	public ListItem[] getItemArray() {
+		synchronized (items) {
+			return (ListItem[]) items.toArray(new ListItem[0]);
+		}
+	}
+
+	public ListItem[] getItems() {
+		return getItemArray();
+	}
+
+	public ListItem setItem(int aId, ListItem aItem) {
+		ListItem value;
+		synchronized (items) {
+			value = (ListItem) items.set(aId, aItem);
+		}
+		return value;
+	}
+
+	public void setChecked(int aId, boolean aChoiced) {
+		synchronized (items) {
+			// getItem takes the same monitor again; Java locks are reentrant, so this does not
+			// block.
+			ListItem item = getItem(aId);
+			if (item != null) {
+				boolean sel = item.isChecked();
+				item.setChecked(aChoiced);
+				// The count moves only on a real change, so checking an already checked item
+				// leaves it unchanged.
+				if (!sel && aChoiced)
+					selectedCount++;
+				else if (sel && !aChoiced)
+					selectedCount--;
+			}
+		}
+	}
+
+	public int getPosition(int aId) {
+		synchronized (items) {
+			// aId must be 0, 1 or 2; any other value throws ArrayIndexOutOfBoundsException.
+			return positions[aId];
+		}
+	}
+
+	public void setPosition(int aId, int aValue) {
+		synchronized (items) {
+			positions[aId] = aValue;
+		}
+	}
+
+	public void setPositionOf(int aId, ListItem aItem) {
+		synchronized (items) {
+			// The last equal occurrence is used; if the item is absent the stored position is
+			// kept.
+			int realId = items.lastIndexOf(aItem);
+			if (realId != -1)
+				positions[aId] = realId;
+		}
+
+	}
+
+	public void removeItem(ListItem aItem) {
+		synchronized (items) {
+			if (items.remove(aItem))
+				positions[2] = positions[1] = positions[0] = -1;
+		}
+	}
+
+	public void setCheckedCount(int aPos) {
+		this.selectedCount = aPos;
+	}
+
+	public int getCheckedCount() {
+		return selectedCount;
+	}
+
+	public void checkAll() {
+		synchronized (items) {
+			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = (ListItem) iterator.next();
+				litem.setChecked(true);
+			}
+			selectedCount = items.size();
+		}
+	}
+
+	public void uncheckAll() {
+		synchronized (items) {
+			selectedCount = 0;
+			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = (ListItem) iterator.next();
+				litem.setChecked(false);
+			}
+		}
+
+	}
+
+	public void invertChecked() {
+		synchronized (items) {
+			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = (ListItem) iterator.next();
+				boolean sel = litem.isChecked();
+				// The count is adjusted per item, so it stays correct only if it was correct
+				// before.
+				if (sel)
+					selectedCount--;
+				else
+					selectedCount++;
+				litem.setChecked(!sel);
+			}
+		}
+
+	}
+
+	public void setKey(long aKey) {
+		this.key = aKey;
+	}
+
+	public long getKey() {
+		return key;
+	}
+
+	public int hashCode() {
+		synchronized (items) {
+			return items.hashCode();
+		}
+	}
+
+	public int getFirstCheckedIndex() {
+		int pos = 0;
+		synchronized (items) {
+			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+				ListItem item = (ListItem) iterator.next();
+				// Null entries are skipped without advancing pos, so the returned index counts
+				// only non-null items and may differ from the list index.
+				if (item != null) {
+					if (item.isChecked())
+						return pos;
+				} else
+					continue;
+				pos++;
+			}
+		}
+		return -1;
+	}
+
+	public ListItem getFirstChecked() {
+		synchronized (items) {
+			int pos = 0;
+			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+				ListItem item = (ListItem) iterator.next();
+				if (item != null) {
+					if (item.isChecked())
+						return item;
+				} else
+					continue;
+				pos++;
+			}
+		}
+		return null;
+	}
+
+	public ListItem[] getCheckedItems() {
+		List selectedItems = new ArrayList();
+		synchronized (items) {
+			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+				ListItem item = (ListItem) iterator.next();
+				if (item.isChecked())
+					selectedItems.add(item);
+			}
+		}
+		// Returns null rather than an empty array when nothing is checked.
+		if (selectedItems.size() == 0)
+			return null;
+		return (ListItem[]) selectedItems.toArray(new ListItem[0]);
+	}
+
+	public void setReversed(boolean aReverse) {
+		this.reversed = aReverse;
+	}
+
+	public boolean isReversed() {
+		return this.reversed;
+	}
+
+	public ListItem getItemAt(int index) {
+		synchronized (items) {
+			return (ListItem) items.get(index);
+		}
+	}
+
+	public void setShowHidden(boolean aShowHidden) {
+		this.showHidden = aShowHidden;
+	}
+	
+	public boolean isShowHidden() {
+		return this.showHidden;
+	}
+	
+	public String getLabel() {
+		return this.label;
+	}
+	
+	public void setLabel(String aLabel) {
+		this.label = aLabel;
+	}
+
+	public boolean isActive() {
+		return this.active;
+	}
+
+	public void setActive(boolean aActive) {
+		this.active = aActive;
+	}
+
+	public void setSelecting(boolean aSel) {
+		this.selecting  = aSel;
+	}
+
+	public void applyToken(String aToken, ListContext aContext) {
+		// TODO Not Implemented
+
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String aPath) {
+		this.path = aPath;
+	}
+
+	public String getParentPath() {
+		// For a path with no parent, such as "/", the empty string is returned.
+		File pathFile = new File(path,"");
+		File parentFile = pathFile.getParentFile();
+		return (parentFile != null)?parentFile.getPath():"";
+	}
+	
+	public void addSorted(ListItem aLocalL, ListContext aContext, int aPanelId) {
+		// Adds or replaces first, then sorts a snapshot; the sort itself runs outside the lock.
+		addItem(aLocalL, true);
+		int sortfactor = aContext.getSettings().getSortMode(aPanelId);
+		boolean revert = aContext.getSettings().isSortReversed(aPanelId);
+		ItemComparator c = new ItemComparator(sortfactor, revert);
+		ListItem[] array = getItemArray();
+		Arrays.sort(array,c);
+		synchronized (items) {			
+			List list = Arrays.asList(array);
+			// Replacing items swaps the lock object, so a thread already waiting on the old list
+			// and one locking the new list can run at once.
+			items = new LinkedList(list);
+		}
+	}
+
+	public void setValue(ListContext aContext, String value) {
+		// TODO Not Implemented
+		
+	}
+
+	public void sort(ListContext aContext, int sortfactor, boolean revert) {
+		synchronized (items) {
+			ListItem[] array = new ListItem[items.size()];
+			items.toArray(array);
+			
+			Arrays.sort(array,new ItemComparator(sortfactor, revert));
+			
+			List list = Arrays.asList(array);
+			
+			items = new LinkedList(list);
+		}
+	}
+
+	public void removeByName(String value) {
+		synchronized (items) {
+			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = (ListItem) iterator.next();
+				// Only the first case-insensitive match is removed; the loop breaks at once, so
+				// removing through the list while iterating does not fail.
+				if ( litem.getName().compareToIgnoreCase(value) == 0 ) {
+					items.remove(litem);
+					positions[2] = positions[1] = positions[0] = -1;
+					break;
+				}
+			}
+		}
+	}
+
+	public String getTitle() {
+		return "";
+	}
+}

@@ -1,0 +1,96 @@
+package net.renvivel.androxplorerpro.filelist;
+
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import net.renvivel.androxplorerbase.model.ListContext;
+import net.renvivel.androxplorerbase.model.ListItem;
+import net.renvivel.androxplorerbase.model.ListMarker;
+import net.renvivel.androxplorerbase.util.Constants;
+import net.renvivel.androxplorerpro.AndroXplorerApp;
+import net.renvivel.androxplorerpro.tasks.HomeListTask;
+
+/**
+ * File list for the home path; its items are filled by a HomeListTask.
+ */
+public class RootFileList extends AbstractFileList {
+
+	private HomeListTask loader = null;
+
+	public RootFileList() {
+		super(Constants.HOME_PATH);
+	}
+ 
+	public boolean load(ListContext aContext, boolean aForce) {
+		// A running loader is told to update the home view and dropped before a new one starts, so
+		// only the newest task is kept.
+		if (loader != null) {
+			loader.updateHomeView(true);
+			loader = null;
+		}
+		// The context must be an AndroXplorerApp; the load always reports success because the work
+		// runs asynchronously.
+		loader = new HomeListTask((AndroXplorerApp) aContext, this);
+		loader.execute(new Void[0]);
+		return true;
+	}
+
+	public String getDisplayPath(ListContext parent) {
+		return Constants.HOME_PATH;
+	}
+
+	public boolean needsRefresh(long aForce) {
+		// TODO Not Implemented
+		return false;
+	}
+
+	public void setTime(long implementationstatusnotyetfinal) {
+		// TODO Not Implemented
+		
+	}
+
+	public void reset() {
+		// TODO Not Implemented
+		
+	}
+
+	public boolean isEditable() {
+		// TODO Not Implemented
+		return false;
+	}
+
+	public int countChildren(ListContext parent, boolean aRecurse) {
+		// TODO Not Implemented
+		return 0;
+	}
+
+	public int countFiles(ListContext parent, boolean aRecurse) {
+		// TODO Not Implemented
+		return 0;
+	}
+
+	public int countFolders(ListContext parent, boolean aRecurse) {
+		// TODO Not Implemented
+		return 0;
+	}
+
+	public ListMarker[] getMarkers(ListContext aContext) {
+		// TODO Not Implemented
+		return null;
+	}
+
+	public void setItems(ListItem[] newItems) {
+		// A null array leaves the current items and count unchanged.
+		if ( newItems != null ) {
+			synchronized (items) {
+				List list = Arrays.asList(newItems);
+				items = new LinkedList(list);
+				// itemCount is set from the new size here, unlike addItem, which leaves it
+				// unchanged.
+				itemCount = items.size();
+			}
+		}
+	}
+
+}
