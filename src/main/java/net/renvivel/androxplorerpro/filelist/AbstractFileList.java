@@ -9,11 +9,11 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import net.renvivel.androxplorerbase.common.ItemComparator;
-import net.renvivel.androxplorerbase.common.MenuEntry;
-import net.renvivel.androxplorerbase.model.ItemProvider;
+import net.renvivel.androxplorerbase.sorting.ItemComparator;
+import net.renvivel.androxplorerbase.items.MenuEntry;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.model.ListContext;
-import net.renvivel.androxplorerbase.model.ListItem;
+import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.util.PathKey;
 import net.renvivel.androxplorerbase.ui.UiUtils;
 import net.renvivel.androxplorerpro.AndroXplorerApp;

@@ -3,10 +3,10 @@ package net.renvivel.androxplorerpro.filelist;
 import java.util.Date;
 
 import net.renvivel.androxplorerbase.items.BaseListItem;
-import net.renvivel.androxplorerpro.nodes.ArchiveFile;
-import net.renvivel.androxplorerpro.nodes.ArchiveFolder;
-import net.renvivel.androxplorerpro.nodes.ArchiveMetadata;
-import net.renvivel.androxplorerpro.nodes.ArchiveNode;
+import net.renvivel.androxplorerpro.archive.ArchiveFile;
+import net.renvivel.androxplorerpro.archive.ArchiveFolder;
+import net.renvivel.androxplorerpro.archive.ArchiveMetadata;
+import net.renvivel.androxplorerpro.archive.ArchiveNode;
 
 /**
  * List item wrapping one archive node for the file list.

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.renvivel.androxplorerbase.collection.LongIdMap;
-import net.renvivel.androxplorerbase.model.ItemProvider;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
 
 /**
  * Static cache from path key to item provider, with a second map holding totals for CachedItem

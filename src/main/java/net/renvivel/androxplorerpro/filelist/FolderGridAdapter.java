@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.renvivel.androxplorerbase.items.ListItem;
-import net.renvivel.androxplorerbase.providers.ItemProvider;
+import net.renvivel.androxplorerbase.listing.ListItem;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.R;
 

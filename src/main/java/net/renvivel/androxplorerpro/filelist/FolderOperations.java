@@ -10,12 +10,12 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-import net.renvivel.androxplorerbase.core.AppContext;
-import net.renvivel.androxplorerbase.core.ListItem;
-import net.renvivel.androxplorerbase.core.NavigationItem;
-import net.renvivel.androxplorerbase.core.ProgressItem;
+import net.renvivel.androxplorerbase.api.AppContext;
+import net.renvivel.androxplorerbase.listing.ListItem;
+import net.renvivel.androxplorerbase.api.NavigationItem;
+import net.renvivel.androxplorerbase.model.ProgressItem;
 import net.renvivel.androxplorerbase.core.TaskRecord;
-import net.renvivel.androxplorerbase.items.FolderItem;
+import net.renvivel.androxplorerbase.model.FolderItem;
 import net.renvivel.androxplorerbase.items.MenuEntry;
 import net.renvivel.androxplorerbase.ui.Notifier;
 import net.renvivel.androxplorerbase.ui.UiUtils;

@@ -5,7 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import net.renvivel.androxplorerbase.model.ListContext;
-import net.renvivel.androxplorerbase.model.ListItem;
+import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.model.ListMarker;
 import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerpro.AndroXplorerApp;

@@ -3,10 +3,10 @@ package net.renvivel.androxplorerpro.filelist;
 import android.database.Cursor;
 
 import net.renvivel.androxplorerbase.model.BaseFileItem;
-import net.renvivel.androxplorerbase.api.ItemProvider;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.util.DateFormatter;
-import net.renvivel.androxplorerpro.fs.FileEntry;
-import net.renvivel.androxplorerpro.utils.ArchiveUtils;
+import net.renvivel.androxplorerpro.files.FileEntry;
+import net.renvivel.androxplorerpro.util.ArchiveUtils;
 
 /**
  * Entry for a saved shortcut path. Values read from the file on disk take precedence over stored

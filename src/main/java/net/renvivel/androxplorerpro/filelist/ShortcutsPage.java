@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import net.renvivel.androxplorerbase.model.FolderItem;
-import net.renvivel.androxplorerbase.api.ListItem;
+import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.api.NavigationItem;
 import net.renvivel.androxplorerbase.api.AppContext;
 import net.renvivel.androxplorerbase.ui.UiUtils;

@@ -6,7 +6,7 @@ import android.view.animation.Interpolator;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import net.renvivel.androxplorerbase.items.ListItem;
+import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.R;

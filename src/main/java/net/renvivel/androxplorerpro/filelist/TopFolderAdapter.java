@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.renvivel.androxplorerbase.items.FolderItem;
+import net.renvivel.androxplorerbase.model.FolderItem;
 import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerpro.AndroXplorerApp;

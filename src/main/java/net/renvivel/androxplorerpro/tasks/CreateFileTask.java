@@ -7,9 +7,9 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
-import net.renvivel.androxplorerbase.model.ItemProvider;
-import net.renvivel.androxplorerbase.model.ListingListener;
-import net.renvivel.androxplorerbase.utils.Constants;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
+import net.renvivel.androxplorerbase.listing.ListingListener;
+import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.MainSettings;

@@ -2,8 +2,8 @@ package net.renvivel.androxplorerpro.tasks;
 
 import java.io.IOException;
 
-import net.renvivel.androxplorerbase.model.ItemProvider;
-import net.renvivel.androxplorerbase.model.ListingListener;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
+import net.renvivel.androxplorerbase.listing.ListingListener;
 import net.renvivel.androxplorerbase.ui.Notifier;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;

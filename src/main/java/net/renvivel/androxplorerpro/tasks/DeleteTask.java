@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.renvivel.androxplorerbase.model.ItemProvider;
-import net.renvivel.androxplorerbase.model.ListItem;
-import net.renvivel.androxplorerbase.model.ListingListener;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
+import net.renvivel.androxplorerbase.listing.ListItem;
+import net.renvivel.androxplorerbase.listing.ListingListener;
 import net.renvivel.androxplorerbase.ui.Notifier;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import net.renvivel.androxplorerbase.listing.ItemListView;
-import net.renvivel.androxplorerbase.sort.ItemComparator;
+import net.renvivel.androxplorerbase.sorting.ItemComparator;
 import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.icons.ItemType;

@@ -12,7 +12,7 @@ import net.renvivel.androxplorerbase.util.PathKeys;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.R;
-import net.renvivel.androxplorerpro.fs.FileEntry;
+import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.icons.IconType;
 import net.renvivel.androxplorerpro.icons.ThemeIcons;

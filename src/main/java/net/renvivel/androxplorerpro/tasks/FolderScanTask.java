@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.listing.ListingListener;
-import net.renvivel.androxplorerbase.sort.ItemComparator;
+import net.renvivel.androxplorerbase.sorting.ItemComparator;
 import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerpro.AndroXplorerApp;

@@ -14,9 +14,9 @@ import android.net.Uri;
 import java.util.List;
 
 import net.renvivel.androxplorerbase.model.IconListener;
-import net.renvivel.androxplorerbase.model.ListItem;
+import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.tasks.BaseTask;
-import net.renvivel.androxplorerbase.utils.PathKey;
+import net.renvivel.androxplorerbase.util.PathKey;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.provider.AssociationProvider;

@@ -1,9 +1,9 @@
 package net.renvivel.androxplorerpro.tasks;
 
-import net.renvivel.androxplorerbase.model.ItemProvider;
-import net.renvivel.androxplorerbase.model.ListingListener;
-import net.renvivel.androxplorerbase.utils.DateFormatter;
-import net.renvivel.androxplorerbase.utils.PathKey;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
+import net.renvivel.androxplorerbase.listing.ListingListener;
+import net.renvivel.androxplorerbase.util.DateFormatter;
+import net.renvivel.androxplorerbase.util.PathKey;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.files.FileEntry;

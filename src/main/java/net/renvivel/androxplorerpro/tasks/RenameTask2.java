@@ -13,7 +13,7 @@ import net.renvivel.androxplorerpro.icons.ResourceIds;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.FileItem;
-import net.renvivel.androxplorerpro.mime.ArchiveUtils;
+import net.renvivel.androxplorerpro.util.ArchiveUtils;
 import net.renvivel.androxplorerpro.media.MediaNotifier;
 import net.renvivel.androxplorerpro.services.AXMediaScanService;
 import net.renvivel.androxplorerpro.services.CacheManager;

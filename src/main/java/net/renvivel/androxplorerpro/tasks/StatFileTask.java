@@ -15,7 +15,7 @@ import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.icons.ItemType;
 import net.renvivel.androxplorerpro.icons.ResourceIds;
 import net.renvivel.androxplorerpro.filelist.DirectoryEntry;
-import net.renvivel.androxplorerpro.mime.ArchiveUtils;
+import net.renvivel.androxplorerpro.util.ArchiveUtils;
 
 public class StatFileTask extends AppTask {
 

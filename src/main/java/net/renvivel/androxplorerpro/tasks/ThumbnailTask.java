@@ -7,12 +7,12 @@ import android.media.ThumbnailUtils;
 
 import java.io.IOException;
 
-import net.renvivel.androxplorerbase.model.ListItem;
+import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.model.ThumbnailListener;
 import net.renvivel.androxplorerbase.tasks.BaseTask;
 import net.renvivel.androxplorerbase.ui.UiUtils;
-import net.renvivel.androxplorerbase.utils.Clock;
-import net.renvivel.androxplorerbase.utils.DateFormatter;
+import net.renvivel.androxplorerbase.util.Clock;
+import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.filelist.FileItem;
 import net.renvivel.androxplorerpro.services.AXAlbumCacheService;

@@ -25,8 +25,8 @@ import android.widget.TextView;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.renvivel.androxplorerbase.model.ItemProvider;
-import net.renvivel.androxplorerbase.model.ListItem;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
+import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.model.ProgressHolder;
 import net.renvivel.androxplorerbase.model.ProgressItem;
 import net.renvivel.androxplorerbase.util.DateFormatter;

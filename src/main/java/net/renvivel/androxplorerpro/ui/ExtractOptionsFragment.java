@@ -10,7 +10,7 @@ import android.widget.TextView;
 import net.renvivel.androxplorerbase.ui.Notifier;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.R;
-import net.renvivel.androxplorerpro.archive.ArchiveUtils;
+import net.renvivel.androxplorerpro.util.ArchiveUtils;
 import net.renvivel.androxplorerpro.progress.ArchiveExtractTask;
 import net.renvivel.androxplorerpro.progress.AXProgressArchiveExtractAll;
 

@@ -2,7 +2,7 @@ package net.renvivel.androxplorerpro.ui;
 
 import android.view.MotionEvent;
 
-import net.renvivel.androxplorerbase.d.ItemProvider;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.ui.PagerListener;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;

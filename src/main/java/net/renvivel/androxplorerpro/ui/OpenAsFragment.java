@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import net.renvivel.androxplorerbase.format.DateFormatter;
+import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerbase.ui.Notifier;
 import net.renvivel.androxplorerbase.ui.UiUtils;
 import net.renvivel.androxplorerpro.R;

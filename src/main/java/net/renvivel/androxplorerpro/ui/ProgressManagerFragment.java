@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import net.renvivel.androxplorerbase.d.ProgressItem;
+import net.renvivel.androxplorerbase.model.ProgressItem;
 import net.renvivel.androxplorerbase.ui.UiUtils;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.renvivel.androxplorerbase.f.ReportItem;
-import net.renvivel.androxplorerbase.k.DateFormatter;
+import net.renvivel.androxplorerpro.progress.ReportItem;
+import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerpro.R;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.renvivel.androxplorerbase.f.ProgressRegistry;
+import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerbase.ui.UiUtils;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.R;
