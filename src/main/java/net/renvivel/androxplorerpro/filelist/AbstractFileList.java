@@ -1,5 +1,6 @@
 package net.renvivel.androxplorerpro.filelist;
 
+import android.net.Uri;
 import android.view.ViewConfiguration;
 
 import java.io.File;
@@ -12,7 +13,8 @@ import java.util.List;
 import net.renvivel.androxplorerbase.sorting.ItemComparator;
 import net.renvivel.androxplorerbase.items.MenuEntry;
 import net.renvivel.androxplorerbase.listing.ItemProvider;
-import net.renvivel.androxplorerbase.model.ListContext;
+import net.renvivel.androxplorerbase.api.AppContext;
+import net.renvivel.androxplorerbase.api.NavigationItem;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.util.PathKey;
 import net.renvivel.androxplorerbase.ui.UiUtils;
@@ -26,7 +28,7 @@ import net.renvivel.androxplorerpro.R;
  */
 public abstract class AbstractFileList implements ItemProvider {
 
-	public LinkedList items = null;
+	public LinkedList<ListItem> items = null;
 
 	protected String path = "";
 	
@@ -52,10 +54,26 @@ public abstract class AbstractFileList implements ItemProvider {
 
 	protected boolean selecting = false;
 
+	protected boolean refreshPending = false;
+
+	protected boolean loading = false;
+
+	protected int loadState = 0;
+
+	protected long timestamp = 0;
+
+	protected String iconTheme = "";
+
+	protected boolean readOnly = false;
+
+	protected long selectedUid = -1;
+
+	protected int insertMode = 0;
+
 	public AbstractFileList(String aPath) {
-		this.items = new LinkedList();
+		this.items = new LinkedList<ListItem>();
 		this.path = aPath;
-		this.key = PathKey.compute(path);
+		this.key = PathKey.fromPath(path);
 		positions = new int[3];
 		// Slot -1 means no saved position; every removal resets all three slots to -1.
 		positions[2] = positions[1] = positions[0] = -1;
@@ -101,20 +119,20 @@ public abstract class AbstractFileList implements ItemProvider {
 		return null;
 	}
 
-	public MenuEntry[] getMenuEntries(ListContext aContext) {
+	public MenuEntry[] getMenuEntries(AppContext aContext) {
 		List menuList = new ArrayList();
-		AndroXplorerHomeActivity activity = (AndroXplorerHomeActivity) aContext.getActivity();
+		AndroXplorerHomeActivity activity = (AndroXplorerHomeActivity) aContext.getCurrentActivity();
 		if (activity == null)
 			return (MenuEntry[]) menuList.toArray(new MenuEntry[0]);
 		
 		// the extra entries are only added where no other menu is reachable
-		boolean titleBar = UiUtils.hasActionBar() && ! UiUtils.isTablet(activity) && ! ViewConfiguration.get(activity).hasPermanentMenuKey();
+		boolean titleBar = UiUtils.supportsActionBar() && ! UiUtils.isTablet(activity) && ! ViewConfiguration.get(activity).hasPermanentMenuKey();
 		
 		boolean dark = aContext.getSettings().isDarkTheme();
 
 		String si;
 		
-		int sort = aContext.getPanels().getCurrentPanel();
+		int sort = aContext.getFileManager().getActivePane();
 		
 		// The four sort modes are 0 to 3, matching getSortMenuId and getSortLabel; the current
 		// mode gets the "selected" icon.
@@ -127,7 +145,7 @@ public abstract class AbstractFileList implements ItemProvider {
 			
 			int menuid = getSortMenuId(i);
 			
-			// The context is cast to AndroXplorerApp here, so a ListContext of another type throws
+			// The context is cast to AndroXplorerApp here, so an AppContext of another type throws
 			// ClassCastException.
 			si = getSortLabel((AndroXplorerApp) aContext, i);
 				
@@ -191,17 +209,17 @@ public abstract class AbstractFileList implements ItemProvider {
 		return menuid;
 	}
 
-	public boolean canHandle(ListContext aContext) {
+	public boolean canHandle(AppContext aContext) {
 		// TODO Not Implemented
 		return false;
 	}
 
-	public void prepare(ListContext aContext) {
+	public void prepare(AppContext aContext) {
 		// TODO Not Implemented
 		
 	}
 
-	public void release(ListContext aContext) {
+	public void release(AppContext aContext) {
 		// TODO Not Implemented
 		
 	}
@@ -214,8 +232,8 @@ public abstract class AbstractFileList implements ItemProvider {
 	public void toggleChecked(int aPos) {
 		ListItem item = getItem(aPos);
 		if (item != null) {
-			boolean sel = item.isChecked();
-			item.setChecked(!sel);
+			boolean sel = item.isSelected();
+			item.setSelected(!sel);
 			// The count follows the previous state, so toggling twice leaves it unchanged.
 			if (!sel)
 				selectedCount++;
@@ -300,8 +318,8 @@ public abstract class AbstractFileList implements ItemProvider {
 			// block.
 			ListItem item = getItem(aId);
 			if (item != null) {
-				boolean sel = item.isChecked();
-				item.setChecked(aChoiced);
+				boolean sel = item.isSelected();
+				item.setSelected(aChoiced);
 				// The count moves only on a real change, so checking an already checked item
 				// leaves it unchanged.
 				if (!sel && aChoiced)
@@ -355,7 +373,7 @@ public abstract class AbstractFileList implements ItemProvider {
 		synchronized (items) {
 			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 				ListItem litem = (ListItem) iterator.next();
-				litem.setChecked(true);
+				litem.setSelected(true);
 			}
 			selectedCount = items.size();
 		}
@@ -366,7 +384,7 @@ public abstract class AbstractFileList implements ItemProvider {
 			selectedCount = 0;
 			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 				ListItem litem = (ListItem) iterator.next();
-				litem.setChecked(false);
+				litem.setSelected(false);
 			}
 		}
 
@@ -376,14 +394,14 @@ public abstract class AbstractFileList implements ItemProvider {
 		synchronized (items) {
 			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 				ListItem litem = (ListItem) iterator.next();
-				boolean sel = litem.isChecked();
+				boolean sel = litem.isSelected();
 				// The count is adjusted per item, so it stays correct only if it was correct
 				// before.
 				if (sel)
 					selectedCount--;
 				else
 					selectedCount++;
-				litem.setChecked(!sel);
+				litem.setSelected(!sel);
 			}
 		}
 
@@ -408,13 +426,10 @@ public abstract class AbstractFileList implements ItemProvider {
 		synchronized (items) {
 			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 				ListItem item = (ListItem) iterator.next();
-				// Null entries are skipped without advancing pos, so the returned index counts
-				// only non-null items and may differ from the list index.
 				if (item != null) {
-					if (item.isChecked())
+					if (item.isSelected())
 						return pos;
-				} else
-					continue;
+				}
 				pos++;
 			}
 		}
@@ -427,7 +442,7 @@ public abstract class AbstractFileList implements ItemProvider {
 			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 				ListItem item = (ListItem) iterator.next();
 				if (item != null) {
-					if (item.isChecked())
+					if (item.isSelected())
 						return item;
 				} else
 					continue;
@@ -442,7 +457,7 @@ public abstract class AbstractFileList implements ItemProvider {
 		synchronized (items) {
 			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 				ListItem item = (ListItem) iterator.next();
-				if (item.isChecked())
+				if (item.isSelected())
 					selectedItems.add(item);
 			}
 		}
@@ -494,7 +509,7 @@ public abstract class AbstractFileList implements ItemProvider {
 		this.selecting  = aSel;
 	}
 
-	public void applyToken(String aToken, ListContext aContext) {
+	public void applyToken(String aToken, AppContext aContext) {
 		// TODO Not Implemented
 
 	}
@@ -514,11 +529,11 @@ public abstract class AbstractFileList implements ItemProvider {
 		return (parentFile != null)?parentFile.getPath():"";
 	}
 	
-	public void addSorted(ListItem aLocalL, ListContext aContext, int aPanelId) {
+	public void addSorted(ListItem aLocalL, AppContext aContext, int aPanelId) {
 		// Adds or replaces first, then sorts a snapshot; the sort itself runs outside the lock.
 		addItem(aLocalL, true);
 		int sortfactor = aContext.getSettings().getSortMode(aPanelId);
-		boolean revert = aContext.getSettings().isSortReversed(aPanelId);
+		boolean revert = aContext.getSettings().isSortDescending(aPanelId);
 		ItemComparator c = new ItemComparator(sortfactor, revert);
 		ListItem[] array = getItemArray();
 		Arrays.sort(array,c);
@@ -530,12 +545,12 @@ public abstract class AbstractFileList implements ItemProvider {
 		}
 	}
 
-	public void setValue(ListContext aContext, String value) {
+	public void setValue(AppContext aContext, String value) {
 		// TODO Not Implemented
 		
 	}
 
-	public void sort(ListContext aContext, int sortfactor, boolean revert) {
+	public void sort(AppContext aContext, int sortfactor, boolean revert) {
 		synchronized (items) {
 			ListItem[] array = new ListItem[items.size()];
 			items.toArray(array);
@@ -565,5 +580,167 @@ public abstract class AbstractFileList implements ItemProvider {
 
 	public String getTitle() {
 		return "";
+	}
+
+	public String getTitle(AppContext aContext) {
+		return getTitle();
+	}
+
+	public void setItems(ListItem[] aItems) {
+		// A null array keeps the current items and count.
+		if (aItems != null) {
+			synchronized (items) {
+				items = new LinkedList<ListItem>(Arrays.asList(aItems));
+				itemCount = items.size();
+			}
+		}
+	}
+
+	public void setItemCount(int aCount) {
+		itemCount = aCount;
+	}
+
+	public void updateItem(int aPanelId, ListItem aItem) {
+		// Replaces the item of the same name (or adds it) and remembers it as the pane's position.
+		addItem(aItem, true);
+		setPositionOf(aPanelId, aItem);
+	}
+
+	public void resolveLink(ListItem aItem, boolean aSelect) {
+	}
+
+	public int getFileCount() {
+		int result = 0;
+		synchronized (items) {
+			for (ListItem litem : items)
+				if (!litem.isDirectory())
+					result++;
+		}
+		return result;
+	}
+
+	public int getDirectoryCount() {
+		return getCount() - getFileCount();
+	}
+
+	public long getLatestModified() {
+		long result = 0;
+		synchronized (items) {
+			for (ListItem litem : items)
+				result = Math.max(result, litem.getLastModified());
+		}
+		return result;
+	}
+
+	public void setSelectedUid(long aUid) {
+		this.selectedUid = aUid;
+	}
+
+	public void setInsertMode(int aMode) {
+		this.insertMode = aMode;
+	}
+
+	public void setFolderId(long aId) {
+	}
+
+	public MenuEntry[] getMenuItems(AppContext aContext) {
+		return getMenuEntries(aContext);
+	}
+
+	public NavigationItem[] getNavigationItems(AppContext aContext) {
+		return new NavigationItem[0];
+	}
+
+	public void refresh(AppContext aContext) {
+	}
+
+	public boolean refreshNeeded() {
+		return refreshPending;
+	}
+
+	public boolean startTask(AppContext aContext, boolean aSkipCheck) {
+		return false;
+	}
+
+	public void cancelTask(AppContext aContext) {
+	}
+
+	public int startMove(AppContext aContext, boolean aSkipCheck) {
+		return 0;
+	}
+
+	public int startCompress(AppContext aContext, boolean aSkipCheck) {
+		return 0;
+	}
+
+	public void runCompressTask(AppContext aContext) {
+	}
+
+	public int startDelete(AppContext aContext, boolean aSkipCheck) {
+		return 0;
+	}
+
+	public boolean startById(long aId) {
+		return false;
+	}
+
+	public void pasteInto(AppContext aContext, String aName) {
+	}
+
+	public void openWithRemote(String aName, AppContext aContext) {
+	}
+
+	public String buildClipMimeType(List<Uri> aUris) {
+		return null;
+	}
+
+	public boolean isExtractable(AppContext aContext) {
+		return false;
+	}
+
+	public boolean isSupported(AppContext aContext) {
+		return true;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public void setReadOnly(boolean aReadOnly) {
+		this.readOnly = aReadOnly;
+	}
+
+	public void onDestroy() {
+	}
+
+	public void setLoading(boolean aLoading) {
+		this.loading = aLoading;
+		// Each finished load counts; 0 means the list was never loaded.
+		if (!aLoading)
+			loadState++;
+	}
+
+	public int getLoadState() {
+		return loadState;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(long aTime) {
+		this.timestamp = aTime;
+	}
+
+	public String getIconTheme() {
+		return iconTheme;
+	}
+
+	public void setIconTheme(String aTheme) {
+		this.iconTheme = aTheme;
+	}
+
+	public long getThumbnailCache() {
+		return key;
 	}
 }

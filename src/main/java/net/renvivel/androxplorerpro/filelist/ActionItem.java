@@ -31,16 +31,16 @@ public class ActionItem extends BaseMenuItem {
 	 * Constructor for the {@link ActionItem}
 	 * 
 	 * @param aId
-	 *            The item identifier.
-	 * @param aIconPath
-	 *            The icon path.
+	 *            The item icon.
 	 * @param aTitle
 	 *            The item name.
+	 * @param aIconPath
+	 *            The path the item opens.
 	 */
-	public ActionItem(int aId, String aIconPath, String aTitle) {
+	public ActionItem(int aId, String aTitle, String aIconPath) {
 		// Items start visible, enabled, not checkable and not checked; only the title can be
 		// changed after construction.
-		setId(aId);
+		setIconResId(aId);
 		setVisible(true);
 		setIconPath(aIconPath);
 		setTitle(aTitle);
@@ -100,5 +100,20 @@ public class ActionItem extends BaseMenuItem {
 	 */
 	public String getTitle() {
 		return title;
+	}
+
+	@Override
+	public String getName() {
+		return title;
+	}
+
+	@Override
+	public String getPath() {
+		return iconPath;
+	}
+
+	@Override
+	public boolean isDirectory() {
+		return true;
 	}
 }

@@ -19,11 +19,11 @@ public class ArchiveEntryItem extends BaseListItem {
 		node=newNode;
 		index=theIndex;
 		if (node instanceof ArchiveFolder){
-			name=((ArchiveFolder)newNode).getProperty("Title").getText();
-			isFile=false;
+			name=((ArchiveFolder)newNode).getField("Title").getValue();
+			isFile=true;
 		}else{
 			name=newNode.getString("Name");
-			isFile=true;
+			isFile=false;
 		}
 			
 		setEnabled(true);
@@ -71,7 +71,7 @@ public class ArchiveEntryItem extends BaseListItem {
 	// Returns the node path followed by its name.
 	public String getFullPath() {
 		// The parent path is joined to the name with no separator added here.
-		return (node==null?"":node.getParentPath()+node.name);
+		return (node==null?"":node.getParentPath()+name);
 	}
 
 	public ArchiveNode getEntry(){

@@ -8,10 +8,10 @@ import jp.gr.java_conf.dangan.util.lha.LhaFile;
 import jp.gr.java_conf.dangan.util.lha.LhaHeader;
 
 import net.renvivel.androxplorerbase.util.DateFormatter;
-import net.renvivel.androxplorerpro.archives.AXArchException;
+import net.sf.sevenzipjbinding.SevenZipException;
 import net.renvivel.androxplorerpro.archives.ArchiveProgressListener;
-import net.renvivel.androxplorerpro.archives.IAXInArchive;
-import net.renvivel.androxplorerpro.enums.PropID;
+import net.sf.sevenzipjbinding.IInArchive;
+import net.sf.sevenzipjbinding.PropID;
 import net.renvivel.androxplorerpro.progress.ProgressEntry;
 
 /**
@@ -36,7 +36,7 @@ public class ArchiveIndexer {
 	 * Returns false when the listener cancels or refuses an entry; the tree then holds only the
 	 * entries read so far.
 	 */
-	private boolean populateFromArchive(IAXInArchive arc, ArchiveProgressListener aListener)throws AXArchException{
+	private boolean populateFromArchive(IInArchive arc, ArchiveProgressListener aListener)throws SevenZipException{
 		
 		
 	    // Get the amount of elements and the archive size.
@@ -88,6 +88,7 @@ public class ArchiveIndexer {
 				if (!goOn) return false;
 				
 				entryMap.put(i, tempEntry);
+				if (thePath.endsWith(DateFormatter.PATH_SEPARATOR)) thePath = thePath.substring(0, thePath.length()-1);
 				boolean hasPath = thePath.length()!=0; 
 				// Each separator-ended segment becomes a folder node with index -1 and isFolder
 				// false, unless a folder entry claims it later; for "a/b/c.txt" this makes "a" and
@@ -142,12 +143,12 @@ public class ArchiveIndexer {
 	
 	
 	
-	public boolean indexArchive(IAXInArchive theArchive, String rootPath,ArchiveProgressListener progressListener)throws AXArchException{
+	public boolean indexArchive(IInArchive theArchive, String rootPath,ArchiveProgressListener progressListener)throws SevenZipException{
 		this.rootPath = rootPath;
 		return indexArchiveWithoutPath(theArchive, progressListener);
 	}
 	
-	public boolean indexArchiveWithoutPath(IAXInArchive theArchive,ArchiveProgressListener progressListener)throws AXArchException{
+	public boolean indexArchiveWithoutPath(IInArchive theArchive,ArchiveProgressListener progressListener)throws SevenZipException{
 		root.clear();
 		entryMap.clear();
 		return populateFromArchive(theArchive, progressListener);
@@ -196,6 +197,7 @@ public class ArchiveIndexer {
 				
 				// In LHA listings a directory is told apart only by a trailing separator.
 				boolean isDir=thePath.endsWith(DateFormatter.PATH_SEPARATOR);
+				if (isDir) thePath = thePath.substring(0, thePath.length()-1);
 				long theSize=entHeader.getOriginalSize();
 				
 				

@@ -47,15 +47,15 @@ public class FileItem extends BaseItem {
      */
     private void loadInfo(FileEntry myentry) {
         try {
-            size = myentry.getSize();
+            size = myentry.length();
             id = myentry.getId();
             directory = myentry.isDirectory();
             path = myentry.getPath();
             hidden = myentry.isHidden();
-            readable = myentry.isReadable();
-            writable = myentry.isWritable();
+            readable = myentry.canRead();
+            writable = myentry.canWrite();
             executable = myentry.isExecutable();
-            lastModified = myentry.getLastModified();
+            lastModified = myentry.lastModified();
         } catch (Exception fe) {
             // don't bother
         }
@@ -67,12 +67,12 @@ public class FileItem extends BaseItem {
     }
 
     @Override
-    public boolean isReadable() {
+    public boolean canRead() {
         return readable;
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean canWrite() {
         return writable;
     }
 
@@ -81,8 +81,8 @@ public class FileItem extends BaseItem {
         // folders get a trailing separator, stored back into the path
         if (directory
                 && DateFormatter.isValidPath(this.path)
-                && !this.path.endsWith(DateFormatter.SEPARATOR)) {
-            this.path = this.path + DateFormatter.SEPARATOR;
+                && !this.path.endsWith(DateFormatter.PATH_SEPARATOR)) {
+            this.path = this.path + DateFormatter.PATH_SEPARATOR;
         }
         return this.path;
     }

@@ -32,7 +32,7 @@ public class FolderGridAdapter extends BaseAdapter {
       inflater =
          (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
       app  = (AndroXplorerApp) this.activity.getApplicationContext();
-      lightTheme = app.getPreferences().isLightTheme();
+      lightTheme = app.getSettings().isDarkTheme();
    }
    // holder stored as the view tag
    private FolderGridHolder createHolder(View v) {
@@ -48,10 +48,9 @@ public class FolderGridAdapter extends BaseAdapter {
       int position, boolean lastPosition) {
       // The about item has its icon hidden with GONE, which removes the icon's space.
       if (theItem.id != R.id.menu_about) {
+         holder.icon.setVisibility(View.VISIBLE);
          holder.icon.setImageResource(theItem.iconResId);
       } else {
-         // A recycled view is never made visible again here, so another item reusing it keeps no
-         // icon.
          holder.icon.setVisibility(View.GONE);
       }
       holder.title.setText(theItem.title);
@@ -71,7 +70,7 @@ public class FolderGridAdapter extends BaseAdapter {
    // reload;
    public void reload() {
       // With no provider the previous items are kept as they are.
-      ItemProvider provider = app.getFolderManager().getItemProvider();
+      ItemProvider provider = app.getFileManager().getCurrentPage();
       if (provider != null) {
          items = provider.getMenuItems(app);
       }

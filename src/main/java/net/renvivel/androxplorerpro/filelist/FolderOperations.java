@@ -14,7 +14,7 @@ import net.renvivel.androxplorerbase.api.AppContext;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.api.NavigationItem;
 import net.renvivel.androxplorerbase.model.ProgressItem;
-import net.renvivel.androxplorerbase.core.TaskRecord;
+import net.renvivel.androxplorerbase.model.ProgressHolder;
 import net.renvivel.androxplorerbase.model.FolderItem;
 import net.renvivel.androxplorerbase.items.MenuEntry;
 import net.renvivel.androxplorerbase.ui.Notifier;
@@ -66,8 +66,11 @@ public class FolderOperations extends AbstractFileList {
     @Override
     public String buildClipMimeType(List<Uri> list) {
         String mimetype = null;
-        for (ListItem item : getSelectedItems())
-            if (!item.isFolder()) {
+        ListItem[] checked = getCheckedItems();
+        if (checked == null)
+            return null;
+        for (ListItem item : checked)
+            if (!item.isDirectory()) {
                 String itemMimetype = item.getMimeType();
                 Uri uri = Uri.parse("content://net.renvivel.androxplorerpro" + DateFormatter.encodePath(item.getDisplayPath()));
                 list.add(uri);
@@ -100,7 +103,7 @@ public class FolderOperations extends AbstractFileList {
     public void openWithRemote(String singleName, AppContext appContext) {
         if (isReadOnly()) {
             String message = appContext.getString(R.string.readonlyfolder);
-            Notifier.get(appContext.getActivity()).show(message, Toast.LENGTH_SHORT);
+            Notifier.from(appContext.getCurrentActivity()).show(message, Toast.LENGTH_SHORT);
         } else {
             // The single name is wrapped in a one-element array because executeTask takes a path
             // array.
@@ -114,7 +117,7 @@ public class FolderOperations extends AbstractFileList {
     public void pasteInto(AppContext appContext, String singleName) {
         if (isReadOnly()) {
             String message = appContext.getString(R.string.readonlyfolder);
-            Notifier.get(appContext.getActivity()).show(message, Toast.LENGTH_SHORT);
+            Notifier.from(appContext.getCurrentActivity()).show(message, Toast.LENGTH_SHORT);
         } else {
             String[] paths = new String[1];
             paths[0] = singleName;
@@ -158,7 +161,7 @@ public class FolderOperations extends AbstractFileList {
     public boolean startTask(AppContext appContext, boolean skipCheck) {
         // Any earlier scan for the same pane is cancelled before a new one is stored, so each pane
         // has at most one running scan.
-        int index = appContext.getController().getActivePane();
+        int index = appContext.getFileManager().getActivePane();
         if (progressTasks[index] != null) {
             progressTasks[index].cancel(true);
             progressTasks[index] = null;
@@ -171,7 +174,7 @@ public class FolderOperations extends AbstractFileList {
 
     @Override
     public void cancelTask(AppContext appContext) {
-        int index = appContext.getController().getActivePane();
+        int index = appContext.getFileManager().getActivePane();
         if (progressTasks[index] != null) {
             progressTasks[index].cancel(true);
             progressTasks[index] = null;
@@ -181,17 +184,18 @@ public class FolderOperations extends AbstractFileList {
     @Override
     public int startMove(AppContext appContext, boolean skipCheck) {
         // A prior task that is still pending is dropped from the registry before the new move is
-        // queued. The item that find returns is used without a null check.
-        TaskRecord priorItem = ((AndroXplorerApp) appContext).getController().getPendingTask();
+        // queued.
+        ProgressHolder priorItem = appContext.getFileManager().getPendingTask();
         if (priorItem != null) {
-            ProgressItem progItem = ProgressRegistry.find(priorItem.getId());
-            if (progItem.isPending())
+            ProgressItem progItem = ProgressRegistry.find(priorItem.getItem());
+            if (progItem != null && progItem.isPending())
                 ProgressRegistry.remove(progItem);
         }
         // Counts the selected non-null items handed to the task. The task is queued even when this
         // count is 0.
         int result = 0;
         MoveTask task = new MoveTask((AndroXplorerApp) appContext, this);
+        task.setCut(skipCheck);
         synchronized (items) {
             for (ListItem item : items) {
                 if (item != null && item.isSelected()) {
@@ -200,17 +204,17 @@ public class FolderOperations extends AbstractFileList {
                 }
             }
         }
-        appContext.getController().addProgress(task);
+        appContext.getFileManager().setPendingTask(task);
         return result;
     }
 
     @Override
     public int startCompress(AppContext appContext, boolean skipCheck) {
         // Same pending-task cleanup as startMove, this time before queuing a compress task.
-        TaskRecord priorItem = ((AndroXplorerApp) appContext).getController().getPendingTask();
+        ProgressHolder priorItem = appContext.getFileManager().getPendingTask();
         if (priorItem != null) {
-            ProgressItem progItem = ProgressRegistry.find(priorItem.getId());
-            if (progItem.isPending())
+            ProgressItem progItem = ProgressRegistry.find(priorItem.getItem());
+            if (progItem != null && progItem.isPending())
                 ProgressRegistry.remove(progItem);
         }
         int result = 0;
@@ -223,7 +227,7 @@ public class FolderOperations extends AbstractFileList {
                 }
             }
         }
-        appContext.getController().addProgress(task);
+        appContext.getFileManager().setPendingTask(task);
         return result;
     }
 
@@ -283,8 +287,7 @@ public class FolderOperations extends AbstractFileList {
 
     @Override
     public boolean isReadOnly() {
-        // "Read only" here means the folder cannot be read. Write permission is not checked.
-        return !new FileEntry(this.path, "").isReadable();
+        return !new FileEntry(this.path, "").canWrite();
     }
 
     @Override
@@ -297,7 +300,7 @@ public class FolderOperations extends AbstractFileList {
     public NavigationItem[] getNavigationItems(AppContext aXactivity) {
         AndroXplorerApp axApp = (AndroXplorerApp) aXactivity;
         List<NavigationItem> navigationItems = new ArrayList<NavigationItem>();
-        AndroXplorerHomeActivity axActivity = (AndroXplorerHomeActivity) axApp.getActivity();
+        AndroXplorerHomeActivity axActivity = (AndroXplorerHomeActivity) axApp.getCurrentActivity();
         if (axActivity == null) {
             return navigationItems.toArray(new FolderItem[0]);
         }
@@ -323,25 +326,25 @@ public class FolderOperations extends AbstractFileList {
 
         if (!tabletIsLandscape) {
             // The dashboard goes in front only when the device is not a tablet in landscape.
-            navigationItems.add(0, new FolderItem(Constants.DASHBOARD, false));
+            navigationItems.add(0, new FolderItem(Constants.HOME_PATH, false));
         }
 
-        if (!axActivity.isPickerMode()) {
-            if (useShares && !axApp.getController().getCurrentPath().equals(Constants.BOOKMARKS)) {
+        if (!axActivity.isPickMode()) {
+            if (useShares && !axApp.getFileManager().getCurrentPath().equals(Constants.PAGE_FAVORITES)) {
                 // Each entry goes in at the same index, so they end up in reverse order of
                 // insertion: ROOT, SDCARD, STORAGE, BOOKMARKS, then SHARES, placed after DASHBOARD
                 // when it is present. Shares is left out while the current path is the bookmarks
                 // view.
-                navigationItems.add(tabletIsLandscape ? 0 : 1, new FolderItem(Constants.SHARES,
+                navigationItems.add(tabletIsLandscape ? 0 : 1, new FolderItem(Constants.PAGE_NETWORK,
                         false));
             }
-            navigationItems.add(tabletIsLandscape ? 0 : 1, new FolderItem(Constants.BOOKMARKS,
+            navigationItems.add(tabletIsLandscape ? 0 : 1, new FolderItem(Constants.PAGE_FAVORITES,
                     false));
             navigationItems.add(tabletIsLandscape ? 0 : 1, new FolderItem(Constants.STORAGE,
                     false));
             navigationItems.add(tabletIsLandscape ? 0 : 1, new FolderItem(Constants.SDCARD,
                     false));
-            navigationItems.add(tabletIsLandscape ? 0 : 1, new FolderItem(Constants.ROOT,
+            navigationItems.add(tabletIsLandscape ? 0 : 1, new FolderItem(Constants.PAGE_DEVICE,
                     false));
         }
 
@@ -351,30 +354,30 @@ public class FolderOperations extends AbstractFileList {
     @Override
     public MenuEntry[] getMenuItems(AppContext appContext) {
         List<MenuEntry> mainMenu = new ArrayList<MenuEntry>();
-        AndroXplorerHomeActivity axActivity = (AndroXplorerHomeActivity) appContext.getActivity();
+        AndroXplorerHomeActivity axActivity = (AndroXplorerHomeActivity) appContext.getCurrentActivity();
 
         if (axActivity != null) {
 
             // Overflow entries are listed here only when an action bar is shown and the device has
             // no hardware menu key.
-            boolean showCompatMenu = UiUtils.supportsActionBar() && !UiUtils.isActionBarHidden(axActivity) && !ViewConfiguration.get(axActivity).hasPermanentMenuKey();
+            boolean showCompatMenu = UiUtils.supportsActionBar() && !UiUtils.isTablet(axActivity) && !ViewConfiguration.get(axActivity).hasPermanentMenuKey();
             boolean isThemeDark = appContext.getSettings().isDarkTheme();
-            int leftRight = appContext.getController().getActivePane();
+            int leftRight = appContext.getFileManager().getActivePane();
             // sort entries; the active sort order gets the checked icon
             for (int cnt = 0; cnt < 4; cnt++) {
                 int iconid = 0;
-                if (cnt == appContext.getSettings().getSortOrder(leftRight)) {
+                if (cnt == appContext.getSettings().getSortMode(leftRight)) {
                     iconid = isThemeDark ? R.drawable.ic_title_select_all_light : R.drawable.ic_title_select_all;
                 } else {
                     iconid = isThemeDark ? R.drawable.ic_title_deselect_all_light : R.drawable.ic_title_deselect_all;
                 }
                 int menuItemId = getSortMenuId(cnt);
-                String menuItemName = getSortMenuName((AndroXplorerApp) appContext, cnt);
+                String menuItemName = getSortLabel((AndroXplorerApp) appContext, cnt);
                 mainMenu.add(new MenuEntry(menuItemName, menuItemId, iconid));
             }
 
             if (showCompatMenu) {
-                // "New" is offered only when the folder can be read.
+                // "New" is offered only when the folder can be written.
                 if (!isReadOnly()) {
                     String menuItemName = appContext.getString(R.string.menu_bar_new);
                     int menuItemId = R.id.menu_new;

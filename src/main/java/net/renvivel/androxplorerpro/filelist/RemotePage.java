@@ -53,7 +53,7 @@ public class RemotePage extends FolderOperations {
 
     @Override
     public boolean startTask(AppContext ctx, boolean bGetMedia) {
-        int currMode = ctx.getTabContext().getTabIndex(); 
+        int currMode = ctx.getFileManager().getActivePane(); 
         // A new load for a tab cancels that tab's earlier load, even one started by another
         // RemotePage.
         if ( loadTasks[currMode] != null ) {
@@ -69,7 +69,7 @@ public class RemotePage extends FolderOperations {
     
     @Override
     public void cancelTask(AppContext ctx) {
-        int currMode = ctx.getTabContext().getTabIndex(); 
+        int currMode = ctx.getFileManager().getActivePane(); 
         if ( loadTasks[currMode] != null ) {
             loadTasks[currMode].cancel( true );
             loadTasks[currMode] = null;
@@ -81,12 +81,12 @@ public class RemotePage extends FolderOperations {
         AndroXplorerApp ctxt = (AndroXplorerApp)ctx;
 
         List<NavigationItem> navigationList = new ArrayList<NavigationItem>();
-        AndroXplorerHomeActivity currActivity = (AndroXplorerHomeActivity)ctxt.getActivity();
+        AndroXplorerHomeActivity currActivity = (AndroXplorerHomeActivity)ctxt.getCurrentActivity();
         if ( currActivity == null ) {
             NavigationItem[] navigationArray = navigationList.toArray(new FolderItem[0]);
             return navigationArray;
         }
-        String currhomePath = ctx.getTabContext().getHomePath();
+        String currhomePath = ctx.getFileManager().getHomePath();
 
         int navIdx = 0;
 
@@ -104,7 +104,7 @@ public class RemotePage extends FolderOperations {
             }
         }
         String location = this.path;
-        boolean isTablet = UiUtils.isTablet( ctx.getActivity() );
+        boolean isTablet = UiUtils.isTablet( ctx.getCurrentActivity() );
         if ( location.length() > 0 ) {
             navigationList.add( navIdx, new FolderItem( location, false )  );         
             
@@ -124,7 +124,7 @@ public class RemotePage extends FolderOperations {
 
         }
         if ( !isTablet )
-            navigationList.add( 0, new FolderItem( Constants.PAGE_HOME, false )  );
+            navigationList.add( 0, new FolderItem( Constants.HOME_PATH, false )  );
         
         if ( !currActivity.isPickMode() ) {
             navigationList.add( isTablet ? 0: 1, new FolderItem( Constants.PAGE_NETWORK, false )  );

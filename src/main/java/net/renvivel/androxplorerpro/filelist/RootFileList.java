@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-import net.renvivel.androxplorerbase.model.ListContext;
+import net.renvivel.androxplorerbase.api.AppContext;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.model.ListMarker;
 import net.renvivel.androxplorerbase.util.Constants;
@@ -22,11 +22,11 @@ public class RootFileList extends AbstractFileList {
 		super(Constants.HOME_PATH);
 	}
  
-	public boolean load(ListContext aContext, boolean aForce) {
-		// A running loader is told to update the home view and dropped before a new one starts, so
-		// only the newest task is kept.
+	public boolean load(AppContext aContext, boolean aForce) {
+		// A running loader is cancelled and dropped before a new one starts, so only the newest
+		// task is kept.
 		if (loader != null) {
-			loader.updateHomeView(true);
+			loader.cancel(true);
 			loader = null;
 		}
 		// The context must be an AndroXplorerApp; the load always reports success because the work
@@ -36,7 +36,7 @@ public class RootFileList extends AbstractFileList {
 		return true;
 	}
 
-	public String getDisplayPath(ListContext parent) {
+	public String getDisplayPath(AppContext parent) {
 		return Constants.HOME_PATH;
 	}
 
@@ -60,22 +60,22 @@ public class RootFileList extends AbstractFileList {
 		return false;
 	}
 
-	public int countChildren(ListContext parent, boolean aRecurse) {
+	public int countChildren(AppContext parent, boolean aRecurse) {
 		// TODO Not Implemented
 		return 0;
 	}
 
-	public int countFiles(ListContext parent, boolean aRecurse) {
+	public int countFiles(AppContext parent, boolean aRecurse) {
 		// TODO Not Implemented
 		return 0;
 	}
 
-	public int countFolders(ListContext parent, boolean aRecurse) {
+	public int countFolders(AppContext parent, boolean aRecurse) {
 		// TODO Not Implemented
 		return 0;
 	}
 
-	public ListMarker[] getMarkers(ListContext aContext) {
+	public ListMarker[] getMarkers(AppContext aContext) {
 		// TODO Not Implemented
 		return null;
 	}

@@ -39,8 +39,7 @@ public class ShortcutItem extends BaseFileItem {
             boolean includeExt) {
         super();
 
-        // The id is the row position in the cursor, not a database key.
-        this.id = pos;
+        this.iconResId = pos;
         path = cur.getString( cur.getColumnIndex("shortcut_path") );
         setMimeType( ArchiveUtils.getMimeType( path ) );
         lastUpdated = cur.getLong( cur.getColumnIndex("shortcut_lastupdatetime") );

@@ -124,11 +124,6 @@ public class ShortcutsPage extends AbstractFileList {
     }
     
     @Override
-    public String getKey() {
-        return Constants.PAGE_SHORTCUTS;
-    }
-    
-    @Override
     public String getParentPath() {
         return "";
     }
@@ -138,7 +133,7 @@ public class ShortcutsPage extends AbstractFileList {
         AndroXplorerApp ctxt = (AndroXplorerApp)ctx;
 
         List<NavigationItem> navigationList = new ArrayList<NavigationItem>();
-        AndroXplorerHomeActivity currActivity = (AndroXplorerHomeActivity)ctxt.getActivity();
+        AndroXplorerHomeActivity currActivity = (AndroXplorerHomeActivity)ctxt.getCurrentActivity();
         // Without an activity, tablet and pick mode can't be checked, so an empty array is
         // returned.
         if ( currActivity == null ) {
@@ -147,7 +142,7 @@ public class ShortcutsPage extends AbstractFileList {
         }
         boolean isTablet = UiUtils.isTablet(currActivity);
         boolean hasExt = AppUtils.hasExternalStorage(currActivity);
-        String currhomePath = ctx.getTabContext().getHomePath();
+        String currhomePath = ctx.getFileManager().getHomePath();
 
         // Ancestors are inserted at index 0, so the list runs from the root down to the home path.
         if ( currhomePath.length() > 0 ) {
@@ -163,7 +158,7 @@ public class ShortcutsPage extends AbstractFileList {
 
         navigationList.add( new FolderItem( Constants.PAGE_SHORTCUTS, false )  );
         if ( !isTablet )
-            navigationList.add( 0, new FolderItem( Constants.PAGE_HOME, false )  );
+            navigationList.add( 0, new FolderItem( Constants.HOME_PATH, false )  );
         
         // each insert goes before the previous one, so the pages end up in reverse order
         if (!currActivity.isPickMode()) {

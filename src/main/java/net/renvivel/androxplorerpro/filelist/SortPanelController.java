@@ -78,21 +78,21 @@ public class SortPanelController implements AdapterView.OnItemClickListener, Pan
 	private void onSortChanged(int radioId){
 		
 		// Get the current sort type of the selected folder
-		int folder = app.getFolderManager().getCurrentFolder();
-		int currentSort = app.getPreferences().getSortType(folder);
+		int folder = app.getFileManager().getActivePane();
+		int currentSort = app.getSettings().getSortMode(folder);
 		int sortId = sortIdForRadio(radioId);
 		// set new sort on the selected folder
-		app.getPreferences().setSortType(sortId, folder);
+		app.getSettings().setSortMode(sortId, folder);
 		// Picking the sort already in use reverses the order instead of leaving it unchanged.
 		if (currentSort == sortId) {
 			// same sort chosen again, invert the order
-			app.getPreferences().toggleSortOrder(folder);
+			app.getSettings().toggleSortOrder(folder);
 		}
 		
 		// The panel closes before the list reloads with the new sort.
-		panel.setOpen(false, app.getPreferences().isAnimationEnabled());
+		panel.setOpen(false, app.getSettings().isAnimationEnabled());
 		
-		((AndroXplorerHomeActivity)activity).refreshFileList();
+		((AndroXplorerHomeActivity)activity).refreshPanels();
 		
 	}
 
@@ -131,7 +131,7 @@ public class SortPanelController implements AdapterView.OnItemClickListener, Pan
 	{
 		ListItem item = (ListItem) adapter.getItem(position);
 		// The panel is closed before any action runs, for sort choices and menu items alike.
-		setPanelState(false,app.getPreferences().isAnimationEnabled());
+		setPanelState(false,app.getSettings().isAnimationEnabled());
 		if (isSortRadio(item.id)){
 			onSortChanged(item.id);
 		}else{

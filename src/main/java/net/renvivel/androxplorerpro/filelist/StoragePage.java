@@ -158,9 +158,11 @@ public class StoragePage extends AbstractFileList {
     public NavigationItem[] getNavigationItems(AppContext ctx) {
         AndroXplorerApp ctxt = (AndroXplorerApp)ctx;
 
-        String currhomePath = ctxt.getTabContext().getHomePath();
+        String currhomePath = ctxt.getFileManager().getHomePath();
         List<NavigationItem> navigationList = new ArrayList<NavigationItem>();
-        AndroXplorerHomeActivity currActivity = (AndroXplorerHomeActivity)ctxt.getActivity();
+        AndroXplorerHomeActivity currActivity = (AndroXplorerHomeActivity)ctxt.getCurrentActivity();
+        if ( currActivity == null )
+            return new NavigationItem[0];
 
         boolean isTablet = UiUtils.isTablet(currActivity);
 
@@ -181,7 +183,7 @@ public class StoragePage extends AbstractFileList {
         // On phones the home page is put at index 0, and later page entries go at index 1, just
         // after it.
         if ( !isTablet )
-            navigationList.add( 0, new FolderItem( Constants.PAGE_HOME, false )  );
+            navigationList.add( 0, new FolderItem( Constants.HOME_PATH, false )  );
 
         // each insert goes before the previous one, so the pages end up in reverse order
         if (!currActivity.isPickMode()) {
@@ -200,27 +202,27 @@ public class StoragePage extends AbstractFileList {
     @Override
     public MenuEntry[] getMenuItems(AppContext ctx) {
         List<MenuEntry> mList = new ArrayList<MenuEntry>();
-        AndroXplorerHomeActivity currActivity = (AndroXplorerHomeActivity) ctx.getActivity();
+        AndroXplorerHomeActivity currActivity = (AndroXplorerHomeActivity) ctx.getCurrentActivity();
         
         if (currActivity != null) {
             // The extra action entries appear only when an action bar is supported, the layout is
             // not compact, and the device has no hardware menu key.
-            boolean showMenuArea = ( (UiUtils.supportsActionBar() && !UiUtils.isCompactLayout(currActivity) && !ViewConfiguration.get(currActivity).hasPermanentMenuKey() ) );
+            boolean showMenuArea = ( (UiUtils.supportsActionBar() && !UiUtils.isTablet(currActivity) && !ViewConfiguration.get(currActivity).hasPermanentMenuKey() ) );
             boolean darkTheme = ctx.getSettings().isDarkTheme();
 
-            int currMode = ctx.getTabContext().getTabIndex();
+            int currMode = ctx.getFileManager().getActivePane();
 
-            // There are four view modes; the one currently chosen for this tab gets the "selected"
+            // There are four sort modes; the one currently chosen for this tab gets the "selected"
             // icon and the other three get the "deselected" icon.
             for( int a = 0; a < 4; a++) {
                 int recID;
-                if ( a == ctx.getSettings().getViewMode(currMode) ) { 
+                if ( a == ctx.getSettings().getSortMode(currMode) ) { 
                     recID = darkTheme ? R.drawable.ic_title_select_all_light: R.drawable.ic_title_select_all;
                 } else {
                     recID = darkTheme ? R.drawable.ic_title_deselect_all_light: R.drawable.ic_title_deselect_all;
                 }
-                int menuId = getMenuId(a);
-                String title = getMenuTitle( (AndroXplorerApp)ctx, a );
+                int menuId = getSortMenuId(a);
+                String title = getSortLabel( (AndroXplorerApp)ctx, a );
                 mList.add( new MenuEntry( title, menuId, recID ) );
             }
             

@@ -35,7 +35,7 @@ public class TopFolderAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		app = (AndroXplorerApp) this.activity.getApplicationContext();
 	    // The theme is read once here, so a theme change only shows in a newly built adapter.
-	    lightTheme = app.getPreferences().isLightTheme();
+	    lightTheme = app.getSettings().isDarkTheme();
 	}
 	// holder stored as the view tag
 	private TopFolderHolder createHolder(View v) {
@@ -53,13 +53,13 @@ public class TopFolderAdapter extends BaseAdapter {
 		// An empty path or the home path takes the home icon; other special paths get their own
 		// icon.
 		if (path.length() != 0 && !path.equals(Constants.HOME_PATH)) {
-			if (path.equals(Constants.RECYCLE_BIN_PATH)) {
+			if (path.equals(Constants.RECYCLE_PATH)) {
 				holder.icon.setImageResource(lightTheme ? R.drawable.ic_action_recycle_light : R.drawable.ic_action_recycle);
-			} else if (path.equals(Constants.SHORTCUTS_PATH)) {
+			} else if (path.equals(Constants.PAGE_SHORTCUTS)) {
 				holder.icon.setImageResource(lightTheme ? R.drawable.ic_action_shortcuts_light : R.drawable.ic_action_shortcuts);
 			} else if (path.equals(Constants.OPEN_WITH_PATH)) {
 				holder.icon.setImageResource(lightTheme ? R.drawable.ic_action_openwith_light : R.drawable.ic_action_openwith);
-			} else if (path.equals(Constants.NETWORK_PATH) || path.equals(Constants.REMOTE_PATH)) {
+			} else if (path.equals(Constants.PAGE_NETWORK)) {
 				holder.icon.setImageResource(lightTheme ? R.drawable.ic_title_network_light : R.drawable.ic_title_network);
 			} else if (path.equals(DateFormatter.PATH_SEPARATOR)) {
 				holder.icon.setImageResource(lightTheme ? R.drawable.ic_title_mydevice_light : R.drawable.ic_title_mydevice);
@@ -74,7 +74,7 @@ public class TopFolderAdapter extends BaseAdapter {
 		}
 
 		String title;
-		if (path.equals(Constants.SHORTCUTS_PATH)) {
+		if (path.equals(Constants.PAGE_SHORTCUTS)) {
 			title = activity.getString(R.string.home_myshortcuts);
 		} else {
 			// every entry but the last one is prefixed with a space
@@ -101,7 +101,7 @@ public class TopFolderAdapter extends BaseAdapter {
 	public void refresh() {
 		// The array is replaced by the folder manager's result, which may be null; with null
 		// nothing is redrawn and getCount reports zero.
-		folders = ((AndroXplorerApp) activity.getApplicationContext()).getFolderManager().getPathFolders();
+		folders = ((AndroXplorerApp) activity.getApplicationContext()).getFileManager().getPathFolders();
 		if (folders != null) {
 			notifyDataSetChanged();
 		}

@@ -39,8 +39,8 @@ public class AppsLoadTask extends AppTask
     private boolean needsRefresh()
     {
     	boolean result = false;
-    	int mode = app.getNavigation().getCurrentPane();
-    	sortKey = app.getSettings().getSortKey(mode);
+    	int mode = app.getFileManager().getActivePane();
+    	sortKey = app.getSettings().getSortMode(mode);
     	sortDescending = app.getSettings().isSortDescending(mode);
     	if(host!=null)
     	{
@@ -49,7 +49,7 @@ public class AppsLoadTask extends AppTask
     		// service supplies the data later.
     		if (AppRegistry.getLastUpdate() == 0)
     		{
-    			AXAppsCacheService.start(app.getActivity(), true);
+    			AXAppsCacheService.start(app.getCurrentActivity(), true);
     			publishProgress(new Void[0]);
     			refreshed = true;
     		} else if (host.getTimestamp() < AppRegistry.getLastUpdate())
@@ -84,7 +84,7 @@ public class AppsLoadTask extends AppTask
 	    	Vector<ListItem> vector = new Vector<ListItem>();
 	    	for( int index=0; index < count; index++)
 	    	{
-	    		ResolveInfo info = (ResolveInfo) AppRegistry.apps.itemAt(index);
+	    		ResolveInfo info = (ResolveInfo) AppRegistry.apps.valueAt(index);
 	    		if (info == null)
 	    			continue;
 	    		String sourceDir = info.activityInfo.applicationInfo.sourceDir;
@@ -100,11 +100,11 @@ public class AppsLoadTask extends AppTask
 	        vector.toArray(aitems);
     		Arrays.sort(aitems, new ItemComparator(sortKey, sortDescending));
     		items = aitems;
-    		host.setTimestamp(AppRegistry.timestamp);
+    		host.setTimestamp(AppRegistry.getLastUpdate());
 			// An empty result triggers a new cache scan. The host timestamp is still set, so the
 			// next run rebuilds only if the registry changes.
 			if (items.length == 0)
-			    AXAppsCacheService.start(app.getActivity(), true);
+			    AXAppsCacheService.start(app.getCurrentActivity(), true);
 			host.setLoading(false);
 			result = true;	
 	}
@@ -122,11 +122,11 @@ public class AppsLoadTask extends AppTask
     {
     	ListingListener listener = getListener();
     	if (listener != null)
-    	    listener.onLoadStarted(Constants.APPS_PATH);
+    	    listener.onPathLoading(Constants.APPS_PATH);
     }
     
     @Override
-    public void onProgressChanged(Object... args)
+    public void onProgressUpdate(Object... args)
     {
     	showLoading((Void[]) args);
     }
@@ -135,14 +135,14 @@ public class AppsLoadTask extends AppTask
 	public void onResult(Boolean b)
     {
        	host.setLoading(false);
-    	// When no rebuild happened, items is null here and the status shows zero.
+    	// When no rebuild happened, items is null here and the host keeps its items and count.
     	host.setItems(items);
-    	int num = 0;
+    	int num = host.getItemCount();
     	if (items != null)
     		num = items.length;
-    	AndroXplorerHomeActivity activity = (AndroXplorerHomeActivity) app.getActivity();
+    	AndroXplorerHomeActivity activity = (AndroXplorerHomeActivity) app.getCurrentActivity();
     	if(activity != null)
-    	    activity.updateListStatus(Constants.APPS_PATH, num, true);
+    	    activity.updateListingCount(Constants.APPS_PATH, num, true);
     	ListingListener listener = getListener();
     	if (listener != null)
     	{
@@ -150,7 +150,7 @@ public class AppsLoadTask extends AppTask
     	    {
     	    	if(b)
     	    	    host.setIconTheme(app.getSettings().getIconTheme());
-    	    	listener.onLoadFinished(Constants.APPS_PATH, num, b);
+    	    	listener.onFolderLoaded(Constants.APPS_PATH, num, b);
     	    }
     	}
     }
@@ -170,14 +170,14 @@ public class AppsLoadTask extends AppTask
     	int num = 0;
     	if (items != null)
     		num = items.length;
-    	AndroXplorerHomeActivity activity = (AndroXplorerHomeActivity) app.getActivity();
+    	AndroXplorerHomeActivity activity = (AndroXplorerHomeActivity) app.getCurrentActivity();
     	if(activity != null)
-    	    activity.updateListStatus(Constants.APPS_PATH, num, true);
+    	    activity.updateListingCount(Constants.APPS_PATH, num, true);
     	ListingListener listener = getListener();
     	if (listener != null)
     	{
     	    if (!refreshed)
-    	    	listener.onLoadFinished(Constants.APPS_PATH, num, false);
+    	    	listener.onFolderLoaded(Constants.APPS_PATH, num, false);
     	}   	
     }
 }

@@ -40,7 +40,7 @@ public class BackupListTask extends net.renvivel.androxplorerpro.tasks.AppTask {
 			final ItemProvider listingState) {
 		super(app);
 		this.listingState = listingState;
-		this.rootPath = Constants.BACKUP_ROOT_PATH;
+		this.rootPath = Constants.PAGE_TOOLS;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class BackupListTask extends net.renvivel.androxplorerpro.tasks.AppTask {
 		String currentDirectory = Constants.BACKUP_DATA_PATH;
 		int iconId = ResourceIds.getIcon(
 				ItemType.AXTI_BACKUP_AXDATA, this.app.getSettings()
-						.getViewMode());
+						.getIconTheme());
 
 		String label = PathUtils.getDisplayName(currentDirectory, this.app);
 		item = new BackupEntry(currentDirectory, label, iconId);
@@ -69,7 +69,7 @@ public class BackupListTask extends net.renvivel.androxplorerpro.tasks.AppTask {
 
 		label = PathUtils.getDisplayName(currentDirectory, this.app);
 		iconId = ResourceIds.getIcon(ItemType.AXTI_RESTORE_AXDATA,
-				this.app.getSettings().getViewMode());
+				this.app.getSettings().getIconTheme());
 		item = new BackupEntry(currentDirectory, label, iconId);
 		item.setDescription(this.app.getString(R.string.restore_ax));
 		fileEntries.add(item);
@@ -78,7 +78,7 @@ public class BackupListTask extends net.renvivel.androxplorerpro.tasks.AppTask {
 
 		label = PathUtils.getDisplayName(currentDirectory, this.app);
 		iconId = ResourceIds.getIcon(ItemType.AXTI_RESTORE_AXSYSTEMINFO,
-				this.app.getSettings().getViewMode());
+				this.app.getSettings().getIconTheme());
 		item = new BackupEntry(currentDirectory, label, iconId);
 		item.setDescription(this.app.getString(R.string.system_info));
 		fileEntries.add(item);
@@ -87,10 +87,10 @@ public class BackupListTask extends net.renvivel.androxplorerpro.tasks.AppTask {
 		final BackupEntry[] entries = new BackupEntry[fileEntries.size()];
 		fileEntries.toArray(entries);
 
-		final int windowId = this.app.getWindows().getCurrentWindowId();
+		final int windowId = this.app.getFileManager().getActivePane();
 		final int sortMode = this.app.getSettings()
 				.getSortMode(windowId);
-		final boolean sortReverse = this.app.getSettings().isSortReversed(
+		final boolean sortReverse = this.app.getSettings().isSortDescending(
 				windowId);
 		final ItemComparator entryComparator = new ItemComparator(sortMode,
 				sortReverse);
@@ -98,9 +98,9 @@ public class BackupListTask extends net.renvivel.androxplorerpro.tasks.AppTask {
 		Arrays.sort(entries, entryComparator);
 		this.items = entries;
 		// Unlike directory loads, the real current time is stored as the update time.
-		this.listingState.setUpdateTime(Clock.currentTime());
+		this.listingState.setTimestamp(Clock.currentTime());
 		if (this.items.length == 0)
-			AXAppsCacheService.startCaching(this.app.getCurrentActivity(), true);
+			AXAppsCacheService.start(this.app.getCurrentActivity(), true);
 
 		this.listingState.setLoading(false);
 		return true;
@@ -117,24 +117,24 @@ public class BackupListTask extends net.renvivel.androxplorerpro.tasks.AppTask {
 	}
 
 	/**
-	 * isFreshCall is the Boolean from buildEntries, which is always true, so the view mode is
+	 * isFreshCall is the Boolean from buildEntries, which is always true, so the icon theme is
 	 * stored on every completion.
 	 */
 	public void applyResult(final Boolean isFreshCall) {
-		this.listingState.setEntries(this.items);
+		this.listingState.setItems(this.items);
 		final int count = this.items != null ? this.items.length : 0;
 		final AndroXplorerHomeActivity activity = (AndroXplorerHomeActivity) this.app
 				.getCurrentActivity();
 		// Notifies the activity and the listing listener separately, both with the backup root
 		// path.
 		if (activity != null)
-			activity.onListingLoaded(Constants.BACKUP_ROOT_PATH, count, true);
+			activity.updateListingCount(Constants.PAGE_TOOLS, count, true);
 
-		final ListingListener listener = this.getListingListener();
+		final ListingListener listener = this.getListener();
 		if (listener != null) {
 			if (isFreshCall)
-				this.listingState.setViewMode(this.app.getSettings().getViewMode());
-			listener.onListingFinished(Constants.BACKUP_ROOT_PATH, count, isFreshCall);
+				this.listingState.setIconTheme(this.app.getSettings().getIconTheme());
+			listener.onFolderLoaded(Constants.PAGE_TOOLS, count, isFreshCall);
 		}
 	}
 

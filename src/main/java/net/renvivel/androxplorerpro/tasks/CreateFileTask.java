@@ -17,7 +17,7 @@ import net.renvivel.androxplorerpro.archives.io.StreamUtils;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.filelist.FileItem;
 import net.renvivel.androxplorerpro.ui.PathUtils;
-import net.renvivel.androxplorerpro.util.ArchiveUtils;
+import net.renvivel.androxplorerbase.util.DateFormatter;
 
 /**
  * Creates a key file filled with random bytes in the provider's current directory.
@@ -33,22 +33,22 @@ public class CreateFileTask extends AppTask {
     }
 
     private void registerFile(String filePath) {
-        String fileName = ArchiveUtils.getFileName(filePath);
-        FileItem mItem = new FileItem(filePath, IconResolver.forFileName(fileName));
+        String fileName = DateFormatter.getFileName(filePath);
+        FileItem mItem = new FileItem(filePath, IconResolver.getIconForPath(filePath, false, this.app));
         mItem.setName(fileName);
         mItem.setNewlyCreated(true);
-        this.provider.insertItem(mItem, true);
-        this.provider.sort(this.app, this.app.getSettings().getSortMode(this.app.getTabManager().getCurrentTab()), this.app.getSettings().getSortOrder(this.app.getTabManager().getCurrentTab()));
+        this.provider.addItem(mItem, true);
+        this.provider.sort(this.app, this.app.getSettings().getSortMode(this.app.getFileManager().getActivePane()), this.app.getSettings().isSortDescending(this.app.getFileManager().getActivePane()));
     }
 
     private boolean writeRandomFile() {
-        String mNewFileName = this.provider.getCurrentPath();
+        String mNewFileName = this.provider.getPath();
         File destFile = new File(mNewFileName, this.fileName);
-        String mFileName = PathUtils.normalizePath(destFile.getPath());
+        String mFileName = PathUtils.getCanonicalPath(destFile.getPath());
         // The normalized name replaces the requested one only when the two differ in more than
         // letter case.
         if (destFile.getPath().compareToIgnoreCase(mFileName) != 0) {
-            destFile = new File(mNewFileName, mFileName);
+            destFile = new File(mFileName);
         }
         this.filePath = destFile.getPath();
         SecureRandom mRandom = null;
@@ -119,11 +119,11 @@ public class CreateFileTask extends AppTask {
     public void onResult(Boolean result) {
         if (result.booleanValue()) {
             registerFile(this.filePath);
-            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getHomeActivity();
+            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
             if (mHomeActivity != null) {
                 ListingListener mListingListener = mHomeActivity.getListingListener();
                 if (mListingListener != null) {
-                    mListingListener.onListingChanged(this.provider.getCurrentPath());
+                    mListingListener.onPathChanged(this.provider.getPath());
                 }
             }
         }

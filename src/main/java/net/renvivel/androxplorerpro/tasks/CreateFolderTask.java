@@ -71,7 +71,7 @@ public class CreateFolderTask extends AppTask {
 		if (cpath.compareToIgnoreCase(file.getPath()) != 0) {
 			file = new FileEntry(cpath, "");
 		}
-		String path = file.getFullPath();
+		String path = file.getPath();
 		// Full path + name of the directory to create
 		String mkdirPath = "";
 		// check if we have a busybox installation
@@ -94,28 +94,28 @@ public class CreateFolderTask extends AppTask {
 				tmp = (String) lsOut.next();
 			}
 
-			int icon = IconResolver.getIcon(file, mApp);
+			int icon = IconResolver.getIcon(file, app);
 			DirectoryEntry tempItem = new DirectoryEntry(tmp, mPane, icon);
 			if (tempItem.isValid() == false) {
-				String lmsg = mApp.getString(R.string.process_cant_create_folder);
-				Notifier toast = Notifier.from(mApp.getCurrentActivity());
+				String lmsg = app.getString(R.string.process_cant_create_folder);
+				Notifier toast = Notifier.from(app.getCurrentActivity());
 				toast.show(lmsg, Toast.LENGTH_SHORT);
 				return false;
 			}
 			mPane.setInsertMode(1);
 			tempItem.setName(name);
-			mPane.addItem(tempItem, mApp, mApp.getPaneManager().getActivePane());
-			long uid = PathKey.getUid(mPane.getPath());
+			mPane.addSorted(tempItem, app, app.getFileManager().getActivePane());
+			long uid = PathKey.fromPath(mPane.getPath());
 			mPane.setSelectedUid(-1L);
 			DirectoryCacheEntry dce = DirectoryCacheRegistry.get(uid, -1L);
 			if (dce != null) {
 				dce.itemCount = mPane.getItemCount();
 				dce.directoryCount = mPane.getDirectoryCount();
 				dce.fileCount = mPane.getFileCount();
-				long totalBytes = mPane.getTotalBytes();
+				long totalBytes = mPane.getTotalSize();
 				// keep the larger total byte count
-				if (totalBytes > dce.totalBytes) {
-					dce.totalBytes = totalBytes;
+				if (totalBytes > dce.totalSize) {
+					dce.totalSize = totalBytes;
 				}
 				// set the number of sub directories to one
 				dce.update(1, 0L);
@@ -123,9 +123,9 @@ public class CreateFolderTask extends AppTask {
 				DirectoryCacheRegistry.put(uid, dce);
 			}
 			// register a cache entry for the new directory
-			uid = PathKey.getUid(tempItem.getPath());
-			DirectoryCacheRegistry.add(uid, 0L, tempItem.getLocation(), 0, 0, 0L, dce);
-			mPane.updateItem(mApp.getPaneManager().getActivePane(), tempItem);
+			uid = PathKey.fromPath(tempItem.getPath());
+			DirectoryCacheRegistry.add(uid, 0L, tempItem.getLastModified(), 0, 0, 0L, dce);
+			mPane.updateItem(app.getFileManager().getActivePane(), tempItem);
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -150,13 +150,13 @@ public class CreateFolderTask extends AppTask {
 
 	public void finishCreate(Boolean result) {
 		if (result) {
-			AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) mApp.getCurrentActivity();
+			AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) app.getCurrentActivity();
 			if (act != null) {
 				ListingListener listingListener = act.getListingListener();
 				if (listingListener != null) {
 					listingListener.onPathChanged(mPane.getPath());
 					// refresh the directory cache for the top-level folder
-					AXDirectoryCacheService.requestUpdate(mApp.getCurrentActivity(), true, findRootChild(), "", 0);
+					AXDirectoryCacheService.requestUpdate(app.getCurrentActivity(), true, findRootChild(), "", 0);
 				}
 			}
 		}

@@ -60,11 +60,11 @@ public class CreateItemTask extends AppTask {
             FileStore destStore = (FileStore) this.rootNode;
             ArchiveFile destFile = new ArchiveFile(mFileName, 48);
             destStore.add(destFile);
-            int fileIcon = IconResolver.forArchiveEntry(false, this.app);
+            int fileIcon = IconResolver.forEntry(false, this.app);
             ArchiveEntryItem baseItem = new ArchiveEntryItem(destFile, fileIcon);
             // The item is added to the listing before the save, so it stays listed even when the
             // save fails and false is returned.
-            this.provider.addItem(baseItem, this.app, this.app.getTabManager().getCurrentTab());
+            this.provider.addSorted(baseItem, this.app, this.app.getFileManager().getActivePane());
             try {
                 this.database.save();
                 return Boolean.valueOf(true);
@@ -73,13 +73,13 @@ public class CreateItemTask extends AppTask {
                 if (e.getMessage() != null) {
                     errorMessage = errorMessage + " : " + e.getMessage();
                 }
-                Notifier.from(this.app.getHomeActivity()).show(errorMessage, 0);
+                Notifier.from(this.app.getCurrentActivity()).show(errorMessage, 0);
             } catch (DatabaseException e2) {
                 String errorMessage2 = this.app.getString(R.string.exception_AXPW_DB);
                 if (e2.getMessage() != null) {
                     errorMessage2 = errorMessage2 + " : " + e2.getMessage();
                 }
-                Notifier.from(this.app.getHomeActivity()).show(errorMessage2, 0);
+                Notifier.from(this.app.getCurrentActivity()).show(errorMessage2, 0);
             }
         }
         // A null root or a root that is not a FileStore also returns false.
@@ -108,11 +108,11 @@ public class CreateItemTask extends AppTask {
      */
     public void onResult(Boolean result) {
         if (result.booleanValue()) {
-            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getHomeActivity();
+            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
             if (mHomeActivity != null) {
                 ListingListener mListingListener = mHomeActivity.getListingListener();
                 if (mListingListener != null) {
-                    mListingListener.onListingChanged(this.provider.getCurrentPath());
+                    mListingListener.onPathChanged(this.provider.getPath());
                 }
             }
         }

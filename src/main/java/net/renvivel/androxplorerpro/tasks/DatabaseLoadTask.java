@@ -51,12 +51,12 @@ public class DatabaseLoadTask extends AppTask
     @SuppressWarnings("boxing")
     private boolean loadSettings()
     {
-	int mode = app.getNavigation().getCurrentPane();
-	sortKey = app.getSettings().getSortKey(mode);
+	int mode = app.getFileManager().getActivePane();
+	sortKey = app.getSettings().getSortMode(mode);
 	sortDescending = app.getSettings().isSortDescending(mode);
-	dbPath = host.getDbPath();
-	dbPassword = host.getDbPassword();
-	root = host.getRoot();
+	dbPath = host.getPath();
+	dbPassword = host.getPassword();
+	root = host.getRootNode();
 	database = host.getDatabase();
 	info = host.getDbInfo();
 	encrypted = host.isEncrypted();
@@ -80,9 +80,9 @@ public class DatabaseLoadTask extends AppTask
             	ArchiveFolder folder = (ArchiveFolder) item;
             	// A folder is labelled by the text of its "Title" child, any other node by its
             	// "Name" field. Entries whose label is null or empty are dropped below.
-            	s = folder.getChild("Title").getText();
+            	s = folder.getField("Title").getValue();
             } else {
-            	s = item.getField("Name");
+            	s = item.getString("Name");
             }
             if(s == null || s.length() == 0)
             	continue;
@@ -140,7 +140,7 @@ public class DatabaseLoadTask extends AppTask
 	    if(openDatabase() == false)
 	    {
 	        String error = app.getString(R.string.database_file_open_unsuccessful);
-		Notifier  notifier = Notifier.from(app.getActivity());
+		Notifier  notifier = Notifier.from(app.getCurrentActivity());
 		notifier.show(error, 0);
 		// Clears the database created by openDatabase so a later run tries to open it again.
 		database = null;
@@ -172,14 +172,14 @@ public class DatabaseLoadTask extends AppTask
 	{
 	    ListingListener listener = getListener();
 	    if ( listener != null)
-		listener.onLoadStarted(path);
+		listener.onPathLoading(path);
 	}   
     }
     
     public void onProgressUpdate(Integer... args) { }
     
     @Override
-    public void onProgressChanged(Object... args)
+    public void onProgressUpdate(Object... args)
     {
 	onProgressUpdate((Integer[]) args);
     }
@@ -188,7 +188,7 @@ public class DatabaseLoadTask extends AppTask
     public void onResult(Boolean b)
     {
 	host.setLoading(false);
-	host.setEntries(items, this);
+	host.setItems(items, this);
 	
         ListingListener listener = getListener();
     	if (listener != null)
@@ -200,7 +200,7 @@ public class DatabaseLoadTask extends AppTask
     		    // A timestamp of -1 marks the listing as needing a rebuild on the next comparison.
     		    host.setTimestamp(-1);
     		}
-    		listener.onLoadFinished(path, (items!=null)?items.length:0, b);
+    		listener.onFolderLoaded(path, (items!=null)?items.length:0, b);
     	}
     }
     
@@ -216,7 +216,7 @@ public class DatabaseLoadTask extends AppTask
 	host.setLoading(false);
 	ListingListener listener = getListener();
 	if (listener != null)
-	    listener.onLoadCancelled(path);
+	    listener.onFolderUnloaded(path);
     }
     
 }

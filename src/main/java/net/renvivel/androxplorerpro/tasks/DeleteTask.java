@@ -67,7 +67,7 @@ public class DeleteTask extends AppTask {
             // Every selected item must be an ArchiveEntryItem. A path is removed from the provider
             // only when its entry was found.
             if (removeItem(((ArchiveEntryItem) lItem).getEntry())) {
-                this.provider.removePath(lItem.getPath());
+                this.provider.removeItem(lItem);
             }
         }
         // The save runs even when nothing was removed. Errors are shown to the user, but true is
@@ -79,13 +79,13 @@ public class DeleteTask extends AppTask {
             if (e.getMessage() != null) {
                 errorMessage = errorMessage + " : " + e.getMessage();
             }
-            Notifier.from(this.app.getHomeActivity()).show(errorMessage, 0);
+            Notifier.from(this.app.getCurrentActivity()).show(errorMessage, 0);
         } catch (DatabaseException e2) {
             String errorMessage2 = this.app.getString(R.string.exception_AXPW_DB);
             if (e2.getMessage() != null) {
                 errorMessage2 = errorMessage2 + " : " + e2.getMessage();
             }
-            Notifier.from(this.app.getHomeActivity()).show(errorMessage2, 0);
+            Notifier.from(this.app.getCurrentActivity()).show(errorMessage2, 0);
         }
         return Boolean.valueOf(true);
     }
@@ -96,12 +96,12 @@ public class DeleteTask extends AppTask {
 
     public void onResult(Boolean result) {
         if (result.booleanValue()) {
-            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getHomeActivity();
+            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
             if (mHomeActivity != null) {
                 mHomeActivity.clearSelection();
                 ListingListener mListingListener = mHomeActivity.getListingListener();
                 if (mListingListener != null) {
-                    mListingListener.onListingChanged(this.provider.getCurrentPath());
+                    mListingListener.onPathChanged(this.provider.getPath());
                 }
             }
         }

@@ -40,14 +40,14 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	private boolean refreshNeeded = true;
 
 	static {
-		// Config.a is applied once when the class loads, so these SMB client settings take effect
+		// Config.setProperty is applied once when the class loads, so these SMB client settings take effect
 		// before any listing of a remote path.
-		Config.a("jcifs.smb.client.soTimeout", "15000");
-		Config.a("jcifs.smb.client.responseTimeout", "20000");
-		Config.a("jcifs.smb.client.disablePlainTextPasswords", "true");
-		Config.a("jcifs.smb.client.attrExpirationPeriod", "0");
-		Config.a("jcifs.smb.client.listSize", "1200");
-		Config.a("jcifs.smb.client.listCount", "15");
+		Config.setProperty("jcifs.smb.client.soTimeout", "15000");
+		Config.setProperty("jcifs.smb.client.responseTimeout", "20000");
+		Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
+		Config.setProperty("jcifs.smb.client.attrExpirationPeriod", "0");
+		Config.setProperty("jcifs.smb.client.listSize", "1200");
+		Config.setProperty("jcifs.smb.client.listCount", "15");
 	}
 
 	public DirectoryLoadTask(final AndroXplorerApp app,
@@ -66,7 +66,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 		// restoreCachedListing returns false when the cached entries can be reused; in that case
 		// this.entries is already sorted and no disk access happens.
 		if (this.restoreCachedListing() == false)
-			return listingState.getEntryCount();
+			return listingState.getItemCount();
 		// Progress code -1 tells updateProgress to report that listing has started.
 		this.publishProgress(new Integer[] { -1, 0, 0 });
 		FileEntry[] rawEntries = null;
@@ -129,7 +129,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 						final int iconId = IconResolver.getIcon(rawEntry, app);
 						final int defaultIcon = ResourceIds.getIcon(
 								ItemType.AXTI_DEFAULT, this.app.getSettings()
-										.getViewMode());
+										.getIconTheme());
 						final FileItem fileItem = new FileItem(rawEntry, iconId);
 						// Entries without a name are dropped after being counted as visible.
 						if ((fileItem.getName() == null)
@@ -139,12 +139,12 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 						// current view mode.
 						if (iconId != defaultIcon)
 							fileItem.setCustomIcon(true);
-						if (DateFormatter.isSdCardRoot(rawEntry.getPath()))
+						if (DateFormatter.isSdcardPath(rawEntry.getPath()))
 							fileItem.setLabel(this.app.getString(R.string.sdcard));
-						final String fileSize = ArchiveUtils
-								.getInfo(rawEntry.getPath());
-						fileItem.setDetails(fileSize);
-						DateFormatter.format(fileItem, fileSize, this.app
+						final String mimeType = ArchiveUtils
+								.getMimeType(rawEntry.getPath());
+						fileItem.setMimeType(mimeType);
+						DateFormatter.applyDetails(fileItem, mimeType, this.app
 								.getCurrentActivity());
 						visibleEntries.add(fileItem);
 					}
@@ -155,7 +155,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 					this.sortReverse));
 			this.entries = visibleArray;
 			// An update time of -1 is written after every fresh load.
-			this.listingState.setUpdateTime(-1L);
+			this.listingState.setTimestamp(-1L);
 			return this.entries.length;
 		}
 		return 0;
@@ -169,11 +169,11 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	@Override
 	public void onPreExecute() {
 		this.listingState.setLoading(true);
-		if (this.listingState.getEntryCount() == 0) {
+		if (this.listingState.getItemCount() == 0) {
 			final ListingListener fileBrowser = this.getFileBrowser();
 			if (fileBrowser != null) {
 				this.currentPath = this.listingState.getPath();
-				fileBrowser.onListingStarted(this.currentPath);
+				fileBrowser.onPathLoading(this.currentPath);
 			}
 		}
 	}
@@ -184,14 +184,14 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	 */
 	public void onLoadFinished(final Integer result) {
 		this.listingState.setLoading(false);
-		this.listingState.setEntries(this.entries);
+		this.listingState.setItems(this.entries);
 		final ListingListener fileBrowser = this.getFileBrowser();
 		if (fileBrowser != null) {
 			if (this.refreshNeeded) {
 				this.listingState.setShowHidden(this.app.getSettings().isShowHidden());
-				this.listingState.setViewMode(this.app.getSettings().getViewMode());
+				this.listingState.setIconTheme(this.app.getSettings().getIconTheme());
 			}
-			fileBrowser.onListingFinished(this.currentPath, result,
+			fileBrowser.onFolderLoaded(this.currentPath, result,
 					this.refreshNeeded);
 		}
 	}
@@ -204,7 +204,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	protected void showError(final String errMsg) {
 		final Context context = this.app.getCurrentActivity();
 		if (context != null) {
-			final Notifier toast = Notifier.getInstance(context);
+			final Notifier toast = Notifier.from(context);
 			if (toast != null)
 				toast.show(errMsg, Toast.LENGTH_SHORT);
 		}
@@ -219,19 +219,19 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 		if (fileBrowser != null)
 			if (progress != null) {
 				if (progress[0] == -1)
-					fileBrowser.onListingStarted(this.currentPath);
+					fileBrowser.onPathLoading(this.currentPath);
 				else if (progress[0] == -2) {
 					final AndroXplorerHomeActivity homeActivity = (AndroXplorerHomeActivity) this.app
 							.getCurrentActivity();
 					if (homeActivity != null)
 
-						homeActivity.refreshWindow(this.app.getWindows().getCurrentWindowId());
+						homeActivity.refreshPane(this.app.getFileManager().getActivePane());
 				}
 				final int len = progress.length;
 				final int localProgress[] = new int[len];
 				for (int i = 0; i < len; i++)
 					localProgress[i] = progress[i];
-				fileBrowser.onListingProgress(this.currentPath, localProgress);
+				fileBrowser.onItemsChanged(this.currentPath, localProgress);
 			}
 	}
 
@@ -239,7 +239,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	public void onCancelled() {
 		final ListingListener fileBrowser = this.getFileBrowser();
 		if (fileBrowser != null)
-			fileBrowser.onListingCancelled(this.currentPath);
+			fileBrowser.onFolderUnloaded(this.currentPath);
 	}
 
 	@Override
@@ -268,18 +268,18 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	 */
 	public boolean restoreCachedListing() {
 		this.showHidden = this.app.getSettings().isShowHidden();
-		final int windowId = this.app.getWindows().getCurrentWindowId();
+		final int windowId = this.app.getFileManager().getActivePane();
 		this.sortMode = this.app.getSettings().getSortMode(windowId);
-		this.sortReverse = this.app.getSettings().isSortReversed(windowId);
+		this.sortReverse = this.app.getSettings().isSortDescending(windowId);
 
 		final FileEntry file = new FileEntry(this.currentPath, "");
-		if (this.listingState.getCacheState() == 0)
+		if (this.listingState.getLoadState() == 0)
 			return true;
-		final int currentEntryCount = this.listingState.getEntryCount();
+		final int currentEntryCount = this.listingState.getItemCount();
 		if (currentEntryCount == 0)
 			return true;
 		final long currentLastModified = file.lastModified();
-		final long listingLastModified = this.listingState.getLastModified();
+		final long listingLastModified = this.listingState.getTimestamp();
 		// A zero modification time on either side cannot be compared, so the listing is reloaded.
 		if ((currentLastModified == 0) || (listingLastModified == 0))
 			return true;
@@ -290,14 +290,14 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 		final boolean currentShowHidden = this.listingState.isShowHidden();
 		if (currentShowHidden != this.app.getSettings().isShowHidden())
 			return true;
-		final String currentViewMode = this.listingState.getViewMode();
+		final String currentViewMode = this.listingState.getIconTheme();
 
 		// Assumes the cached view mode is non-null; a null value throws here.
-		if (!currentViewMode.equals(this.app.getSettings().getViewMode()))
+		if (!currentViewMode.equals(this.app.getSettings().getIconTheme()))
 			return true;
 
 		if (currentEntryCount > 0) {
-			this.entries = this.listingState.getEntries();
+			this.entries = this.listingState.getItems();
 			final ItemComparator entryComparator = new ItemComparator(
 					this.sortMode, this.sortReverse);
 			Arrays.sort(this.entries, entryComparator);

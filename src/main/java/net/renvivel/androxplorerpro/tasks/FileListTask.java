@@ -27,7 +27,7 @@ public class FileListTask extends AppTask {
         this.view = view;
         // The folder is read from preferences once, at construction; later preference changes
         // don't affect this task.
-        this.path = app.getPreferences().getListFolder();
+        this.path = app.getSettings().getListFolder();
     }
 
     public Boolean loadFileList(Void... params) {
@@ -45,9 +45,9 @@ public class FileListTask extends AppTask {
             }
             String entryPath = entry.getPath();
             if (entryPath.endsWith(Constants.LIST_FILE_EXTENSION)) {
-                int defaultIconId = ResourceIds.getIcon(ItemType.AXTI_DEFAULT, app.getPreferences().getIconTheme());
+                int defaultIconId = ResourceIds.getIcon(ItemType.AXTI_DEFAULT, app.getSettings().getIconTheme());
                 FileItem item = new FileItem(entry, defaultIconId);
-                item.setHighlighted(true);
+                item.setCustomIcon(true);
                 items.add(item);
             }
         }

@@ -7,19 +7,18 @@ import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.listing.ListingListener;
 import net.renvivel.androxplorerbase.sorting.ItemComparator;
-import net.renvivel.androxplorerbase.util.FileTypes;
-import net.renvivel.androxplorerbase.util.PathKeys;
+import net.renvivel.androxplorerbase.util.DateFormatter;
+import net.renvivel.androxplorerbase.util.PathKey;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.R;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.icons.IconResolver;
-import net.renvivel.androxplorerpro.icons.IconType;
-import net.renvivel.androxplorerpro.icons.ThemeIcons;
+import net.renvivel.androxplorerpro.icons.ItemType;
+import net.renvivel.androxplorerpro.icons.ResourceIds;
+import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.FileItem;
-import net.renvivel.androxplorerpro.items.ProviderRegistry;
 import net.renvivel.androxplorerpro.ui.PathResolver;
-import net.renvivel.androxplorerpro.util.FileNames;
 
 /**
  * Lists a directory into file items, reusing the host's cached items when the directory and
@@ -61,7 +60,7 @@ public class FileScanTask extends AppTask
 			// The marker is created and deleted here because canWrite is not used for these
 			// directories. If a leftover marker cannot be deleted, the directory counts as
 			// read-only.
-			if (dir.needsProbe())
+			if (dir.isLocal())
 			{
 				// Check writability by creating and deleting a marker file
 				FileEntry probe = new FileEntry(path, ".probe");
@@ -111,20 +110,20 @@ public class FileScanTask extends AppTask
 			{
 				readable++;
 				publishProgress(new Integer[] { filenum, readable, sfilenum });
-				int iconres = IconResolver.forFile(fle, app);
-				int deficonres = ThemeIcons.defaultIcon(
-						IconType.AXTI_DEFAULT, app.getSettings().getIconTheme());
+				int iconres = IconResolver.getIcon(fle, app);
+				int deficonres = ResourceIds.getIcon(
+						ItemType.AXTI_DEFAULT, app.getSettings().getIconTheme());
 				FileItem item = new FileItem(fle, iconres);
 				if (item.getName() == null || item.getName().length() == 0)
 					continue;
 				// Items whose icon differs from the theme default are flagged as custom icons.
 				if (iconres != deficonres)
 					item.setCustomIcon(true);
-				if (FileTypes.isSdCard(fle.getPath()))
+				if (DateFormatter.isSdcardPath(fle.getPath()))
 					item.setDescription(app.getString(R.string.sdcard));
-				String ext = FileNames.getExtension(fle.getPath());
+				String ext = DateFormatter.getExtension(fle.getPath());
 				item.setExtension(ext);
-				FileTypes.assignType(item, ext, app.getActivity());
+				DateFormatter.applyDetails(item, ext, app.getCurrentActivity());
 				vector.add(item);
 			}
 		}
@@ -132,9 +131,7 @@ public class FileScanTask extends AppTask
 		vector.toArray(items_to_sort);
 		Arrays.sort(items_to_sort, new ItemComparator(sortKey, sortDescending));
 		this.items = items_to_sort;
-		// A timestamp of -1 never equals a real lastModified, so the next checkCache treats this
-		// listing as dirty again.
-		host.setTimestamp(-1);
+		host.setTimestamp(new FileEntry(path, "").lastModified());
 		return (items.length);
 	}
 
@@ -156,7 +153,7 @@ public class FileScanTask extends AppTask
 			if (listener != null)
 			{
 				path = host.getPath();
-				listener.onLoadStarted(path);
+				listener.onPathLoading(path);
 			}
 		}
 	}
@@ -168,23 +165,23 @@ public class FileScanTask extends AppTask
 			return;
 		if (args[0] == -1)
 		{
-			listener.onLoadStarted(path);
+			listener.onPathLoading(path);
 		} else if (args[0] == -2)
 		{
 			AndroXplorerHomeActivity activity = ((AndroXplorerHomeActivity) app
-					.getActivity());
+					.getCurrentActivity());
 			if (activity != null)
-				activity.refreshPane(app.getNavigation().getCurrentPane());
+				activity.refreshPane(app.getFileManager().getActivePane());
 		}
 		int size = args.length;
 		int[] params = new int[size];
 		for (int i = 0; i < size; i++)
 			params[i] = args[i];
-		listener.onLoadProgress(path, params);
+		listener.onItemsChanged(path, params);
 	}
 
 	@Override
-	public void onProgressChanged(Object... args)
+	public void onProgressUpdate(Object... args)
 	{
 		showProgress((Integer[]) args);
 	}
@@ -204,7 +201,7 @@ public class FileScanTask extends AppTask
 				host.setShowHidden(app.getSettings().isShowHidden());
 				host.setIconTheme(app.getSettings().getIconTheme());
 			}
-			listener.onLoadFinished(path, b, shouldNotify);
+			listener.onFolderLoaded(path, b, shouldNotify);
 		}
 	}
 
@@ -221,7 +218,7 @@ public class FileScanTask extends AppTask
 		host.setLoading(false);
 		ListingListener listener = getListener();
 		if (listener != null)
-			listener.onLoadCancelled(path);
+			listener.onFolderUnloaded(path);
 	}
 
 	/**
@@ -232,8 +229,8 @@ public class FileScanTask extends AppTask
 	{
 		boolean dirty = true;
 		showHidden = app.getSettings().isShowHidden();
-		int mode = app.getNavigation().getCurrentPane();
-		sortKey = app.getSettings().getSortKey(mode);
+		int mode = app.getFileManager().getActivePane();
+		sortKey = app.getSettings().getSortMode(mode);
 		sortDescending = app.getSettings().isSortDescending(mode);
 		FileEntry fs_dir = new FileEntry(path, "");
 		if (!fs_dir.exists())
@@ -241,12 +238,12 @@ public class FileScanTask extends AppTask
 			// A missing path is replaced by its nearest existing ancestor. The host is re-keyed
 			// and re-registered under the new key, and navigation follows it.
 			path = PathResolver.nearestExisting(path);
-			host.setKey(PathKeys.fromPath(path));
+			host.setKey(PathKey.fromPath(path));
 			host.setPath(path);
-			ProviderRegistry.add(host, host.getKey());
-			app.getNavigation().setCurrentPath(path);
-			app.getNavigation().update();
-		} else if (host.getState() != 0)
+			EntryCache.add(host, host.getKey());
+			app.getFileManager().setCurrentPath(path);
+			app.getFileManager().update();
+		} else if (host.getLoadState() != 0)
 		{
 			int st_r = host.getItemCount();
 			if (st_r != 0)
@@ -256,7 +253,7 @@ public class FileScanTask extends AppTask
 				// Zero timestamps never match, so an unknown modification time always forces a
 				// rescan.
 				if (stamp != 0 && stamp_r != 0 && stamp == stamp_r
-						&& host.getShowHidden() == app.getSettings().isShowHidden()
+						&& host.isShowHidden() == app.getSettings().isShowHidden()
 						&& host.getIconTheme().equals(app.getSettings().getIconTheme()))
 				{
 					if (st_r > 0)

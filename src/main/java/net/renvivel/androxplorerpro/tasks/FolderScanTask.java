@@ -13,6 +13,7 @@ import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.R;
+import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.icons.ItemType;
 import net.renvivel.androxplorerpro.icons.ResourceIds;
@@ -53,8 +54,8 @@ public class FolderScanTask extends AppTask {
     }
 
     private FileInfo createFileInfo(String dirPath) {
-        if (!dirPath.endsWith(DateFormatter.SEPARATOR)) {
-            dirPath = dirPath + DateFormatter.SEPARATOR;
+        if (!dirPath.endsWith(DateFormatter.PATH_SEPARATOR)) {
+            dirPath = dirPath + DateFormatter.PATH_SEPARATOR;
         }
         String infoPath = dirPath + Constants.INFO_FILE_NAME;
         FileInfo info = new FileInfo(infoPath);
@@ -75,7 +76,7 @@ public class FolderScanTask extends AppTask {
         }
 
         view.setLoading(true);
-        // -1 in slot 0 marks the start; reportProgress turns it into onListingStarted.
+        // -1 in slot 0 marks the start; reportProgress turns it into onPathLoading.
         publishProgress(new Integer[]{-1, 0, 0});
 
         File dir = new File(path, "");
@@ -110,21 +111,21 @@ public class FolderScanTask extends AppTask {
 
                 File firstChild = findFirstChild(entry);
                 if (firstChild != null) {
-                    int iconId = IconResolver.resolveIcon(firstChild, app);
-                    int defaultIcon = ResourceIds.getIcon(ItemType.AXTI_DEFAULT, app.getPreferences().getIconTheme());
+                    int iconId = IconResolver.getIcon(new FileEntry(firstChild), app);
+                    int defaultIcon = ResourceIds.getIcon(ItemType.AXTI_DEFAULT, app.getSettings().getIconTheme());
                     FileInfo info = createFileInfo(entry.getPath());
                     if (info != null) {
                         DirectoryItem item = new DirectoryItem(info.name, info.originalPath, info.size, info.deleteTime, firstChild.getPath(), iconId, entry.getPath());
                         // Items whose content resolves to a non-default icon are highlighted.
                         if (iconId != defaultIcon) {
-                            item.setHighlighted(true);
+                            item.setCustomIcon(true);
                         }
                         if (DateFormatter.isOnSdCard(firstChild.getPath())) {
-                            item.setLocationLabel(app.getString(R.string.sdcard));
+                            item.setDescription(app.getString(R.string.sdcard));
                         }
                         String mimeType = ArchiveUtils.getMimeType(firstChild.getPath());
                         item.setMimeType(mimeType);
-                        DateFormatter.applyIcon(item, mimeType, app.getCurrentActivity());
+                        DateFormatter.applyDetails(item, mimeType, app.getCurrentActivity());
                         items.add(item);
                     }
                 }
@@ -135,9 +136,7 @@ public class FolderScanTask extends AppTask {
         items.toArray(itemsArray);
         Arrays.sort(itemsArray, new ItemComparator(sortKey, sortDescending));
         this.results = itemsArray;
-        // -1 makes the stored time differ from any real lastModified, so the next needsRescan
-        // compares mismatched times and scans again.
-        view.setLastModified(-1L);
+        view.setTimestamp(dir.lastModified());
         return true;
     }
 
@@ -150,7 +149,7 @@ public class FolderScanTask extends AppTask {
                 // path is only set here when the view is empty and a listener exists; otherwise
                 // needsRescan sets it.
                 path = view.getPath();
-                listener.onListingStarted(path);
+                listener.onPathLoading(path);
             }
         }
     }
@@ -159,13 +158,13 @@ public class FolderScanTask extends AppTask {
         ListingListener listener = getListener();
         if (listener != null && progress != null) {
             if (progress[0] == -1) {
-                listener.onListingStarted(path);
+                listener.onPathLoading(path);
             }
             int[] values = new int[progress.length];
             for (int i = 0; i < progress.length; i++) {
                 values[i] = progress[i];
             }
-            listener.onListingProgress(path, values);
+            listener.onItemsChanged(path, values);
         }
     }
 
@@ -176,24 +175,23 @@ public class FolderScanTask extends AppTask {
 
         int count;
         // On failure with no path known the count is 0; on other failures the previous item count
-        // is kept. Only on success is the activity notified and the view mode and theme refreshed.
+        // is kept. Only on success is the activity notified and the icon theme refreshed.
         if (!result && path.length() == 0) {
             count = 0;
         } else if (!result) {
             count = view.getItemCount();
         } else {
             count = (results != null) ? results.length : 0;
-            view.setViewMode(app.getPreferences().getViewMode());
-            view.setIconTheme(app.getPreferences().getIconTheme());
+            view.setIconTheme(app.getSettings().getIconTheme());
             AndroXplorerHomeActivity activity = (AndroXplorerHomeActivity) app.getCurrentActivity();
             if (activity != null) {
-                activity.onListingFinished(Constants.RECYCLE_PATH, count, true);
+                activity.updateListingCount(Constants.RECYCLE_PATH, count, true);
             }
         }
 
         ListingListener listener = getListener();
         if (listener != null) {
-            listener.onListingFinished(Constants.RECYCLE_PATH, count, result.booleanValue());
+            listener.onFolderLoaded(Constants.RECYCLE_PATH, count, result.booleanValue());
         }
     }
 
@@ -207,13 +205,13 @@ public class FolderScanTask extends AppTask {
     public void onCancelled() {
         ListingListener listener = getListener();
         if (listener != null) {
-            listener.onListingCancelled(path);
+            listener.onFolderUnloaded(path);
         }
     }
 
     /**
      * Decides whether the recycle folder must be listed again: on first scan, an empty view,
-     * unknown or changed modification time, or a changed view mode or icon theme. It returns false
+     * unknown or changed modification time, or a changed icon theme. It returns false
      * when the cache folder can't be created.
      */
     public boolean needsRescan() {
@@ -236,26 +234,24 @@ public class FolderScanTask extends AppTask {
         }
 
         // Sort settings are taken from the active pane at this moment and used for the whole scan.
-        int paneIndex = app.getActivePane().getIndex();
-        this.sortKey = app.getPreferences().getSortKey(paneIndex);
-        this.sortDescending = app.getPreferences().isSortDescending(paneIndex);
+        int paneIndex = app.getFileManager().getActivePane();
+        this.sortKey = app.getSettings().getSortMode(paneIndex);
+        this.sortDescending = app.getSettings().isSortDescending(paneIndex);
 
         File target = new File(path, "");
         if (target.exists()) {
-            if (view.getScanCount() == 0) {
+            if (view.getLoadState() == 0) {
                 needsScan = true;
             } else if (view.getItemCount() == 0) {
                 needsScan = true;
             } else {
                 long lastModified = target.lastModified();
-                long previousTime = view.getLastModified();
+                long previousTime = view.getTimestamp();
                 if (lastModified == 0 || previousTime == 0) {
                     needsScan = true;
                 } else if (lastModified != previousTime) {
                     needsScan = true;
-                } else if (view.getViewMode() != app.getPreferences().getViewMode()) {
-                    needsScan = true;
-                } else if (!view.getIconTheme().equals(app.getPreferences().getIconTheme())) {
+                } else if (!view.getIconTheme().equals(app.getSettings().getIconTheme())) {
                     needsScan = true;
                 }
             }

@@ -122,8 +122,8 @@ public class HomeListTask extends AppTask {
      * to the same file. Returns null on any IOException.
      */
     private FileInfo loadFileInfo(String dirPath) {
-        if (!dirPath.endsWith(DateFormatter.SEPARATOR)) {
-            dirPath = dirPath + DateFormatter.SEPARATOR;
+        if (!dirPath.endsWith(DateFormatter.PATH_SEPARATOR)) {
+            dirPath = dirPath + DateFormatter.PATH_SEPARATOR;
         }
         String infoPath = dirPath + Constants.INFO_FILE_NAME;
         FileInfo info = new FileInfo(infoPath);
@@ -159,7 +159,7 @@ public class HomeListTask extends AppTask {
      * any failure there, including a missing activity, yields 0.
      */
     private int countServers() {
-        ItemProvider serverProvider = EntryCache.get(PathKey.fromPath(Constants.SERVERS_PATH));
+        ItemProvider serverProvider = EntryCache.get(PathKey.fromPath(Constants.PAGE_NETWORK));
         if (serverProvider != null) {
             return serverProvider.getItemCount();
         }
@@ -253,11 +253,11 @@ public class HomeListTask extends AppTask {
 
     private boolean loadHomeItems() {
         Vector<ListItem> items = new Vector<>();
-        String viewType = app.getPreferences().getIconTheme();
+        String viewType = app.getSettings().getIconTheme();
 
         String deviceName = app.getString(R.string.home_mydevice);
         int deviceIcon = ResourceIds.getIcon(ItemType.AXTI_MYDEVICE, viewType);
-        ActionItem deviceItem = new ActionItem(deviceIcon, deviceName, DateFormatter.SEPARATOR);
+        ActionItem deviceItem = new ActionItem(deviceIcon, deviceName, DateFormatter.PATH_SEPARATOR);
         deviceItem.setInfo(Build.MODEL);
         String brand = Build.BRAND;
         // Build.BRAND is upper-cased when present; a null brand is passed through unchanged.
@@ -278,7 +278,7 @@ public class HomeListTask extends AppTask {
 
         String progName = app.getString(R.string.home_myprogram);
         int progIcon = ResourceIds.getIcon(ItemType.AXTI_MYPROGRAMS, viewType);
-        String progPath = Constants.PROGRAMS_PATH;
+        String progPath = Constants.APPS_PATH;
         String[] progInfo = buildStorageInfo();
         ActionItem progItem = new ActionItem(progIcon, progName, progPath);
         // The programs, servers, shortcuts and system entries are marked virtual; the device, SD
@@ -290,7 +290,7 @@ public class HomeListTask extends AppTask {
 
         String srvName = app.getString(R.string.home_myservers);
         int srvIcon = ResourceIds.getIcon(ItemType.AXTI_SERVERS, viewType);
-        String srvPath = Constants.SERVERS_PATH;
+        String srvPath = Constants.PAGE_NETWORK;
         String[] srvInfo = buildServerInfo();
         ActionItem srvItem = new ActionItem(srvIcon, srvName, srvPath);
         srvItem.setVirtual(true);
@@ -300,7 +300,7 @@ public class HomeListTask extends AppTask {
 
         String shortName = app.getString(R.string.home_myshortcuts);
         int shortIcon = ResourceIds.getIcon(ItemType.AXTI_SHORTCUTS, viewType);
-        String shortPath = Constants.SHORTCUTS_PATH;
+        String shortPath = Constants.PAGE_SHORTCUTS;
         String[] shortInfo = buildShortcutInfo();
         ActionItem shortItem = new ActionItem(shortIcon, shortName, shortPath);
         shortItem.setVirtual(true);
@@ -310,7 +310,7 @@ public class HomeListTask extends AppTask {
 
         String sysName = app.getString(R.string.home_mysystem);
         int sysIcon = ResourceIds.getIcon(ItemType.AXTI_SYSTEM, viewType);
-        String sysPath = Constants.SYSTEM_PATH;
+        String sysPath = Constants.PAGE_TOOLS;
         String[] sysInfo = buildSystemInfo();
         ActionItem sysItem = new ActionItem(sysIcon, sysName, sysPath);
         sysItem.setVirtual(true);
@@ -333,7 +333,7 @@ public class HomeListTask extends AppTask {
         view.setItems(this.items);
         // The theme is recorded on the view so later refresh checks can compare it with the
         // preferences.
-        view.setIconTheme(app.getPreferences().getIconTheme());
+        view.setIconTheme(app.getSettings().getIconTheme());
         return true;
     }
 
@@ -362,11 +362,11 @@ public class HomeListTask extends AppTask {
             // In dual pane the activity is told directly; otherwise only the registered listener
             // is notified. Either way the count passed is 0.
             if (UiUtils.isDualPane(app.getCurrentActivity())) {
-                activity.onListingFinished(Constants.HOME_PATH, 0, result.booleanValue());
+                activity.updateListingCount(Constants.HOME_PATH, 0, result.booleanValue());
             } else {
                 ListingListener listener = getListener();
                 if (listener != null) {
-                    listener.onListingFinished(Constants.HOME_PATH, 0, result.booleanValue());
+                    listener.onFolderLoaded(Constants.HOME_PATH, 0, result.booleanValue());
                 }
             }
         }

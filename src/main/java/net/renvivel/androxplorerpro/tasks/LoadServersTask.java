@@ -52,14 +52,14 @@ public class LoadServersTask extends AppTask<Void, Void, Boolean> {
 		int count = 0;
 		if (servers != null)
 			count = servers.length;
-		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getActivity();
+		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getCurrentActivity();
 		if (axha != null)
-			axha.updateListingCount(Constants.SERVERS, count, true);
+			axha.updateListingCount(Constants.PAGE_NETWORK, count, true);
 		ListingListener bah = getListener();
 		if (bah != null) {
 			if (success)
 				listing.setIconTheme(app.getSettings().getIconTheme());
-			bah.onListingFinished(Constants.SERVERS, count, success);
+			bah.onFolderLoaded(Constants.PAGE_NETWORK, count, success);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class LoadServersTask extends AppTask<Void, Void, Boolean> {
 	public void onProgressUpdate(Void... values) {
 		ListingListener bah = getListener();
 		if (bah != null)
-			bah.onListingStarted(Constants.SERVERS);
+			bah.onPathLoading(Constants.PAGE_NETWORK);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class LoadServersTask extends AppTask<Void, Void, Boolean> {
 		listing.setLoading(true);
 		// The count is reset before the query, so while loading the listing shows as empty.
 		listing.setItemCount(0);
-		ContentResolver cr = app.getActivity().getContentResolver();
+		ContentResolver cr = app.getCurrentActivity().getContentResolver();
 		String[] projection = new String[] { "server__id",
 				"server_name", "server_user_name",
 				"server_password", "server_path",
@@ -95,7 +95,7 @@ public class LoadServersTask extends AppTask<Void, Void, Boolean> {
 			return false;
 		if (cs.moveToFirst()) {
 			do {
-				int iconresid = ResourceIds.getIconResId(ItemType.AXTI_SERVERS,
+				int iconresid = ResourceIds.getIcon(ItemType.AXTI_SERVERS,
 						app.getSettings().getIconTheme());
 				ServerEntry ve = new ServerEntry(cs, iconresid);
 				ves.add(ve);
@@ -105,14 +105,15 @@ public class LoadServersTask extends AppTask<Void, Void, Boolean> {
 		// An empty table still records the provider time, so an empty list is not reloaded until
 		// the provider changes again.
 		if (ves.size() == 0) {
+			servers = new ListItem[0];
 			listing.setTimestamp(ServerProvider.lastUpdateTime());
 			listing.setLoading(false);
 			return false;
 		}
 		ListItem[] tmp = new ServerEntry[ves.size()];
 		ves.toArray(tmp);
-		// sortMode and sortReverse are never assigned in this class, so this sort always uses
-		// their default values of 0 and false.
+		sortMode = app.getSettings().getSortMode(app.getFileManager().getActivePane());
+		sortReverse = app.getSettings().isSortDescending(app.getFileManager().getActivePane());
 		Arrays.sort(tmp, new ItemComparator(sortMode, sortReverse));
 		servers = tmp;
 		listing.setTimestamp(ServerProvider.lastUpdateTime());
@@ -127,12 +128,12 @@ public class LoadServersTask extends AppTask<Void, Void, Boolean> {
 		int count = 0;
 		if (servers != null)
 			count = servers.length;
-		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getActivity();
+		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getCurrentActivity();
 		if (axha != null)
-			axha.updateListingCount(Constants.SERVERS, count, true);
+			axha.updateListingCount(Constants.PAGE_NETWORK, count, true);
 		ListingListener bah = getListener();
 		if (bah != null) {
-			bah.onListingFinished(Constants.SERVERS, count, false);
+			bah.onFolderLoaded(Constants.PAGE_NETWORK, count, false);
 		}
 	}
 }

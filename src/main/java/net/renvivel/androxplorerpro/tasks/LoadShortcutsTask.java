@@ -52,9 +52,9 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 	 * refresh.
 	 */
 	private boolean needsRefresh() {
-		int ptab = this.app.getTabManager().getCurrentTab();
+		int ptab = this.app.getFileManager().getActivePane();
 		sortMode = app.getSettings().getSortMode(ptab);
-		sortReverse = app.getSettings().isSortReverse(ptab);
+		sortReverse = app.getSettings().isSortDescending(ptab);
 		if (listing != null) {
 			if (listing.getTimestamp() < ShortcutProviderContract.lastUpdateTime())
 				return true;
@@ -65,7 +65,7 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 	}
 
 	private void openPreferences() {
-		prefs = app.getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		prefs = app.getCurrentActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		counter = prefs.getInt(counterKey, 0);
 		prefsEditor = prefs.edit();
 	}
@@ -80,13 +80,13 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 	public void onPostExecute(Boolean success) {
 		listing.setLoading(false);
 		listing.setItems(shortcuts);
-		int count = 0;
+		int count = listing.getItemCount();
 		if (shortcuts != null)
 			count = shortcuts.length;
-		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getActivity();
+		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getCurrentActivity();
 		if (axha != null) {
-			axha.updateListingCount(Constants.SHORTCUTS, count, true);
-			axha.setBusy(false);
+			axha.updateListingCount(Constants.PAGE_SHORTCUTS, count, true);
+			axha.setLoading(false);
 		}
 
 		ListingListener bah = getListener();
@@ -94,7 +94,7 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 			if (success) {
 				listing.setIconTheme(app.getSettings().getIconTheme());
 			}
-			bah.onListingFinished(Constants.SHORTCUTS, count, success);
+			bah.onFolderLoaded(Constants.PAGE_SHORTCUTS, count, success);
 		}
 	}
 
@@ -102,7 +102,7 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 	public void onProgressUpdate(Void... values) {
 		ListingListener bah = getListener();
 		if (bah != null) {
-			bah.onListingStarted(Constants.SHORTCUTS);
+			bah.onPathLoading(Constants.PAGE_SHORTCUTS);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 			return false;
 		openPreferences();
 		publishProgress();
-		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getActivity();
+		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getCurrentActivity();
 		if (axha == null)
 			return false;
 		else {
@@ -127,8 +127,8 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 			} else
 				wifiEnabled = true;
 		}
-		PrefsCommitter pc = UiUtils.getPrefsCommitter(app.getActivity());
-		ContentResolver cr = app.getActivity().getContentResolver();
+		PrefsCommitter pc = UiUtils.getPrefsCommitter(app.getCurrentActivity());
+		ContentResolver cr = app.getCurrentActivity().getContentResolver();
 		// Moves shortcuts still stored in the preferences into the provider.
 		if (counter > 0) {
 			for (int i = 0; i < counter; i++) {
@@ -137,7 +137,7 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 				stime = prefs.getLong("DATE" + Integer.toString(i), 0);
 				// The id is the path hash, so a shortcut already present under the same path is
 				// not inserted twice.
-				String eid = "" + PathKey.hash(spath);
+				String eid = "" + PathKey.fromPath(spath);
 				String[] projection = new String[] { "shortcut_id" };
 				Cursor check = cr.query(
 						Uri.withAppendedPath(ShortcutProviderContract.CONTENT_URI, eid),
@@ -177,9 +177,9 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 				String s = cs.getString(cs
 						.getColumnIndex("shortcut_path"));
 
-				int iconresid = IconResolver.resolve(new FileEntry(s,
+				int iconresid = IconResolver.getIcon(new FileEntry(s,
 						""), app);
-				int deficon = ResourceIds.getIconResId(ItemType.AXTI_DEFAULT, app
+				int deficon = ResourceIds.getIcon(ItemType.AXTI_DEFAULT, app
 						.getSettings().getIconTheme());
 				ShortcutItem ve = new ShortcutItem(cs, listing, iconresid,
 						wifiEnabled);
@@ -188,7 +188,7 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 				}
 				String dApp = ArchiveUtils.getMimeType(ve.getPath());
 				ve.setMimeType(dApp);
-				DateFormatter.applyDetails(ve, dApp, app.getActivity());
+				DateFormatter.applyDetails(ve, dApp, app.getCurrentActivity());
 				ves.add(ve);
 			} while (cs.moveToNext());
 		}
@@ -197,9 +197,7 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 		ves.toArray(tmp);
 		Arrays.sort(tmp, new ItemComparator(sortMode, sortReverse));
 		shortcuts = tmp;
-		// A timestamp of -1 is older than any provider update time, so the next run reloads
-		// whenever the provider has changed.
-		listing.setTimestamp(-1L);
+		listing.setTimestamp(ShortcutProviderContract.lastUpdateTime());
 		return true;
 	}
 
@@ -210,15 +208,15 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 		int count = 0;
 		if (shortcuts != null)
 			count = shortcuts.length;
-		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getActivity();
+		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getCurrentActivity();
 		if (axha != null) {
-			axha.updateListingCount(Constants.SHORTCUTS, count, true);
-			axha.setBusy(false);
+			axha.updateListingCount(Constants.PAGE_SHORTCUTS, count, true);
+			axha.setLoading(false);
 		}
 
 		ListingListener bah = getListener();
 		if (bah != null) {
-			bah.onListingFinished(Constants.SHORTCUTS, count, false);
+			bah.onFolderLoaded(Constants.PAGE_SHORTCUTS, count, false);
 		}
 	}
 }

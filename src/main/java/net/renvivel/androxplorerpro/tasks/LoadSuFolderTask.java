@@ -59,12 +59,10 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 		// entries, not a file, so they are skipped.
 		if (!line.startsWith("total")) {
 			tmpEntry = new DirectoryEntry(line, this.listing,
-					ResourceIds.getIconResId(ItemType.AXTI_DEFAULT, app.getSettings().getIconTheme()));
+					ResourceIds.getIcon(ItemType.AXTI_DEFAULT, app.getSettings().getIconTheme()));
 			if (tmpEntry.isValid()) {
-				// The name is compared with ".." before the null check, so a null name reaches
-				// equals and throws before the null test runs.
-				if (tmpEntry.getName().equals("..") || tmpEntry.getName().equals(".")
-						|| (tmpEntry.getName() == null) || (tmpEntry.getName().length() == 0))
+				if ((tmpEntry.getName() == null) || tmpEntry.getName().equals("..") || tmpEntry.getName().equals(".")
+						|| (tmpEntry.getName().length() == 0))
 					return;
 				// Hidden names are kept only when showHidden is set; needsRefresh() fills
 				// showHidden, so it must run before any entry is parsed.
@@ -72,17 +70,17 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 					if (this.dirsOnly && !tmpEntry.isDirectory())
 						return;
 					tmpFEntry = new FileEntry(tmpEntry.getPath(), "");
-					iconResId = IconResolver.resolve(tmpFEntry, this.app);
+					iconResId = IconResolver.getIcon(tmpFEntry, this.app);
 					tmpEntry.setIconResId(iconResId);
 					// Any icon other than the theme default counts as custom, so the default id
 					// must be looked up with the same theme used to build the entry.
-					if (iconResId != ResourceIds.getIconResId(ItemType.AXTI_DEFAULT,
+					if (iconResId != ResourceIds.getIcon(ItemType.AXTI_DEFAULT,
 							app.getSettings().getIconTheme()))
 						tmpEntry.setCustomIcon(true);
 					if (!tmpEntry.isDirectory()) {
 						dApp = ArchiveUtils.getMimeType(tmpFEntry.getPath());
 						tmpEntry.setMimeType(dApp);
-						DateFormatter.applyDetails(tmpEntry, dApp, app.getActivity());
+						DateFormatter.applyDetails(tmpEntry, dApp, app.getCurrentActivity());
 						// Only non-directories add to totalSize, which later goes into the
 						// directory cache entry.
 						this.totalSize += tmpEntry.getSize();
@@ -115,13 +113,10 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 		LineReader suProcessErrReader = new LineReader(new InputStreamReader(
 				suProcess.getErrorStream()));
 
-		suProcessWriter.write(buildListCommand());
+		suProcessWriter.write(buildListCommand() + "exit\n");
 		suProcessWriter.flush();
 
 		try {
-			// The output is read with ready() rather than by blocking, so this pause gives ls time
-			// to start writing. If the output arrives later than this, or stalls partway, the loop
-			// stops early and returns a partial listing.
 			Thread.sleep(300);
 		} catch (InterruptedException ie) {
 		}
@@ -129,8 +124,7 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 		if (!suProcessReader.ready())
 			Log.e(LOG_TAG, "nr");
 		if (!isCancelled())
-			while (suProcessReader.ready()) {
-				String line = suProcessReader.nextLine();
+			for (String line = suProcessReader.nextLine(); line != null; line = suProcessReader.nextLine()) {
 
 				if (line == null) {
 					continue;
@@ -150,8 +144,6 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 			suProcessWriter.close();
 			return false;
 		}
-		suProcessWriter.write("exit\n");
-		suProcessWriter.flush();
 		suProcess.waitFor();
 		// Exit value 255 is logged on its own. Every non-zero exit discards the parsed entries by
 		// returning false.
@@ -175,7 +167,7 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 		String cmd = "";
 		// The path is quoted before it goes into the shell command line, so spaces and shell
 		// characters in a directory name are not split or interpreted by the shell.
-		String qpath = DateFormatter.quotePath(this.path);
+		String qpath = DateFormatter.quote(this.path);
 		cmd += "ls ";
 		cmd += "-a ";
 		cmd += "-l ";
@@ -221,7 +213,7 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 			ListingListener bah = getListener();
 			if (bah != null) {
 				this.path = listing.getPath();
-				bah.onListingStarted(this.path);
+				bah.onPathLoading(this.path);
 			}
 		}
 	}
@@ -239,7 +231,7 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 			if (this.needsReload) {
 				listing.setShowHidden(app.getSettings().isShowHidden());
 				listing.setIconTheme(app.getSettings().getIconTheme());
-				long pkey = PathKey.hash(path);
+				long pkey = PathKey.fromPath(path);
 				DirectoryCacheEntry dce = DirectoryCacheRegistry.get(pkey, -1L);
 
 				if (dce != null) {
@@ -249,7 +241,7 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 					DirectoryCacheRegistry.put(pkey, dce);
 				}
 			}
-			bah.onListingFinished(this.path, result, this.needsReload);
+			bah.onFolderLoaded(this.path, result, this.needsReload);
 		}
 	}
 
@@ -261,17 +253,17 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 				// -1 marks the start of loading and -2 asks for a refresh of the current tab. In
 				// both cases the raw values are still forwarded as progress.
 				if (values[0] == -1)
-					bah.onListingStarted(this.path);
+					bah.onPathLoading(this.path);
 				else if (values[0] == -2) {
-					AndroXplorerHomeActivity axc = (AndroXplorerHomeActivity) app.getActivity();
+					AndroXplorerHomeActivity axc = (AndroXplorerHomeActivity) app.getCurrentActivity();
 					if (axc != null)
-						axc.refreshTab(this.app.getTabManager().getCurrentTab());
+						axc.refreshPane(this.app.getFileManager().getActivePane());
 				}
 				int[] iv = new int[values.length];
 				for (int i = 0; i < iv.length; i++) {
 					iv[i] = values[i];
 				}
-				bah.onListingProgress(this.path, iv);
+				bah.onItemsChanged(this.path, iv);
 			}
 	}
 
@@ -279,21 +271,21 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 	public void onCancelled() {
 		ListingListener bah = getListener();
 		if (bah != null)
-			bah.onListingCancelled(this.path);
+			bah.onFolderUnloaded(this.path);
 	}
 
 	// Reuses the cached listing when the directory and display settings are unchanged.
 	public boolean needsRefresh() {
 		boolean ret = true;
 		this.showHidden = this.app.getSettings().isShowHidden();
-		int ptab = this.app.getTabManager().getCurrentTab();
+		int ptab = this.app.getFileManager().getActivePane();
 		this.sortMode = this.app.getSettings().getSortMode(ptab);
-		this.sortReverse = this.app.getSettings().isSortReverse(ptab);
+		this.sortReverse = this.app.getSettings().isSortDescending(ptab);
 		FileEntry file = new FileEntry(this.path, "");
 		if (listing.getLoadState() != 0) {
 			int sz = this.listing.getItemCount();
 			if (sz != 0) {
-				long st = file.getLastModified();
+				long st = file.lastModified();
 				long lt = this.listing.getTimestamp();
 				if ((st != 0L) && (lt != 0L) && (st == lt)) {
 					boolean hidden = this.listing.isShowHidden();

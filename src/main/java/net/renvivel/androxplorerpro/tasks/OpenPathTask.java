@@ -20,10 +20,10 @@ public class OpenPathTask extends AppTask {
 
 	public Boolean openPath(Void... params) {
 		String err[] = new String[1];
-		if (mApp.getExplorer().openPath(err)) {
+		if (app.getFileManager().openPath(err)) {
 			return true;
 		} else {
-			Notifier toast = Notifier.from(mApp.getCurrentActivity());
+			Notifier toast = Notifier.from(app.getCurrentActivity());
 			if (toast != null) {
 				if ( (err[0] !=  null) && (err[0].length() > 0) ) {
 					toast.show(err[0], Toast.LENGTH_SHORT);
@@ -46,14 +46,14 @@ public class OpenPathTask extends AppTask {
 	public void finishRefresh(Boolean result) {
 		// refresh the directory cache from the root on success
 		if (result) {
-			AXDirectoryCacheService.requestUpdate(mApp.getCurrentActivity(), true, DateFormatter.ROOT_PATH, "", 1);
+			AXDirectoryCacheService.requestUpdate(app.getCurrentActivity(), true, DateFormatter.ROOT_PATH, "", 1);
 		}
-		AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) mApp.getCurrentActivity();
+		AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) app.getCurrentActivity();
 		if (act != null) {
 			// Enable the options menu
 			act.setMenuEnabled(true);
 			// Make sure that the paneButton has the proper text
-			act.updatePaneButton(mApp.getPaneManager().getActivePaneName(), 0, true);
+			act.updatePaneButton(app.getFileManager().getActivePaneName(), 0, true);
 		}
 	}
 	

@@ -43,9 +43,9 @@ public class RemountTask extends AppTask {
 
 	public void finishRemount(Boolean result) {
 		if (result) {
-			AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) mApp.getCurrentActivity();
+			AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) app.getCurrentActivity();
 			if (act != null) {
-				act.reloadPane(mApp.getPaneManager().getActivePane());
+				act.refreshPane(app.getFileManager().getActivePane());
 				// Update the used and free space text view
 				act.updateSpaceInfo();
 			}

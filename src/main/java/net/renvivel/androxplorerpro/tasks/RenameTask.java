@@ -10,8 +10,8 @@ import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.filelist.FileItem;
 import net.renvivel.androxplorerpro.services.AXDirectoryCacheService;
+import net.renvivel.androxplorerpro.services.DirectoryCacheEntry;
 import net.renvivel.androxplorerpro.services.DirectoryCacheRegistry;
-import net.renvivel.androxplorerpro.services.TvShowCacheEntry;
 import net.renvivel.androxplorerpro.ui.PathUtils;
 
 /**
@@ -28,30 +28,30 @@ public class RenameTask extends AppTask {
 
     public Boolean renameItem(String... params) {
         String mNewName = params[0];
-        FileEntry currentFile = new FileEntry(this.provider.getCurrentPath(), mNewName);
-        String newName = PathUtils.normalizePath(currentFile.getFullPath());
+        FileEntry currentFile = new FileEntry(this.provider.getPath(), mNewName);
+        String newName = PathUtils.getCanonicalPath(currentFile.getPath());
         // Container paths need a trailing separator to be treated as directories.
-        if (DateFormatter.isContainerPath(newName) && !newName.endsWith(DateFormatter.SEPARATOR)) {
-            newName = newName + DateFormatter.SEPARATOR;
+        if (DateFormatter.isContainerPath(newName) && !newName.endsWith(DateFormatter.PATH_SEPARATOR)) {
+            newName = newName + DateFormatter.PATH_SEPARATOR;
         }
-        if (newName.compareToIgnoreCase(currentFile.getFullPath()) != 0) {
+        if (newName.compareToIgnoreCase(currentFile.getPath()) != 0) {
             currentFile = new FileEntry(newName, "");
         }
         boolean result = false;
-        TvShowCacheEntry showCache;
+        DirectoryCacheEntry showCache;
         if (currentFile.mkdir()) {
-            this.provider.setMode(1);
-            FileItem mItem = new FileItem(new FileEntry(currentFile.getFullPath(), ""), IconResolver.forEntry(currentFile, this.app));
-            int mId = this.app.getTabManager().getCurrentTab();
-            this.provider.addItem(mItem, this.app, mId);
+            this.provider.setInsertMode(1);
+            FileItem mItem = new FileItem(new FileEntry(currentFile.getPath(), ""), IconResolver.getIcon(currentFile, this.app));
+            int mId = this.app.getFileManager().getActivePane();
+            this.provider.addSorted(mItem, this.app, mId);
             // The selected id is cleared first so the new folder becomes the only selection.
-            this.provider.setSelectedId(-1L);
-            this.provider.selectItem(mId, mItem);
+            this.provider.setSelectedUid(-1L);
+            this.provider.setPositionOf(mId, mItem);
             // Inside a container path the directory cache is not updated.
-            if (DateFormatter.isContainerPath(this.provider.getCurrentPath())) {
+            if (DateFormatter.isContainerPath(this.provider.getPath())) {
                 result = true;
             } else {
-                long mCurId = PathKey.toKey(this.provider.getCurrentPath());
+                long mCurId = PathKey.fromPath(this.provider.getPath());
                 showCache = DirectoryCacheRegistry.get(mCurId, -1L);
                 // Cached counts are refreshed from the provider, and the folder count goes up by
                 // one. lastModified only ever moves forward.
@@ -60,21 +60,21 @@ public class RenameTask extends AppTask {
                     showCache.itemCount = this.provider.getItemCount();
                     showCache.fileCount = mId;
                     showCache.totalSize = this.provider.getTotalSize();
-                    showCache.folderCount++;
+                    showCache.directoryCount++;
                     long latest = this.provider.getLatestModified();
                     if (latest > showCache.lastModified) {
                         showCache.lastModified = latest;
                     }
-                    showCache.markChanged(1, 0L);
+                    showCache.update(1, 0L);
                     DirectoryCacheRegistry.put(mCurId, showCache);
                 } else {
                     // With no cached entry, a rebuild of the current path's cache is requested
                     // instead.
-                    AXDirectoryCacheService.requestUpdate(this.app.getHomeActivity(), true, this.provider.getCurrentPath(), "", 3);
+                    AXDirectoryCacheService.requestUpdate(this.app.getCurrentActivity(), true, this.provider.getPath(), "", 3);
                 }
                 // The new folder is registered with zero sizes and counts. showCache may be null
                 // here.
-                DirectoryCacheRegistry.addEntry(PathKey.toKey(mItem.getPath()), 0L, mItem.getLastModified(), 0, 0, 0L, showCache);
+                DirectoryCacheRegistry.add(PathKey.fromPath(mItem.getPath()), 0L, mItem.getLastModified(), 0, 0, 0L, showCache);
                 result = true;
             }
             return Boolean.valueOf(result);
@@ -101,11 +101,11 @@ public class RenameTask extends AppTask {
 
     public void onResult(Boolean result) {
         if (result.booleanValue()) {
-            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getHomeActivity();
+            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
             if (mHomeActivity != null) {
                 ListingListener mListingListener = mHomeActivity.getListingListener();
                 if (mListingListener != null) {
-                    mListingListener.onListingChanged(this.provider.getCurrentPath());
+                    mListingListener.onPathChanged(this.provider.getPath());
                 }
             }
         }

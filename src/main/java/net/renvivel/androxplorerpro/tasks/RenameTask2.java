@@ -28,7 +28,7 @@ public class RenameTask2 extends AppTask {
 	public RenameTask2(AndroXplorerApp app, ItemProvider pane) {
 		super(app);
 		mPane = pane;
-		mPos = mPane.getSelectedPosition();
+		mPos = mPane.getFirstCheckedIndex();
 	}
 
 	
@@ -49,7 +49,7 @@ public class RenameTask2 extends AppTask {
 		FileEntry fileOriginalEntry = new FileEntry(item.getPath());
 		// if the old name is cached in the EntryCache we need to remove it too
 		if (fileOriginalEntry.isCached()) {
-			EntryCache.remove(PathKey.getUid(item.getPath()));
+			EntryCache.remove(PathKey.fromPath(item.getPath()));
 		}
 		
 		// check for name change, see if new name same as old
@@ -68,22 +68,22 @@ public class RenameTask2 extends AppTask {
 		// check that the renamed file exists
 		if (fileNewEntry.exists()) {
 			// construct a list item from the new file as soon as possible so we can show the change to the user
-			int icon = IconResolver.getIcon(fileNewEntry, mApp);
-			int defaultIcon = ResourceIds.getIconId(ItemType.AXTI_DEFAULT, mApp.getExplorer().getIconTheme());
+			int icon = IconResolver.getIcon(fileNewEntry, app);
+			int defaultIcon = ResourceIds.getIcon(ItemType.AXTI_DEFAULT, app.getSettings().getIconTheme());
 			FileItem fi = new FileItem(fileNewEntry, icon);
 			if (icon != defaultIcon) {
 				fi.setCustomIcon(true);
 			}
-			String mimeTypeName = ArchiveUtils.resolveMimeType(fileNewEntry.getPath());
+			String mimeTypeName = ArchiveUtils.getMimeType(fileNewEntry.getPath());
 			fi.setMimeType(mimeTypeName);
-			DateFormatter.formatDate(fi, mimeTypeName, mApp.getCurrentActivity());
+			DateFormatter.applyDetails(fi, mimeTypeName, app.getCurrentActivity());
 			// the file that was renamed was tagged as a media file, preserve tag and update db
 			if (item.isMedia() && fi.isMedia()) {
-				long mediaUid = PathKey.getUid(fi.getPath());
+				long mediaUid = PathKey.fromPath(fi.getPath());
 				MediaService ms = CacheManager.getMediaService();
 				if (ms != null) {
-					if (ms.contains(item.getMediaId(), item.getLocation())) {
-						ms.updateUid(item.getMediaId(), mediaUid, fi.getLocation());
+					if (ms.contains(item.getMediaId(), item.getPath())) {
+						ms.updateUid(item.getMediaId(), mediaUid, fi.getPath());
 					}
 				}
 				// tag the file as a multimedia
@@ -98,13 +98,13 @@ public class RenameTask2 extends AppTask {
 				// queue the file for a media scan
 				if ( (fileNewEntry.exists()) && (!fileNewEntry.isHidden()) ) {
 						AXMediaScanService.enqueue(fileNewEntry, mimeTypeName);
-					    AXMediaScanService.start(mApp.getCurrentActivity());
+					    AXMediaScanService.start(app.getCurrentActivity());
 				}
-				MediaNotifier.notifyChanged(mApp.getCurrentActivity());						
+				MediaNotifier.notifyChanged(app.getCurrentActivity());						
 			}				
 			return true;
 		} else {
-			return true;
+			return false;
 		}
 	}
 	
@@ -116,9 +116,9 @@ public class RenameTask2 extends AppTask {
 	
 	public void finishRename(Boolean success) {
 		if (success) {
-			AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) mApp.getCurrentActivity();
+			AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) app.getCurrentActivity();
 			if (act != null) {
-				act.refreshViews();
+				act.refreshPanels();
 				ListingListener listingListener = act.getListingListener();
 				if (listingListener != null) {
 					listingListener.onPathChanged(mPane.getPath());
@@ -143,9 +143,9 @@ public class RenameTask2 extends AppTask {
 
 	@Override
 	public void onCancelled() {
-		AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) mApp.getCurrentActivity();
+		AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) app.getCurrentActivity();
 		if (act != null) {
-			act.refreshViews();
+			act.refreshPanels();
 		}
 	}
 

@@ -13,6 +13,7 @@ import net.renvivel.androxplorerpro.archive.ArchiveFolder;
 import net.renvivel.androxplorerpro.archive.ArchiveMetadata;
 import net.renvivel.androxplorerpro.archive.ArchiveNode;
 import net.renvivel.androxplorerpro.filelist.ArchiveEntryItem;
+import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 
 /**
@@ -38,7 +39,7 @@ public class SaveEntryTask extends AppTask {
 		this.listingState = listingState;
 		// The index is captured at construction so the rename writes back to the item selected
 		// then, even if the selection later changes.
-		this.index = this.listingState.getSelectedIndex();
+		this.index = this.listingState.getFirstCheckedIndex();
 	}
 
 	/**
@@ -52,13 +53,13 @@ public class SaveEntryTask extends AppTask {
 		// Renames the selected archive node: folders get a Title field, other nodes a Name
 		// property; both get fresh modification and access times.
 		final String name = names[0];
-		final ListItem entryItem = this.listingState.getSelectedItem();
+		final ListItem entryItem = this.listingState.getItem(this.index);
 		if (entryItem == null)
 			return false;
 
 		// Assumes the selected item is an ArchiveEntryItem and that the node has a Times child.
 		final ArchiveEntryItem archiveEntryItem = (ArchiveEntryItem) entryItem;
-		final ArchiveNode item = archiveEntryItem.getNode();
+		final ArchiveNode item = archiveEntryItem.getEntry();
 		if (item instanceof ArchiveFolder) {
 			final ArchiveFolder folder = (ArchiveFolder) item;
 			folder.setField("Title", name);
@@ -76,7 +77,7 @@ public class SaveEntryTask extends AppTask {
 				.isEncrypted() : false;
 		// Files get an icon reflecting encryption; every other node type uses the pass entry icon.
 		final int iconId = item instanceof ArchiveFile ? IconResolver
-				.getNodeIcon(encrypted, this.app) : R.drawable.ic_pass_entry;
+				.forEntry(encrypted, this.app) : R.drawable.ic_pass_entry;
 
 		final ArchiveEntryItem newItem = new ArchiveEntryItem(item, iconId);
 		// The replacement item is flagged as changed, and update time -1 marks the listing as
@@ -84,7 +85,12 @@ public class SaveEntryTask extends AppTask {
 		newItem.setChanged(true);
 		this.listingState.setItem(this.index, newItem);
 
-		this.listingState.setUpdateTime(-1L);
+		this.listingState.setTimestamp(-1L);
+		try {
+			((DbLoadable) this.listingState).getDatabase().save();
+		} catch (Exception e) {
+			return false;
+		}
 		return true;
 	}
 
@@ -106,7 +112,7 @@ public class SaveEntryTask extends AppTask {
 				final ListingListener fileBrowser = homeActivity
 						.getListingListener();
 				if (fileBrowser != null)
-					fileBrowser.refreshListing(this.listingState.getPath());
+					fileBrowser.onPathChanged(this.listingState.getPath());
 			}
 		}
 	}

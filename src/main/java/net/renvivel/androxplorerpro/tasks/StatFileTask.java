@@ -36,7 +36,7 @@ public class StatFileTask extends AppTask {
 	public Boolean statFile (String... params) {
 		String path = params[0];
 		// get the current position in list
-		int pos = mPane.getSelectedPosition();
+		int pos = mPane.getFirstCheckedIndex();
 		// request the item for the selected position
 		ListItem item = mPane.getItem(pos);
 		if (item == null)
@@ -54,24 +54,24 @@ public class StatFileTask extends AppTask {
 				tmp = (String) lsOut.next();
 			}
 			DirectoryEntry tempItem = null;
-			int icon = IconResolver.getIconForPath(item.getPath(), item.isDirectory(), mApp);
+			int icon = IconResolver.getIconForPath(item.getPath(), item.isDirectory(), app);
 			// parse the output into a temporary DirectoryEntry
 			tempItem = new DirectoryEntry(tmp, mPane, icon);
 			// resolve the media type of the item
-			String mimeTypeName = ArchiveUtils.resolveMimeType(item.getPath());
+			String mimeTypeName = ArchiveUtils.getMimeType(item.getPath());
 			tempItem.setMimeType(mimeTypeName);
-			int defaultIcon = ResourceIds.getIconId(ItemType.AXTI_DEFAULT, mApp.getExplorer().getIconTheme());
+			int defaultIcon = ResourceIds.getIcon(ItemType.AXTI_DEFAULT, app.getSettings().getIconTheme());
 			if (icon != defaultIcon) {
 				tempItem.setCustomIcon(true);
 			}
-			DateFormatter.formatDate(tempItem, mimeTypeName, mApp.getCurrentActivity());
+			DateFormatter.applyDetails(tempItem, mimeTypeName, app.getCurrentActivity());
 			// keep the name of the original item
 			tempItem.setName(item.getName());
 			// replace item only when found a link
 			if (tempItem.getLinkTarget().length() > 0)
 				mPane.resolveLink(tempItem, true);
 			// replace the current item with the new one
-			mPane.updateItem(mApp.getPaneManager().getActivePane(), tempItem);
+			mPane.updateItem(app.getFileManager().getActivePane(), tempItem);
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -95,12 +95,12 @@ public class StatFileTask extends AppTask {
 
 	public void finishStat(Boolean success) {
 		if (success) {
-			AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) mApp.getCurrentActivity();
+			AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) app.getCurrentActivity();
 			if (act != null) {
 				ListingListener listingListener = act.getListingListener();
 				if (listingListener != null) {
 					listingListener.onPathChanged(mPane.getPath());
-					act.refreshViews();
+					act.refreshPanels();
 				}
 			}
 		}

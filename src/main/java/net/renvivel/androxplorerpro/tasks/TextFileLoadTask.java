@@ -130,9 +130,9 @@ public class TextFileLoadTask extends android.os.AsyncTask {
 					final UniversalDetector charsetDetector = new UniversalDetector(
 							null);
 					charsetDetector.handleData(cbuf, 0, charsRead);
-					charsetDetector.b();
-					charset = charsetDetector.a();
-					charsetDetector.c();
+					charsetDetector.dataEnd();
+					charset = charsetDetector.getDetectedCharset();
+					charsetDetector.reset();
 				} catch (final Exception e1) {
 					// ignored, the charset is checked below
 				}

@@ -185,13 +185,13 @@ public class ThumbnailTask extends BaseTask {
     private Bitmap loadVideoThumb() {
         Bitmap bitmap;
         MediaService mService = CacheManager.getVideoCache();
-        Bitmap thumb = loadCachedThumb(mService);
+        Bitmap thumb = (mService == null) ? null : loadCachedThumb(mService);
         if (thumb != null) {
             bitmap = thumb;
         } else {
             boolean isPlaylist = false;
             // Remote file entries skip frame extraction and end up without a thumbnail.
-            if ((this.item instanceof FileItem) && new FileEntry(this.item.getPath()).isRemote()) {
+            if ((this.item instanceof FileItem) && !new FileEntry(this.item.getPath()).isLocal()) {
                 isPlaylist = true;
             }
             if (UiUtils.supportsVideoThumbnails() && !isPlaylist) {
@@ -210,7 +210,6 @@ public class ThumbnailTask extends BaseTask {
                 bitmap = null;
             } else {
                 AXAlbumCacheService.storeThumbnail(mService, this.item.getCacheKey(), this.item.getCacheKey(), bitmap, 128, 96, this.item.getLastModified());
-                bitmap = null;
             }
         }
         return bitmap;
@@ -224,7 +223,7 @@ public class ThumbnailTask extends BaseTask {
     protected Bitmap loadThumbnail(ListItem... params) {
         Bitmap albumArt = null;
         this.item = params[0];
-        this.startTime = Clock.now();
+        this.startTime = Clock.currentTime();
         if (this.item != null) {
             if (!new FileEntry(this.item.getPath()).exists()) {
                 this.success = false;

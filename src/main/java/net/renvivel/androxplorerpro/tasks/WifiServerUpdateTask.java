@@ -18,7 +18,7 @@ import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.filelist.ServerEntry;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
 
-public class WifiServerUpdateTask extends net.renvivel.androxplorerbase.tasks.SimpleTask {
+public class WifiServerUpdateTask extends net.renvivel.androxplorerbase.tasks.BaseTask {
 	private ServerEntry server;
 	private ServerUpdateListener listener;
 	public String serverNames;
@@ -44,12 +44,12 @@ public class WifiServerUpdateTask extends net.renvivel.androxplorerbase.tasks.Si
 
 	static {
 		// Same SMB client settings as the directory task, applied when this class loads.
-		Config.a("jcifs.smb.client.soTimeout", "15000");
-		Config.a("jcifs.smb.client.responseTimeout", "20000");
-		Config.a("jcifs.smb.client.disablePlainTextPasswords", "true");
-		Config.a("jcifs.smb.client.attrExpirationPeriod", "0");
-		Config.a("jcifs.smb.client.listSize", "1200");
-		Config.a("jcifs.smb.client.listCount", "15");
+		Config.setProperty("jcifs.smb.client.soTimeout", "15000");
+		Config.setProperty("jcifs.smb.client.responseTimeout", "20000");
+		Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
+		Config.setProperty("jcifs.smb.client.attrExpirationPeriod", "0");
+		Config.setProperty("jcifs.smb.client.listSize", "1200");
+		Config.setProperty("jcifs.smb.client.listCount", "15");
 	}
 
 	/**
@@ -71,13 +71,13 @@ public class WifiServerUpdateTask extends net.renvivel.androxplorerbase.tasks.Si
 			if ((wifiManager == null) || !wifiManager.isWifiEnabled())
 				return false;
 
-			final NbtAddress[] hosts = NbtAddress.b(ipAddress);
+			final NbtAddress[] hosts = NbtAddress.getAllByAddress(ipAddress);
 			if (hosts == null)
 				return false;
 			final int realCount = hosts.length;
 			final String[] displayNames = new String[hosts.length];
 			for (int i = 0; i < realCount; i++)
-				displayNames[i] = hosts[i].g();
+				displayNames[i] = hosts[i].getHostName();
 			// Names are joined with a leading space each; substring matching skips a name already
 			// contained in the string, even partially.
 			String names = "";
@@ -124,8 +124,7 @@ public class WifiServerUpdateTask extends net.renvivel.androxplorerbase.tasks.Si
 	}
 
 	protected void notifyListener(final Boolean result) {
-		// Checks the server, not the listener, before notifying.
-		if (this.server != null)
+		if (this.listener != null)
 			this.listener.onServerUpdated(this.server, result);
 	}
 

@@ -34,19 +34,20 @@ import net.renvivel.androxplorerbase.util.PathKey;
 import net.renvivel.androxplorerbase.ui.ActionMenu;
 import net.renvivel.androxplorerbase.ui.UiUtils;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
+import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.R;
 import net.renvivel.androxplorerpro.filelist.ArchivePage;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.FavoritesPage;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
-import net.renvivel.androxplorerpro.filelist.LocalPage;
-import net.renvivel.androxplorerpro.filelist.MediaPage;
+import net.renvivel.androxplorerpro.filelist.TrashPage;
+import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.ProcessPage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.StoragePage;
-import net.renvivel.androxplorerpro.filelist.TrashPage;
+import net.renvivel.androxplorerpro.filelist.LocalFilePage;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
 import net.renvivel.androxplorerpro.phone.AXPhonePreferencesActivity;
@@ -56,7 +57,7 @@ import net.renvivel.androxplorerpro.progress.DeleteProgress;
 import net.renvivel.androxplorerpro.progress.ListProgress;
 import net.renvivel.androxplorerpro.progress.MoveProgress;
 import net.renvivel.androxplorerpro.progress.PasteProgress;
-import net.renvivel.androxplorerpro.progress.ProgressUtils;
+import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerpro.progress.RenameProgress;
 import net.renvivel.androxplorerpro.progress.ShareProgress;
 
@@ -78,7 +79,7 @@ public abstract class ActionBarHelper {
 	private View createActionButton(ViewGroup bar, int iconResId,
 			int textResId, View.OnClickListener clickListener,
 			View.OnLongClickListener longClickListener, int id) {
-		return ActionBarCompat.buildButton(iconResId, textResId, id,
+		return ActionBarCompat.addActionButton(iconResId, textResId, id,
 				clickListener, longClickListener, activity, bar);
 	}
 
@@ -91,7 +92,7 @@ public abstract class ActionBarHelper {
 	 */
 	public static ActionBarHelper create(Activity activity) {
 		return UiUtils.isIcs() ? new ActionBarHelperIcs(activity)
-				: UiUtils.isHoneycomb() ? new ActionBarHelperHoneycomb(
+				: UiUtils.supportsActionBar() ? new ActionBarHelperHoneycomb(
 						activity) : new ActionBarHelperLegacy(activity);
 	}
 
@@ -392,7 +393,7 @@ public abstract class ActionBarHelper {
 					
 			
 			// Properties only makes sense for exactly one selected item.
-			if(provider.getSelectedCount() == 1){
+			if(provider.getCheckedCount() == 1){
 				createActionButton(group,dark ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties, R.string.action_bar_properties,
 						clickListener, longClickListener, -1).setId(
 								R.id.actionbar_compat_properties);
@@ -452,15 +453,15 @@ public abstract class ActionBarHelper {
 		// hidden.
 		bottom_visible = getBottomBar().getVisibility() == View.VISIBLE;
 		if (bottom_visible) {
-			provider = app.getNavigator().getCurrentProvider();
+			provider = app.getFileManager().getCurrentPage();
 
 			// No current provider means nothing can be acted on, so the bar is hidden.
 			if (provider == null)
 				setBottomVisible(false);
 			else {
-				if (provider instanceof LocalPage) {
+				if (provider instanceof TrashPage) {
 					updateBottomBar(selected > 0,provider);
-				} else if (provider instanceof MediaPage) {
+				} else if (provider instanceof SearchFileList) {
 					// A MediaPage is tested before RemotePage and FolderOperations, so it always
 					// gets the share bar.
 					updateShareBar(selected > 0,provider);
@@ -468,7 +469,7 @@ public abstract class ActionBarHelper {
 					updateMoveBar(selected > 0,provider);
 				} else if (provider instanceof FolderOperations) {
 					updateFolderBar(selected > 0,provider);
-				} else if (provider instanceof TrashPage) {
+				} else if (provider instanceof LocalFilePage) {
 					updateTransferBar(selected > 0,provider);
 				} else if (provider instanceof ShortcutsPage){
 					updateExitBar(selected >0);
@@ -551,7 +552,7 @@ public abstract class ActionBarHelper {
 					R.id.actionbar_compat_delete);
 					
 			
-			if(provider.getSelectedCount() == 1){
+			if(provider.getCheckedCount() == 1){
 				createActionButton(group,dark ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties, R.string.action_bar_properties,
 						clickListener, longClickListener, -1).setId(
 								R.id.actionbar_compat_properties);
@@ -603,14 +604,14 @@ public abstract class ActionBarHelper {
 		
 		virtual = true;
 		
-		provider = app.getNavigator().getCurrentProvider();
+		provider = app.getFileManager().getCurrentPage();
 		if(provider != null){
 			// Read-only providers and these page types never show the New item; any other
 			// provider, or no provider, does.
 			if(provider instanceof RootFileList || provider.isReadOnly() 
 					|| provider instanceof ProcessPage 
-					|| provider instanceof LocalPage  
-					|| provider instanceof MediaPage 
+					|| provider instanceof TrashPage  
+					|| provider instanceof SearchFileList 
 					|| provider instanceof ShortcutsPage 
 					|| provider instanceof ArchivePage){
 				virtual = false;
@@ -624,8 +625,8 @@ public abstract class ActionBarHelper {
 
 		// Restore and delete-all go with local pages, mount goes with the trash page and export
 		// goes with database pages; a null provider hides all three.
-		setRestoreDeleteVisible(provider instanceof LocalPage, menu);
-		setMountVisible(provider instanceof TrashPage, menu);
+		setRestoreDeleteVisible(provider instanceof TrashPage, menu);
+		setMountVisible(provider instanceof LocalFilePage, menu);
 		setExportVisible(provider instanceof DbLoadable, menu);
 
 	}
@@ -660,14 +661,14 @@ public abstract class ActionBarHelper {
 		if (group != null) {
 			paste = false;
 			tb = provider.isReadOnly();
-			ph = app.getNavigator().getCurrentProgress();
+			ph = app.getFileManager().getPendingTask();
 			if(ph != null)
 				paste = true;
 			// Read-only providers never offer paste, whatever operation is pending.
 			if(tb)
 				paste = false;
 			if(paste){
-				progressItem = ProgressUtils.find(ph.getItem());
+				progressItem = ProgressRegistry.find(ph.getItem());
 				if(progressItem != null){
 					if ((progressItem instanceof CopyProgress) || (progressItem instanceof MoveProgress))
 						paste = true;
@@ -730,7 +731,7 @@ public abstract class ActionBarHelper {
 							R.id.actionbar_compat_cut);
 
 			// Shortcuts and properties need a tablet and exactly one selected item.
-			if(UiUtils.isTablet(app.getContext()) && provider.getSelectedCount() == 1){
+			if(UiUtils.isTablet(app.getCurrentActivity()) && provider.getCheckedCount() == 1){
 				
 	        	
 	        	createActionButton(group, dark ? R.drawable.ic_action_shortcuts_light : R.drawable.ic_action_shortcuts, R.string.action_bar_shortcuts,
@@ -820,7 +821,7 @@ public abstract class ActionBarHelper {
 							R.id.actionbar_compat_copy);
 			// count is set only inside this branch; it is always reached, because visible is true
 			// here.
-			count = provider.getSelectedCount();
+			count = provider.getCheckedCount();
 			if(count == 1){
 			createActionButton(group,dark ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties, R.string.action_bar_properties,
 					clickListener, longClickListener, -1).setId(
@@ -881,7 +882,7 @@ public abstract class ActionBarHelper {
 
 		// count is read before the bar is found, so provider must not be null even if there is no
 		// bar.
-		count = provider.getSelectedCount();
+		count = provider.getCheckedCount();
 
 		group = getBottomBar();
 		if (group != null) {
@@ -916,7 +917,7 @@ public abstract class ActionBarHelper {
 					clickListener, longClickListener, -1).setId(
 							R.id.actionbar_compat_cut);
 			tablet = UiUtils.isTablet(activity);
-			item = provider.getSelectedItem();
+			item = provider.getFirstChecked();
 			// The selected item is refreshed so the archive check below uses its current name.
 			if(item != null)
 				item.refresh();
@@ -988,18 +989,18 @@ public abstract class ActionBarHelper {
 	public void updateBarForState(boolean enabled) {
 		ItemProvider provider;
 
-		provider = app.getNavigator().getCurrentProvider();
+		provider = app.getFileManager().getCurrentPage();
 		// The root list and favorites never show a selection bar.
 		if (provider == null || provider instanceof RootFileList || provider instanceof FavoritesPage) {
 			setBottomVisible(false);
 			return;
 		}
 
-		if (provider instanceof LocalPage) {
+		if (provider instanceof TrashPage) {
 			updateBottomBar(enabled,provider);
 		} else if (provider instanceof ShortcutsPage) {
 			updateExitBar(enabled);
-		} else if (provider instanceof MediaPage) {
+		} else if (provider instanceof SearchFileList) {
 			updateShareBar(enabled,provider);
 		} else if (provider instanceof ProcessPage){
 			updateDeleteBar(enabled,provider);
@@ -1009,7 +1010,7 @@ public abstract class ActionBarHelper {
 			updateMoveBar(enabled,provider);
 		} else if (provider instanceof FolderOperations) {
 			updateFolderBar(enabled,provider);			
-		} else if (provider instanceof TrashPage) {
+		} else if (provider instanceof LocalFilePage) {
 			updateTransferBar(enabled,provider);
 		} else if (provider instanceof ArchivePage){
 			updateExtractBar(enabled,provider);
@@ -1020,7 +1021,7 @@ public abstract class ActionBarHelper {
 
 		// The count label is set again after the rebuild, because some bars start it at zero.
 		if(moreSpinner != null){
-			int count = provider.getSelectedCount();			
+			int count = provider.getCheckedCount();			
 			String title = app.getResources()
 					.getQuantityString(R.plurals.menu_select_items, count, count);
 			moreSpinner.setText(title);
@@ -1030,7 +1031,7 @@ public abstract class ActionBarHelper {
 	public void updatePasteBar(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
-		int count = provider.getSelectedCount();
+		int count = provider.getCheckedCount();
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -1047,11 +1048,11 @@ public abstract class ActionBarHelper {
 			
 			paste = false;
 			
-			ph = app.getNavigator().getCurrentProgress();
+			ph = app.getFileManager().getPendingTask();
 			if(ph != null)
 				paste = true;
 			if(paste){
-				progressItem = ProgressUtils.find(ph.getItem());
+				progressItem = ProgressRegistry.find(ph.getItem());
 				if(progressItem != null){
 					// Paste stays enabled for paste and share operations, and also when the
 					// holder's item resolves to no progress item at all, unlike the other bars,
@@ -1180,7 +1181,7 @@ public abstract class ActionBarHelper {
 	public void updateExtractBar(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
-		int count = provider.getSelectedCount();
+		int count = provider.getCheckedCount();
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -1197,11 +1198,11 @@ public abstract class ActionBarHelper {
 			
 			paste = false;
 			
-			ph = app.getNavigator().getCurrentProgress();
+			ph = app.getFileManager().getPendingTask();
 			if(ph != null)
 				paste = true;
 			if(paste){
-				progressItem = ProgressUtils.find(ph.getItem());
+				progressItem = ProgressRegistry.find(ph.getItem());
 				if(progressItem != null){
 					if ((progressItem instanceof ListProgress)){
 						paste = false;
@@ -1356,9 +1357,9 @@ public abstract class ActionBarHelper {
 					clickListener, longClickListener, 1).setId(
 					R.id.actionbar_compat_exit);
 
-			provider = app.getNavigator().getCurrentProvider();
+			provider = app.getFileManager().getCurrentPage();
 			// A missing provider counts as nothing selected.
-			count = provider == null ? 0 : provider.getSelectedCount();
+			count = provider == null ? 0 : provider.getCheckedCount();
 			if(visible){
 			createActionButton(group, dark ? R.drawable.ic_action_delete_light : R.drawable.ic_action_delete, R.string.action_bar_delete,
 					clickListener, longClickListener, -1).setId(
@@ -1405,7 +1406,7 @@ public abstract class ActionBarHelper {
 		if(provider == null)
 			return;
 
-		int count = provider.getSelectedCount();
+		int count = provider.getCheckedCount();
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -1421,7 +1422,7 @@ public abstract class ActionBarHelper {
 		if (group != null) {
 			paste = false;
 			
-			ph = app.getNavigator().getCurrentProgress();
+			ph = app.getFileManager().getPendingTask();
 			if(ph != null)
 				paste = true;
 
@@ -1430,18 +1431,18 @@ public abstract class ActionBarHelper {
 				paste = false;
 
 			if(paste){
-				progressItem = ProgressUtils.find(ph.getItem());
+				progressItem = ProgressRegistry.find(ph.getItem());
 				if(progressItem instanceof AXProgressArchiveExtract){
-					ItemProvider archive = EntryCache.get(PathKey.of(progressItem.getSource()));
+					ItemProvider archive = EntryCache.get(PathKey.fromPath(progressItem.getSource()));
 					// The pending extraction is only kept while its source archive is still cached
 					// with an open archive file; otherwise it is cancelled and cleared from the
 					// navigator, so a later refresh sees no progress at all.
 					if(archive == null || ((ArchivePage) archive).getArchiveFile() == null){
 						// the source archive is gone, so the pending extraction is dropped
 						paste = false;
-						ProgressUtils.cancel(progressItem);
-						app.getNavigator()
-						.setCurrentProgress((ProgressItem) null);
+						ProgressRegistry.cancel(progressItem.getItem());
+						app.getFileManager()
+						.setPendingTask((ProgressItem) null);
 					}
 					else
 						paste = true;
@@ -1500,7 +1501,7 @@ public abstract class ActionBarHelper {
 			more++;
 		}
 
-			if(provider.getSelectedCount() > 0){
+			if(provider.getCheckedCount() > 0){
 			createActionButton(group, dark ? R.drawable.ic_action_copy_light : R.drawable.ic_action_copy, R.string.action_bar_copy,
 					clickListener, longClickListener,-1).setId(
 							R.id.actionbar_compat_copy);
@@ -1514,7 +1515,7 @@ public abstract class ActionBarHelper {
 			}
 							
 			if(count == 1){
-				li = provider.getSelectedItem();
+				li = provider.getFirstChecked();
 				if(li != null)
 					if(ArchiveUtils.getArchiveType(li.getName(), "") > 0)
 						if(more < 5){
@@ -1577,7 +1578,7 @@ public abstract class ActionBarHelper {
 		if(provider == null)
 			return;
 
-		int count = provider.getSelectedCount();
+		int count = provider.getCheckedCount();
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -1594,11 +1595,11 @@ public abstract class ActionBarHelper {
 			
 			paste = false;
 			
-			ph = app.getNavigator().getCurrentProgress();
+			ph = app.getFileManager().getPendingTask();
 			if(ph != null)
 				paste = true;
 			if(paste){
-				progressItem = ProgressUtils.find(ph.getItem());
+				progressItem = ProgressRegistry.find(ph.getItem());
 				if(progressItem != null){
 					if ((progressItem instanceof CopyProgress) || (progressItem instanceof MoveProgress) 
 							|| (progressItem instanceof DeleteProgress) || (progressItem instanceof RenameProgress))
@@ -1666,7 +1667,7 @@ public abstract class ActionBarHelper {
 
 			// Copy also needs a writable provider here, so the inner check for cut below always
 			// passes.
-			if(provider.getSelectedCount() > 0 && !tb){
+			if(provider.getCheckedCount() > 0 && !tb){
 			createActionButton(group, dark ? R.drawable.ic_action_copy_light : R.drawable.ic_action_copy, R.string.action_bar_copy,
 					clickListener, longClickListener,-1).setId(
 							R.id.actionbar_compat_copy);
@@ -1742,7 +1743,7 @@ public abstract class ActionBarHelper {
 	public void updateRenameBar(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
-		int count = provider.getSelectedCount();
+		int count = provider.getCheckedCount();
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -1759,17 +1760,17 @@ public abstract class ActionBarHelper {
 			
 			paste = false;
 			
-			ph = app.getNavigator().getCurrentProgress();
+			ph = app.getFileManager().getPendingTask();
 			if(ph != null)
 				paste = true;
 			if(paste){
-				progressItem = ProgressUtils.find(ph.getItem());
+				progressItem = ProgressRegistry.find(ph.getItem());
 				if(progressItem != null){
 					if ((progressItem instanceof AXProgressArchiveExtract)) {
 						ItemProvider it;
-						PathKey pk;
+						long pk;
 						
-						pk = PathKey.of(progressItem.getSource());
+						pk = PathKey.fromPath(progressItem.getSource());
 						it = EntryCache.get(pk);
 						ArchivePage ap = (ArchivePage)it;
 						// Same rule as the phone folder bar: a pending extraction whose archive
@@ -1779,9 +1780,9 @@ public abstract class ActionBarHelper {
 						paste = true;
 						else{
 							paste = false;
-							ProgressUtils.cancel(progressItem);
-							app.getNavigator()
-							.setCurrentProgress((ProgressItem) null);
+							ProgressRegistry.cancel(progressItem.getItem());
+							app.getFileManager()
+							.setPendingTask((ProgressItem) null);
 						}
 					}
 				}
@@ -1822,7 +1823,7 @@ public abstract class ActionBarHelper {
 						R.id.actionbar_compat_paste);
 			}
 
-			if(provider.getSelectedCount() > 0){
+			if(provider.getCheckedCount() > 0){
 			createActionButton(group,dark ? R.drawable.ic_action_copy_light : R.drawable.ic_action_copy, R.string.action_bar_copy,
 					clickListener, longClickListener, -1).setId(
 							R.id.actionbar_compat_copy);
@@ -1835,7 +1836,7 @@ public abstract class ActionBarHelper {
 			
 			if(count > 0){
 				if(count == 1){
-					ListItem li = provider.getSelectedItem();
+					ListItem li = provider.getFirstChecked();
 					if(li != null){
 						if(ArchiveUtils.getArchiveType(li.getName(), "") > 0){
 							createActionButton(group,dark ? R.drawable.ic_action_extract_light : R.drawable.ic_action_extract, R.string.action_bar_extract,
@@ -1906,7 +1907,7 @@ public abstract class ActionBarHelper {
 	public void updateLayoutBarTablet(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
-		int count = provider.getSelectedCount();
+		int count = provider.getCheckedCount();
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -1923,11 +1924,11 @@ public abstract class ActionBarHelper {
 
 			paste = false;
 
-			ph = app.getNavigator().getCurrentProgress();
+			ph = app.getFileManager().getPendingTask();
 			if(ph != null)
 				paste = true;
 			if(paste){
-				progressItem = ProgressUtils.find(ph.getItem());
+				progressItem = ProgressRegistry.find(ph.getItem());
 				// A missing progress item or any other kind of operation turns paste off.
 				if(progressItem != null && ((progressItem instanceof CopyProgress) || (progressItem instanceof MoveProgress)
 						|| (progressItem instanceof DeleteProgress) || (progressItem instanceof RenameProgress)))
@@ -1968,7 +1969,7 @@ public abstract class ActionBarHelper {
 						R.id.actionbar_compat_paste);
 			}
 
-			if(provider.getSelectedCount() > 0 && !tb){
+			if(provider.getCheckedCount() > 0 && !tb){
 			createActionButton(group,dark ? R.drawable.ic_action_copy_light : R.drawable.ic_action_copy, R.string.action_bar_copy,
 					clickListener, longClickListener, -1).setId(
 							R.id.actionbar_compat_copy);
@@ -2138,6 +2139,23 @@ public abstract class ActionBarHelper {
 		setEnabled(true);
 		setSubtitle(app.getString(R.string.sortby));
 		onActionsChanged();
+	}
+
+	// Called by the pager: a page switch ends the selection mode and hides its bar.
+	public void setActionModeEnabled(boolean enabled) {
+		if (!enabled && ((AndroXplorerHomeActivity) activity).isSelectionMode())
+			((AndroXplorerHomeActivity) activity).setSelectionMode(false);
+		onSelectionToggled(enabled);
+	}
+
+	// The home list has no sort, so it shows the plain title; any other page gets the sort
+	// spinner.
+	public void onRootPageEntered() {
+		showDefaultTitle();
+	}
+
+	public void onRootPageLeft() {
+		showSortTitle();
 	}
 
 }

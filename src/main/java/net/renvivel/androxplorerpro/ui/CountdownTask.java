@@ -26,10 +26,10 @@ class CountdownTask implements Runnable {
 
         if (millis > 120000) {
             owner.stopCountdown();
-            if (UiUtils.isDialogMode(owner.j())) {
-                owner.a();
+            if (UiUtils.isTablet(owner.getActivity())) {
+                owner.dismiss();
             } else {
-                owner.j().finish();
+                owner.getActivity().finish();
             }
         } else {
             owner.handler.postDelayed(owner.countdownTask, 300);

@@ -18,7 +18,7 @@ import net.renvivel.androxplorerpro.progress.AXProgressArchiveExtractAll;
  * Dialog offering where to extract an archive: the current folder, the second and third folders
  * passed in, or a named folder. Each button queues one extraction and shows a notice.
  */
-public class ExtractOptionsFragment extends android.support.v4.app.e implements View.OnClickListener {
+public class ExtractOptionsFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
     Button firstViewButton;
     Button secondViewButton;
@@ -48,7 +48,7 @@ public class ExtractOptionsFragment extends android.support.v4.app.e implements 
             case R.id.extract_to_first_view:
                 // The first button ignores currentFolder and reads the folder from the database at
                 // click time, so its label and its target can differ.
-                String fv = app.getDatabase().getCurrentFolder();
+                String fv = app.getFileManager().getCurrentPath();
                 extractArchiveTo(fv);
                 message = app.getString(R.string.archive_queue_extract_to_folder, fv);
                 break;
@@ -73,7 +73,7 @@ public class ExtractOptionsFragment extends android.support.v4.app.e implements 
         // With no client listener this fragment owns the dialog and closes itself; with one,
         // closing is left to the client.
         if(clickListener==null){
-            a();
+            dismiss();
         }
 
     }
@@ -83,11 +83,11 @@ public class ExtractOptionsFragment extends android.support.v4.app.e implements 
         // AXProgressArchiveExtractAll. Both get the same (target, archive) argument order.
         if (ArchiveUtils.isMultiVolume(archiveFilePath)) {
 
-            ArchiveExtractTask extractTask = new ArchiveExtractTask(app, app.getDatabase().getProgressListener());
+            ArchiveExtractTask extractTask = new ArchiveExtractTask(app, app.getFileManager().getProgressListener());
             extractTask.execute(extractTo, archiveFilePath);
 
         } else {
-            AXProgressArchiveExtractAll extractTask = new AXProgressArchiveExtractAll(app, app.getDatabase().getProgressListener());
+            AXProgressArchiveExtractAll extractTask = new AXProgressArchiveExtractAll(app, app.getFileManager().getProgressListener());
             extractTask.execute(extractTo, archiveFilePath);
         }
 
@@ -96,7 +96,7 @@ public class ExtractOptionsFragment extends android.support.v4.app.e implements 
 
     /* inflates the layout and looks up its views */
     @Override
-    public View a(LayoutInflater inflater
+    public View onCreateView(LayoutInflater inflater
             , ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated with a null parent, so the layout's own root layout params are not applied
@@ -115,11 +115,11 @@ public class ExtractOptionsFragment extends android.support.v4.app.e implements 
 
     /* reads the arguments */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments every String field stays null, and d() then fails on the first
         // length() call.
-        Bundle args = i();
+        Bundle args = getArguments();
 
         if (args != null) {
 
@@ -147,8 +147,8 @@ public class ExtractOptionsFragment extends android.support.v4.app.e implements 
 
     /* sets up the views once the activity exists */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         /* add the listeners */
         extractToFolderButton.setOnClickListener(this);
@@ -165,9 +165,9 @@ public class ExtractOptionsFragment extends android.support.v4.app.e implements 
         // Title and cancel behaviour are set only in self-handled mode, where b() is expected to
         // return this dialog.
         if(clickListener==null) {
-            b().setTitle(title);
-            b().setCancelable(true);
-            b().setCanceledOnTouchOutside(true);
+            getDialog().setTitle(title);
+            getDialog().setCancelable(true);
+            getDialog().setCanceledOnTouchOutside(true);
         }
         if(extractToFolder.length() > 0) {
             extractToFolderButton.setText(extractToFolder);
@@ -192,7 +192,7 @@ public class ExtractOptionsFragment extends android.support.v4.app.e implements 
 
         // app is assigned only here, at the end of d(). Clicks can arrive only after the listeners
         // set above, so handleOptionClick sees a non-null app.
-        this.app = (AndroXplorerApp) j().getApplicationContext();
+        this.app = (AndroXplorerApp) getActivity().getApplicationContext();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.model.ProgressItem;
-import net.renvivel.androxplorerbase.model.TaskState;
+import net.renvivel.androxplorerbase.model.ProgressHolder;
 import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerbase.util.PathKey;
 import net.renvivel.androxplorerbase.ui.UiUtils;
@@ -20,22 +20,22 @@ import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.LocalFilePage;
-import net.renvivel.androxplorerpro.filelist.RecentPage;
+import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
-import net.renvivel.androxplorerpro.filelist.SearchPage;
+import net.renvivel.androxplorerpro.filelist.ProcessPage;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.filelist.TrashPage;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
 import net.renvivel.androxplorerpro.progress.AXProgressArchiveExtract;
 import net.renvivel.androxplorerpro.progress.ProgressCompress;
-import net.renvivel.androxplorerpro.progress.ProgressCopy;
+import net.renvivel.androxplorerpro.progress.CopyProgress;
 import net.renvivel.androxplorerpro.progress.ProgressCreate;
 import net.renvivel.androxplorerpro.progress.ProgressDownload;
-import net.renvivel.androxplorerpro.progress.ProgressMove;
-import net.renvivel.androxplorerpro.progress.ProgressRename;
+import net.renvivel.androxplorerpro.progress.MoveProgress;
+import net.renvivel.androxplorerpro.progress.RenameProgress;
 import net.renvivel.androxplorerpro.progress.ProgressUpload;
-import net.renvivel.androxplorerpro.progress.ProgressUtils;
+import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 
 /**
  * Action-mode callback for the file browser. Each time the mode is prepared it rebuilds the menu
@@ -64,7 +64,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		this.activity = activity;
 		// The cast requires the application context to be an AndroXplorerApp.
 		this.app = (AndroXplorerApp) this.activity.getApplicationContext();
-		useLightIcons = app.getSettings().isLightTheme();
+		useLightIcons = app.getSettings().isDarkTheme();
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 */
 	private boolean buildFolderMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
-		selectedCount = provider.getSelectionCount();
+		selectedCount = provider.getCheckedCount();
 
 		item = menu.add(0, R.id.actionbar_compat_new, 0, R.string.menu_bar_new);
 		item.setIcon(R.drawable.ic_action_add);
@@ -99,7 +99,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		item = menu.add(0, R.id.actionbar_compat_properties, 6, R.string.action_bar_properties_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -116,7 +116,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 */
 	private boolean buildFileMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
-		selectedCount = provider.getSelectionCount();
+		selectedCount = provider.getCheckedCount();
 
 		item = menu.add(0, R.id.actionbar_compat_delete, 1, R.string.action_bar_delete_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_delete_light : R.drawable.ic_action_delete);
@@ -146,10 +146,10 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 */
 	private boolean buildItemMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
-		ListItem curItem = provider.getCurrentItem();
+		ListItem curItem = provider.getFirstChecked();
 		// With no current item, it is treated as a file, so Share stays visible.
 		boolean isDirectory = curItem != null ? curItem.isDirectory() : false;
-		selectedCount = provider.getSelectionCount();
+		selectedCount = provider.getCheckedCount();
 
 		item = menu.add(0, R.id.actionbar_compat_delete, 1, R.string.action_bar_delete_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_delete_light : R.drawable.ic_action_delete);
@@ -176,7 +176,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		item = menu.add(0, R.id.actionbar_compat_properties, 5, R.string.action_bar_properties_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties);
 		item.setVisible(selectedCount == 1);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -184,7 +184,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		item = menu.add(0, R.id.actionbar_compat_share, 6, R.string.action_bar_share_simple);
 		item.setTitle(R.string.action_bar_share_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_share_light : R.drawable.ic_action_share);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -203,7 +203,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	private boolean buildTrashMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 
 		MenuItem item;
-		selectedCount = provider.getSelectionCount();
+		selectedCount = provider.getCheckedCount();
 
 		item = menu.add(0, R.id.actionbar_compat_delete, 0, R.string.action_bar_delete_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_delete_light : R.drawable.ic_action_delete);
@@ -220,7 +220,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		item = menu.add(0, R.id.actionbar_compat_properties, 6, R.string.action_bar_properties_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -237,16 +237,16 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		MenuItem item;
 		// The pending task is the clipboard-like operation waiting to be pasted, and it is null
 		// when nothing is waiting.
-		TaskState taskState = app.getBrowser().getPendingTask();
+		ProgressHolder taskState = app.getFileManager().getPendingTask();
 		if (taskState != null) {
 			hasTask = true;
 		}
-		selectedCount = provider.getSelectionCount();
+		selectedCount = provider.getCheckedCount();
 		if (hasTask) {
-			ProgressItem pgItem = ProgressUtils.fromItem(taskState.getItem());
+			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
 			// If fromItem returns null, hasTask stays true, so a pending task that cannot be
 			// converted still shows Paste.
-			if (pgItem instanceof ProgressCopy || pgItem instanceof ProgressMove) {
+			if (pgItem instanceof CopyProgress || pgItem instanceof MoveProgress) {
 				hasTask = true;
 			} else if (pgItem != null) {
 				hasTask = false;
@@ -274,7 +274,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		// they were added.
 		item = menu.add(0, R.id.actionbar_compat_rename, 6, R.string.action_bar_rename_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_rename_light : R.drawable.ic_action_rename);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -282,7 +282,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		item = menu.add(0, R.id.actionbar_compat_properties, 6, R.string.action_bar_properties_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -299,15 +299,15 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	private boolean buildClipboardMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
 		MenuItem item;
-		TaskState taskState = app.getBrowser().getPendingTask();
+		ProgressHolder taskState = app.getFileManager().getPendingTask();
 		boolean isProtected = provider.isReadOnly();
 		if (taskState != null) {
 			hasTask = true;
 		}
-		selectedCount = provider.getSelectionCount();
+		selectedCount = provider.getCheckedCount();
 
 		if (hasTask) {
-			ProgressItem pgItem = ProgressUtils.fromItem(taskState.getItem());
+			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
 			// A pending create operation never offers Paste here.
 			if (pgItem instanceof ProgressCreate)
 				hasTask = false;
@@ -344,7 +344,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		if (!isProtected) {
 			item = menu.add(0, R.id.actionbar_compat_rename, 6, R.string.action_bar_rename_simple);
 			item.setIcon(useLightIcons ? R.drawable.ic_action_rename_light : R.drawable.ic_action_rename);
-			if (UiUtils.isLargeScreen(activity))
+			if (UiUtils.isTablet(activity))
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			else
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -353,7 +353,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		item = menu.add(0, R.id.actionbar_compat_properties, 6, R.string.action_bar_properties_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -370,25 +370,25 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	private boolean buildDirectoryMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
 		MenuItem item;
-		TaskState taskState = app.getBrowser().getPendingTask();
+		ProgressHolder taskState = app.getFileManager().getPendingTask();
 		boolean isProtected = provider.isReadOnly();
 		if (taskState != null) {
 			hasTask = true;
 		}
-		selectedCount = provider.getSelectionCount();
+		selectedCount = provider.getCheckedCount();
 
 		// The taskState null test repeats what hasTask already implies. Both must hold before the
 		// task is inspected.
 		if (hasTask && taskState != null) {
-			ProgressItem pgItem = ProgressUtils.fromItem(taskState.getItem());
-			if (pgItem != null && (pgItem instanceof ProgressUpload || pgItem instanceof ProgressDownload || pgItem instanceof ProgressRename || pgItem instanceof ProgressCompress))
+			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
+			if (pgItem != null && (pgItem instanceof ProgressUpload || pgItem instanceof ProgressDownload || pgItem instanceof RenameProgress || pgItem instanceof ProgressCompress))
 				hasTask = true;
 			else
 				hasTask = false;
 		}
 
 		// Its return value is discarded.
-		provider.getCurrentItem();
+		provider.getFirstChecked();
 		if (!isProtected) {
 			item = menu.add(0, R.id.actionbar_compat_new, 0, R.string.menu_bar_new);
 			item.setIcon(useLightIcons ? R.drawable.ic_action_add_light : R.drawable.ic_action_add);
@@ -417,7 +417,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 			item = menu.add(0, R.id.actionbar_compat_rename, 6, R.string.action_bar_rename_simple);
 			item.setIcon(useLightIcons ? R.drawable.ic_action_rename_light : R.drawable.ic_action_rename);
-			if (UiUtils.isLargeScreen(activity))
+			if (UiUtils.isTablet(activity))
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			else
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -428,7 +428,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			item = menu.add(0, R.id.actionbar_compat_share, 7, R.string.action_bar_share_simple);
 			item.setTitle(R.string.action_bar_share_simple);
 			item.setIcon(useLightIcons ? R.drawable.ic_action_share_light : R.drawable.ic_action_share);
-			if (UiUtils.isLargeScreen(activity))
+			if (UiUtils.isTablet(activity))
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			else
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -437,7 +437,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		item = menu.add(0, R.id.actionbar_compat_properties, 6, R.string.action_bar_properties_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -464,27 +464,27 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	private boolean buildArchiveMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
 		MenuItem item;
-		TaskState taskState = app.getBrowser().getPendingTask();
+		ProgressHolder taskState = app.getFileManager().getPendingTask();
 		boolean isProtected = provider.isReadOnly();
 		if (taskState != null) {
 			hasTask = true;
 		}
-		selectedCount = provider.getSelectionCount();
+		selectedCount = provider.getCheckedCount();
 
 		if (hasTask && taskState != null) {
-			ProgressItem pgItem = ProgressUtils.fromItem(taskState.getItem());
+			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
 			// A pending archive extract can be pasted only while its source archive page is still
 			// cached and has an archive root.
 			if (pgItem != null && pgItem instanceof AXProgressArchiveExtract) {
 				// The cached provider is cast to ArchivePage. For any other type, the cast throws
 				// ClassCastException.
-				ItemProvider sourceProvider = EntryCache.get(PathKey.of(pgItem.getSource()));
+				ItemProvider sourceProvider = EntryCache.get(PathKey.fromPath(pgItem.getSource()));
 				if (sourceProvider == null || ((ArchivePage) sourceProvider).getArchiveRoot() == null)
 					hasTask = false;
 			}
 		}
 
-		ListItem curItem = provider.getCurrentItem();
+		ListItem curItem = provider.getFirstChecked();
 		// Used as a 0/1 flag. For example, countEntries returning 12 gives 1, and returning 0
 		// gives 0.
 		int archiveEntries = 0;
@@ -532,7 +532,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 			item = menu.add(0, R.id.actionbar_compat_rename, 6, R.string.action_bar_rename_simple);
 			item.setIcon(useLightIcons ? R.drawable.ic_action_rename_light : R.drawable.ic_action_rename);
-			if (UiUtils.isLargeScreen(activity))
+			if (UiUtils.isTablet(activity))
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			else
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -543,7 +543,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			item = menu.add(0, R.id.actionbar_compat_share, 7, R.string.action_bar_share_simple);
 			item.setTitle(R.string.action_bar_share_simple);
 			item.setIcon(useLightIcons ? R.drawable.ic_action_share_light : R.drawable.ic_action_share);
-			if (UiUtils.isLargeScreen(activity))
+			if (UiUtils.isTablet(activity))
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			else
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -551,7 +551,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		item = menu.add(0, R.id.actionbar_compat_properties, 6, R.string.action_bar_properties_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -587,12 +587,12 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	private boolean buildRootMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
 		boolean hasTask = false;
-		TaskState taskState = app.getBrowser().getPendingTask();
+		ProgressHolder taskState = app.getFileManager().getPendingTask();
 		if (taskState != null) {
 			hasTask = true;
 		}
-		selectedCount = provider.getSelectionCount();
-		ListItem curItem = provider.getCurrentItem();
+		selectedCount = provider.getCheckedCount();
+		ListItem curItem = provider.getFirstChecked();
 		// The null check below repeats this assignment and gives the same result.
 		boolean isDirectory = curItem != null ? curItem.isDirectory() : false;
 
@@ -627,7 +627,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		item = menu.add(0, R.id.actionbar_compat_rename, 5, R.string.action_bar_rename_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_rename_light : R.drawable.ic_action_rename);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -635,7 +635,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		item = menu.add(0, R.id.actionbar_compat_properties, 6, R.string.action_bar_properties_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -657,8 +657,8 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		// Assumes getCurrentPage returns non-null here, unlike updateEditItems, which checks for
 		// null.
-		ItemProvider provider = app.getBrowser().getCurrentPage();
-		ListItem curItem = provider.getCurrentItem();
+		ItemProvider provider = app.getFileManager().getCurrentPage();
+		ListItem curItem = provider.getFirstChecked();
 		boolean isDirectory = curItem != null ? curItem.isDirectory() : false;
 
 		item = menu.findItem(R.id.actionbar_compat_shortcuts);
@@ -689,11 +689,11 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 */
 	private boolean buildSimpleMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
-		ListItem curItem = provider.getCurrentItem();
+		ListItem curItem = provider.getFirstChecked();
 		boolean isDirectory = false;
 		if (curItem != null)
 			isDirectory = curItem.isDirectory();
-		selectedCount = provider.getSelectionCount();
+		selectedCount = provider.getCheckedCount();
 
 		item = menu.add(0, R.id.actionbar_compat_delete, 1, R.string.action_bar_delete_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_delete_light : R.drawable.ic_action_delete);
@@ -703,7 +703,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		item = menu.add(0, R.id.actionbar_compat_properties, 5, R.string.action_bar_properties_simple);
 		item.setIcon(useLightIcons ? R.drawable.ic_action_properties_light : R.drawable.ic_action_properties);
 		item.setVisible(selectedCount == 1);
-		if (UiUtils.isLargeScreen(activity))
+		if (UiUtils.isTablet(activity))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -727,13 +727,13 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 * match onPrepareActionMode so each page updates the items its builder created.
 	 */
 	public void onItemsChanged(int selectedItems, int totalItems) {
-		ItemProvider itemProvider = app.getBrowser().getCurrentPage();
+		ItemProvider itemProvider = app.getFileManager().getCurrentPage();
 		selectedCount = selectedItems;
 		// This runs outside the else-if chain, before it. ShortcutsPage is refreshed here even if
 		// the chain also matches the page.
 		if (itemProvider instanceof ShortcutsPage)
 			refreshItemVisibility();
-		if (itemProvider instanceof RecentPage)
+		if (itemProvider instanceof SearchFileList)
 			refreshSelectionMenu();
 		else if (itemProvider instanceof RemotePage)
 			updateFileItems();
@@ -743,7 +743,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			updateArchiveItems();
 		else if (itemProvider instanceof LocalFilePage)
 			updateShareItems();
-		else if (itemProvider instanceof SearchPage)
+		else if (itemProvider instanceof ProcessPage)
 			updateBasicItems();
 		else if (itemProvider instanceof TrashPage)
 			updatePropertiesItem();
@@ -759,9 +759,9 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 */
 	public void updateEditItems() {
 		boolean isDirectory = false;
-		ItemProvider itemProvider = app.getBrowser().getCurrentPage();
+		ItemProvider itemProvider = app.getFileManager().getCurrentPage();
 		if (itemProvider != null) {
-			ListItem item = itemProvider.getCurrentItem();
+			ListItem item = itemProvider.getFirstChecked();
 			if (item != null) {
 				isDirectory = item.isDirectory();
 			}
@@ -777,16 +777,16 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			item.setVisible(selectedCount == 1);
 
 		boolean hasTask = false;
-		TaskState taskState = app.getBrowser().getPendingTask();
+		ProgressHolder taskState = app.getFileManager().getPendingTask();
 		if (taskState != null) {
 			hasTask = true;
 		}
 
 		if (hasTask) {
-			ProgressItem pgItem = ProgressUtils.fromItem(taskState.getItem());
+			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
 			// As in the builder, a task that fromItem cannot convert leaves Paste visible.
 			if (pgItem != null) {
-				if (pgItem instanceof ProgressCopy || pgItem instanceof ProgressMove) {
+				if (pgItem instanceof CopyProgress || pgItem instanceof MoveProgress) {
 					hasTask = true;
 				} else {
 					hasTask = false;
@@ -810,20 +810,20 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			item.setVisible(selectedCount == 1);
 
 		// Read-only pages have no Rename item, so it is not looked up.
-		boolean isProtected = app.getBrowser().getCurrentPage().isReadOnly();
+		boolean isProtected = app.getFileManager().getCurrentPage().isReadOnly();
 		if (!isProtected) {
 			item = menu.findItem(R.id.actionbar_compat_rename);
 			if (item != null)
 				item.setVisible(selectedCount == 1);
 		}
 
-		TaskState taskState = app.getBrowser().getPendingTask();
+		ProgressHolder taskState = app.getFileManager().getPendingTask();
 		if (taskState != null) {
 			hasTask = true;
 		}
 
 		if (hasTask) {
-			ProgressItem pgItem = ProgressUtils.fromItem(taskState.getItem());
+			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
 			if (pgItem instanceof ProgressCreate) {
 				hasTask = false;
 			} else if (pgItem != null && (pgItem instanceof ProgressUpload || pgItem instanceof ProgressDownload)) {
@@ -855,18 +855,18 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		item = menu.findItem(R.id.actionbar_compat_rename);
 		if (item != null)
 			item.setVisible(selectedCount == 1);
-		ItemProvider itemProvider = app.getBrowser().getCurrentPage();
-		ListItem curItem = itemProvider.getCurrentItem();
+		ItemProvider itemProvider = app.getFileManager().getCurrentPage();
+		ListItem curItem = itemProvider.getFirstChecked();
 		boolean isDirectory = curItem != null ? curItem.isDirectory() : false;
 
 		boolean hasTask = false;
-		TaskState taskState = app.getBrowser().getPendingTask();
+		ProgressHolder taskState = app.getFileManager().getPendingTask();
 		if (taskState != null) {
 			hasTask = true;
 		}
 		if (hasTask) {
-			ProgressItem pgItem = ProgressUtils.fromItem(taskState.getItem());
-			if (pgItem != null && (pgItem instanceof ProgressUpload || pgItem instanceof ProgressDownload || pgItem instanceof ProgressRename || pgItem instanceof ProgressCompress))
+			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
+			if (pgItem != null && (pgItem instanceof ProgressUpload || pgItem instanceof ProgressDownload || pgItem instanceof RenameProgress || pgItem instanceof ProgressCompress))
 				hasTask = true;
 			else
 				hasTask = false;
@@ -895,8 +895,8 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		item = menu.findItem(R.id.actionbar_compat_rename);
 		if (item != null)
 			item.setVisible(selectedCount == 1);
-		ItemProvider itemProvider = app.getBrowser().getCurrentPage();
-		ListItem curItem = itemProvider.getCurrentItem();
+		ItemProvider itemProvider = app.getFileManager().getCurrentPage();
+		ListItem curItem = itemProvider.getFirstChecked();
 		boolean isDirectory = false;
 		int archiveEntries = 0;
 		if (curItem != null) {
@@ -907,11 +907,11 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		}
 
 		boolean hasTask = false;
-		TaskState taskState = app.getBrowser().getPendingTask();
+		ProgressHolder taskState = app.getFileManager().getPendingTask();
 		if (taskState != null)
 			hasTask = true;
 		if (hasTask) {
-			ProgressItem pgItem = ProgressUtils.fromItem(taskState.getItem());
+			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
 			if (pgItem != null && pgItem instanceof AXProgressArchiveExtract) {
 				// On a LocalFilePage, a pending extract never offers Paste. In buildArchiveMenu
 				// this check does not exist.
@@ -920,7 +920,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 				else {
 					// The cached provider must be an ArchivePage, or the cast throws
 					// ClassCastException.
-					ItemProvider sourceProvider = EntryCache.get(PathKey.of(pgItem.getSource()));
+					ItemProvider sourceProvider = EntryCache.get(PathKey.fromPath(pgItem.getSource()));
 					if (sourceProvider == null || ((ArchivePage) sourceProvider).getArchiveRoot() == null)
 						hasTask = false;
 					else
@@ -976,10 +976,10 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	public void updateFileItems() {
 		boolean isProtected = false;
 		boolean hasTask = false;
-		ItemProvider itemProvider = app.getBrowser().getCurrentPage();
+		ItemProvider itemProvider = app.getFileManager().getCurrentPage();
 		if (itemProvider != null)
 			isProtected = itemProvider.isReadOnly();
-		TaskState taskState = app.getBrowser().getPendingTask();
+		ProgressHolder taskState = app.getFileManager().getPendingTask();
 		if (taskState != null)
 			hasTask = true;
 
@@ -1108,10 +1108,10 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		menu.clear();
 		mode.setTitle(R.string.menu_sm_title);
 
-		ItemProvider itemProvider = app.getBrowser().getCurrentPage();
+		ItemProvider itemProvider = app.getFileManager().getCurrentPage();
 		// The first matching type wins. If no type matches, only the title is set and the menu
 		// stays empty.
-		if (itemProvider instanceof RecentPage)
+		if (itemProvider instanceof SearchFileList)
 			buildItemMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof RemotePage)
 			buildRootMenu(mode, menu, itemProvider);
@@ -1123,7 +1123,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			buildDirectoryMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof ShortcutsPage)
 			buildSimpleMenu(mode, menu, itemProvider);
-		else if (itemProvider instanceof SearchPage)
+		else if (itemProvider instanceof ProcessPage)
 			buildFileMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof TrashPage)
 			buildTrashMenu(mode, menu, itemProvider);

@@ -30,7 +30,7 @@ import net.renvivel.androxplorerbase.listing.ListingListener;
 import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerbase.util.PathKey;
-import net.renvivel.androxplorerbase.util.TimeUtils;
+import net.renvivel.androxplorerbase.util.Clock;
 import net.renvivel.androxplorerbase.util.UriHelper;
 import net.renvivel.androxplorerbase.ui.Notifier;
 import net.renvivel.androxplorerbase.ui.UiUtils;
@@ -48,7 +48,7 @@ import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.filelist.ActionFileList;
 import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.ArchiveEntryItem;
-import net.renvivel.androxplorerpro.filelist.ArchiveFileList;
+import net.renvivel.androxplorerpro.filelist.ArchivePage;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.DirectoryEntry;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
@@ -74,7 +74,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	private View loadingSpinner;
 	private AndroXplorerApp app;
 	
-	static FolderGridFragment newInstance(int id) {
+	public static FolderGridFragment newInstance(int id) {
 		FolderGridFragment fragment = new FolderGridFragment();
 		Bundle args = new Bundle();
 		args.putInt("id", id);
@@ -169,7 +169,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	{
 		// Only the panel whose id matches the file manager's active folder reloads. A call made
 		// before onActivityCreated has set app does nothing.
-		if (app == null || app.getFileManager().getActiveFolderId() != folderId)
+		if (app == null || app.getFileManager().getActivePane() != folderId)
 			return;
 		// Set before loading starts, so that onFolderLoaded can see the load came from an
 		// orientation change and hide the spinner.
@@ -179,7 +179,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		updateColumnWidth();
 		adapter.setColumnCount(getColumnCount());
 		
-		ItemProvider provider = app.getFileManager().getProvider();
+		ItemProvider provider = app.getFileManager().getCurrentPage();
 		
 		// do we have to launch a specific file? (explicit opening of a file)			
 		String openPath = app.getPendingPath();
@@ -293,7 +293,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	
 	public void onItemOpened(int position) {
 		((AndroXplorerHomeActivity)getActivity()).closePopups();
-		ItemProvider provider = app.getFileManager().getProvider();
+		ItemProvider provider = app.getFileManager().getCurrentPage();
 		if (provider == null)
 			return;
 		// Refreshable lists are refreshed and then still opened. Action and special lists handle
@@ -314,7 +314,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		
 		// The previous selection is cleared first. A plain folder sets it again to this position
 		// before navigating, so it can be restored when going back.
-		provider.setSelection(folderId, -1);
+		provider.setPosition(folderId, -1);
 		ListItem mFile = provider.getItem(position);
 		// User clicked on a file/folder
 		if (mFile == null)
@@ -328,7 +328,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				Notifier.from(getActivity()).show(message, 0);
 				return;
 			}
-			String target = ((ServerEntry)mFile).getAddress();
+			String target = ((ServerEntry)mFile).getLocation();
 			app.getFileManager().setCurrentPath(target);
 			reload(true);
 			return;
@@ -358,8 +358,8 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
 				((AndroXplorerHomeActivity)getActivity()).focusPanel(folderId);
-			} else if (provider instanceof ArchiveFileList) {
-				((ArchiveFileList)provider).openEntry(position, app);
+			} else if (provider instanceof ArchivePage) {
+				((ArchivePage)provider).openEntry(position, app);
 				((AndroXplorerHomeActivity)getActivity()).updatePath(path);
 				((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
@@ -371,7 +371,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 					((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
 					((AndroXplorerHomeActivity)getActivity()).leaveRootList();
 				} else
-					provider.setSelection(folderId, position);
+					provider.setPosition(folderId, position);
 				
 				// check if sdcard is requested
 				if (DateFormatter.isSdcardPath(path)) {
@@ -396,7 +396,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
 			}
 		} else {
-			if (provider instanceof ArchiveFileList) {
+			if (provider instanceof ArchivePage) {
 				String message = app.getString(R.string.archive_cant_execute);
 				Notifier notifier = Notifier.from(getActivity());
 				if (notifier != null) {
@@ -410,24 +410,24 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				KeyEntry key = new KeyEntry(mFile.getPath());
 				KeyStore.setActive(key);
 				String message = app.getString(R.string.key_file_selected);
-				Notifier.from(app.getCurrentContext()).show(message, 0);
+				Notifier.from(app.getCurrentActivity()).show(message, 0);
 				return;
 			} else if (provider instanceof DbLoadable) {
 				// In a database list, tapping a non-folder entry copies its Password and Title
 				// fields into the active password entry, tagged with the base path plus group
 				// path. The cast assumes every item in a DbLoadable list is an ArchiveEntryItem
 				// holding an ArchiveFolder node.
-				ArchiveNode node = ((ArchiveEntryItem)mFile).getNode();
+				ArchiveNode node = ((ArchiveEntryItem)mFile).getEntry();
 				if (node != null) {
 					ArchiveFolder folder = (ArchiveFolder)node;
 					String password = folder.getField("Password").getValue();
 					String title = folder.getField("Title").getValue();
-					String tag = ((DbLoadable)provider).getBasePath() + "" +
+					String tag = ((DbLoadable)provider).getPath() + "" +
 							((DbLoadable)provider).getGroupPath();
 					PasswordEntry entry = new PasswordEntry(password, title, tag);
 					PasswordStore.setActive(entry);
 					String message = app.getString(R.string.axp_password_selected);
-					Notifier.from(app.getCurrentContext()).show(message,1);
+					Notifier.from(app.getCurrentActivity()).show(message,1);
 				}
 			} else {
 				// we have to open a file selected
@@ -449,7 +449,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			intent.setFlags(flags);
 			intent.setComponent(new ComponentName(item.getPackageName(),item.getActivityName()));
 			getActivity().startActivity(intent);
-			if (app.getSettings().isFadeEnabled())
+			if (app.getSettings().isAnimationEnabled())
 				getActivity().overridePendingTransition(android.R.anim.fade_in,
 						android.R.anim.fade_out);
 		} catch (final Exception e)
@@ -459,9 +459,9 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	}
 
 	public void scrollToSelection() {
-		ItemProvider provider = app.getFileManager().getProvider();
+		ItemProvider provider = app.getFileManager().getCurrentPage();
 		if (provider != null) {
-			int selectedPosition = provider.getSelection(folderId);
+			int selectedPosition = provider.getPosition(folderId);
 			int numChilds = provider.getItemCount() - 1;
 			// A selection outside 0..count-1 is ignored. This covers the -1 that means nothing is
 			// selected, and it also covers an empty list.
@@ -503,8 +503,8 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 
 	public void selectAndRefresh(int position) {
 		((AndroXplorerHomeActivity)getActivity()).setCurrentItem(position);
-		ItemProvider provider = app.getFileManager().getProvider();
-		provider.setSelection(this.folderId, -1);
+		ItemProvider provider = app.getFileManager().getCurrentPage();
+		provider.setPosition(this.folderId, -1);
 		provider.setChecked(position, true);
 		adapter.notifyDataSetChanged();
 	}
@@ -545,10 +545,10 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	public void openSearch(String query) {
 		// An existing search provider is released and the cached search results are invalidated,
 		// so the new query is loaded fresh rather than served from the cache.
-		if (app.getFileManager().getProvider() instanceof SearchFileList)
+		if (app.getFileManager().getCurrentPage() instanceof SearchFileList)
 			app.getFileManager().releaseProvider();
 		app.getFileManager().setQuery(query);
-		EntryCache.invalidate(PathKey.hash(Constants.SEARCH_PATH));
+		EntryCache.remove(PathKey.fromPath(Constants.SEARCH_PATH));
 		app.getFileManager().setCurrentPath(Constants.SEARCH_PATH);
 		((AndroXplorerHomeActivity)getActivity()).updatePath(Constants.SEARCH_PATH);
 		app.getFileManager().loadFolder(Constants.SEARCH_PATH, folderId, false);
@@ -556,12 +556,12 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	}
 	
 	private void openFolderFromCache(String path) {
-		int hash = PathKey.hash(path);
+		long hash = PathKey.fromPath(path);
 		ItemProvider provider = EntryCache.get(hash);
 		if (provider != null) 
 		{
 			long timeStamp = provider.getTimestamp();
-		    long now = TimeUtils.now();
+		    long now = Clock.currentTime();
 		    // check if we still in time range
 		    if ((now - timeStamp) < app.getSettings().getCacheMinutes() * 60L * 1000L)
 			{
@@ -584,13 +584,13 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		if (element != null)
 		{
 			String entryPath = element.getPath();
-			if (entryPath.equals(Constants.FIRST_SPECIAL_PATH))
+			if (entryPath.equals(Constants.BACKUP_DATA_PATH))
 				((AndroXplorerHomeActivity)getActivity()).openFirstSpecial();
 			else 
-				if (entryPath.equals(Constants.SECOND_SPECIAL_PATH))
+				if (entryPath.equals(Constants.RESTORE_DATA_PATH))
 					((AndroXplorerHomeActivity)getActivity()).openSecondSpecial();
 			else 
-				if (entryPath.equals(Constants.THIRD_SPECIAL_PATH))
+				if (entryPath.equals(Constants.SYSTEM_INFO_PATH))
 					((AndroXplorerHomeActivity)getActivity()).openThirdSpecial();
 		}
 	}
@@ -620,7 +620,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				Uri file = Uri.parse(path);
 				// using a localhost 
 				String newPath = "http://127.0.0.1:5322/" +Uri.encode(UriHelper.resolve(file, null).toString());
-				AXStreamService.a(file);
+				AXStreamService.setStreamUri(file);
 		    	intent.setDataAndType(Uri.parse(newPath), newMimeType);
 		    	intent.setFlags(
 		    	  		Intent.FLAG_ACTIVITY_NEW_TASK | 
@@ -652,11 +652,11 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				((AndroXplorerHomeActivity)getActivity()).showOpenWith(path);
 				return;
 			}
-			String extension = PathKey.getExtension(mimeType);
+			String extension = PathKey.encode(mimeType);
 			Uri baseUri = Uri.withAppendedPath(AssociationProvider.CONTENT_URI, extension);
 			String [] projection = { "associate_id",
 					"associate_package","associate_mimetype" };
-			Cursor cursor = app.getCurrentContext().getContentResolver().query(baseUri, 
+			Cursor cursor = app.getCurrentActivity().getContentResolver().query(baseUri, 
 					projection,null,null,null);
 			boolean hasAssociation = false;
 			boolean onlyEntry = false;
@@ -672,12 +672,12 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
     			String selectedPack = cursor.getString(col);
     			cursor.close();
     			// An association with the internal package opens the file in the app itself.
-    			if (selectedPack.equalsIgnoreCase("net.renvivel.androxplorer") || 
+    			if (selectedPack.equalsIgnoreCase(getActivity().getPackageName()) || 
     					(onlyEntry && ArchiveUtils.getArchiveType(path, "") > 0)) {
     				openFile(path, mimeType);
     				return;
     			}
-    			PackageManager pm = app.getCurrentContext().getPackageManager();
+    			PackageManager pm = app.getCurrentActivity().getPackageManager();
     			Intent displayIntent = new Intent(Intent.ACTION_VIEW);
     			displayIntent.setType(mimeType);
     			List<ResolveInfo> views = pm.queryIntentActivities(displayIntent,
@@ -715,7 +715,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	    			try
 	    			{
 	    	           getActivity().startActivity(startApplication);
-	    	           if (app.getSettings().isFadeEnabled())
+	    	           if (app.getSettings().isAnimationEnabled())
 	    	            getActivity().overridePendingTransition(android.R.anim.fade_in,
 	        					android.R.anim.fade_out);
 	    	        return;
@@ -754,7 +754,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		{
 		   // didn't find it; just fire the intent and open it in the default app
            getActivity().startActivity(openIntent);
-           if (app.getSettings().isFadeEnabled())
+           if (app.getSettings().isAnimationEnabled())
         	   getActivity().overridePendingTransition(android.R.anim.fade_in,
         			   android.R.anim.fade_out);
 		} catch (final ActivityNotFoundException e) {
@@ -819,7 +819,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 					String message = (!exists) ? app.getString(R.string.error_file_doesnt_exist, filePath)
 							:app.getString(R.string.error_exceed_limit, 
 								DateFormatter.formatSize(512 * 2048,"B"));
-					Notifier.from(app.getCurrentContext()).show(message, 0);
+					Notifier.from(app.getCurrentActivity()).show(message, 0);
 	        	} else
 	        		((AndroXplorerHomeActivity)getActivity()).openTextViewer(filePath);
 	        }
@@ -828,7 +828,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		ItemProvider provider = app.getFileManager().getProvider();
+		ItemProvider provider = app.getFileManager().getCurrentPage();
 		if (provider == null)
 			return;
 		if (provider instanceof RefreshableFileList)
@@ -837,7 +837,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		}
 		if (((AndroXplorerHomeActivity)getActivity()).isSelectionMode())
 		{
-			((ItemProvider)provider).toggleSelection(position);
+			((ItemProvider)provider).toggleChecked(position);
 			// notify to perform a view change
 			adapter.notifyDataSetChanged();
 			int selectedCount = app.getFileManager().getSelectedCount(folderId);
@@ -856,7 +856,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	@Override
 	public boolean onItemLongClick(AdapterView adapter, View view, int position,
 			long duration) {
-		ItemProvider provider = app.getFileManager().getProvider();
+		ItemProvider provider = app.getFileManager().getCurrentPage();
 		if (provider == null)
 			return false;
 		if (provider instanceof RefreshableFileList)

@@ -43,8 +43,8 @@ public class HomePageListener implements PagerListener
 		activity.onPageChanging();
 		activity.getActionBarController().setActionModeEnabled(false);
 
-		ItemProvider oldItemProvider = app.getProviderManager().getProvider(oldPage);
-		ItemProvider newItemProvider = app.getProviderManager().getProvider(newPage);
+		ItemProvider oldItemProvider = app.getFileManager().getProvider(oldPage);
+		ItemProvider newItemProvider = app.getFileManager().getProvider(newPage);
 		// The action bar is told when the root list is left or entered, checked separately for the
 		// old and new page.
 		if (oldItemProvider != null)
@@ -58,7 +58,7 @@ public class HomePageListener implements PagerListener
 				activity.getActionBarController().onRootPageEntered();
 		}
 		// The active page is updated last, after the leave and enter callbacks have run.
-		app.getProviderManager().setActivePage(newPage);
+		app.getFileManager().setActivePane(newPage);
 	}
 
 	@Override

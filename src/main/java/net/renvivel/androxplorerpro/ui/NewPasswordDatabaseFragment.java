@@ -28,7 +28,7 @@ import net.renvivel.androxplorerpro.tasks.CreateDatabaseTask;
  * Dialog for creating a password database, or in edit mode updating an existing one, from a master
  * password, a keyfile, or both.
  */
-public class NewPasswordDatabaseFragment extends android.support.v4.app.e implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	private GridView keyfileGrid;
 	private EditText fileNameEdit;
@@ -67,7 +67,7 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.e implem
         // The grid's column count is set to 0 here.
         keyfileGrid.setNumColumns(0);
         keyfileGrid.setOnItemClickListener(this);
-        if (UiUtils.hasOverScroll()) {
+        if (UiUtils.supportsOverScroll()) {
             keyfileGrid.setOverScrollMode(GridView.OVER_SCROLL_NEVER);
         }
         keyfileGrid.setAdapter(keyfileAdapter);
@@ -87,10 +87,10 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.e implem
 
 	private void setupTitle() {
 		if (dialogTitle.length() > 0) {
-			b().setTitle(dialogTitle);
+			getDialog().setTitle(dialogTitle);
 		}
-		b().setCancelable(true);
-		b().setCanceledOnTouchOutside(true);
+		getDialog().setCancelable(true);
+		getDialog().setCanceledOnTouchOutside(true);
 	}
 
 	/*
@@ -115,12 +115,12 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.e implem
 			// A file name is required, and at least one of password or keyfile must be given; an
 			// input of only spaces counts as empty after trim.
 			if (masterText.length() != 0 || keyfileName.length() != 0) {
-				CreateDatabaseTask createTask = new CreateDatabaseTask(this.app, this.app.getDatabase().getProgressListener(), newFileName, keyfileName, masterText);
+				CreateDatabaseTask createTask = new CreateDatabaseTask(this.app, this.app.getFileManager().getProgressListener(), newFileName, keyfileName, masterText);
 				createTask.execute(new Void[0]);
 				// Self-handled mode closes the dialog right after queuing. The task then runs on
 				// without it.
 				if (clickListener == null) {
-					a();
+					dismiss();
 				}
 				return true;
 			}
@@ -139,43 +139,43 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.e implem
 		if (bottomBar.getChildCount() > 0) {
 			bottomBar.removeAllViews();
 		}
-		boolean isLightTheme = (app.getThemeSettings().isLight() ? true : false);
-		ActionBarCompat.createAction(isLightTheme ? R.drawable.ic_title_cancel_light
+		boolean isLightTheme = (app.getSettings().isDarkTheme() ? true : false);
+		ActionBarCompat.addActionButton(isLightTheme ? R.drawable.ic_title_cancel_light
 												  : R.drawable.ic_title_cancel,
 									 R.string.action_bar_cancel, 1,
-									 this, longClickListener, j(), bottomBar)
+									 this, longClickListener, getActivity(), bottomBar)
 				.setId(R.id.actionbar_compat_cancel);
 		// Width 0 with weight 1 lets the two text buttons split the free width equally; -1 is
 		// MATCH_PARENT height.
 		LinearLayout.LayoutParams btParam1 = new LinearLayout.LayoutParams(0, -1);
 		btParam1.weight = 1f;
 
-		String cancelString = j().getString(R.string.cancel);
-		Button cancel = new Button(j(), null, R.attr.actionbarCompatTextButtonSmallStyle);
+		String cancelString = getActivity().getString(R.string.cancel);
+		Button cancel = new Button(getActivity(), null, R.attr.actionbarCompatTextButtonSmallStyle);
 		cancel.setId(R.id.actionbar_compat_cancel_text);
 		cancel.setLayoutParams(btParam1);
 		cancel.setText(cancelString);
 		cancel.setOnClickListener(this);
 		cancel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.bottomBar.addView(cancel);
-		String okString = j().getString(R.string.ok);
-		Button ok = new Button(j(), null, R.attr.actionbarCompatTextButtonSmallStyle);
+		String okString = getActivity().getString(R.string.ok);
+		Button ok = new Button(getActivity(), null, R.attr.actionbarCompatTextButtonSmallStyle);
 		ok.setId(R.id.actionbar_compat_ok_text);
 		ok.setLayoutParams(btParam1);
 		ok.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		ok.setText(okString);
 		ok.setOnClickListener(this);
 		this.bottomBar.addView(ok);
-		ActionBarCompat.createAction(isLightTheme ? R.drawable.ic_action_ok_light
+		ActionBarCompat.addActionButton(isLightTheme ? R.drawable.ic_action_ok_light
 												  : R.drawable.ic_action_ok,
 									 R.string.ok, 0,
-									 this, longClickListener, j(), bottomBar)
+									 this, longClickListener, getActivity(), bottomBar)
 				.setId(R.id.actionbar_compat_ok);
 	}
 
 	/* inflates the layout and looks up its views */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_new_password_database_file, null);
 		this.fileNameEdit = (EditText) rootView.findViewById(R.id.axp_new_file_edit);
@@ -195,9 +195,9 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.e implem
 
 	/* reads the arguments and any saved state */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		Bundle args = i();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		this.dialogTitle = args.getString("dTitle");
 		// Only edit mode reads dFilePath; otherwise filePath stays "" from the constructor.
 		this.editMode = args.getBoolean("dEdit");
@@ -221,10 +221,10 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.e implem
 
 	/* sets up the views once the activity exists */
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		this.app = ((AndroXplorerApp) j().getApplicationContext());
+		this.app = ((AndroXplorerApp) getActivity().getApplicationContext());
 		if (this.restoredFileName.length() > 0) {
 			this.fileNameEdit.setText(this.restoredFileName);
 		}
@@ -254,8 +254,8 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.e implem
 
 	/* keeps the entered values across recreation */
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putString("_filename", this.fileNameEdit.getText().toString());
 		outState.putString("_master_password", this.passwordEdit.getText().toString());
@@ -269,7 +269,7 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.e implem
 		case R.id.actionbar_compat_cancel:
 		case R.id.actionbar_compat_cancel_text:
 			if (this.clickListener == null) {
-				a();
+				dismiss();
 			}
 			break;
 		case R.id.actionbar_compat_ok_text:
@@ -312,17 +312,17 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.e implem
 		// Same rule as creation: at least one of password or keyfile must be non-empty.
 		String keyfileName = keyfileAdapter.getPath(selectedPosition).trim();
 		if (masterText.length() != 0 || keyfileName.length() != 0) {
-			int currentId = app.getDatabase().getCurrentId();
-			DatabaseHandler databaseHandler = (DatabaseHandler) app.getDatabase();
+			int currentId = app.getFileManager().getActivePane();
+			DatabaseHandler databaseHandler = (DatabaseHandler) app.getFileManager();
 			databaseHandler.updateDatabase(filePath, masterText, keyfileName, currentId);
 			// The home activity is refreshed and the database reopened only when one is current.
 			AndroXplorerHomeActivity activity = (AndroXplorerHomeActivity) app.getCurrentActivity();
 			if (activity != null) {
-				activity.refresh();
+				activity.refreshPanels();
 				activity.openDatabase(currentId);
 			}
 			if (clickListener == null) {
-				a();
+				dismiss();
 			}
 			return true;
 		}

@@ -24,7 +24,7 @@ import java.io.File;
  * Lets the user open a file as text, image, audio or video through an ACTION_VIEW intent. While
  * shown, a two-minute countdown runs and then closes the screen.
  */
-public class OpenAsFragment extends android.support.v4.app.e implements View.OnClickListener {
+public class OpenAsFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
     private String dialogTitle = "";
     private String menuTitle = "";
@@ -95,17 +95,17 @@ public class OpenAsFragment extends android.support.v4.app.e implements View.OnC
             openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
         try {
-            j().startActivity(openIntent);
+            getActivity().startActivity(openIntent);
         } catch (ActivityNotFoundException anfe) {
-            String error = b(R.string.no_activity_found);
+            String error = getString(R.string.no_activity_found);
 
-            Notifier.from(j()).show(error, 0);
+            Notifier.from(getActivity()).show(error, 0);
         }
     }
 
     /* inflates the layout and looks up its views */
     @Override
-    public View a(LayoutInflater inflater
+    public View onCreateView(LayoutInflater inflater
             , ViewGroup container, Bundle savedInstanceState) {
 
         ViewGroup rootView = (ViewGroup) inflater
@@ -122,11 +122,11 @@ public class OpenAsFragment extends android.support.v4.app.e implements View.OnC
 
     /* reads the arguments */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are required here; a null bundle throws. A missing "dTitle" or "message"
         // leaves null, and a null dialogTitle fails in d().
-        Bundle args = i();
+        Bundle args = getArguments();
         dialogTitle = args.getString("dTitle");
         menuTitle = args.getString("mTitle");
         path = args.getString("path");
@@ -147,8 +147,8 @@ public class OpenAsFragment extends android.support.v4.app.e implements View.OnC
 
     /* sets up the views once the activity exists */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         /* add the listeners */
         textButton.setOnClickListener(this);
@@ -159,13 +159,13 @@ public class OpenAsFragment extends android.support.v4.app.e implements View.OnC
         /* allow the fragment to set it's own dialog attributes
         * if it's a dialog
         */
-        if (UiUtils.isDialogMode(j())) {
+        if (UiUtils.isTablet(getActivity())) {
             // An empty title keeps the dialog's existing title.
             if (dialogTitle.length() > 0) {
-                b().setTitle(dialogTitle);
+                getDialog().setTitle(dialogTitle);
             }
-            b().setCancelable(true);
-            b().setCanceledOnTouchOutside(true);
+            getDialog().setCancelable(true);
+            getDialog().setCanceledOnTouchOutside(true);
         }
 
         /* add the texts */
@@ -198,8 +198,8 @@ public class OpenAsFragment extends android.support.v4.app.e implements View.OnC
         // The chooser closes itself only in dialog mode. In activity mode it stays until the
         // countdown finishes the activity.
         openWithMimeType(mimeType);
-        if (UiUtils.isDialogMode(j())) {
-            a();
+        if (UiUtils.isTablet(getActivity())) {
+            dismiss();
         }
         if (clickListener != null) {
             clickListener.onClick(v);
@@ -209,17 +209,17 @@ public class OpenAsFragment extends android.support.v4.app.e implements View.OnC
 
     /* starts the countdown when resumed */
     @Override
-    public void p() {
+    public void onResume() {
         // Resuming restarts the countdown from the full two minutes, because pausing reset
         // startTime to 0.
-        super.p();
+        super.onResume();
         startCountdown();
     }
 
     /* stops the countdown when paused */
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         stopCountdown();
     }
 }

@@ -16,7 +16,7 @@ import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.R;
 import net.renvivel.androxplorerpro.phone.AXProgressActivity;
-import net.renvivel.androxplorerpro.progress.ProgressStore;
+import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 
 /**
  * Grid of running progress entries, refreshed every 1.5 s while the fragment is active; reports to
@@ -52,9 +52,9 @@ public class ProgressManagerFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public void refresh()
@@ -99,9 +99,9 @@ public class ProgressManagerFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         this.setupGrid();
         // Items are loaded before the first refresh, which comes after 100 ms.
@@ -129,23 +129,23 @@ public class ProgressManagerFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void p()
+    public void onResume()
     {
-        super.p();
+        super.onResume();
         this.startRefresh();
     }
 
     @Override
-    public void q()
+    public void onPause()
     {
-        super.q();
+        super.onPause();
         this.stopRefresh();
     }
 
     @Override
-    public void r()
+    public void onStop()
     {
-        super.r();
+        super.onStop();
         this.stopRefresh();
     }
     
@@ -159,8 +159,8 @@ public class ProgressManagerFragment extends Fragment implements AdapterView.OnI
     {
         // Needs the fragment attached to an activity; the app object is used later to find the
         // current activity.
-        app = (AndroXplorerApp) this.j().getApplicationContext();
-        adapter = new ProgressListAdapter(app, this.j());
+        app = (AndroXplorerApp) this.getActivity().getApplicationContext();
+        adapter = new ProgressListAdapter(app, this.getActivity());
 
         grid.setOnItemClickListener(this);
         grid.setNumColumns(0);
@@ -176,9 +176,9 @@ public class ProgressManagerFragment extends Fragment implements AdapterView.OnI
 
     private void openProgressActivity()
     {
-        Intent intent = new Intent(this.j(), AXProgressActivity.class);
+        Intent intent = new Intent(this.getActivity(), AXProgressActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        intent.putExtra("Title", b(R.string.progress_activity_title));
+        intent.putExtra("Title", getString(R.string.progress_activity_title));
         // An id of 0 is passed for the general progress screen rather than a single progress.
         intent.putExtra("progress_id", 0L);
 
@@ -189,7 +189,7 @@ public class ProgressManagerFragment extends Fragment implements AdapterView.OnI
 
     private void openProgressDetail(long progress_id)
     {
-        ProgressItem progress = ProgressStore.getProgress(progress_id);
+        ProgressItem progress = ProgressRegistry.find(progress_id);
         // The progress may have finished and left the store since the last refresh, so nothing
         // opens then.
         if (progress != null)
@@ -197,9 +197,9 @@ public class ProgressManagerFragment extends Fragment implements AdapterView.OnI
             String type;
             String Title;
             type = progress.getProgressTypeString();
-            Intent intent = new Intent(this.j(), AXProgressActivity.class);
+            Intent intent = new Intent(this.getActivity(), AXProgressActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            Title = b(R.string.progress_activity_title);
+            Title = getString(R.string.progress_activity_title);
             intent.putExtra("Title", Title + " - " + type);
             intent.putExtra("progress_id", progress_id);
 

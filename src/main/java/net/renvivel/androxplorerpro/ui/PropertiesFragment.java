@@ -20,10 +20,10 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.util.List;
 
-import net.renvivel.androxplorerbase.data.BitmapListener;
-import net.renvivel.androxplorerbase.data.DrawableListener;
+import net.renvivel.androxplorerbase.model.ThumbnailListener;
+import net.renvivel.androxplorerbase.model.IconListener;
 import net.renvivel.androxplorerbase.listing.ListItem;
-import net.renvivel.androxplorerbase.data.Page;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.ui.UiUtils;
 import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerbase.util.PathKey;
@@ -44,7 +44,7 @@ import net.renvivel.androxplorerpro.tasks.IconTask;
 import net.renvivel.androxplorerpro.tasks.ThumbnailTask;
 
 public class PropertiesFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener,
-		BitmapListener, DrawableListener {
+		ThumbnailListener, IconListener {
 
 	protected ImageView iconView;
 	protected TextView filenameText;
@@ -71,7 +71,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 	private String getHostPart() {
 		String hostpart = "";
 		try {
-			String url = new b.d.be(file.getPath()).k();
+			String url = new jcifs.smb.SmbFile(file.getPath()).getCanonicalPath();
 			// Only the text after the first "@" is kept. If there is no "@", indexOf gives -1 and
 			// the whole URL is kept. A MalformedURLException leaves the result as the empty
 			// string.
@@ -191,25 +191,25 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 
 	private boolean addOpenWithButton() {
 		boolean hasButton = false;
-		Page provider = app.getPages().getCurrentPage();
+		ItemProvider provider = app.getFileManager().getCurrentPage();
 		if (!file.isDirectory() && !(provider instanceof RemotePage) && canOpenWith(app, file)) {
 			hasButton = true;
 			int icon = R.drawable.ic_action_openwith;
-			if (app.getSettings().isLightTheme()) {
+			if (app.getSettings().isDarkTheme()) {
 				icon = R.drawable.ic_action_openwith_light;
 			}
 
-			View button = ActionBarCompat.addActionButton(icon, R.string.action_bar_openwith, 1, this, this, j(), actionBarContainer);
+			View button = ActionBarCompat.addActionButton(icon, R.string.action_bar_openwith, 1, this, this, getActivity(), actionBarContainer);
 			button.setId(R.id.actionbar_compat_openwith);	
 		
 			// Zero width with weight 1 lets the text button take the space left in the row.
 			LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
 					0, LinearLayout.LayoutParams.MATCH_PARENT);
 			lparams.weight = 1;
-			String text = j().getString(
+			String text = getActivity().getString(
 					R.string.action_bar_openwith_simple);
 
-			Button button_text = new Button(j(), null,
+			Button button_text = new Button(getActivity(), null,
 					R.attr.actionbarCompatTextButtonSmallStyle);
 			button_text.setId(R.id.actionbar_compat_openwith_text);
 			button_text.setLayoutParams(lparams);
@@ -255,16 +255,16 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 
 			int icon = R.drawable.ic_action_refresh;
 
-			if (app.getSettings().isLightTheme()) {
+			if (app.getSettings().isDarkTheme()) {
 				icon = R.drawable.ic_action_refresh_light;
 			}
 
 			View button = ActionBarCompat.addActionButton(icon,
-					R.string.action_bar_scan_cache, 1, this, this, j(), actionBarContainer);
+					R.string.action_bar_scan_cache, 1, this, this, getActivity(), actionBarContainer);
 			button.setId(R.id.actionbar_compat_refresh_cache);
 
 			String text = app.getString(R.string.action_bar_scan_cache_simple);
-			Button button_text = new Button(j(), null,
+			Button button_text = new Button(getActivity(), null,
 					R.attr.actionbarCompatTextButtonSmallStyle);
 			button_text.setId(R.id.actionbar_compat_refresh_cache_text);
 			button_text.setLayoutParams(new LinearLayout.LayoutParams(
@@ -280,14 +280,14 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 			if (!hasOpenWith) {
 				int icon = R.drawable.ic_action_openfolder;			
 				View button = ActionBarCompat.addActionButton(icon,
-						R.string.action_bar_openfolder, 1, this, this, j(),
+						R.string.action_bar_openfolder, 1, this, this, getActivity(),
 						actionBarContainer);
 				button.setId(R.id.actionbar_compat_openfolder);
 			}
 			
 			String text = app.getString(R.string.action_bar_openfolder_simple);
 
-			Button button_text = new Button(j(), null,
+			Button button_text = new Button(getActivity(), null,
 					R.attr.actionbarCompatTextButtonSmallStyle);
 			button_text.setId(R.id.actionbar_compat_openfolder_text);
 			button_text.setLayoutParams(new LinearLayout.LayoutParams(
@@ -300,7 +300,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 			if(hasOpenWith) {
 				int icon = R.drawable.ic_action_openfolder;			
 				View button = ActionBarCompat.addActionButton(icon,
-						R.string.action_bar_openfolder, 0, this, this, j(),
+						R.string.action_bar_openfolder, 0, this, this, getActivity(),
 						actionBarContainer);
 				button.setId(R.id.actionbar_compat_openfolder);
 			}
@@ -340,9 +340,9 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void loadFile() {
-		app = (AndroXplorerApp) j()
+		app = (AndroXplorerApp) getActivity()
 				.getApplicationContext();
-		Page provider = app.getPages().getCurrentPage();
+		ItemProvider provider = app.getFileManager().getCurrentPage();
         
 		// With no current page, or nothing selected, the properties view is closed instead of
 		// filled.
@@ -353,7 +353,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 
 		boolean isArchive = false;
 		
-		file = provider.getItem(provider.getSelection());
+		file = provider.getItem(provider.getFirstCheckedIndex());
 
 		if (file == null) {
 			navigateHome();
@@ -417,14 +417,14 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 		if (!isRemote) {
 			if (file.getFileType() == 1
 					|| (file.getMimeType().contains("audio")
-							&& UiUtils.isAlbumArtEnabled()
+							&& UiUtils.supportsEmbeddedArt()
 							&& !DateFormatter.isNetworkPath(file.getPath()))) {
 				ThumbnailTask thumbnailTask = new ThumbnailTask(
 						this, provider.getThumbnailCache());
 				thumbnailTask.execute(new ListItem[]{file});
 			} else if (file.getFileType() == 2) {
 				IconTask iconTask = new IconTask(this,
-						j(), provider.getThumbnailCache());
+						getActivity(), provider.getThumbnailCache());
 				iconTask.execute(new ListItem[]{file});
 			}
 		}
@@ -433,11 +433,10 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 	private String getPathName() {
 		String path = null;
 		// For archive items the path shown is the archive file's path with PATH_PREFIX in front.
-		// This still casts the current page to ArchivePage when it is null.
 		if (isRemote) {
-			Page provider = app.getPages().getCurrentPage();
+			ItemProvider provider = app.getFileManager().getCurrentPage();
 			if (provider == null)
-				file.getPath();
+				return file.getPath();
 			ArchivePage remoteprovider = (ArchivePage) provider;
 			path = DateFormatter.PATH_PREFIX + remoteprovider.getArchiveFile().getPath();
 		} else {
@@ -449,7 +448,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_prop_fs,
 				null);
@@ -476,16 +475,16 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 		// Starts a cache scan of this item's path. The rescan button that calls this is only
 		// offered for local directories while no scan is running.
 		String currentPath = file.getPath();
-		AXDirectoryCacheService.startScan(app.getCurrentActivity(), true,
+		AXDirectoryCacheService.requestUpdate(app.getCurrentActivity(), true,
 				currentPath, "", 3);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The shortcut flag comes from the fragment arguments under "Shortcut". The key is missing
 		// for a plain properties view, so the default value applies.
-		shortcut = i().getBoolean("Shortcut");
+		shortcut = getArguments().getBoolean("Shortcut");
 	}
 	
 	
@@ -500,7 +499,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onBitmapLoaded(ListItem file, Bitmap bitmap, boolean shortcut,
+	public void onThumbnailLoaded(ListItem file, Bitmap bitmap, boolean shortcut,
 			long lastmod) {
 		// Null results are ignored, so the resource icon set in loadFile stays in place.
 		if (iconView != null && bitmap != null)
@@ -509,7 +508,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onDrawableLoaded(ListItem file, Drawable icon, boolean shortcut,
+	public void onIconLoaded(ListItem file, Drawable icon, boolean shortcut,
 			long lastmod) {
 		if (iconView != null && icon != null) {
 			iconView.setImageDrawable(icon);
@@ -551,21 +550,21 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
             AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) app
                     .getCurrentActivity();
             if (act != null) {
-                Intent i = new Intent(j(),
+                Intent i = new Intent(getActivity(),
                         AXAppsSelectionActivity.class);
-                i.putExtra("Title", b(R.string.select_apps_title));
+                i.putExtra("Title", getString(R.string.select_apps_title));
                 i.putExtra("Tag", "AXFragmentAppsSelection");
                 i.putExtra("Msg", file.getMimeType());
-                act.openSubActivity(i);
+                act.launchActivity(i);
             }
         }
     }
 	
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		// The file is loaded after the superclass call, once the views from the inflating method
 		// exist.
@@ -596,10 +595,10 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 			break;
 		case R.id.actionbar_compat_openfolder_text:
 		case R.id.actionbar_compat_openfolder: {
-			Page provider = app.getPages().getCurrentPage();
+			ItemProvider provider = app.getFileManager().getCurrentPage();
 
 			if (provider != null) {
-				ListItem file = provider.getItem(provider.getSelection());
+				ListItem file = provider.getItem(provider.getFirstCheckedIndex());
 				if (file != null) {
 					String path = file.getPath();
             		FileEntry fe = new FileEntry(path, "");
@@ -638,8 +637,8 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 	}
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	

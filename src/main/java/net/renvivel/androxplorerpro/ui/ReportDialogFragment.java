@@ -46,8 +46,8 @@ public class ReportDialogFragment extends DialogFragment implements View.OnClick
 
     private void setupAdapter()
     {
-        app = (AndroXplorerApp) j().getApplicationContext();
-        adapter = new ReportAdapter(this.j());
+        app = (AndroXplorerApp) getActivity().getApplicationContext();
+        adapter = new ReportAdapter(this.getActivity());
 
         grid.setNumColumns(0);
 
@@ -66,15 +66,16 @@ public class ReportDialogFragment extends DialogFragment implements View.OnClick
         messageView = (TextView)     page.findViewById(R.id.alert_message);
         titleView   = (TextView)     page.findViewById(R.id.alert_title);
         grid        = (GridView)     page.findViewById(R.id.foldergrid);
+        page.findViewById(R.id.actionbar_compat_cancel_text).setOnClickListener(this);
         return page;
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle dialogArgs = i();
+        Bundle dialogArgs = getArguments();
         // Missing keys give null strings and a progress id of 0.
         message = dialogArgs.getString("dMessage");
         messageTitle = dialogArgs.getString("dMTitle");
@@ -95,9 +96,9 @@ public class ReportDialogFragment extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         messageView.setText(message);
         titleView.setText(messageTitle);
@@ -111,9 +112,9 @@ public class ReportDialogFragment extends DialogFragment implements View.OnClick
         // an outside touch.
         if (cancelListener == null )
         {
-            b().setTitle(title);
-            b().setCancelable(true);
-            b().setCanceledOnTouchOutside(true);
+            getDialog().setTitle(title);
+            getDialog().setCancelable(true);
+            getDialog().setCanceledOnTouchOutside(true);
         }
     }
 
@@ -132,7 +133,7 @@ public class ReportDialogFragment extends DialogFragment implements View.OnClick
 
                 // With a listener set, the listener decides whether to close the dialog.
                 if (cancelListener == null)
-                    a();
+                    dismiss();
                 break;
 
         }

@@ -1,0 +1,11 @@
+package net.renvivel.androxplorerpro.db.exceptions;
+
+/**
+ * The password database could not be written.
+ */
+public class DatabaseException extends Exception {
+
+	public DatabaseException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,337 @@
+package net.renvivel.androxplorerpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import jp.gr.java_conf.dangan.util.lha.LhaFile;
+import jp.gr.java_conf.dangan.util.lha.LhaHeader;
+import jp.gr.java_conf.dangan.util.lha.LhaOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import net.renvivel.androxplorerbase.listing.ListItem;
+import net.renvivel.androxplorerbase.model.ProgressItem;
+import net.renvivel.androxplorerpro.filelist.ArchiveIndexer;
+import net.renvivel.androxplorerpro.filelist.ArchivePage;
+import net.renvivel.androxplorerpro.filelist.FileItem;
+import net.renvivel.androxplorerpro.filelist.FolderOperations;
+import net.renvivel.androxplorerpro.filelist.ServerEntry;
+import net.renvivel.androxplorerpro.filelist.ShortcutItem;
+import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.filelist.TreeNode;
+import net.renvivel.androxplorerpro.progress.ProgressRegistry;
+import net.renvivel.androxplorerpro.progress.ReportItem;
+import net.renvivel.androxplorerpro.provider.ServerProvider;
+import net.renvivel.androxplorerpro.provider.ShortcutProviderContract;
+import net.renvivel.androxplorerpro.ui.ExtractOptionsFragment;
+import net.renvivel.androxplorerpro.ui.ReportDialogFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveJobsTest {
+	private AndroXplorerApp app;
+	private File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		app = (AndroXplorerApp) RuntimeEnvironment.getApplication();
+		dir = Files.createTempDirectory("axarch").toFile();
+		write(new File(dir, "src/a.txt"), "hello");
+		write(new File(dir, "src/sub/b.txt"), "0123456789");
+		new File(dir, "dst").mkdir();
+	}
+
+	private static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	/** A folder page of the path with the named entries listed and checked. */
+	private FolderOperations page(String path, String... checked) {
+		FolderOperations page = new FolderOperations(path);
+		ListItem[] items = new ListItem[checked.length];
+		for (int i = 0; i < checked.length; i++)
+			items[i] = new FileItem(new File(path, checked[i]), i);
+		page.setItems(items);
+		page.checkAll();
+		return page;
+	}
+
+	/** Waits until no started operation is left in the registry, then runs what they posted. */
+	private static void await() throws Exception {
+		for (int i = 0; i < 1000 && running(); i++)
+			Thread.sleep(10);
+		assertFalse(running());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean running() {
+		for (Object item : ProgressRegistry.getAll())
+			if (!((ProgressItem) item).isPending())
+				return true;
+		return false;
+	}
+
+	private long pending() {
+		return app.getFileManager().getPendingTask().getItem();
+	}
+
+	private ArchivePage open(File archive, String password) {
+		ArchivePage page = new ArchivePage(archive.getPath(), password, "");
+		page.startTask(app, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		return page;
+	}
+
+	private static String names(ArchivePage page) {
+		StringBuilder names = new StringBuilder();
+		for (ListItem item : page.getItems())
+			names.append(item.getName()).append(item.isDirectory() ? "/ " : " ");
+		return names.toString().trim();
+	}
+
+	private static File lha(File file) throws Exception {
+		LhaOutputStream out = new LhaOutputStream(new FileOutputStream(file));
+		LhaHeader folder = new LhaHeader("docs/");
+		folder.setCompressMethod("-lhd-");
+		out.putNextEntry(folder);
+		out.closeEntry();
+		for (String name : new String[] { "docs/inner/c.txt", "top.txt" }) {
+			out.putNextEntry(new LhaHeader(name));
+			out.write(name.getBytes("UTF-8"));
+			out.closeEntry();
+		}
+		out.close();
+		return file;
+	}
+
+	@Test
+	public void a9_deleteFilesShortcutsAndServers() throws Exception {
+		FolderOperations files = page(dir + "/src", "a.txt", "sub");
+		assertEquals(2, files.startDelete(app, false));
+		await();
+		assertFalse(new File(dir, "src/a.txt").exists());
+		assertFalse(new File(dir, "src/sub").exists());
+
+		ContentResolver cr = app.getContentResolver();
+		ContentValues shortcut = new ContentValues();
+		shortcut.put(ShortcutProviderContract.SHORTCUT_ID, "1");
+		shortcut.put(ShortcutProviderContract.SHORTCUT_NAME, "dst");
+		shortcut.put(ShortcutProviderContract.SHORTCUT_PATH, dir + "/dst");
+		shortcut.put(ShortcutProviderContract.SHORTCUT_LASTUPDATETIME, 0L);
+		cr.insert(ShortcutProviderContract.CONTENT_URI, shortcut);
+		ShortcutsPage shortcuts = new ShortcutsPage();
+		Cursor c = cr.query(ShortcutProviderContract.CONTENT_URI, null, null, null, null);
+		c.moveToFirst();
+		shortcuts.setItems(new ListItem[] { new ShortcutItem(c, shortcuts, 0, false) });
+		c.close();
+		shortcuts.checkAll();
+		assertEquals(1, shortcuts.startDelete(app, false));
+		await();
+		assertTrue(new File(dir, "dst").exists());
+		c = cr.query(ShortcutProviderContract.CONTENT_URI, null, null, null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+
+		ContentValues server = new ContentValues();
+		server.put("server__id", "127.0.0.1");
+		server.put("server_name", "home");
+		server.put("server_anonymous", 1);
+		cr.insert(ServerProvider.CONTENT_URI, server);
+		StoragePage servers = new StoragePage();
+		c = cr.query(ServerProvider.CONTENT_URI, null, null, null, null);
+		c.moveToFirst();
+		servers.setItems(new ListItem[] { new ServerEntry(c, 0) });
+		c.close();
+		servers.checkAll();
+		assertEquals(1, servers.startDelete(app, false));
+		await();
+		c = cr.query(ServerProvider.CONTENT_URI, null, null, null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void a10_copyThenCutAndPaste() throws Exception {
+		page(dir + "/src", "a.txt", "sub").startMove(app, false);
+		assertTrue(page(dir + "/dst").startById(pending()));
+		await();
+		assertEquals("hello", read(new File(dir, "dst/a.txt")));
+		assertEquals("0123456789", read(new File(dir, "dst/sub/b.txt")));
+		assertTrue(new File(dir, "src/a.txt").exists());
+
+		new File(dir, "moved").mkdir();
+		page(dir + "/src", "sub").startMove(app, true);
+		assertTrue(page(dir + "/moved").startById(pending()));
+		await();
+		assertTrue(new File(dir, "moved/sub/b.txt").exists());
+		assertFalse(new File(dir, "src/sub").exists());
+	}
+
+	@Test
+	public void a11_compressAndCreateArchiveWithPassword() throws Exception {
+		page(dir + "/src", "sub").startCompress(app, false);
+		assertTrue(page(dir + "/dst").startById(pending()));
+		await();
+		ArchivePage zip = open(new File(dir, "dst/sub.zip"), "");
+		assertEquals("sub/", names(zip));
+		zip.openEntry(0, app);
+		assertEquals("b.txt", names(zip));
+
+		page(dir + "/src", "a.txt").runCompressTask(app);
+		await();
+		assertEquals("a.txt", names(open(new File(dir, "src/a.txt.zip"), "")));
+
+		page(dir + "/src", "a.txt", "sub").createArchive(app, "new.7z", "secret");
+		await();
+		File archive = new File(dir, "src/new.7z");
+		assertNull(open(archive, "").getArchiveRoot());
+		assertNull(open(archive, "wrong").getArchiveRoot());
+		ArchivePage page = open(archive, "secret");
+		assertNotNull(page.getArchiveRoot());
+		assertEquals("sub/ a.txt", names(page));
+	}
+
+	@Test
+	public void a15_openZipAndLhaListAndEnterFolders() throws Exception {
+		page(dir + "/src", "a.txt", "sub").createArchive(app, "t.zip", "");
+		await();
+		ArchivePage zip = open(new File(dir, "src/t.zip"), "");
+		assertEquals("sub/ a.txt", names(zip));
+		assertEquals(dir + "/src/t.zip/a.txt", zip.getItem(1).getPath());
+		zip.openEntry(1, app);
+		assertEquals("sub/ a.txt", names(zip));
+		zip.openEntry(0, app);
+		assertEquals("b.txt", names(zip));
+		assertEquals(10, zip.getItem(0).getSize());
+
+		ArchivePage lha = open(lha(new File(dir, "t.lzh")), "");
+		assertEquals("docs/ top.txt", names(lha));
+		lha.openEntry(0, app);
+		assertEquals("inner/", names(lha));
+		lha.openEntry(0, app);
+		assertEquals("c.txt", names(lha));
+	}
+
+	@Test
+	public void a16_extractFromDialogAndPastedCopy() throws Exception {
+		File lzh = lha(new File(dir, "t.lzh"));
+		AndroXplorerHomeActivity activity = Robolectric.buildActivity(AndroXplorerHomeActivity.class).setup().get();
+		ExtractOptionsFragment dialog = new ExtractOptionsFragment();
+		Bundle args = new Bundle();
+		for (String key : new String[] { "dTitle", "dMessage", "dCurrentFolder", "dSecondFolder", "dThirdFolder" })
+			args.putString(key, "");
+		args.putString("dExtractToFolder", dir + "/out");
+		args.putString("dArchiveFilePath", lzh.getPath());
+		dialog.setArguments(args);
+		dialog.show(activity.getSupportFragmentManager(), "extract");
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog.getView().findViewById(R.id.extract_to_folder).performClick();
+		await();
+		assertEquals("docs/inner/c.txt", read(new File(dir, "out/docs/inner/c.txt")));
+		assertEquals("top.txt", read(new File(dir, "out/top.txt")));
+
+		ArchivePage page = open(lzh, "");
+		page.openEntry(0, app);
+		page.checkAll();
+		page.startMove(app, false);
+		assertTrue(page(dir + "/dst").startById(pending()));
+		await();
+		assertEquals("docs/inner/c.txt", read(new File(dir, "dst/inner/c.txt")));
+		assertFalse(new File(dir, "dst/top.txt").exists());
+	}
+
+	@Test
+	public void a34_a35_pendingProgressReportsAndCancel() throws Exception {
+		page(dir + "/src", "a.txt").startMove(app, false);
+		long id = pending();
+		ProgressItem item = ProgressRegistry.find(id);
+		assertTrue(ProgressRegistry.getAll().contains(item));
+		assertEquals(app.getString(R.string.action_bar_copy), item.getProgressTypeString());
+		assertEquals(dir + "/src", item.getSource());
+
+		AndroXplorerHomeActivity activity = Robolectric.buildActivity(AndroXplorerHomeActivity.class).setup().get();
+		ReportDialogFragment dialog = new ReportDialogFragment();
+		Bundle args = new Bundle();
+		args.putLong("progress_id", id);
+		dialog.setArguments(args);
+		dialog.show(activity.getSupportFragmentManager(), "reports");
+		shadowOf(Looper.getMainLooper()).idle();
+		View cancel = new View(activity);
+		cancel.setId(R.id.actionbar_compat_cancel);
+		dialog.onClick(cancel);
+		assertNull(ProgressRegistry.find(id));
+
+		// a paste onto a name that is taken is reported and leaves the file as it was
+		write(new File(dir, "dst/a.txt"), "old");
+		page(dir + "/src", "a.txt").startMove(app, false);
+		ProgressItem task = ProgressRegistry.find(pending());
+		page(dir + "/dst").startById(pending());
+		await();
+		assertEquals("old", read(new File(dir, "dst/a.txt")));
+		List reports = task.getReports();
+		assertEquals(1, reports.size());
+		ReportItem report = (ReportItem) reports.get(0);
+		assertEquals(dir + "/src/a.txt", report.getTitle());
+		assertEquals(R.drawable.ic_action_copy, report.getIconResId());
+	}
+
+	@Test
+	public void rules_wrongPasswordAndTrailingSlashFolders() throws Exception {
+		page(dir + "/src", "a.txt").createArchive(app, "p.zip", "secret");
+		await();
+		File zip = new File(dir, "src/p.zip");
+		// a zip lists without its password, but its entries do not extract with a wrong one
+		ArchivePage page = open(zip, "wrong");
+		assertEquals("a.txt", names(page));
+		page.checkAll();
+		page.startMove(app, false);
+		ProgressItem extract = ProgressRegistry.find(pending());
+		page(dir + "/dst").startById(pending());
+		await();
+		assertFalse(new File(dir, "dst/a.txt").exists());
+		assertEquals(1, extract.getReports().size());
+
+		// LHA tells a folder only by its trailing separator: "docs/" is one folder, not docs/docs
+		LhaFile lha = new LhaFile(lha(new File(dir, "t.lzh")));
+		ArchiveIndexer indexer = new ArchiveIndexer("t.lzh");
+		assertTrue(indexer.indexLha(lha, "t.lzh", app.getFileManager().getProgressListener()));
+		lha.close();
+		TreeNode docs = (TreeNode) indexer.root.children.get(0);
+		assertEquals("docs", docs.name);
+		assertTrue(docs.isFolder);
+		assertEquals(0, docs.index);
+		assertEquals(1, docs.children.size());
+		assertEquals("inner", ((TreeNode) docs.children.get(0)).name);
+	}
+
+}

@@ -1,0 +1,425 @@
+package net.renvivel.androxplorerpro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import jcifs.netbios.NbtAddress;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
+import net.renvivel.androxplorerbase.listing.ListItem;
+import net.renvivel.androxplorerbase.shell.RootShell;
+import net.renvivel.androxplorerbase.shell.ShellException;
+import net.renvivel.androxplorerbase.util.Constants;
+import net.renvivel.androxplorerbase.util.UrlUtils;
+import net.renvivel.androxplorerpro.filelist.DirectoryEntry;
+import net.renvivel.androxplorerpro.filelist.LocalFilePage;
+import net.renvivel.androxplorerpro.filelist.RemotePage;
+import net.renvivel.androxplorerpro.filelist.ServerEntry;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.provider.ServerProvider;
+import net.renvivel.androxplorerpro.services.AXStreamService;
+import net.renvivel.androxplorerpro.tasks.CreateFolderTask;
+import net.renvivel.androxplorerpro.tasks.RemountTask;
+import net.renvivel.androxplorerpro.tasks.StatFileTask;
+import net.renvivel.androxplorerpro.ui.FolderGridFragment;
+
+/**
+ * The SMB, stream and root-shell jobs, run through the app's pages and tasks. SMB runs against a
+ * samba started here on this machine (ax.test.smb.host, 127.0.0.1 by default); the NetBIOS name
+ * lookup against an nmbd in a network namespace (ax.test.netns.net, 10.231.7 by default).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetRootJobsTest {
+	private static final String SMB_HOST = System.getProperty("ax.test.smb.host", "127.0.0.1");
+	private static final String NETNS_NET = System.getProperty("ax.test.netns.net", "10.231.7");
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private AndroXplorerHomeActivity activity;
+	private AndroXplorerApp app;
+
+	@Before
+	public void setUp() {
+		// tasks run their background part at once on the calling thread
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		activity = Robolectric.buildActivity(AndroXplorerHomeActivity.class).setup().get();
+		app = (AndroXplorerApp) activity.getApplication();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String sh(String cmd) throws Exception {
+		Process p = new ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		if (p.waitFor() != 0)
+			throw new IOException(cmd + ": " + out);
+		return out;
+	}
+
+	private static DirectoryEntry find(ItemProvider page, String name) {
+		for (ListItem item : page.getItems())
+			if (name.equals(item.getName()))
+				return (DirectoryEntry) item;
+		return null;
+	}
+
+	private LocalFilePage listAsRoot(File dir) {
+		LocalFilePage page = new LocalFilePage(dir.getPath());
+		page.startTask(app, false);
+		idle();
+		return page;
+	}
+
+	// ---- root jobs
+
+	@Test
+	public void a7CreateFolderAsRoot() {
+		File dir = tmp.getRoot();
+		LocalFilePage page = listAsRoot(dir);
+		new CreateFolderTask(app, page).execute("made by root");
+		idle();
+		assertTrue(new File(dir, "made by root").isDirectory());
+		DirectoryEntry made = find(page, "made by root");
+		assertTrue(made.isDirectory());
+		assertEquals(new File(dir, "made by root").getPath(), made.getPath());
+	}
+
+	@Test
+	public void a30RootFolderListing() throws Exception {
+		File dir = tmp.getRoot();
+		Files.write(new File(dir, "a.txt").toPath(), "abc".getBytes());
+		new File(dir, "sub").mkdir();
+		new File(dir, ".hidden").createNewFile();
+		Files.createSymbolicLink(new File(dir, "link").toPath(), new File(dir, "a.txt").toPath());
+		LocalFilePage page = listAsRoot(dir);
+
+		assertEquals(3, page.getItemCount());
+		assertEquals(3, find(page, "a.txt").getSize());
+		assertTrue(find(page, "sub").isDirectory());
+		assertTrue(find(page, "link").isLink());
+		assertEquals(new File(dir, "a.txt").getPath(), find(page, "link").getLinkTarget());
+		assertNull(find(page, ".hidden"));
+	}
+
+	@Test
+	public void a31Remount() throws Exception {
+		File mnt = tmp.newFolder("mnt");
+		try {
+			RootShell.exec("mount -t tmpfs axtest '" + mnt + "'");
+		} catch (ShellException refused) {
+			// a machine that refuses mounts refuses the remount too (rw keeps it harmless)
+			assertFalse(RootShell.remount(mnt.getPath(), "rw"));
+			return;
+		}
+		try {
+			LocalFilePage page = listAsRoot(mnt);
+			new RemountTask(app, page).execute();
+			idle();
+			assertTrue(sh("grep ' " + mnt + " ' /proc/mounts"), sh("grep ' " + mnt + " ' /proc/mounts").contains(" ro,"));
+			new RemountTask(app, page).execute();
+			idle();
+			assertTrue(sh("grep ' " + mnt + " ' /proc/mounts").contains(" rw,"));
+		} finally {
+			RootShell.exec("umount '" + mnt + "'");
+		}
+	}
+
+	@Test
+	public void a32ChmodAsRootAndRelist() throws Exception {
+		File file = tmp.newFile("f.bin");
+		sh("chmod 644 '" + file + "'");
+		LocalFilePage page = listAsRoot(tmp.getRoot());
+		page.setChecked(Arrays.asList(page.getItems()).indexOf(find(page, "f.bin")), true);
+		new StatFileTask(app, page).execute("chmod 600 '" + file + "'");
+		idle();
+		assertEquals("-rw-------", find(page, "f.bin").getPermissions());
+		assertEquals(1, page.getItemCount());
+		assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(
+				Files.getPosixFilePermissions(file.toPath())));
+	}
+
+	// ---- saved servers, SMB and the stream service
+
+	private void addServer(String address, String name) {
+		ContentValues values = new ContentValues();
+		values.put("server__id", address);
+		values.put("server_name", name);
+		values.put("server_path", "/");
+		values.put("server_anonymous", true);
+		assertNotNull(app.getContentResolver().insert(ServerProvider.CONTENT_URI, values));
+	}
+
+	private FolderGridFragment pane() {
+		return (FolderGridFragment) activity.getSupportFragmentManager().findFragmentByTag("pane0");
+	}
+
+	private void open(String path) {
+		app.getFileManager().setCurrentPath(path);
+		pane().reload(true);
+		idle();
+	}
+
+	private int position(String name) {
+		ListItem[] items = app.getFileManager().getCurrentPage().getItems();
+		for (int i = 0; i < items.length; i++)
+			if (items[i].getName().equals(name))
+				return i;
+		fail(name + " not listed");
+		return -1;
+	}
+
+	private void wifi(boolean on) {
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+	}
+
+	@Test
+	public void a26SavedServersListedAndNamesRefreshed() throws Exception {
+		String ns = "axnb" + ProcessHandle.current().pid();
+		String host = NETNS_NET + ".2";
+		Process nmbd = null;
+		try {
+			sh("ip netns add " + ns + " && ip link add " + ns + "h type veth peer name " + ns + "n"
+					+ " && ip link set " + ns + "n netns " + ns + " && ip addr add " + NETNS_NET + ".1/24 dev "
+					+ ns + "h && ip link set " + ns + "h up && ip netns exec " + ns + " ip addr add " + host
+					+ "/24 dev " + ns + "n && ip netns exec " + ns + " ip link set " + ns + "n up");
+			File conf = sambaConf(tmp.newFolder("nmbd"), "netbios name = AXNBHOST\nworkgroup = AXGROUP\n"
+					+ "interfaces = " + ns + "n\n");
+			nmbd = new ProcessBuilder("ip", "netns", "exec", ns, "nmbd", "--foreground", "--no-process-group",
+					"-s", conf.getPath()).redirectErrorStream(true).redirectOutput(new File(conf + ".log")).start();
+			for (int i = 0; i < 20 && !answers(host); i++)
+				Thread.sleep(500);
+		} catch (IOException noNamespace) {
+			// no network namespace here: the lookup meets nobody at the loopback address
+			host = "127.0.0.1";
+		}
+		try {
+			addServer(host, "saved");
+			open(Constants.PAGE_NETWORK);
+			ItemProvider page = app.getFileManager().getCurrentPage();
+			assertTrue(page instanceof StoragePage);
+			assertEquals(host, ((ServerEntry) page.getItem(0)).getAddress());
+			assertEquals("saved", page.getItem(0).getName());
+
+			wifi(true);
+			activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+			idle();
+			String name = app.getFileManager().getCurrentPage().getItem(0).getName();
+			assertEquals(host.equals("127.0.0.1") ? "saved" : "AXNBHOST AXGROUP", name);
+		} finally {
+			if (nmbd != null)
+				nmbd.destroy();
+			sh("ip netns del " + ns + " 2>/dev/null; true");
+		}
+	}
+
+	private static boolean answers(String host) {
+		try {
+			return NbtAddress.getAllByAddress(host).length > 0;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	private static File sambaConf(File dir, String global) throws IOException {
+		for (String sub : new String[] { "pid", "lock", "state", "cache", "private", "log" })
+			new File(dir, sub).mkdir();
+		File conf = new File(dir, "smb.conf");
+		Files.write(conf.toPath(), ("[global]\n" + global + "bind interfaces only = yes\n"
+				+ "pid directory = " + dir + "/pid\nlock directory = " + dir + "/lock\n"
+				+ "state directory = " + dir + "/state\ncache directory = " + dir + "/cache\n"
+				+ "private dir = " + dir + "/private\nlog file = " + dir + "/log/log.%m\n"
+				+ "load printers = no\ndisable spoolss = yes\n").getBytes());
+		return conf;
+	}
+
+	/** A guest share "pub" with sub/ and media.mp3 on a samba at SMB_HOST:port. */
+	private Process startSamba(int port, byte[] media) throws Exception {
+		File dir = tmp.newFolder("samba");
+		File share = new File(dir, "share");
+		new File(share, "sub").mkdirs();
+		Files.write(new File(share, "sub/a.txt").toPath(), "a".getBytes());
+		Files.write(new File(share, "media.mp3").toPath(), media);
+		File conf = sambaConf(dir, "interfaces = lo\nsmb ports = " + port + "\nserver min protocol = NT1\n"
+				+ "ntlm auth = yes\nmap to guest = Bad User\n[pub]\npath = " + share + "\nguest ok = yes\n");
+		Process smbd = new ProcessBuilder("smbd", "--foreground", "--no-process-group", "-s", conf.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(dir, "smbd.log")).start();
+		for (int i = 0; i < 40; i++) {
+			try (Socket s = new Socket(SMB_HOST, port)) {
+				return smbd;
+			} catch (IOException notYet) {
+				Thread.sleep(250);
+			}
+		}
+		smbd.destroy();
+		throw new IOException("smbd did not start");
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	public void a27BrowseShareAndBack() throws Exception {
+		int port = freePort();
+		Process smbd = startSamba(port, new byte[10]);
+		try {
+			addServer(SMB_HOST + ":" + port, "box");
+			open(Constants.PAGE_NETWORK);
+			wifi(true);
+			pane().onItemOpened(0);
+			idle();
+			String server = "smb://" + SMB_HOST + ":" + port + "/";
+			assertEquals(server, app.getFileManager().getCurrentPath());
+			assertTrue(app.getFileManager().getCurrentPage() instanceof RemotePage);
+			pane().onItemOpened(position("pub"));
+			idle();
+			pane().onItemOpened(position("sub"));
+			idle();
+			assertEquals(server + "pub/sub/", app.getFileManager().getCurrentPath());
+			assertEquals("a.txt", app.getFileManager().getCurrentPage().getItem(0).getName());
+
+			activity.onBackPressed();
+			idle();
+			assertEquals(server + "pub/", app.getFileManager().getCurrentPath());
+			activity.onBackPressed();
+			activity.onBackPressed();
+			idle();
+			assertEquals(Constants.PAGE_NETWORK, app.getFileManager().getCurrentPath());
+		} finally {
+			smbd.destroy();
+		}
+	}
+
+	@Test
+	public void a28StreamNetworkMediaOverHttp() throws Exception {
+		byte[] media = new byte[300000];
+		for (int i = 0; i < media.length; i++)
+			media[i] = (byte) (i * 31);
+		int port = freePort();
+		Process smbd = startSamba(port, media);
+		try {
+			open("smb://" + SMB_HOST + ":" + port + "/pub/");
+			pane().onItemOpened(position("media.mp3"));
+			idle();
+			Intent started = shadowOf(activity).getNextStartedService();
+			assertEquals(AXStreamService.class.getName(), started.getComponent().getClassName());
+			Intent view = shadowOf(activity).getNextStartedActivity();
+			assertEquals("audio/mpeg", view.getType());
+			assertTrue(view.getDataString().startsWith("http://127.0.0.1:5322/"));
+
+			org.robolectric.android.controller.ServiceController<AXStreamService> service =
+					Robolectric.buildService(AXStreamService.class, started).create().startCommand(0, 1);
+			try {
+				HttpURLConnection http = (HttpURLConnection) new URL(view.getDataString()).openConnection();
+				http.setRequestProperty("Range", "bytes=100000-100009");
+				assertEquals(206, http.getResponseCode());
+				assertEquals("bytes 100000-100009/300000", http.getHeaderField("Content-Range"));
+				try (InputStream in = http.getInputStream()) {
+					assertArrayEquals(Arrays.copyOfRange(media, 100000, 100010), in.readAllBytes());
+				}
+				HttpURLConnection whole = (HttpURLConnection) new URL(view.getDataString()).openConnection();
+				assertEquals(200, whole.getResponseCode());
+				try (InputStream in = whole.getInputStream()) {
+					assertArrayEquals(media, in.readAllBytes());
+				}
+			} finally {
+				service.destroy();
+			}
+		} finally {
+			smbd.destroy();
+		}
+	}
+
+	// ---- rules the jobs rest on
+
+	@Test
+	public void lsLinesOfToolboxBusyboxAndGnuLs() {
+		ItemProvider owner = new LocalFilePage("/system");
+		DirectoryEntry dir = new DirectoryEntry("drwxr-xr-x root     root              2012-01-01 12:00 app", owner, 0);
+		assertTrue(dir.isValid() && dir.isDirectory() && !dir.isLink());
+		assertEquals("/system/app", dir.getPath());
+		DirectoryEntry file = new DirectoryEntry("-rw-r--r-- root     root         1234 2012-01-01 12:00 build prop", owner, 0);
+		assertEquals("build prop", file.getName());
+		assertEquals(1234, file.getSize());
+		assertEquals("-rw-r--r--", file.getPermissions());
+		DirectoryEntry link = new DirectoryEntry("lrwxrwxrwx root     root              2012-01-01 12:00 bin -> /system/xbin", owner, 0);
+		assertTrue(link.isLink() && !link.isDirectory());
+		assertEquals("bin", link.getName());
+		assertEquals("/system/xbin", link.getLinkTarget());
+		DirectoryEntry old = new DirectoryEntry("-rwsr-x---    1 root     shell       5 Mar  4  2019 su", owner, 0);
+		assertEquals(5, old.getSize());
+		assertEquals(new java.util.GregorianCalendar(2019, 2, 4).getTimeInMillis(), old.getLastModified());
+		DirectoryEntry device = new DirectoryEntry("crw-rw-rw- 1 root root 1, 3 Jan  5 10:00 null", owner, 0);
+		assertTrue(device.isValid());
+		assertEquals(0, device.getSize());
+		DirectoryEntry absolute = new DirectoryEntry("drwx------ 2 root root 40 Jan  5 10:00 /data/new dir", owner, 0);
+		assertEquals("/data/new dir", absolute.getPath());
+		assertEquals("new dir", absolute.getName());
+		assertFalse(new DirectoryEntry("total 16", owner, 0).isValid());
+		assertFalse(new DirectoryEntry("ls: /x: No such file or directory", owner, 0).isValid());
+	}
+
+	@Test
+	public void credentialsOutOfSmbUrls() {
+		String[] out = { "", "", "" };
+		assertTrue(UrlUtils.parseCredentials("smb://WORK;jo:p%40ss:w@host/share/x@y/", out));
+		assertArrayEquals(new String[] { "jo", "p@ss:w", "WORK" }, out);
+		out = new String[] { "", "", "" };
+		assertTrue(UrlUtils.parseCredentials("smb://guest@host/", out));
+		assertArrayEquals(new String[] { "guest", "", "" }, out);
+		assertFalse(UrlUtils.parseCredentials("smb://host/share/a@b.txt", out));
+		assertEquals("guest", out[0]);
+	}
+
+	@Test
+	public void rootShellReportsFailingCommand() throws Exception {
+		assertEquals(Arrays.asList("0"), RootShell.exec("id -u"));
+		try {
+			RootShell.exec("ls /no-such-dir-ax");
+			fail("no ShellException");
+		} catch (ShellException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("No such file"));
+		}
+		List<String> none = RootShell.exec("true");
+		assertTrue(none.isEmpty());
+	}
+}
