@@ -201,13 +201,15 @@ public class BaseRulesTest {
         }
     }
 
+    /** Runs the main looper until the task has delivered its result or its cancellation. */
     private static void finish(Recorder task) throws Exception {
-        try {
-            task.get();
-        } catch (java.util.concurrent.CancellationException expected) {
-            // a cancelled task has no result
+        long end = System.currentTimeMillis() + 10000;
+        String last = "";
+        while (!last.startsWith("post") && !last.startsWith("cancelled") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            last = task.calls.isEmpty() ? "" : task.calls.get(task.calls.size() - 1);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -223,6 +225,22 @@ public class BaseRulesTest {
         assertTrue(cancelled.isCancelled());
         assertEquals(Arrays.asList("pre@main", "background0@worker", "progress1@main", "cancelled@main"),
                 cancelled.calls);
+    }
+
+    /** A raw task as the pages' loaders are: it reads its missing arguments as Void[]. */
+    @SuppressWarnings("rawtypes")
+    static class RawTask extends BaseTask {
+        @Override
+        protected Object doInBackground(Object... params) {
+            return ((Void[]) params).length;
+        }
+    }
+
+    @Test
+    public void rawTaskStartedWithoutArgumentsGetsAnEmptyVoidArray() throws Exception {
+        RawTask task = new RawTask();
+        task.start();
+        assertEquals(0, task.get());
     }
 
     @Test

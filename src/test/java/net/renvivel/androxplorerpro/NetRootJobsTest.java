@@ -52,7 +52,6 @@ import net.renvivel.androxplorerpro.filelist.ServerEntry;
 import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
 import net.renvivel.androxplorerpro.services.AXStreamService;
-import net.renvivel.androxplorerpro.tasks.CreateFolderTask;
 import net.renvivel.androxplorerpro.tasks.RemountTask;
 import net.renvivel.androxplorerpro.tasks.StatFileTask;
 import net.renvivel.androxplorerpro.ui.FolderGridFragment;
@@ -113,7 +112,8 @@ public class NetRootJobsTest {
 	public void a7CreateFolderAsRoot() {
 		File dir = tmp.getRoot();
 		LocalFilePage page = listAsRoot(dir);
-		new CreateFolderTask(app, page).execute("made by root");
+		// the activity's New > folder on a root page
+		page.openWithRemote("made by root", app);
 		idle();
 		assertTrue(new File(dir, "made by root").isDirectory());
 		DirectoryEntry made = find(page, "made by root");
@@ -206,7 +206,7 @@ public class NetRootJobsTest {
 	}
 
 	private void wifi(boolean on) {
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
 	}
 
 	@Test

@@ -29,6 +29,14 @@ public abstract class BaseMenuItem extends ListItem {
         this.info = info;
     }
 
+    public String getInfo() {
+        return info;
+    }
+
+    public String getExtraInfo() {
+        return extraInfo;
+    }
+
     public void setExtraInfo(String extraInfo) {
         this.extraInfo = extraInfo;
     }

@@ -26,17 +26,19 @@ public abstract class BaseTask<P, Q, R> extends AsyncTask<P, Q, R> {
         executeOnExecutor(THREAD_POOL_EXECUTOR, params);
     }
 
-    /** An empty array of the parameter type that doInBackground declares. */
+    /** An empty array of the parameter type that doInBackground declares (Void for Object). */
     @SuppressWarnings("unchecked")
     private P[] noParams() {
         for (Class<?> c = getClass(); c != BaseTask.class; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals("doInBackground") && !m.isBridge()
                         && m.getParameterTypes().length == 1) {
-                    return (P[]) Array.newInstance(m.getParameterTypes()[0].getComponentType(), 0);
+                    Class<?> type = m.getParameterTypes()[0].getComponentType();
+                    // raw tasks declare Object... and read the missing arguments as Void[]
+                    return (P[]) Array.newInstance(type == Object.class ? Void.class : type, 0);
                 }
             }
         }
-        return (P[]) new Object[0];
+        return (P[]) new Void[0];
     }
 }

@@ -59,6 +59,11 @@ public final class UiUtils {
         return isTablet(activity) && isLandscape(activity);
     }
 
+    /** Two panes are shown side by side: a large screen in landscape. */
+    public static boolean isDualPane(Activity activity) {
+        return isTabletLandscape(activity);
+    }
+
     /** The device draws the back/home/menu keys on screen. */
     public static boolean hasNavigationBar(Activity activity) {
         Resources res = activity.getResources();

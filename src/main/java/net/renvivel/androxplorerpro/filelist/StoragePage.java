@@ -161,8 +161,6 @@ public class StoragePage extends AbstractFileList {
         String currhomePath = ctxt.getFileManager().getHomePath();
         List<NavigationItem> navigationList = new ArrayList<NavigationItem>();
         AndroXplorerHomeActivity currActivity = (AndroXplorerHomeActivity)ctxt.getCurrentActivity();
-        if ( currActivity == null )
-            return new NavigationItem[0];
 
         boolean isTablet = UiUtils.isTablet(currActivity);
 
@@ -212,7 +210,7 @@ public class StoragePage extends AbstractFileList {
 
             int currMode = ctx.getFileManager().getActivePane();
 
-            // There are four sort modes; the one currently chosen for this tab gets the "selected"
+            // There are four view modes; the one currently chosen for this tab gets the "selected"
             // icon and the other three get the "deselected" icon.
             for( int a = 0; a < 4; a++) {
                 int recID;

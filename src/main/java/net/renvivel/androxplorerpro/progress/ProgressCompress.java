@@ -72,7 +72,8 @@ public abstract class ProgressCompress extends ProgressTask {
 		} finally {
 			StreamUtils.closeQuietly(outArchive);
 			StreamUtils.closeQuietly(out);
-			StreamUtils.closeQuietly(callback.current);
+			for (RandomAccessFile file : callback.opened)
+				StreamUtils.closeQuietly(file);
 		}
 		if (!ok)
 			archive.delete();
@@ -96,7 +97,8 @@ public abstract class ProgressCompress extends ProgressTask {
 		private List<File> files;
 		private List<String> paths;
 		private String password;
-		RandomAccessFile current;
+		/** The files read so far; the archive may read several at once, so all stay open to the end. */
+		List<RandomAccessFile> opened = new ArrayList<RandomAccessFile>();
 
 		CreateCallback(List<File> files, List<String> paths, String password) {
 			this.files = files;
@@ -125,17 +127,16 @@ public abstract class ProgressCompress extends ProgressTask {
 		}
 
 		public ISequentialInStream getStream(int index) throws SevenZipException {
-			StreamUtils.closeQuietly(current);
-			current = null;
 			File file = files.get(index);
 			if (file.isDirectory())
 				return null;
 			try {
-				current = new RandomAccessFile(file, "r");
+				RandomAccessFile in = new RandomAccessFile(file, "r");
+				opened.add(in);
+				return new RandomAccessFileInStream(in);
 			} catch (IOException e) {
 				throw new SevenZipException(file.getPath(), e);
 			}
-			return new RandomAccessFileInStream(current);
 		}
 
 		public void setOperationResult(boolean operationResultOk) {

@@ -40,7 +40,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	private boolean refreshNeeded = true;
 
 	static {
-		// Config.setProperty is applied once when the class loads, so these SMB client settings take effect
+		// Config.a is applied once when the class loads, so these SMB client settings take effect
 		// before any listing of a remote path.
 		Config.setProperty("jcifs.smb.client.soTimeout", "15000");
 		Config.setProperty("jcifs.smb.client.responseTimeout", "20000");
@@ -141,10 +141,10 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 							fileItem.setCustomIcon(true);
 						if (DateFormatter.isSdcardPath(rawEntry.getPath()))
 							fileItem.setLabel(this.app.getString(R.string.sdcard));
-						final String mimeType = ArchiveUtils
+						final String fileSize = ArchiveUtils
 								.getMimeType(rawEntry.getPath());
-						fileItem.setMimeType(mimeType);
-						DateFormatter.applyDetails(fileItem, mimeType, this.app
+						fileItem.setMimeType(fileSize);
+						DateFormatter.applyDetails(fileItem, fileSize, this.app
 								.getCurrentActivity());
 						visibleEntries.add(fileItem);
 					}

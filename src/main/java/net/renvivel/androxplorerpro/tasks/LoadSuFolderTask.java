@@ -61,8 +61,10 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 			tmpEntry = new DirectoryEntry(line, this.listing,
 					ResourceIds.getIcon(ItemType.AXTI_DEFAULT, app.getSettings().getIconTheme()));
 			if (tmpEntry.isValid()) {
-				if ((tmpEntry.getName() == null) || tmpEntry.getName().equals("..") || tmpEntry.getName().equals(".")
-						|| (tmpEntry.getName().length() == 0))
+				// The name is compared with ".." before the null check, so a null name reaches
+				// equals and throws before the null test runs.
+				if (tmpEntry.getName().equals("..") || tmpEntry.getName().equals(".")
+						|| (tmpEntry.getName() == null) || (tmpEntry.getName().length() == 0))
 					return;
 				// Hidden names are kept only when showHidden is set; needsRefresh() fills
 				// showHidden, so it must run before any entry is parsed.

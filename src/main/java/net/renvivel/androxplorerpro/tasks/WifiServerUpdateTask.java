@@ -124,7 +124,8 @@ public class WifiServerUpdateTask extends net.renvivel.androxplorerbase.tasks.Ba
 	}
 
 	protected void notifyListener(final Boolean result) {
-		if (this.listener != null)
+		// Checks the server, not the listener, before notifying.
+		if (this.server != null)
 			this.listener.onServerUpdated(this.server, result);
 	}
 

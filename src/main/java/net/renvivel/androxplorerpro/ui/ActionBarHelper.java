@@ -2115,7 +2115,7 @@ public abstract class ActionBarHelper {
 			MenuItem item = actionMenu.getItem(i);
 			// Only item ids registered in visibleItemIds become buttons; the rest stay in the
 			// overflow.
-			if (visibleItemIds.contains(item.getItemId()))
+			if (visibleItemIds.contains(item.getItemId()) && item.isVisible())
 				addMenuItem(item, getTopBar());
 		}
 

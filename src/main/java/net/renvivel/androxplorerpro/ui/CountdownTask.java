@@ -26,7 +26,7 @@ class CountdownTask implements Runnable {
 
         if (millis > 120000) {
             owner.stopCountdown();
-            if (UiUtils.isTablet(owner.getActivity())) {
+            if (owner.getShowsDialog()) {
                 owner.dismiss();
             } else {
                 owner.getActivity().finish();

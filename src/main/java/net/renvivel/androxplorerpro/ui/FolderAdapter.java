@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import net.renvivel.androxplorerbase.common.BaseMenuItem;
 import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.model.IconListener;
@@ -19,6 +20,7 @@ import net.renvivel.androxplorerbase.model.ThumbnailListener;
 import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.R;
+import net.renvivel.androxplorerpro.filelist.ActionItem;
 import net.renvivel.androxplorerpro.tasks.IconTask;
 import net.renvivel.androxplorerpro.tasks.ThumbnailTask;
 
@@ -80,8 +82,10 @@ public class FolderAdapter extends BaseAdapter implements ThumbnailListener, Ico
 		ListItem item = items[position];
 
 		String name = item.getLabel();
+		// Apps show their label, home tiles their title, files their name.
 		if (name.length() == 0)
-			name = (item.title != null) ? item.title : item.getName();
+			name = (item instanceof ActionItem) ? ((ActionItem) item).getTitle()
+					: (item.title != null) ? item.title : item.getName();
 		((TextView) row.findViewById(R.id.folder_item_title)).setText(name);
 
 		// Tiles of a grid with several columns show the name only.
@@ -94,8 +98,16 @@ public class FolderAdapter extends BaseAdapter implements ThumbnailListener, Ico
 		return row;
 	}
 
-	/** Folders show their date; files their size and date; entries without a path nothing. */
+	/**
+	 * Home tiles show their info (a count, a size) and extra info; folders their date; files their
+	 * size and date; other entries without a path nothing.
+	 */
 	private String getDetails(ListItem item) {
+		if (item instanceof BaseMenuItem) {
+			String info = ((BaseMenuItem) item).getInfo();
+			String extra = ((BaseMenuItem) item).getExtraInfo();
+			return (info == null ? "" : info) + (extra == null ? "" : "  " + extra);
+		}
 		if (item.getPath() == null)
 			return "";
 		String date = DateFormatter.formatDate(item.getLastModified(),

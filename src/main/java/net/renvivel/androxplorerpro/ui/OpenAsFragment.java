@@ -159,7 +159,7 @@ public class OpenAsFragment extends android.support.v4.app.DialogFragment implem
         /* allow the fragment to set it's own dialog attributes
         * if it's a dialog
         */
-        if (UiUtils.isTablet(getActivity())) {
+        if (getShowsDialog()) {
             // An empty title keeps the dialog's existing title.
             if (dialogTitle.length() > 0) {
                 getDialog().setTitle(dialogTitle);
@@ -198,7 +198,7 @@ public class OpenAsFragment extends android.support.v4.app.DialogFragment implem
         // The chooser closes itself only in dialog mode. In activity mode it stays until the
         // countdown finishes the activity.
         openWithMimeType(mimeType);
-        if (UiUtils.isTablet(getActivity())) {
+        if (getShowsDialog()) {
             dismiss();
         }
         if (clickListener != null) {

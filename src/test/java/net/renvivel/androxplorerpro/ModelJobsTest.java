@@ -1,0 +1,392 @@
+package net.renvivel.androxplorerpro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import net.renvivel.androxplorerbase.listing.ItemListView;
+import net.renvivel.androxplorerbase.listing.ItemProvider;
+import net.renvivel.androxplorerbase.listing.ListItem;
+import net.renvivel.androxplorerbase.model.ThumbnailListener;
+import net.renvivel.androxplorerbase.util.Constants;
+import net.renvivel.androxplorerpro.filelist.AppItem;
+import net.renvivel.androxplorerpro.filelist.DirectoryItem;
+import net.renvivel.androxplorerpro.filelist.FileItem;
+import net.renvivel.androxplorerpro.filelist.FolderOperations;
+import net.renvivel.androxplorerpro.files.FileEntry;
+import net.renvivel.androxplorerpro.icons.IconResolver;
+import net.renvivel.androxplorerpro.provider.AssociationProvider;
+import net.renvivel.androxplorerpro.services.AXAlbumCacheService;
+import net.renvivel.androxplorerpro.services.AXAppsCacheService;
+import net.renvivel.androxplorerpro.tasks.FileListTask;
+import net.renvivel.androxplorerpro.tasks.ThumbnailTask;
+import net.renvivel.androxplorerpro.ui.AXDropDownPanel;
+import net.renvivel.androxplorerpro.ui.PathResolver;
+import net.renvivel.androxplorerpro.ui.PathUtils;
+import net.renvivel.androxplorerpro.util.ArchiveUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelJobsTest {
+	private AndroXplorerApp app;
+	private File folder;
+	private AndroXplorerHomeActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		app = (AndroXplorerApp) RuntimeEnvironment.getApplication();
+		folder = Files.createTempDirectory("axmodel").toFile();
+		write(new File(folder, "a.txt"), "hello");
+		write(new File(folder, "b.html"), "<p>0123456789</p>");
+		write(new File(folder, "c.jpg"), "x");
+		new File(folder, "sub").mkdir();
+		write(new File(folder, "sub/deep.txt"), "deep");
+	}
+
+	private static void write(File file, String text) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+	}
+
+	private ItemProvider open(String path) {
+		if (activity == null) {
+			app.getFileManager().setCurrentPath(path);
+			activity = Robolectric.buildActivity(AndroXplorerHomeActivity.class).setup().get();
+		} else
+			activity.openFolder(path);
+		ShadowLooper.idleMainLooper();
+		return app.getFileManager().getCurrentPage();
+	}
+
+	private GridView grid() {
+		return (GridView) activity.findViewById(R.id.pane_first).findViewById(R.id.foldergrid);
+	}
+
+	private void tap(ItemProvider page, String name) {
+		int pos = position(page, name);
+		grid().performItemClick(null, pos, pos);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static int position(ItemProvider page, String name) {
+		for (int i = 0; i < page.getCount(); i++)
+			if (page.getItem(i).getName().equals(name))
+				return i;
+		throw new AssertionError(name + " not listed");
+	}
+
+	private static List<String> names(ItemProvider page) {
+		List<String> names = new ArrayList<String>();
+		for (ListItem item : page.getItems())
+			names.add(item.getName());
+		return names;
+	}
+
+	private ItemProvider select(String... names) {
+		ItemProvider page = app.getFileManager().getCurrentPage();
+		for (String name : names)
+			page.setChecked(position(page, name), true);
+		return page;
+	}
+
+	@Test
+	public void a2BrowseFolderAndOpenSubfolder() {
+		ItemProvider page = open(folder.getPath());
+		assertTrue(page instanceof FolderOperations);
+		assertEquals(4, grid().getAdapter().getCount());
+		assertEquals("sub", names(page).get(0));
+		tap(page, "sub");
+		page = app.getFileManager().getCurrentPage();
+		assertEquals(new File(folder, "sub").getPath(), page.getPath());
+		assertEquals(List.of("deep.txt"), names(page));
+	}
+
+	@Test
+	public void a3PathBarListsTheFolderChain() {
+		open(new File(folder, "sub").getPath());
+		List<String> paths = new ArrayList<String>();
+		for (Object item : app.getFileManager().getPathFolders())
+			paths.add(((net.renvivel.androxplorerbase.model.FolderItem) item).path);
+		assertTrue(paths.toString(), paths.containsAll(List.of("/", folder.getPath(), folder.getPath() + "/sub")));
+		assertEquals(paths.size(), ((android.view.ViewGroup) activity.findViewById(R.id.path_bar)).getChildCount());
+		assertEquals("sub", PathUtils.getDisplayName(folder.getPath() + "/sub/", app));
+		assertEquals(app.getString(R.string.home_recycle), PathUtils.getDisplayName(Constants.RECYCLE_PATH, app));
+	}
+
+	@Test
+	public void a4SortBySizeThenReverse() {
+		open(folder.getPath());
+		activity.onClick(activity.findViewById(R.id.right_spinner_id));
+		GridView panel = (GridView) ((AXDropDownPanel) activity.findViewById(R.id.topPanel_right)).getContent();
+		int size = -1;
+		for (int i = 0; i < panel.getAdapter().getCount(); i++)
+			if (((ListItem) panel.getAdapter().getItem(i)).id == R.id.radio_size)
+				size = i;
+		panel.performItemClick(null, size, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("sub", "c.jpg", "a.txt", "b.html"), names(app.getFileManager().getCurrentPage()));
+		activity.onClick(activity.findViewById(R.id.right_spinner_id));
+		panel.performItemClick(null, size, 0);
+		ShadowLooper.idleMainLooper();
+		assertTrue(app.getSettings().isSortDescending(0));
+		assertEquals(List.of("sub", "b.html", "a.txt", "c.jpg"), names(app.getFileManager().getCurrentPage()));
+	}
+
+	@Test
+	public void a5SelectAndContextualActions() {
+		ItemProvider page = open(folder.getPath());
+		int pos = position(page, "a.txt");
+		grid().getOnItemLongClickListener().onItemLongClick(grid(), null, pos, pos);
+		assertTrue(activity.isSelectionMode());
+		assertEquals(1, page.getCheckedCount());
+		activity.invertSelection();
+		assertEquals(3, page.getCheckedCount());
+		assertEquals("sub", page.getFirstChecked().getName());
+		assertEquals(0, page.getFirstCheckedIndex());
+		activity.onDelete();
+		ShadowLooper.idleMainLooper();
+		assertFalse(new File(folder, "b.html").exists());
+		assertTrue(new File(folder, "a.txt").exists());
+	}
+
+	@Test
+	public void a6CreateFolderAndA8Rename() {
+		ItemProvider page = open(folder.getPath());
+		page.openWithRemote("made", app);
+		assertTrue(new File(folder, "made").isDirectory());
+		assertEquals(position(page, "made"), page.getPosition(0));
+		select("a.txt");
+		page.pasteInto(app, "renamed.txt");
+		assertTrue(new File(folder, "renamed.txt").isFile());
+		assertFalse(new File(folder, "a.txt").exists());
+		assertEquals("text/plain", page.getItem(position(page, "renamed.txt")).getMimeType());
+	}
+
+	@Test
+	public void a12ShareBuildsContentUris() {
+		open(folder.getPath());
+		select("a.txt", "b.html");
+		activity.onShare();
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals("text/*", send.getType());
+		ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://net.renvivel.androxplorerpro" + folder.getPath() + "/a.txt", uris.get(0).toString());
+		select("c.jpg");
+		assertEquals("multipart/mixed", app.getFileManager().getCurrentPage().buildClipMimeType(new ArrayList<Uri>()));
+	}
+
+	@Test
+	public void a13OpenWithDefaultAppOrAssociationA14OpenAs() {
+		ItemProvider page = open(folder.getPath());
+		tap(page, "c.jpg");
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(new File(folder, "c.jpg")), view.getData());
+		assertEquals("image/jpeg", view.getType());
+
+		ContentValues values = new ContentValues();
+		values.put(AssociationProvider.ASSOCIATE_PACKAGE, app.getPackageName());
+		values.put(AssociationProvider.ASSOCIATE_MIMETYPE, "text/plain");
+		app.getContentResolver().insert(AssociationProvider.CONTENT_URI, values);
+		tap(page, "a.txt");
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.properties_pane).getVisibility());
+
+		activity.showOpenWith(new File(folder, "c.jpg").getPath());
+		ShadowLooper.idleMainLooper();
+		activity.getSupportFragmentManager().findFragmentByTag("openas").getView().findViewById(R.id.radio_opa_audio).performClick();
+		assertEquals("audio/*", shadowOf(activity).getNextStartedActivity().getType());
+	}
+
+	@Test
+	public void a18IconsAndThumbnails() throws Exception {
+		ItemProvider page = open(folder.getPath());
+		assertEquals(R.drawable.ic_folder, page.getItem(position(page, "sub")).getIconResource());
+		assertEquals(R.drawable.ic_file_image, page.getItem(position(page, "c.jpg")).getIconResource());
+		assertEquals(R.drawable.ic_file_text, page.getItem(position(page, "a.txt")).getIconResource());
+		File png = new File(folder, "p.png");
+		FileOutputStream out = new FileOutputStream(png);
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		FileItem item = new FileItem(png, IconResolver.getIcon(new FileEntry(png), app));
+		item.setMimeType(ArchiveUtils.getMimeType(png.getPath()));
+		final Bitmap[] got = new Bitmap[1];
+		new ThumbnailTask(new ThumbnailListener() {
+			public void onThumbnailLoaded(ListItem i, Bitmap b, boolean ok, long id) {
+				got[0] = ok ? b : null;
+			}
+		}, 7L).execute(new ListItem[] { item });
+		ShadowLooper.idleMainLooper();
+		assertEquals(128, got[0].getWidth());
+		assertEquals(85, got[0].getHeight());
+	}
+
+	@Test
+	public void a19InstalledAppsListAndLaunch() throws Exception {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.example.notes";
+		info.activityInfo.name = "com.example.notes.Main";
+		info.activityInfo.applicationInfo = new ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = "com.example.notes";
+		info.activityInfo.applicationInfo.sourceDir = new File(folder, "c.jpg").getPath();
+		info.nonLocalizedLabel = "Notes";
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, info);
+		AXAppsCacheService.loadApps(app.getPackageManager());
+		ItemProvider page = open(Constants.APPS_PATH);
+		AppItem notes = (AppItem) page.getItem(position(page, "Notes"));
+		assertEquals("com.example.notes", notes.getPackageName());
+		tap(page, "Notes");
+		Intent launch = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.example.notes.Main", launch.getComponent().getClassName());
+	}
+
+	@Test
+	public void a20ToolsPageOpensTheTools() {
+		ItemProvider page = open(Constants.PAGE_TOOLS);
+		assertEquals(3, page.getItemCount());
+		tap(page, app.getString(R.string.system_info));
+		assertEquals(app.getString(R.string.system_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void a21RecycleBinListsAndRestores() throws Exception {
+		File bin = new File(AXAlbumCacheService.getCacheDir(Constants.RECYCLE_DIR_NAME), "1");
+		bin.mkdirs();
+		write(new File(bin, "gone.txt"), "bye");
+		File original = new File(folder, "gone.txt");
+		write(new File(bin, Constants.INFO_FILE_NAME), "name=gone.txt\noriginalPath=" + original.getPath()
+				+ "\nsize=3\ndeleteTime=1000\n");
+		ItemProvider page = open(Constants.RECYCLE_PATH);
+		DirectoryItem item = (DirectoryItem) page.getItem(position(page, "gone.txt"));
+		assertEquals(original.getPath(), item.getOriginalPath());
+		assertEquals(1000L, item.getLastModified());
+		tap(page, "gone.txt");
+		assertEquals(1, page.getCheckedCount());
+		activity.onRestore();
+		assertEquals("bye", new String(Files.readAllBytes(original.toPath())));
+		assertFalse(bin.exists());
+	}
+
+	@Test
+	public void a33SearchFindsNamesBelowHome() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainSettings.KEY_HOME_PATH, folder.getPath()).commit();
+		open(folder.getPath());
+		app.getFileManager().setQuery("DEEP");
+		ItemProvider page = open(Constants.SEARCH_PATH);
+		assertEquals(List.of("deep.txt"), names(page));
+		assertEquals(folder.getPath() + "/sub/deep.txt", page.getItem(0).getPath());
+	}
+
+	@Test
+	public void a37ListFilesByDate() throws Exception {
+		write(new File(folder, "new.lst"), "1");
+		write(new File(folder, "old.lst"), "2");
+		new File(folder, "old.lst").setLastModified(1000000L);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainSettings.KEY_LIST_FOLDER, folder.getPath()).commit();
+		final List<String> shown = new ArrayList<String>();
+		new FileListTask(app, new ItemListView() {
+			public void showItems(ListItem[] items, boolean ok) {
+				for (ListItem item : items)
+					shown.add(item.getName());
+			}
+		}).execute(new Void[0]);
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("old.lst", "new.lst"), shown);
+	}
+
+	// kinds by name: archive, database, key file, volume; MIME types; unreadable archives count 0
+	@Test
+	public void archiveUtilsKindsByName() throws Exception {
+		assertEquals(ArchiveUtils.ZIP, ArchiveUtils.getArchiveType("/x/A.ZIP", ""));
+		assertEquals(ArchiveUtils.GZIP, ArchiveUtils.getArchiveType("/x/a.tar.gz", ""));
+		assertEquals(ArchiveUtils.LHA, ArchiveUtils.getArchiveType("/x/a.lzh", ""));
+		assertEquals(0, ArchiveUtils.getArchiveType("/x.zip/readme", ""));
+		assertEquals(0, ArchiveUtils.getDatabaseType("/x/p.KDBX"));
+		assertEquals(-1, ArchiveUtils.getDatabaseType("/x/p.kdb"));
+		assertTrue(ArchiveUtils.isKeyFile("/x/k" + Constants.KEY_FILE_EXTENSION));
+		for (String volume : new String[] { "a.7z.001", "a.part2.rar", "a.r00", "a.z01" })
+			assertTrue(volume, ArchiveUtils.isMultiVolume("/x/" + volume));
+		assertFalse(ArchiveUtils.isMultiVolume("/x/a.rar"));
+		assertEquals("image/jpeg", ArchiveUtils.getMimeType("/x/P.JPG"));
+		assertNull(ArchiveUtils.getMimeType("/x/noext"));
+		assertTrue(ArchiveUtils.isMediaFile("/x/s.mp3"));
+		assertFalse(ArchiveUtils.isMediaFile("/x/s.txt"));
+		write(new File(folder, "bad.zip"), "not a zip");
+		assertEquals(0, ArchiveUtils.countEntries(new File(folder, "bad.zip").getPath(), ""));
+		assertEquals(0, ArchiveUtils.countEntries(new File(folder, "a.txt").getPath(), ""));
+	}
+
+	// local entries wrap java.io.File; smb:// paths resolve names and parents the jcifs way
+	@Test
+	public void fileEntryLocalAndSmb() {
+		FileEntry a = new FileEntry(folder.getPath(), "a.txt");
+		assertTrue(a.isLocal());
+		assertEquals(5L, a.length());
+		assertFalse(a.createNewFile());
+		assertEquals(folder.getPath(), a.getParentEntry().getPath());
+		assertEquals(4, new FileEntry(folder).listFiles().length);
+		assertTrue(a.renameTo(new FileEntry(folder.getPath(), "z.txt")));
+		assertTrue(new File(folder, "z.txt").exists());
+		assertEquals(0, new FileEntry(folder).getSortOrder());
+		FileEntry smb = new FileEntry("smb://host/share/", "docs/");
+		assertFalse(smb.isLocal());
+		assertEquals("smb://host/share/docs/", smb.getPath());
+		assertEquals("smb://host/share/", smb.getParentEntry().getPath());
+		assertNull(new FileEntry("smb://host/").getParentEntry());
+	}
+
+	// selection counts, first checked index over null entries, load state, paths
+	@Test
+	public void pageStateRules() {
+		FolderOperations page = new FolderOperations(folder.getPath());
+		FileItem one = new FileItem(new File(folder, "a.txt"), 0);
+		page.setItems(new ListItem[] { null, one });
+		page.setChecked(1, true);
+		page.setChecked(1, true);
+		assertEquals(1, page.getCheckedCount());
+		assertEquals(1, page.getFirstCheckedIndex());
+		assertEquals(0, page.getLoadState());
+		page.setLoading(true);
+		page.setLoading(false);
+		assertEquals(1, page.getLoadState());
+		assertFalse(page.isReadOnly());
+		assertTrue(new FolderOperations("/proc/1").isReadOnly());
+		assertEquals("/a/c", PathUtils.getCanonicalPath("/a/./b/../c"));
+		assertEquals(folder.getPath(), PathResolver.nearestExisting(folder.getPath() + "/x/y"));
+	}
+}
