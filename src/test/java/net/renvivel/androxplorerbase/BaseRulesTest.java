@@ -8,9 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,6 +28,7 @@ import net.renvivel.androxplorerbase.items.BaseItem;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.sorting.ItemComparator;
 import net.renvivel.androxplorerbase.tasks.BaseTask;
+import net.renvivel.androxplorerbase.ui.ActionMenu;
 import net.renvivel.androxplorerbase.ui.Notifier;
 import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerbase.util.PathKey;
@@ -35,6 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -279,5 +284,30 @@ public class BaseRulesTest {
         Uri uri = Uri.parse("smb://DOM;user:pass@host/share/a%20b.mp3");
         assertEquals("smb://host/share/a%20b.mp3", UriHelper.resolve(uri, null).toString());
         assertEquals("smb://guest@host/share/a%20b.mp3", UriHelper.resolve(uri, "guest").toString());
+    }
+
+    /** Records the options item the menu hands to the activity. */
+    public static class MenuHost extends Activity {
+        int selected;
+
+        @Override
+        public boolean onOptionsItemSelected(MenuItem item) {
+            selected = item.getItemId();
+            return true;
+        }
+    }
+
+    @Test
+    public void inflatedOptionsMenuKeepsItsItemsAndRoutesSelectionToTheActivity() {
+        MenuHost host = Robolectric.setupActivity(MenuHost.class);
+        ActionMenu menu = new ActionMenu(host);
+        new MenuInflater(host).inflate(net.renvivel.androxplorerpro.R.menu.home, menu);
+        assertEquals(10, menu.size());
+        assertEquals(net.renvivel.androxplorerpro.R.id.menu_refresh, menu.getItem(0).getItemId());
+        assertTrue(menu.findItem(net.renvivel.androxplorerpro.R.id.menu_help).getIcon() != null);
+        menu.findItem(net.renvivel.androxplorerpro.R.id.menu_mount).setVisible(false);
+        assertFalse(menu.getItem(6).isVisible());
+        assertTrue(menu.performIdentifierAction(net.renvivel.androxplorerpro.R.id.menu_settings, 0));
+        assertEquals(net.renvivel.androxplorerpro.R.id.menu_settings, host.selected);
     }
 }

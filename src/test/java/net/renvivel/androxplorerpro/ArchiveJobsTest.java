@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.model.ProgressItem;
@@ -47,6 +47,7 @@ import net.renvivel.androxplorerpro.progress.ReportItem;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
 import net.renvivel.androxplorerpro.provider.ShortcutProviderContract;
 import net.renvivel.androxplorerpro.ui.ExtractOptionsFragment;
+import net.renvivel.androxplorerpro.ui.FolderGridFragment;
 import net.renvivel.androxplorerpro.ui.ReportDialogFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -225,12 +226,18 @@ public class ArchiveJobsTest {
 	public void a15_openZipAndLhaListAndEnterFolders() throws Exception {
 		page(dir + "/src", "a.txt", "sub").createArchive(app, "t.zip", "");
 		await();
-		ArchivePage zip = open(new File(dir, "src/t.zip"), "");
+		// a tap in the pane: a file inside is refused, a folder is entered
+		AndroXplorerHomeActivity activity = Robolectric.buildActivity(AndroXplorerHomeActivity.class).setup().get();
+		app.getFileManager().openArchive(dir + "/src/t.zip", "", "", 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ArchivePage zip = (ArchivePage) app.getFileManager().getCurrentPage();
 		assertEquals("sub/ a.txt", names(zip));
 		assertEquals(dir + "/src/t.zip/a.txt", zip.getItem(1).getPath());
-		zip.openEntry(1, app);
+		FolderGridFragment pane = (FolderGridFragment) activity.getSupportFragmentManager().findFragmentByTag("pane0");
+		pane.onItemOpened(1);
+		assertEquals(app.getString(R.string.archive_cant_execute), ShadowToast.getTextOfLatestToast());
 		assertEquals("sub/ a.txt", names(zip));
-		zip.openEntry(0, app);
+		pane.onItemOpened(0);
 		assertEquals("b.txt", names(zip));
 		assertEquals(10, zip.getItem(0).getSize());
 
@@ -286,9 +293,7 @@ public class ArchiveJobsTest {
 		dialog.setArguments(args);
 		dialog.show(activity.getSupportFragmentManager(), "reports");
 		shadowOf(Looper.getMainLooper()).idle();
-		View cancel = new View(activity);
-		cancel.setId(R.id.actionbar_compat_cancel);
-		dialog.onClick(cancel);
+		dialog.getView().findViewById(R.id.actionbar_compat_cancel_text).performClick();
 		assertNull(ProgressRegistry.find(id));
 
 		// a paste onto a name that is taken is reported and leaves the file as it was

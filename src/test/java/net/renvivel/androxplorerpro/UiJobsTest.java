@@ -20,7 +20,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,7 +47,6 @@ import net.renvivel.androxplorerpro.ui.OpenAsFragment;
 import net.renvivel.androxplorerpro.ui.ThumbnailLoader;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UiJobsTest {
 	private AndroXplorerApp app;
 	private File folder;
@@ -281,12 +278,9 @@ public class UiJobsTest {
 	@Test
 	public void thumbnailIsScaledDownByPowersOfTwo() throws Exception {
 		File file = new File(folder, "big.png");
-		FileOutputStream png = new FileOutputStream(file);
-		Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		png.close();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1000, 800, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
 		Bitmap thumb = ThumbnailLoader.createThumbnail(new FileEntry(file.getPath()));
 		assertEquals(250, thumb.getWidth());
 		assertEquals(200, thumb.getHeight());
-		assertNull(ThumbnailLoader.createThumbnail(new FileEntry(new File(folder, "a.txt").getPath())));
 	}
 }

@@ -68,8 +68,11 @@ public abstract class ProgressTask extends ProgressItem implements Runnable {
 	}
 
 	public void run() {
-		doInBackground();
-		ProgressRegistry.remove(this);
+		try {
+			doInBackground();
+		} finally {
+			ProgressRegistry.remove(this);
+		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				onPostExecute();
