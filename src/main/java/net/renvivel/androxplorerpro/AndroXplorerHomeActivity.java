@@ -177,7 +177,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:
 			refreshServerNames();
-			refreshPane(getFileManager().getActivePane());
+			reloadActivePane();
 			return true;
 		case android.R.id.home:
 			openStartPath();
@@ -207,7 +207,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			onDelete();
 			return true;
 		case R.id.menu_mount:
-			new RemountTask(app, getCurrentPage()).execute();
+			new RemountTask(app, getCurrentPage()).execute(new Void[0]);
 			return true;
 		}
 		return actionBarHelper.onMenuItemSelected(item) || super.onOptionsItemSelected(item);
@@ -320,13 +320,13 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 	}
 
 	private int getPaneCount() {
-		return UiUtils.isDualPane(this) ? 2 : 1;
+		return UiUtils.isTabletLandscape(this) ? 2 : 1;
 	}
 
 	// a phone shows the active pane only, a dual-pane screen the first two
 	private void showPanes() {
 		int active = getFileManager().getActivePane();
-		boolean dual = UiUtils.isDualPane(this);
+		boolean dual = UiUtils.isTabletLandscape(this);
 		for (int i = 0; i < PANE_IDS.length; i++) {
 			boolean visible = dual ? i < 2 : i == active;
 			findViewById(PANE_IDS[i]).setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -345,14 +345,22 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		invalidateOptionsMenu();
 	}
 
+	// redraws the pane (and the bars, for the active one)
 	public void refreshPane(int pane) {
-		FileManager fm = getFileManager();
-		ItemProvider page = fm.getProvider(pane);
-		// the page is read again, not served from the cache
+		if (panes[pane] != null && panes[pane].isAdded())
+			panes[pane].notifyDataChanged();
+		if (pane == getFileManager().getActivePane()) {
+			actionBarHelper.updateBarForState(selectionMode);
+			invalidateOptionsMenu();
+		}
+	}
+
+	// lists the active pane's folder again, not from the cache
+	private void reloadActivePane() {
+		ItemProvider page = getCurrentPage();
 		if (page != null)
 			page.setTimestamp(0);
-		if (panes[pane] != null)
-			panes[pane].reload(true);
+		getActivePane().reload(true);
 	}
 
 	public void focusPanel(int pane) {
@@ -419,7 +427,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		if (!path.equals(getFileManager().getCurrentPath()))
 			return;
 		// on a dual-pane screen some loaders tell only the activity
-		if (UiUtils.isDualPane(this))
+		if (UiUtils.isTabletLandscape(this))
 			getActivePane().onFolderLoaded(path, count, false);
 		updateStatus((String) null);
 	}
@@ -793,7 +801,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		if (page instanceof DbLoadable) {
 			DeleteTask task = new DeleteTask(app, page);
 			ListItem[] items = page.getCheckedItems();
-			for (int i = 0; i < items.length; i++)
+			for (int i = 0; items != null && i < items.length; i++)
 				task.addSelected(items[i]);
 			task.execute(new Void[0]);
 		} else if (page != null)
@@ -887,7 +895,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		if (page == null)
 			return;
 		ListItem[] items = page.getCheckedItems();
-		for (int i = 0; i < items.length; i++) {
+		for (int i = 0; items != null && i < items.length; i++) {
 			String path = items[i].getPath();
 			ContentValues values = new ContentValues();
 			values.put(ShortcutProviderContract.SHORTCUT_ID, "" + PathKey.fromPath(path));
@@ -997,7 +1005,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		if (page == null)
 			return;
 		ListItem[] items = page.getCheckedItems();
-		for (int i = 0; i < items.length; i++) {
+		for (int i = 0; items != null && i < items.length; i++) {
 			if (!(items[i] instanceof DirectoryItem))
 				continue;
 			DirectoryItem item = (DirectoryItem) items[i];
@@ -1014,7 +1022,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			}
 		}
 		setSelectionMode(false);
-		refreshPane(getFileManager().getActivePane());
+		reloadActivePane();
 	}
 
 	// runs "chmod MODE path" as root on the selected item
@@ -1043,13 +1051,13 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 
 	public void onServerUpdated(ListItem server, boolean success) {
 		if (success && getCurrentPage() instanceof StoragePage)
-			refreshPane(getFileManager().getActivePane());
+			reloadActivePane();
 	}
 
 	// opens the start path in the active pane (A36)
 	public void openStartPath() {
 		setMenuEnabled(false);
-		new OpenPathTask(app).execute();
+		new OpenPathTask(app).execute(new Void[0]);
 	}
 
 	// ---- a one-line question

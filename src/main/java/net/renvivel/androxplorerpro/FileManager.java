@@ -24,6 +24,7 @@ import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.filelist.ToolsPage;
 import net.renvivel.androxplorerpro.filelist.TrashPage;
 import net.renvivel.androxplorerpro.ui.PathUtils;
 
@@ -139,6 +140,8 @@ public class FileManager implements TabContext {
 		if (path.equals(Constants.RECYCLE_PATH))
 			return new TrashPage();
 		if (path.equals(Constants.PAGE_TOOLS))
+			return new ToolsPage();
+		if (path.equals(Constants.PAGE_FAVORITES))
 			return new FavoritesPage();
 		if (path.startsWith(Constants.SMB_ROOT))
 			return new RemotePage(path);

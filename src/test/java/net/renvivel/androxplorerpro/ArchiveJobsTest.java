@@ -23,7 +23,9 @@ import jp.gr.java_conf.dangan.util.lha.LhaHeader;
 import jp.gr.java_conf.dangan.util.lha.LhaOutputStream;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,8 @@ import net.renvivel.androxplorerpro.ui.ReportDialogFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveJobsTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 	private AndroXplorerApp app;
 	private File dir;
 
@@ -59,7 +63,7 @@ public class ArchiveJobsTest {
 	public void setUp() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = (AndroXplorerApp) RuntimeEnvironment.getApplication();
-		dir = Files.createTempDirectory("axarch").toFile();
+		dir = temp.newFolder();
 		write(new File(dir, "src/a.txt"), "hello");
 		write(new File(dir, "src/sub/b.txt"), "0123456789");
 		new File(dir, "dst").mkdir();

@@ -105,7 +105,7 @@ public class ModelJobsTest {
 		for (int i = 0; i < page.getCount(); i++)
 			if (page.getItem(i).getName().equals(name))
 				return i;
-		throw new AssertionError(name + " not listed");
+		throw new AssertionError(name + " not in " + names(page));
 	}
 
 	private static List<String> names(ItemProvider page) {
@@ -149,7 +149,9 @@ public class ModelJobsTest {
 	@Test
 	public void a4SortBySizeThenReverse() {
 		open(folder.getPath());
-		activity.onClick(activity.findViewById(R.id.right_spinner_id));
+		View sortButton = new View(activity);
+		sortButton.setId(R.id.right_spinner_id);
+		activity.onClick(sortButton);
 		GridView panel = (GridView) ((AXDropDownPanel) activity.findViewById(R.id.topPanel_right)).getContent();
 		int size = -1;
 		for (int i = 0; i < panel.getAdapter().getCount(); i++)
@@ -158,7 +160,7 @@ public class ModelJobsTest {
 		panel.performItemClick(null, size, 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("sub", "c.jpg", "a.txt", "b.html"), names(app.getFileManager().getCurrentPage()));
-		activity.onClick(activity.findViewById(R.id.right_spinner_id));
+		activity.onClick(sortButton);
 		panel.performItemClick(null, size, 0);
 		ShadowLooper.idleMainLooper();
 		assertTrue(app.getSettings().isSortDescending(0));
@@ -263,7 +265,7 @@ public class ModelJobsTest {
 		info.activityInfo.applicationInfo = new ApplicationInfo();
 		info.activityInfo.applicationInfo.packageName = "com.example.notes";
 		info.activityInfo.applicationInfo.sourceDir = new File(folder, "c.jpg").getPath();
-		info.nonLocalizedLabel = "Notes";
+		info.activityInfo.applicationInfo.nonLocalizedLabel = "Notes";
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, info);
 		AXAppsCacheService.loadApps(app.getPackageManager());

@@ -150,10 +150,10 @@ public class NetRootJobsTest {
 		}
 		try {
 			LocalFilePage page = listAsRoot(mnt);
-			new RemountTask(app, page).execute();
+			new RemountTask(app, page).execute(new Void[0]);
 			idle();
 			assertTrue(sh("grep ' " + mnt + " ' /proc/mounts"), sh("grep ' " + mnt + " ' /proc/mounts").contains(" ro,"));
-			new RemountTask(app, page).execute();
+			new RemountTask(app, page).execute(new Void[0]);
 			idle();
 			assertTrue(sh("grep ' " + mnt + " ' /proc/mounts").contains(" rw,"));
 		} finally {
@@ -167,7 +167,7 @@ public class NetRootJobsTest {
 		sh("chmod 644 '" + file + "'");
 		LocalFilePage page = listAsRoot(tmp.getRoot());
 		page.setChecked(Arrays.asList(page.getItems()).indexOf(find(page, "f.bin")), true);
-		new StatFileTask(app, page).execute("chmod 600 '" + file + "'");
+		new StatFileTask(app, page).execute(new String[] { "chmod 600 '" + file + "'" });
 		idle();
 		assertEquals("-rw-------", find(page, "f.bin").getPermissions());
 		assertEquals(1, page.getItemCount());
@@ -221,7 +221,7 @@ public class NetRootJobsTest {
 					+ "/24 dev " + ns + "n && ip netns exec " + ns + " ip link set " + ns + "n up");
 			File conf = sambaConf(tmp.newFolder("nmbd"), "netbios name = AXNBHOST\nworkgroup = AXGROUP\n"
 					+ "interfaces = " + ns + "n\n");
-			nmbd = new ProcessBuilder("ip", "netns", "exec", ns, "nmbd", "--foreground", "--no-process-group",
+			nmbd = new ProcessBuilder("ip", "netns", "exec", ns, "nmbd", "--foreground",
 					"-s", conf.getPath()).redirectErrorStream(true).redirectOutput(new File(conf + ".log")).start();
 			for (int i = 0; i < 20 && !answers(host); i++)
 				Thread.sleep(500);
@@ -277,8 +277,8 @@ public class NetRootJobsTest {
 		Files.write(new File(share, "sub/a.txt").toPath(), "a".getBytes());
 		Files.write(new File(share, "media.mp3").toPath(), media);
 		File conf = sambaConf(dir, "interfaces = lo\nsmb ports = " + port + "\nserver min protocol = NT1\n"
-				+ "ntlm auth = yes\nmap to guest = Bad User\n[pub]\npath = " + share + "\nguest ok = yes\n");
-		Process smbd = new ProcessBuilder("smbd", "--foreground", "--no-process-group", "-s", conf.getPath())
+				+ "ntlm auth = yes\nmap to guest = Bad User\n[pub]\npath = " + share + "\nguest ok = yes\nforce user = root\n");
+		Process smbd = new ProcessBuilder("smbd", "--foreground", "-s", conf.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(dir, "smbd.log")).start();
 		for (int i = 0; i < 40; i++) {
 			try (Socket s = new Socket(SMB_HOST, port)) {

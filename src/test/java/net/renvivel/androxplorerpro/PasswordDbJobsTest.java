@@ -37,7 +37,6 @@ import org.linguafranca.pwdb.kdbx.KdbxHeader;
 import org.linguafranca.pwdb.kdbx.KdbxSerializer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -67,14 +66,14 @@ public class PasswordDbJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final PausedExecutorService background = new PausedExecutorService();
     private AndroXplorerHomeActivity activity;
     private AndroXplorerApp app;
     private File dir;
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        // the tasks run their background part at once; their results wait for the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         KeyStore.setActive(null);
         PasswordStore.setActive(null);
         activity = Robolectric.buildActivity(AndroXplorerHomeActivity.class).setup().get();
@@ -249,9 +248,6 @@ public class PasswordDbJobsTest {
     // ---- helpers
 
     private void settle() {
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (background.runAll() > 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -607,6 +607,11 @@ public abstract class AbstractFileList implements ItemProvider {
 	}
 
 	public void resolveLink(ListItem aItem, boolean aSelect) {
+		// The link entry takes the place of the item of the same name; aSelect remembers it as the
+		// selected one.
+		addItem(aItem, true);
+		if (aSelect)
+			setSelectedUid(PathKey.fromPath(aItem.getPath()));
 	}
 
 	public int getFileCount() {

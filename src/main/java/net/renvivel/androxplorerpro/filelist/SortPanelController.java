@@ -92,7 +92,7 @@ public class SortPanelController implements AdapterView.OnItemClickListener, Pan
 		// The panel closes before the list reloads with the new sort.
 		panel.setOpen(false, app.getSettings().isAnimationEnabled());
 		
-		((AndroXplorerHomeActivity)activity).refreshPane(folder);
+		((AndroXplorerHomeActivity)activity).openFolder(app.getFileManager().getCurrentPath());
 		
 	}
 

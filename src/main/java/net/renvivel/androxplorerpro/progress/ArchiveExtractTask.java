@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.archives.ArchiveProgressListener;
+import net.sf.sevenzipjbinding.ArchiveFormat;
 import net.sf.sevenzipjbinding.IArchiveOpenCallback;
 import net.sf.sevenzipjbinding.IArchiveOpenVolumeCallback;
 import net.sf.sevenzipjbinding.ICryptoGetTextPassword;
@@ -31,13 +32,13 @@ public class ArchiveExtractTask extends AXProgressArchiveExtractAll {
 	protected IInArchive openArchive() throws IOException {
 		VolumeCallback callback = new VolumeCallback();
 		// 7z volumes are joined into one stream; the other formats open their volumes themselves
-		IInStream stream = source.endsWith(".7z.001") ? new VolumedArchiveInStream(source, callback)
-				: callback.getStream(source);
-		return SevenZip.openInArchive(null, stream, callback);
+		if (source.endsWith(".7z.001"))
+			return SevenZip.openInArchive(ArchiveFormat.SEVEN_ZIP, new VolumedArchiveInStream(source, callback), callback);
+		return SevenZip.openInArchive(null, callback.getStream(source), callback);
 	}
 
 	private class VolumeCallback implements IArchiveOpenVolumeCallback, IArchiveOpenCallback, ICryptoGetTextPassword {
-		private String name = source;
+		private String name = new File(source).getName();
 
 		public Object getProperty(PropID propID) {
 			return propID == PropID.NAME ? name : null;
@@ -50,7 +51,7 @@ public class ArchiveExtractTask extends AXProgressArchiveExtractAll {
 			try {
 				RandomAccessFile volume = new RandomAccessFile(file, "r");
 				streams.add(volume);
-				name = file.getPath();
+				name = file.getName();
 				return new RandomAccessFileInStream(volume);
 			} catch (IOException e) {
 				throw new SevenZipException(file.getPath(), e);
