@@ -13,12 +13,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +37,6 @@ import net.renvivel.androxplorerbase.util.Settings;
 import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.DirectoryItem;
-import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.SortPanelController;
@@ -68,7 +65,6 @@ import net.renvivel.androxplorerpro.ui.NewPasswordDatabaseFragment;
 import net.renvivel.androxplorerpro.ui.OpenAsFragment;
 import net.renvivel.androxplorerpro.ui.ProgressManagerFragment;
 import net.renvivel.androxplorerpro.ui.PropertiesFragment;
-import net.renvivel.androxplorerpro.util.ArchiveUtils;
 
 /**
  * The main screen: the action bar, the path bar, the sort panel and up to three panes, each a
@@ -253,7 +249,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			onExtract();
 			break;
 		case R.id.more_spinner_id:
-			invertSelection();
+			showSelectionMenu();
 			break;
 		case R.id.left_spinner_id:
 			// the pane button: go to the next pane
@@ -273,8 +269,28 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		}
 	}
 
+	// the selection count button of the bottom bar: select all, none, or the others
+	private void showSelectionMenu() {
+		String[] choices = { getString(R.string.menu_select_all), getString(R.string.menu_deselect_all),
+				getString(R.string.menu_invert_select) };
+		new AlertDialog.Builder(this).setItems(choices, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				if (which == 0)
+					selectAll();
+				else if (which == 1)
+					deselectAll();
+				else
+					invertSelection();
+			}
+		}).show();
+	}
+
+	// a long press on the refresh button opens the progress manager too
 	public boolean onLongClick(View v) {
-		return false;
+		if (v.getId() != R.id.actionbar_compat_item_refresh)
+			return false;
+		showProgressManager(progressManager == null);
+		return true;
 	}
 
 	@Override
@@ -319,8 +335,9 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		return panes[getFileManager().getActivePane()];
 	}
 
+	// a phone goes through the three panes one at a time
 	private int getPaneCount() {
-		return UiUtils.isTabletLandscape(this) ? 2 : 1;
+		return UiUtils.isTabletLandscape(this) ? 2 : FileManager.PANE_COUNT;
 	}
 
 	// a phone shows the active pane only, a dual-pane screen the first two
@@ -418,7 +435,10 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 	public void updateStatus(String status) {
 		ItemProvider page = getCurrentPage();
 		if (status == null)
-			status = (page == null) ? getString(R.string.app_name) : page.getTitle(app);
+			status = (page == null) ? "" : page.getTitle(app);
+		// pages without a title of their own (the home list) show the app's name
+		if (status == null || status.length() == 0)
+			status = getString(R.string.app_name);
 		actionBarHelper.setTitle(status);
 		actionBarHelper.buildTopBar();
 	}
@@ -904,7 +924,6 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			values.put(ShortcutProviderContract.SHORTCUT_LASTUPDATETIME, Clock.currentTime());
 			getContentResolver().insert(ShortcutProviderContract.CONTENT_URI, values);
 		}
-		EntryCache.remove(PathKey.fromPath(Constants.PAGE_SHORTCUTS));
 		setSelectionMode(false);
 	}
 

@@ -387,7 +387,7 @@ public class ModelJobsTest {
 		page.setLoading(false);
 		assertEquals(1, page.getLoadState());
 		assertFalse(page.isReadOnly());
-		assertTrue(new FolderOperations("/proc/1").isReadOnly());
+		assertTrue(new FolderOperations(folder.getPath() + "/gone").isReadOnly());
 		assertEquals("/a/c", PathUtils.getCanonicalPath("/a/./b/../c"));
 		assertEquals(folder.getPath(), PathResolver.nearestExisting(folder.getPath() + "/x/y"));
 	}

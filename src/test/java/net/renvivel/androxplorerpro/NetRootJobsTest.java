@@ -5,16 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jcifs.netbios.NbtAddress;
@@ -52,8 +56,6 @@ import net.renvivel.androxplorerpro.filelist.ServerEntry;
 import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
 import net.renvivel.androxplorerpro.services.AXStreamService;
-import net.renvivel.androxplorerpro.tasks.RemountTask;
-import net.renvivel.androxplorerpro.tasks.StatFileTask;
 import net.renvivel.androxplorerpro.ui.FolderGridFragment;
 
 /**
@@ -99,11 +101,20 @@ public class NetRootJobsTest {
 		return null;
 	}
 
-	private LocalFilePage listAsRoot(File dir) {
+	/** The pane shows dir as the root page (a page registers itself in the page cache). */
+	private LocalFilePage showAsRoot(File dir) {
 		LocalFilePage page = new LocalFilePage(dir.getPath());
-		page.startTask(app, false);
-		idle();
+		open(dir.getPath());
+		assertSame(page, app.getFileManager().getCurrentPage());
 		return page;
+	}
+
+	/** Types text into the activity's one-line question and presses OK. */
+	private static void answer(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	// ---- root jobs
@@ -111,10 +122,10 @@ public class NetRootJobsTest {
 	@Test
 	public void a7CreateFolderAsRoot() {
 		File dir = tmp.getRoot();
-		LocalFilePage page = listAsRoot(dir);
-		// the activity's New > folder on a root page
-		page.openWithRemote("made by root", app);
-		idle();
+		LocalFilePage page = showAsRoot(dir);
+		activity.onNew();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // a folder
+		answer("made by root");
 		assertTrue(new File(dir, "made by root").isDirectory());
 		DirectoryEntry made = find(page, "made by root");
 		assertTrue(made.isDirectory());
@@ -128,7 +139,7 @@ public class NetRootJobsTest {
 		new File(dir, "sub").mkdir();
 		new File(dir, ".hidden").createNewFile();
 		Files.createSymbolicLink(new File(dir, "link").toPath(), new File(dir, "a.txt").toPath());
-		LocalFilePage page = listAsRoot(dir);
+		LocalFilePage page = showAsRoot(dir);
 
 		assertEquals(3, page.getItemCount());
 		assertEquals(3, find(page, "a.txt").getSize());
@@ -149,11 +160,11 @@ public class NetRootJobsTest {
 			return;
 		}
 		try {
-			LocalFilePage page = listAsRoot(mnt);
-			new RemountTask(app, page).execute(new Void[0]);
+			showAsRoot(mnt);
+			activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mount));
 			idle();
-			assertTrue(sh("grep ' " + mnt + " ' /proc/mounts"), sh("grep ' " + mnt + " ' /proc/mounts").contains(" ro,"));
-			new RemountTask(app, page).execute(new Void[0]);
+			assertTrue(sh("grep ' " + mnt + " ' /proc/mounts").contains(" ro,"));
+			activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mount));
 			idle();
 			assertTrue(sh("grep ' " + mnt + " ' /proc/mounts").contains(" rw,"));
 		} finally {
@@ -165,10 +176,10 @@ public class NetRootJobsTest {
 	public void a32ChmodAsRootAndRelist() throws Exception {
 		File file = tmp.newFile("f.bin");
 		sh("chmod 644 '" + file + "'");
-		LocalFilePage page = listAsRoot(tmp.getRoot());
+		LocalFilePage page = showAsRoot(tmp.getRoot());
 		page.setChecked(Arrays.asList(page.getItems()).indexOf(find(page, "f.bin")), true);
-		new StatFileTask(app, page).execute(new String[] { "chmod 600 '" + file + "'" });
-		idle();
+		activity.onChmod();
+		answer("600");
 		assertEquals("-rw-------", find(page, "f.bin").getPermissions());
 		assertEquals(1, page.getItemCount());
 		assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -38,6 +37,7 @@ import org.linguafranca.pwdb.kdbx.KdbxSerializer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -247,8 +247,12 @@ public class PasswordDbJobsTest {
 
     // ---- helpers
 
+    /** Runs what the main looper has due; bounded, so tasks that keep posting fail instead of stalling. */
     private void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++)
+            looper.runOneTask();
+        assertTrue("the main looper keeps getting work", looper.isIdle());
     }
 
     private static byte[] random(int size) {

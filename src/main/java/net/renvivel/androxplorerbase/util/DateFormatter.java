@@ -77,6 +77,7 @@ public final class DateFormatter {
         }
         mime = item.getMimeType();
         if (mime == null) {
+            item.setMimeType("");
             item.setFileType(0);
         } else if (mime.startsWith("image/") || mime.startsWith("video/") || mime.startsWith("audio/")) {
             item.setFileType(1);
