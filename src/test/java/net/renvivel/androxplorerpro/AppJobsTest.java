@@ -166,7 +166,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void a29ShortcutsListAddDeleteAndLegacyMoved() {
+	public void a29ShortcutsListAddDeleteAndLegacyMoved() throws Exception {
 		app.getSharedPreferences("AXSHORTCUTS", 0).edit().putInt("SHORTCUTS_COUNTER", 1).putString("NAME0", "old")
 				.putString("PATH0", new File(folder, "sub").getPath()).putLong("DATE0", 5L).commit();
 		AndroXplorerHomeActivity activity = start(null, folder.getPath()).get();
@@ -183,7 +183,9 @@ public class AppJobsTest {
 		assertEquals(2, shortcutCount());
 		page.setChecked(position(page, "old"), true);
 		activity.onDelete();
-		ShadowLooper.idleMainLooper();
+		// the delete runs on its own thread
+		for (int i = 0; i < 100 && shortcutCount() != 1; i++)
+			Thread.sleep(20);
 		assertEquals(1, shortcutCount());
 	}
 

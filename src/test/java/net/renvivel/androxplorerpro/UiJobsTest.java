@@ -65,7 +65,8 @@ public class UiJobsTest {
 	}
 
 	private AndroXplorerHomeActivity start(String path) {
-		app.getFileManager().setCurrentPath(path);
+		if (path != null)
+			app.getFileManager().setCurrentPath(path);
 		AndroXplorerHomeActivity activity = Robolectric.buildActivity(AndroXplorerHomeActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
