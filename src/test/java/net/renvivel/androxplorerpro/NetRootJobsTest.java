@@ -14,13 +14,11 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -291,7 +289,7 @@ public class NetRootJobsTest {
 				+ "ntlm auth = yes\nmap to guest = Bad User\n[pub]\npath = " + share + "\nguest ok = yes\nforce user = root\n");
 		Process smbd = new ProcessBuilder("smbd", "--foreground", "-s", conf.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(dir, "smbd.log")).start();
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 120; i++) {
 			try (Socket s = new Socket(SMB_HOST, port)) {
 				return smbd;
 			} catch (IOException notYet) {
@@ -299,7 +297,7 @@ public class NetRootJobsTest {
 			}
 		}
 		smbd.destroy();
-		throw new IOException("smbd did not start");
+		throw new IOException("smbd did not start: " + new String(Files.readAllBytes(new File(dir, "smbd.log").toPath())));
 	}
 
 	private static int freePort() throws IOException {

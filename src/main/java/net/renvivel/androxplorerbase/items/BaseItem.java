@@ -23,7 +23,7 @@ public abstract class BaseItem extends ListItem {
     @Override
     public String getPath() {
         String path = getDisplayPath();
-        if (path != null && path.length() > 1 && path.endsWith("/")) {
+        if (path != null && path.length() > 1 && path.endsWith("/") && !path.startsWith("smb://")) {
             path = path.substring(0, path.length() - 1);
         }
         return path;

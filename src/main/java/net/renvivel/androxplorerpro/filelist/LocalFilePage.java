@@ -27,7 +27,7 @@ public class LocalFilePage extends FolderOperations {
 	/** Creates the folder through the root shell. */
 	@Override
 	public void openWithRemote(String singleName, AppContext ctx) {
-		new CreateFolderTask((AndroXplorerApp) ctx, this).execute(singleName);
+		new CreateFolderTask((AndroXplorerApp) ctx, this).execute(new String[] { singleName });
 	}
 
 	@Override

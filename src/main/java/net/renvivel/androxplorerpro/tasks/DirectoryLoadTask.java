@@ -225,7 +225,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 							.getCurrentActivity();
 					if (homeActivity != null)
 
-						homeActivity.refreshPanels();
+						homeActivity.refreshPane(this.app.getFileManager().getActivePane());
 				}
 				final int len = progress.length;
 				final int localProgress[] = new int[len];
