@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.renvivel.androxplorerbase.util.DateFormatter;
+
 /**
  * Runs commands as root through "su -c".
  */
@@ -66,7 +68,7 @@ public class RootShell {
 			String mountPoint = findMountPoint(path);
 			if (mountPoint == null)
 				return false;
-			exec("mount -o remount," + mode + " '" + mountPoint.replace("'", "'\\''") + "'");
+			exec("mount -o remount," + mode + " " + DateFormatter.quote(mountPoint));
 			return true;
 		} catch (IOException e) {
 			return false;

@@ -19,11 +19,6 @@ public class DeleteServersTask extends DeleteProgress {
 	}
 
 	@Override
-	public String getProgressTypeString() {
-		return app.getString(R.string.action_bar_delete);
-	}
-
-	@Override
 	protected void doInBackground() {
 		for (ListItem item : items) {
 			if (cancelled)

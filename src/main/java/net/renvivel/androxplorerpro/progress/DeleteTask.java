@@ -17,11 +17,6 @@ public class DeleteTask extends DeleteProgress {
 	}
 
 	@Override
-	public String getProgressTypeString() {
-		return app.getString(R.string.action_bar_delete);
-	}
-
-	@Override
 	protected void doInBackground() {
 		for (ListItem item : items) {
 			if (cancelled)
