@@ -38,6 +38,7 @@ import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.DirectoryItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
+import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.SortPanelController;
 import net.renvivel.androxplorerpro.filelist.StoragePage;
@@ -439,6 +440,11 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		// pages without a title of their own (the home list) show the app's name
 		if (status == null || status.length() == 0)
 			status = getString(R.string.app_name);
+		// the home list shows the logo, any other page the sort spinner
+		if (page instanceof RootFileList)
+			actionBarHelper.onRootPageEntered();
+		else
+			actionBarHelper.onRootPageLeft();
 		actionBarHelper.setTitle(status);
 		actionBarHelper.buildTopBar();
 	}
@@ -794,6 +800,9 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 
 	private void afterSelectionChange() {
 		getActivePane().notifyDataChanged();
+		// with none checked the selection mode ends, as when the last checked item is tapped off
+		if (getCurrentPage().getCheckedCount() == 0)
+			setSelectionMode(false);
 		onSelectionChanged(0, 0);
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -29,12 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.model.ProgressItem;
+import net.renvivel.androxplorerbase.util.Constants;
+import net.renvivel.androxplorerbase.util.Settings;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.phone.AXProgressActivity;
 import net.renvivel.androxplorerpro.progress.DeleteTask;
@@ -144,9 +149,13 @@ public class UiJobsTest {
 		assertFalse(shown(menu, R.id.actionbar_compat_rename));
 		assertFalse(shown(menu, R.id.actionbar_compat_properties));
 
-		// a tap in selection mode toggles; the last one unchecked ends the mode
+		// none left checked (all, then invert) ends the selection mode
 		callback.onActionItemClicked(new Mode(), menu.findItem(R.id.actionbar_compat_invert_select));
-		page.setChecked(pos, true);
+		assertEquals(0, page.getCheckedCount());
+		assertFalse(activity.isSelectionMode());
+
+		// a tap in selection mode toggles; the last one unchecked ends the mode
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, pos, pos);
 		grid.performItemClick(null, pos, pos);
 		assertEquals(0, page.getCheckedCount());
 		assertFalse(activity.isSelectionMode());
@@ -248,6 +257,65 @@ public class UiJobsTest {
 		assertTrue(((AXDropDownPanel) activity.findViewById(R.id.topPanel_right)).isOpen());
 		activity.getActionBarController().onRootPageEntered();
 		assertFalse(texts(top), texts(top).contains(app.getString(R.string.sortby)));
+	}
+
+	// a theme chosen in the settings, then a rotation: the activity is made again on the same folder
+	@Test
+	public void a38RecreateShowsTheThemeAndTheSameFolder() {
+		app.getFileManager().setCurrentPath(folder.getPath());
+		ActivityController<AndroXplorerHomeActivity> controller = Robolectric.buildActivity(AndroXplorerHomeActivity.class).setup();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Settings.KEY_DARK_THEME, true).commit();
+		controller.pause().resume();
+		Configuration rotated = new Configuration(app.getResources().getConfiguration());
+		rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(rotated);
+		ShadowLooper.idleMainLooper();
+		AndroXplorerHomeActivity activity = controller.get();
+		assertEquals(R.style.Theme_AndroXplorer, (int) ReflectionHelpers.callInstanceMethod(activity, "getThemeResId"));
+		ItemProvider page = app.getFileManager().getCurrentPage();
+		assertEquals(folder.getPath(), page.getPath());
+		assertEquals(page.getItemCount(), grid(activity).getAdapter().getCount());
+		assertTrue(texts(activity.findViewById(R.id.actionbar_compat_top)).contains(app.getString(R.string.sortby)));
+	}
+
+	// the top bar follows the page: a folder (at start, from the logo) sorts, the home list has the logo
+	@Test
+	public void a36TopBarFollowsThePage() {
+		AndroXplorerHomeActivity activity = start(folder.getPath());
+		ViewGroup top = (ViewGroup) activity.findViewById(R.id.actionbar_compat_top);
+		String sortBy = app.getString(R.string.sortby);
+		assertTrue(texts(top), texts(top).contains(sortBy));
+		activity.openFolder(Constants.HOME_PATH);
+		assertFalse(texts(top), texts(top).contains(sortBy));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainSettings.KEY_HOME_PATH, folder.getPath()).commit();
+		top.getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(folder.getPath(), app.getFileManager().getCurrentPath());
+		assertTrue(texts(top), texts(top).contains(sortBy));
+	}
+
+	// back from a fixed page goes to the home list
+	@Test
+	public void a3BackFromFixedPagesGoesHome() {
+		AndroXplorerHomeActivity activity = start(null);
+		String[] pages = { Constants.APPS_PATH, Constants.PAGE_NETWORK, Constants.PAGE_TOOLS, Constants.RECYCLE_PATH, Constants.SEARCH_PATH };
+		for (String page : pages) {
+			activity.openFolder(page);
+			activity.onBackPressed();
+			assertEquals(page, Constants.HOME_PATH, app.getFileManager().getCurrentPath());
+		}
+	}
+
+	// the Favorites entry of the path bar shows its own (empty) list
+	@Test
+	public void a3FavoritesShowsItsOwnList() {
+		AndroXplorerHomeActivity activity = start(folder.getPath());
+		ViewGroup pathBar = (ViewGroup) activity.findViewById(R.id.path_bar);
+		for (int i = 0; i < pathBar.getChildCount(); i++)
+			if (texts(pathBar.getChildAt(i)).contains(app.getString(R.string.page_favorites)))
+				pathBar.getChildAt(i).performClick();
+		assertEquals(Constants.PAGE_FAVORITES, app.getFileManager().getCurrentPath());
+		assertEquals(0, grid(activity).getAdapter().getCount());
 	}
 
 	@Test

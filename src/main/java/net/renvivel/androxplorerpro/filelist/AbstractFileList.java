@@ -524,6 +524,9 @@ public abstract class AbstractFileList implements ItemProvider {
 
 	public String getParentPath() {
 		// For a path with no parent, such as "/", the empty string is returned.
+		// The fixed pages ("ax://...") have none either: back from them goes to the home list.
+		if (path.startsWith("ax://"))
+			return "";
 		File pathFile = new File(path,"");
 		File parentFile = pathFile.getParentFile();
 		return (parentFile != null)?parentFile.getPath():"";

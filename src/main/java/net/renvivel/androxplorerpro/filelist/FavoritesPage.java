@@ -1,5 +1,7 @@
 package net.renvivel.androxplorerpro.filelist;
 
+import net.renvivel.androxplorerbase.api.AppContext;
+import net.renvivel.androxplorerbase.listing.ListingListenerProvider;
 import net.renvivel.androxplorerbase.util.Constants;
 
 /**
@@ -9,5 +11,12 @@ public class FavoritesPage extends AbstractFileList {
 
 	public FavoritesPage() {
 		super(Constants.PAGE_FAVORITES);
+	}
+
+	// nothing to load: the pane is told at once, so it shows this (empty) list
+	@Override
+	public boolean startTask(AppContext ctx, boolean skipCheck) {
+		((ListingListenerProvider) ctx.getCurrentActivity()).getListingListener().onFolderLoaded(getPath(), 0, true);
+		return true;
 	}
 }

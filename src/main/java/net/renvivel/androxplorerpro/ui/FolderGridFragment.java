@@ -99,7 +99,8 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	}
 	
 	public void notifyDataChanged() {
-		if (app.getFileManager() != null)
+		// A pane not set up yet (before onActivityCreated, e.g. on a recreate) is skipped.
+		if (app != null && app.getFileManager() != null)
 			adapter.notifyDataSetChanged();
 	}
 
