@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.util.ArrayList;
 
+import net.renvivel.androxplorerbase.listing.ItemListView;
 import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.listing.ListingListener;
@@ -49,6 +50,7 @@ import net.renvivel.androxplorerpro.services.AXAlbumCacheService;
 import net.renvivel.androxplorerpro.tasks.CreateFileTask;
 import net.renvivel.androxplorerpro.tasks.CreateItemTask;
 import net.renvivel.androxplorerpro.tasks.DeleteTask;
+import net.renvivel.androxplorerpro.tasks.FileListTask;
 import net.renvivel.androxplorerpro.tasks.OpenPathTask;
 import net.renvivel.androxplorerpro.tasks.RemountTask;
 import net.renvivel.androxplorerpro.tasks.SaveEntryTask;
@@ -72,7 +74,7 @@ import net.renvivel.androxplorerpro.ui.PropertiesFragment;
  * for the caller; started with VIEW it opens the given file.
  */
 public class AndroXplorerHomeActivity extends FragmentActivity implements ListingListenerProvider,
-		ServerUpdateListener, View.OnClickListener, View.OnLongClickListener {
+		ServerUpdateListener, View.OnClickListener, View.OnLongClickListener, ItemListView {
 	private static final int[] PANE_IDS = { R.id.pane_first, R.id.pane_second, R.id.pane_third };
 
 	private AndroXplorerApp app;
@@ -204,6 +206,16 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			return true;
 		case R.id.menu_mount:
 			new RemountTask(app, getCurrentPage()).execute(new Void[0]);
+			return true;
+		case R.id.menu_search:
+			askText(R.string.menu_search, "", false, new TextAnswer() {
+				public void onAnswer(String query) {
+					getActivePane().openSearch(query);
+				}
+			});
+			return true;
+		case R.id.menu_list_files:
+			new FileListTask(app, this).execute(new Void[0]);
 			return true;
 		}
 		return actionBarHelper.onMenuItemSelected(item) || super.onOptionsItemSelected(item);
@@ -540,7 +552,8 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 
 	// ---- password databases
 
-	// asks for the password of a database file, then opens it in the active pane
+	// asks for the password of a database file, then opens it in the active pane; a database with a
+	// key file only opens with an empty password
 	public void openDatabaseFile(final String path) {
 		askText(R.string.enter_password, "", true, new TextAnswer() {
 			public void onAnswer(String password) {
@@ -553,7 +566,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 				refreshPanels();
 				focusPanel(pane);
 			}
-		});
+		}, true);
 	}
 
 	// opens the pane's database again (after its master key changed)
@@ -581,6 +594,22 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 
 	public void openTextViewer(String path) {
 		showInPropertiesPane(AXFragmentTextFile.newInstance(path));
+	}
+
+	// the list files FileListTask found (A37): a pick opens one in the text viewer
+	public void showItems(final ListItem[] items, boolean success) {
+		if (!success) {
+			Notifier.from(this).show(getString(R.string.list_folder_missing), 0);
+			return;
+		}
+		String[] names = new String[items.length];
+		for (int i = 0; i < items.length; i++)
+			names[i] = items[i].getName();
+		new AlertDialog.Builder(this).setTitle(R.string.menu_list_files).setItems(names, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				openTextViewer(items[which].getPath());
+			}
+		}).show();
 	}
 
 	public void showOpenWith(String path) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -17,8 +19,10 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,8 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
-import net.renvivel.androxplorerbase.listing.ItemListView;
 import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.model.ThumbnailListener;
@@ -48,11 +52,12 @@ import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.provider.AssociationProvider;
+import net.renvivel.androxplorerpro.provider.ServerProvider;
 import net.renvivel.androxplorerpro.services.AXAlbumCacheService;
 import net.renvivel.androxplorerpro.services.AXAppsCacheService;
-import net.renvivel.androxplorerpro.tasks.FileListTask;
 import net.renvivel.androxplorerpro.tasks.ThumbnailTask;
 import net.renvivel.androxplorerpro.ui.AXDropDownPanel;
+import net.renvivel.androxplorerpro.ui.AXFragmentTextFile;
 import net.renvivel.androxplorerpro.ui.PathResolver;
 import net.renvivel.androxplorerpro.ui.PathUtils;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
@@ -113,6 +118,21 @@ public class ModelJobsTest {
 		for (ListItem item : page.getItems())
 			names.add(item.getName());
 		return names;
+	}
+
+	// what the grid shows under the entry's name
+	private String details(ItemProvider page, String name) {
+		View row = grid().getAdapter().getView(position(page, name), null, grid());
+		return ((TextView) row.findViewById(R.id.folder_item_details)).getText().toString();
+	}
+
+	// picks the options-menu entry and answers its one-line prompt
+	private void menuAnswer(int id, String text) {
+		shadowOf(activity).clickMenuItem(id);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private ItemProvider select(String... names) {
@@ -281,8 +301,15 @@ public class ModelJobsTest {
 	public void a20ToolsPageOpensTheTools() {
 		ItemProvider page = open(Constants.PAGE_TOOLS);
 		assertEquals(3, page.getItemCount());
+		// no files: the entries show their description, no size or date
+		assertEquals(app.getString(R.string.restore_ax), details(page, app.getString(R.string.restore_ax)));
 		tap(page, app.getString(R.string.system_info));
 		assertEquals(app.getString(R.string.system_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ContentValues server = new ContentValues();
+		server.put("server__id", "nas");
+		server.put("server_path", "/");
+		app.getContentResolver().insert(ServerProvider.CONTENT_URI, server);
+		assertEquals("", details(open(Constants.PAGE_NETWORK), "nas"));
 	}
 
 	@Test
@@ -308,8 +335,9 @@ public class ModelJobsTest {
 	public void a33SearchFindsNamesBelowHome() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainSettings.KEY_HOME_PATH, folder.getPath()).commit();
 		open(folder.getPath());
-		app.getFileManager().setQuery("DEEP");
-		ItemProvider page = open(Constants.SEARCH_PATH);
+		menuAnswer(R.id.menu_search, "DEEP");
+		ItemProvider page = app.getFileManager().getCurrentPage();
+		assertEquals(Constants.SEARCH_PATH, page.getPath());
 		assertEquals(List.of("deep.txt"), names(page));
 		assertEquals(folder.getPath() + "/sub/deep.txt", page.getItem(0).getPath());
 	}
@@ -320,15 +348,21 @@ public class ModelJobsTest {
 		write(new File(folder, "old.lst"), "2");
 		new File(folder, "old.lst").setLastModified(1000000L);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainSettings.KEY_LIST_FOLDER, folder.getPath()).commit();
-		final List<String> shown = new ArrayList<String>();
-		new FileListTask(app, new ItemListView() {
-			public void showItems(ListItem[] items, boolean ok) {
-				for (ListItem item : items)
-					shown.add(item.getName());
-			}
-		}).execute(new Void[0]);
+		open(folder.getPath());
+		shadowOf(activity).clickMenuItem(R.id.menu_list_files);
 		ShadowLooper.idleMainLooper();
-		assertEquals(List.of("old.lst", "new.lst"), shown);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter shown = dialog.getListView().getAdapter();
+		assertEquals(List.of("old.lst", "new.lst"), List.of(shown.getItem(0).toString(), shown.getItem(1).toString()));
+		shadowOf(dialog).clickOnItem(1);
+		ShadowLooper.idleMainLooper();
+		AXFragmentTextFile viewer = (AXFragmentTextFile) activity.getSupportFragmentManager().findFragmentById(R.id.properties_pane);
+		assertEquals(new File(folder, "new.lst").getPath(), viewer.getArguments().getString("path"));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainSettings.KEY_LIST_FOLDER, folder.getPath() + "/gone").commit();
+		shadowOf(activity).clickMenuItem(R.id.menu_list_files);
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.list_folder_missing), ShadowToast.getTextOfLatestToast());
 	}
 
 	// kinds by name: archive, database, key file, volume; MIME types; unreadable archives count 0

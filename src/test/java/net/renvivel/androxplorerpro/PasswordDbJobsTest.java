@@ -178,17 +178,32 @@ public class PasswordDbJobsTest {
         assertEquals(32, new File(dir, "short.key").length());
 
         showFolder();
-        pane().onItemOpened(titles(app.getFileManager().getCurrentPage()).indexOf("mykey.key"));
+        tapKeyFile("short.key");
+        tapKeyFile("mykey.key");
         assertEquals(created.getPath(), KeyStore.getActive().path);
+        // a second tap clears it, and a password-only database opens again
+        tapKeyFile("mykey.key");
+        assertNull(KeyStore.getActive());
+        assertEquals(app.getString(R.string.key_file_cleared), ShadowToast.getTextOfLatestToast());
 
         File db = kdbx("t.kdbx", "pw", "s3cret");
-        KeyStore.setActive(null);
-        showFolder();
         openFromFolder("t.kdbx", "pw");
         pane().onItemOpened(titles(page()).indexOf("mail"));
         assertEquals("s3cret", PasswordStore.getActive().password);
         assertEquals("mail", PasswordStore.getActive().title);
         assertEquals(db.getPath(), PasswordStore.getActive().tag);
+    }
+
+    // A22/A23: a database whose only master key is a key file opens from the grid with an empty password.
+    @Test
+    public void keyFileOnlyDatabaseOpensWithEmptyPassword() throws Exception {
+        Files.write(new File(dir, "a.key").toPath(), random(64));
+        showFolder();
+        fill(newDatabaseDialog(), "kf", "", 0);
+        showFolder();
+        tapKeyFile("a.key");
+        openFromFolder("kf.kdbx", "");
+        assertNotNull(page().getDatabase());
     }
 
     // Plain KeePass XML keeps protected values as text; KDBX hides them with the inner stream in
@@ -328,6 +343,10 @@ public class PasswordDbJobsTest {
     private void showFolder() {
         app.getFileManager().loadFolder(dir.getPath(), app.getFileManager().getActivePane(), false);
         settle();
+    }
+
+    private void tapKeyFile(String name) {
+        pane().onItemOpened(titles(app.getFileManager().getCurrentPage()).indexOf(name));
     }
 
     /** Taps the database file in the folder and answers the password dialog. */

@@ -102,6 +102,11 @@ public abstract class ListItem {
         this.label = label == null ? "" : label;
     }
 
+    /** The description set for the entry, null when unset. */
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }

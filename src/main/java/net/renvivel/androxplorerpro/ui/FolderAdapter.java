@@ -21,6 +21,8 @@ import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.R;
 import net.renvivel.androxplorerpro.filelist.ActionItem;
+import net.renvivel.androxplorerpro.filelist.BackupEntry;
+import net.renvivel.androxplorerpro.filelist.ServerEntry;
 import net.renvivel.androxplorerpro.tasks.IconTask;
 import net.renvivel.androxplorerpro.tasks.ThumbnailTask;
 
@@ -100,7 +102,8 @@ public class FolderAdapter extends BaseAdapter implements ThumbnailListener, Ico
 
 	/**
 	 * Home tiles show their info (a count, a size) and extra info; folders their date; files their
-	 * size and date; other entries without a path nothing.
+	 * size and date; the tools and saved servers, no files, their description; other entries
+	 * without a path nothing.
 	 */
 	private String getDetails(ListItem item) {
 		if (item instanceof BaseMenuItem) {
@@ -110,6 +113,8 @@ public class FolderAdapter extends BaseAdapter implements ThumbnailListener, Ico
 		}
 		if (item.getPath() == null)
 			return "";
+		if (item instanceof BackupEntry || item instanceof ServerEntry)
+			return item.getDescription() == null ? "" : item.getDescription();
 		String date = DateFormatter.formatDate(item.getLastModified(),
 				app.getString(R.string.date_format_mm), app.getString(R.string.date_format_yy));
 		if (item.isDirectory())

@@ -406,6 +406,12 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			}
 			// Tapping a key file makes it the active key for later decryption and opens nothing.
 			if (ArchiveUtils.isKeyFile(mFile.getPath())) {
+				// a second tap on the active key file clears it
+				if (KeyStore.getActive() != null && KeyStore.getActive().path.equals(mFile.getPath())) {
+					KeyStore.setActive(null);
+					Notifier.from(app.getCurrentActivity()).show(app.getString(R.string.key_file_cleared), 0);
+					return;
+				}
 				// special case we select a key file to be used
 				KeyEntry key = new KeyEntry(mFile.getPath());
 				KeyStore.setActive(key);
