@@ -302,7 +302,7 @@ public class BaseRulesTest {
         MenuHost host = Robolectric.setupActivity(MenuHost.class);
         ActionMenu menu = new ActionMenu(host);
         new MenuInflater(host).inflate(net.renvivel.androxplorerpro.R.menu.home, menu);
-        assertEquals(10, menu.size());
+        assertEquals(12, menu.size());
         assertEquals(net.renvivel.androxplorerpro.R.id.menu_refresh, menu.getItem(0).getItemId());
         assertTrue(menu.findItem(net.renvivel.androxplorerpro.R.id.menu_help).getIcon() != null);
         menu.findItem(net.renvivel.androxplorerpro.R.id.menu_mount).setVisible(false);
