@@ -8,16 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
+import android.os.StrictMode;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,12 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.util.Constants;
+import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerbase.util.PathKey;
+import net.renvivel.androxplorerpro.phone.AXAppsSelectionActivity;
 import net.renvivel.androxplorerpro.phone.AXPhonePreferencesActivity;
 import net.renvivel.androxplorerpro.phone.AXProgressActivity;
 import net.renvivel.androxplorerpro.provider.AssociationProvider;
@@ -114,6 +126,11 @@ public class AppJobsTest {
 		app.getContentResolver().insert(ShortcutProviderContract.CONTENT_URI, values);
 	}
 
+	private static void tap(GridView grid, int pos) {
+		grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
+		ShadowLooper.idleMainLooper();
+	}
+
 	private int shortcutCount() {
 		Cursor c = app.getContentResolver().query(ShortcutProviderContract.CONTENT_URI, null, null, null, null);
 		int n = c.getCount();
@@ -132,6 +149,68 @@ public class AppJobsTest {
 		assertTrue(all, all.contains(app.getString(R.string.home_myshortcuts)));
 		assertTrue(all, all.contains("(2)"));
 		assertTrue(all, all.contains("(3)"));
+	}
+
+	// the new folder, last of 63 entries, is selected and scrolled into view
+	@Test
+	public void a6NewFolderIsSelectedAndInView() {
+		for (int i = 10; i < 70; i++)
+			new File(folder, "d" + i).mkdir();
+		AndroXplorerHomeActivity activity = start(null, folder.getPath()).get();
+		activity.onNew();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(name).getView()).setText("zz");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		int pos = position(app.getFileManager().getCurrentPage(), "zz");
+		GridView grid = grid(activity);
+		assertEquals(pos, grid.getSelectedItemPosition());
+		assertTrue(grid.getFirstVisiblePosition() > 0 && pos <= grid.getLastVisiblePosition());
+	}
+
+	// a device applies this rule to targets from N (24) on: a file:// uri in an intent is then fatal
+	@Test
+	public void a13TappedFileOpensInTheDefaultViewer() {
+		if (app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N)
+			StrictMode.enableDeathOnFileUriExposure();
+		AndroXplorerHomeActivity activity = start(null, folder.getPath()).get();
+		try {
+			tap(grid(activity), position(app.getFileManager().getCurrentPage(), "a.txt"));
+		} finally {
+			StrictMode.disableDeathOnFileUriExposure();
+		}
+		assertEquals(Uri.fromFile(new File(folder, "a.txt")), shadowOf(activity).getNextStartedActivity().getData());
+	}
+
+	// "open with" offers this app for text; chosen, a tap on a text file shows the text viewer
+	@Test
+	public void a13OpenWithThisAppShowsTheTextViewer() throws Exception {
+		ResolveInfo notes = new ResolveInfo();
+		notes.activityInfo = new ActivityInfo();
+		notes.activityInfo.packageName = "com.example.notes";
+		notes.activityInfo.name = "com.example.notes.View";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("text/plain"), notes);
+		write(new File(folder, "big.txt"), new String(new char[1100000]));
+		write(new File(folder, "gone.txt"), "");
+		AndroXplorerHomeActivity activity = start(null, folder.getPath()).get();
+		ItemProvider page = app.getFileManager().getCurrentPage();
+		page.setChecked(position(page, "a.txt"), true);
+		activity.onProperties();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.actionbar_compat_openwith).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		ListView apps = Robolectric.buildActivity(AXAppsSelectionActivity.class, chooser).setup().get().getListView();
+		shadowOf(apps).performItemClick(((ArrayAdapter<String>) apps.getAdapter()).getPosition(app.getString(R.string.app_name)));
+
+		GridView grid = grid(activity);
+		tap(grid, position(page, "a.txt"));
+		assertEquals("hello", ((TextView) activity.findViewById(R.id.text_file_content)).getText().toString().trim());
+		tap(grid, position(page, "big.txt"));
+		assertEquals(app.getString(R.string.error_exceed_limit, DateFormatter.formatSize(1 << 20, "B")), ShadowToast.getTextOfLatestToast());
+		new File(folder, "gone.txt").delete();
+		tap(grid, position(page, "gone.txt"));
+		assertEquals(app.getString(R.string.error_file_doesnt_exist, new File(folder, "gone.txt").getPath()), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -187,6 +266,21 @@ public class AppJobsTest {
 		for (int i = 0; i < 100 && shortcutCount() != 1; i++)
 			Thread.sleep(20);
 		assertEquals(1, shortcutCount());
+	}
+
+	// a folder shortcut opens the folder; a file shortcut shows the file's size
+	@Test
+	public void a29FolderShortcutOpensTheFolder() {
+		addShortcut("to sub", new File(folder, "sub").getPath());
+		addShortcut("to b", new File(folder, "sub/b.txt").getPath());
+		AndroXplorerHomeActivity activity = start(null, null).get();
+		activity.openFolder(Constants.PAGE_SHORTCUTS);
+		ShadowLooper.idleMainLooper();
+		ItemProvider page = app.getFileManager().getCurrentPage();
+		String row = rows(activity)[position(page, "to b")];
+		assertTrue(row, row.contains("10 B"));
+		tap(grid(activity), position(page, "to sub"));
+		assertEquals(new File(folder, "sub").getPath(), app.getFileManager().getCurrentPath());
 	}
 
 	@Test

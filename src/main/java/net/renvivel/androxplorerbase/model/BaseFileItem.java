@@ -8,6 +8,8 @@ import net.renvivel.androxplorerbase.listing.ListItem;
 public abstract class BaseFileItem extends ListItem {
     protected long lastUpdated;
     protected int sortOrder;
+    protected boolean directory;
+    protected long size;
 
     @Override
     public String getName() {
@@ -17,6 +19,16 @@ public abstract class BaseFileItem extends ListItem {
     @Override
     public long getLastModified() {
         return lastUpdated;
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return directory;
+    }
+
+    @Override
+    public long getSize() {
+        return size;
     }
 
     public boolean isDeletable() {

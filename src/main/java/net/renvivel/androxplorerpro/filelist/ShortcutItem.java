@@ -25,6 +25,8 @@ public class ShortcutItem extends BaseFileItem {
         this.lastUpdated = lastupdate;
         // The passed lastupdate is always overwritten by the file's own modification time here.
         FileEntry fe = new FileEntry( this.path, "" );
+        this.directory = fe.isDirectory();
+        this.size = fe.length();
         this.lastUpdated = fe.lastModified();
         this.description = fe.getDescription();
         this.sortOrder = fe.getSortOrder();
@@ -44,6 +46,8 @@ public class ShortcutItem extends BaseFileItem {
         setMimeType( ArchiveUtils.getMimeType( path ) );
         lastUpdated = cur.getLong( cur.getColumnIndex("shortcut_lastupdatetime") );
         FileEntry fe = new FileEntry( path, "" );
+        directory = fe.isDirectory();
+        size = fe.length();
         // A cached entry keeps the stored update time unless includeExt asks for fresh file
         // details.
         boolean cached = ( fe.isCached() && !includeExt );

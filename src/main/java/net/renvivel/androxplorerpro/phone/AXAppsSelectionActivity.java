@@ -7,12 +7,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.util.List;
 
+import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.provider.AssociationProvider;
+import net.renvivel.androxplorerpro.util.ArchiveUtils;
 
 /**
  * Picks the app that opens a mime type ("Msg"): the apps that view that type are listed, the
@@ -33,6 +36,10 @@ public class AXAppsSelectionActivity extends ListActivity {
 		Intent view = new Intent(Intent.ACTION_VIEW);
 		view.setType(mimeType);
 		apps = pm.queryIntentActivities(view, PackageManager.MATCH_DEFAULT_ONLY);
+		// The types the home activity opens itself (text, archives) offer this app too.
+		if (mimeType != null && (mimeType.contains("text/")
+				|| ArchiveUtils.getArchiveType("." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType), "") > 0))
+			apps.add(pm.resolveActivity(new Intent(this, AndroXplorerHomeActivity.class), 0));
 		String[] labels = new String[apps.size()];
 		for (int i = 0; i < labels.length; i++)
 			labels[i] = apps.get(i).loadLabel(pm).toString();

@@ -47,6 +47,8 @@ public class RenameTask extends AppTask {
             // The selected id is cleared first so the new folder becomes the only selection.
             this.provider.setSelectedUid(-1L);
             this.provider.setPositionOf(mId, mItem);
+            // The listing already holds the new folder: the reload keeps it and scrolls to it.
+            this.provider.setTimestamp(new FileEntry(this.provider.getPath(), "").lastModified());
             // Inside a container path the directory cache is not updated.
             if (DateFormatter.isContainerPath(this.provider.getPath())) {
                 result = true;
