@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import net.renvivel.androxplorerbase.listing.ItemProvider;
@@ -34,6 +36,7 @@ import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerbase.util.PathKey;
 import net.renvivel.androxplorerbase.util.Settings;
+import net.renvivel.androxplorerbase.util.UrlUtils;
 import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.DirectoryItem;
@@ -42,6 +45,7 @@ import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.SortPanelController;
 import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.filelist.TopFolderAdapter;
+import net.renvivel.androxplorerpro.provider.ServerProvider;
 import net.renvivel.androxplorerpro.provider.ShortcutProviderContract;
 import net.renvivel.androxplorerpro.security.KeyEntry;
 import net.renvivel.androxplorerpro.security.KeyStore;
@@ -932,6 +936,15 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		final ItemProvider page = getCurrentPage();
 		if (page == null)
 			return;
+		// a server on the servers page
+		if (page instanceof StoragePage) {
+			askText(R.string.menu_bar_new, "smb://", false, new TextAnswer() {
+				public void onAnswer(String address) {
+					addServer(address);
+				}
+			});
+			return;
+		}
 		if (page instanceof DbLoadable) {
 			askText(R.string.menu_bar_new, "", false, new TextAnswer() {
 				public void onAnswer(String name) {
@@ -969,6 +982,32 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 						});
 					}
 				}).show();
+	}
+
+	// saves the server of an smb://[[domain;]user[:password]@]host[:port][/path] address (A26)
+	private void addServer(String address) {
+		URI uri;
+		try {
+			uri = new URI(address).parseServerAuthority();
+		} catch (URISyntaxException e) {
+			return;
+		}
+		if (!"smb".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null)
+			return;
+		String[] user = new String[] { "", "", "" };
+		UrlUtils.parseCredentials(address, user);
+		String host = uri.getHost() + (uri.getPort() < 0 ? "" : ":" + uri.getPort());
+		ContentValues values = new ContentValues();
+		values.put("server__id", host);
+		values.put("server_name", host);
+		values.put("server_user_name", user[0]);
+		values.put("server_password", user[1]);
+		values.put("server_path", uri.getPath());
+		values.put("server_domain", user[2]);
+		values.put("server_anonymous", user[0].length() == 0);
+		values.put("server_lastupdatetime", Clock.currentTime());
+		getContentResolver().insert(ServerProvider.CONTENT_URI, values);
+		reloadActivePane();
 	}
 
 	// an archive of the selected items in this folder, with a password or none

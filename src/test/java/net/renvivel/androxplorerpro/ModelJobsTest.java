@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -41,12 +42,14 @@ import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.model.ThumbnailListener;
 import net.renvivel.androxplorerbase.util.Constants;
+import net.renvivel.androxplorerpro.filelist.ActionItem;
 import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.DirectoryItem;
 import net.renvivel.androxplorerpro.filelist.FileItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.icons.IconResolver;
+import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerpro.provider.AssociationProvider;
 import net.renvivel.androxplorerpro.services.AXAlbumCacheService;
 import net.renvivel.androxplorerpro.services.AXAppsCacheService;
@@ -285,23 +288,38 @@ public class ModelJobsTest {
 		assertEquals(app.getString(R.string.system_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
+	// waits for the started file operations, then runs what they posted
+	private static void await() throws Exception {
+		for (int i = 0; i < 500 && !ProgressRegistry.getAll().isEmpty(); i++)
+			Thread.sleep(10);
+		ShadowLooper.idleMainLooper();
+	}
+
+	// delete on a folder page moves into the bin; the home tile counts it; restore; delete all empties the bin
 	@Test
 	public void a21RecycleBinListsAndRestores() throws Exception {
-		File bin = new File(AXAlbumCacheService.getCacheDir(Constants.RECYCLE_DIR_NAME), "1");
-		bin.mkdirs();
-		write(new File(bin, "gone.txt"), "bye");
-		File original = new File(folder, "gone.txt");
-		write(new File(bin, Constants.INFO_FILE_NAME), "name=gone.txt\noriginalPath=" + original.getPath()
-				+ "\nsize=3\ndeleteTime=1000\n");
+		open(folder.getPath());
+		select("a.txt", "b.html", "sub");
+		activity.onDelete();
+		await();
+		assertEquals(List.of("c.jpg"), names(open(folder.getPath())));
+		ItemProvider home = open(Constants.HOME_PATH);
+		assertEquals("26 B (3)", ((ActionItem) home.getItem(position(home, app.getString(R.string.home_recycle)))).getInfo());
 		ItemProvider page = open(Constants.RECYCLE_PATH);
-		DirectoryItem item = (DirectoryItem) page.getItem(position(page, "gone.txt"));
-		assertEquals(original.getPath(), item.getOriginalPath());
-		assertEquals(1000L, item.getLastModified());
-		tap(page, "gone.txt");
+		assertEquals(List.of("a.txt", "b.html", "sub"), names(page));
+		File sub = new File(folder, "sub");
+		DirectoryItem item = (DirectoryItem) page.getItem(position(page, "sub"));
+		assertEquals(sub.getPath(), item.getOriginalPath());
+		assertEquals(4, item.getSize());
+		tap(page, "sub");
 		assertEquals(1, page.getCheckedCount());
 		activity.onRestore();
-		assertEquals("bye", new String(Files.readAllBytes(original.toPath())));
-		assertFalse(bin.exists());
+		assertEquals("deep", new String(Files.readAllBytes(new File(sub, "deep.txt").toPath())));
+		assertEquals(List.of("a.txt", "b.html"), names(app.getFileManager().getCurrentPage()));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete_all));
+		await();
+		assertEquals(List.of(Constants.NOMEDIA_FILE_NAME), List.of(new File(AXAlbumCacheService.getCacheDir(Constants.RECYCLE_DIR_NAME)).list()));
+		assertEquals(List.of("sub", "c.jpg"), names(open(folder.getPath())));
 	}
 
 	@Test

@@ -258,6 +258,37 @@ public class NetRootJobsTest {
 		}
 	}
 
+	// New on the servers page saves an smb:// address: listed at once, its shares open on a tap
+	@Test
+	public void a26NewServerSavedAndOpened() throws Exception {
+		int port = freePort();
+		Process smbd = startSamba(port, new byte[10]);
+		try {
+			sh("printf 'se cret\\nse cret\\n' | pdbedit -s '" + tmp.getRoot() + "/samba/smb.conf' -a -u root -t");
+			open(Constants.PAGE_NETWORK);
+			int saved = app.getFileManager().getCurrentPage().getItemCount();
+			for (String bad : new String[] { "", "smb://", "http://" + SMB_HOST + "/", "smb://" + SMB_HOST + ":x/" }) {
+				activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new));
+				answer(bad);
+			}
+			assertEquals(saved, app.getFileManager().getCurrentPage().getItemCount());
+			activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new));
+			answer("smb://WORKGROUP;root:se%20cret@" + SMB_HOST + ":" + port + "/");
+			int pos = position(SMB_HOST + ":" + port);
+			ServerEntry server = (ServerEntry) app.getFileManager().getCurrentPage().getItem(pos);
+			assertEquals(SMB_HOST + ":" + port, server.getAddress());
+			assertEquals(Arrays.asList("root", "se cret", "WORKGROUP", false),
+					Arrays.asList(server.getUserName(), server.getPassword(), server.getDomain(), server.isAnonymous()));
+			wifi(true);
+			pane().onItemOpened(pos);
+			idle();
+			assertTrue(app.getFileManager().getCurrentPage() instanceof RemotePage);
+			position("pub");
+		} finally {
+			smbd.destroy();
+		}
+	}
+
 	private static boolean answers(String host) {
 		try {
 			return NbtAddress.getAllByAddress(host).length > 0;

@@ -1,6 +1,7 @@
 package net.renvivel.androxplorerpro.info;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -35,6 +36,21 @@ public class FileInfo {
 			deleteTime = Long.parseLong(properties.getProperty("deleteTime", "0"));
 		} catch (NumberFormatException e) {
 			throw new IOException("bad recycle bin info: " + infoPath);
+		}
+	}
+
+	/** Writes the fields in the form load reads. */
+	public void save() throws IOException {
+		Properties properties = new Properties();
+		properties.setProperty("name", name);
+		properties.setProperty("originalPath", originalPath);
+		properties.setProperty("size", Long.toString(size));
+		properties.setProperty("deleteTime", Long.toString(deleteTime));
+		FileOutputStream out = new FileOutputStream(infoPath);
+		try {
+			properties.store(out, null);
+		} finally {
+			out.close();
 		}
 	}
 }
