@@ -35,6 +35,7 @@ import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerbase.util.PathKey;
 import net.renvivel.androxplorerbase.util.Settings;
 import net.renvivel.androxplorerpro.filelist.AppItem;
+import net.renvivel.androxplorerpro.filelist.ArchivePage;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.DirectoryItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
@@ -310,7 +311,8 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			super.onBackPressed();
 			return;
 		}
-		if (page instanceof DbLoadable && ((DbLoadable) page).openParent(app)) {
+		if (page instanceof DbLoadable && ((DbLoadable) page).openParent(app)
+				|| page instanceof ArchivePage && ((ArchivePage) page).openParent(app)) {
 			refreshPanels();
 			updatePath((String) null);
 			return;
@@ -463,6 +465,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 
 	public void showLoadError() {
 		setLoading(false);
+		getActivePane().hideLoading(false);
 		Notifier.from(this).show(getString(R.string.error_loading_folder), 0);
 	}
 

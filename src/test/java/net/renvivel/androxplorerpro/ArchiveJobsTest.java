@@ -7,16 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import jp.gr.java_conf.dangan.util.lha.LhaFile;
 import jp.gr.java_conf.dangan.util.lha.LhaHeader;
@@ -30,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerbase.model.ProgressItem;
 import net.renvivel.androxplorerpro.filelist.ArchiveIndexer;
@@ -44,7 +56,9 @@ import net.renvivel.androxplorerpro.filelist.ShortcutItem;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.filelist.TreeNode;
+import net.renvivel.androxplorerpro.phone.AXProgressActivity;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
+import net.renvivel.androxplorerpro.progress.ProgressTask;
 import net.renvivel.androxplorerpro.progress.ReportItem;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
 import net.renvivel.androxplorerpro.provider.ShortcutProviderContract;
@@ -101,7 +115,7 @@ public class ArchiveJobsTest {
 
 	private static boolean running() {
 		for (Object item : ProgressRegistry.getAll())
-			if (!((ProgressItem) item).isPending())
+			if (!((ProgressItem) item).isPending() && !((ProgressTask) item).isEnded())
 				return true;
 		return false;
 	}
@@ -122,6 +136,79 @@ public class ArchiveJobsTest {
 		for (ListItem item : page.getItems())
 			names.append(item.getName()).append(item.isDirectory() ? "/ " : " ");
 		return names.toString().trim();
+	}
+
+	private AndroXplorerHomeActivity start(String path) {
+		app.getFileManager().setCurrentPath(path);
+		AndroXplorerHomeActivity activity = Robolectric.buildActivity(AndroXplorerHomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Types the text into the activity's question and presses OK. */
+	private static void answer(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Checks the named entries of the folder shown, then New, "new archive", its name and password. */
+	private void newArchive(AndroXplorerHomeActivity activity, String name, String password, String... checked)
+			throws Exception {
+		ItemProvider page = app.getFileManager().getCurrentPage();
+		page.uncheckAll();
+		for (int i = 0; i < page.getItemCount(); i++)
+			if (Arrays.asList(checked).contains(page.getItem(i).getName()))
+				((FolderGridFragment) activity.getSupportFragmentManager().findFragmentByTag("pane0")).showItemActions(i);
+		activity.onNew();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		answer(name);
+		answer(password);
+		await();
+	}
+
+	/** Taps the named entry of the pane's page. */
+	private void tap(FolderGridFragment pane, String name) {
+		ItemProvider page = app.getFileManager().getCurrentPage();
+		for (int i = 0; i < page.getItemCount(); i++)
+			if (page.getItem(i).getName().equals(name))
+				pane.onItemOpened(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The entries the first pane's grid shows. */
+	private static String shown(AndroXplorerHomeActivity activity) {
+		ListAdapter grid = ((GridView) activity.findViewById(R.id.pane_first).findViewById(R.id.foldergrid)).getAdapter();
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < grid.getCount(); i++)
+			names.append(((ListItem) grid.getItem(i)).getName()).append(((ListItem) grid.getItem(i)).isDirectory() ? "/ " : " ");
+		return names.toString().trim();
+	}
+
+	/**
+	 * The progress manager's last operation: the titles of its reports as its screen shows them,
+	 * and the cancel there that removes it.
+	 */
+	private String readReports(AndroXplorerHomeActivity activity) {
+		View indicator = new View(activity);
+		indicator.setId(R.id.actionbar_compat_item_refresh_progress);
+		activity.onClick(indicator);
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView list = (GridView) activity.findViewById(R.id.progress_pane).findViewById(R.id.foldergrid);
+		int last = list.getAdapter().getCount() - 1;
+		list.performItemClick(null, last, list.getAdapter().getItemId(last));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		AXProgressActivity screen = Robolectric.buildActivity(AXProgressActivity.class, started).setup().get();
+		GridView reports = (GridView) screen.findViewById(R.id.foldergrid);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < reports.getAdapter().getCount(); i++)
+			titles.append(((TextView) reports.getAdapter().getView(i, null, reports)
+					.findViewById(R.id.report_message_title)).getText()).append(' ');
+		screen.findViewById(R.id.actionbar_compat_cancel_text).performClick();
+		assertNull(ProgressRegistry.find(started.getLongExtra("progress_id", 0L)));
+		activity.onClick(indicator);
+		return titles.toString().trim();
 	}
 
 	private static File lha(File file) throws Exception {
@@ -216,8 +303,17 @@ public class ArchiveJobsTest {
 		await();
 		assertEquals("a.txt", names(open(new File(dir, "src/a.txt.zip"), "")));
 
-		page(dir + "/src", "a.txt", "sub").createArchive(app, "new.7z", "secret");
-		await();
+		// New archive: the entries checked go in, though the selection is cleared as it starts
+		write(new File(dir, "src/c.txt"), "second");
+		write(new File(dir, "src/sub/deep/d.txt"), "deep");
+		newArchive(start(dir + "/src"), "new.zip", "", "a.txt", "c.txt", "sub");
+		ZipFile made = new ZipFile(new File(dir, "src/new.zip"));
+		assertEquals(6, made.size());
+		for (String name : new String[] { "a.txt", "c.txt", "sub/b.txt", "sub/deep/d.txt" })
+			assertEquals(read(new File(dir, "src/" + name)), new String(made.getInputStream(made.getEntry(name)).readAllBytes(), "UTF-8"));
+		made.close();
+
+		newArchive(start(dir + "/src"), "new.7z", "secret", "a.txt", "sub");
 		File archive = new File(dir, "src/new.7z");
 		assertNull(open(archive, "").getArchiveRoot());
 		assertNull(open(archive, "wrong").getArchiveRoot());
@@ -230,20 +326,31 @@ public class ArchiveJobsTest {
 	public void a15_openZipAndLhaListAndEnterFolders() throws Exception {
 		page(dir + "/src", "a.txt", "sub").createArchive(app, "t.zip", "");
 		await();
-		// a tap in the pane: a file inside is refused, a folder is entered
-		AndroXplorerHomeActivity activity = Robolectric.buildActivity(AndroXplorerHomeActivity.class).setup().get();
-		app.getFileManager().openArchive(dir + "/src/t.zip", "", "", 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		ArchivePage zip = (ArchivePage) app.getFileManager().getCurrentPage();
-		assertEquals("sub/ a.txt", names(zip));
-		assertEquals(dir + "/src/t.zip/a.txt", zip.getItem(1).getPath());
+		// a tap in the folder opens it; in the pane a file inside is refused, a folder is entered
+		AndroXplorerHomeActivity activity = start(dir + "/src");
 		FolderGridFragment pane = (FolderGridFragment) activity.getSupportFragmentManager().findFragmentByTag("pane0");
-		pane.onItemOpened(1);
+		tap(pane, "t.zip");
+		ArchivePage zip = (ArchivePage) app.getFileManager().getCurrentPage();
+		assertEquals("sub/ a.txt", shown(activity));
+		assertEquals(dir + "/src/t.zip/a.txt", zip.getItem(1).getPath());
+		tap(pane, "a.txt");
 		assertEquals(app.getString(R.string.archive_cant_execute), ShadowToast.getTextOfLatestToast());
-		assertEquals("sub/ a.txt", names(zip));
-		pane.onItemOpened(0);
-		assertEquals("b.txt", names(zip));
+		assertEquals("sub/ a.txt", shown(activity));
+		tap(pane, "sub");
+		assertEquals("b.txt", shown(activity));
 		assertEquals(10, zip.getItem(0).getSize());
+		// back goes up one folder, then leaves the archive
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("sub/ a.txt", shown(activity));
+		activity.onBackPressed();
+		assertEquals(dir + "/src", app.getFileManager().getCurrentPath());
+		// left from a folder inside, it opens again at its top
+		tap(pane, "t.zip");
+		tap(pane, "sub");
+		activity.openFolder(dir + "/src");
+		tap(pane, "t.zip");
+		assertEquals("sub/ a.txt", shown(activity));
 
 		ArchivePage lha = open(lha(new File(dir, "t.lzh")), "");
 		assertEquals("docs/ top.txt", names(lha));
@@ -312,6 +419,34 @@ public class ArchiveJobsTest {
 		ReportItem report = (ReportItem) reports.get(0);
 		assertEquals(dir + "/src/a.txt", report.getTitle());
 		assertEquals(R.drawable.ic_action_copy, report.getIconResId());
+		// an operation that ended with reports stays listed until it is closed from its reports
+		assertEquals(dir + "/src/a.txt", readReports(activity));
+
+		// so does a new archive onto a taken name (an extract with a wrong password: rules_ below)
+		activity = start(dir + "/src");
+		newArchive(activity, "a.txt", "", "sub");
+		assertEquals("hello", read(new File(dir, "src/a.txt")));
+		assertEquals(dir + "/src/a.txt", readReports(activity));
+		assertTrue(ProgressRegistry.getAll().isEmpty());
+	}
+
+	@Test
+	public void viewStartOpensArchivesOnly() throws Exception {
+		File lzh = lha(new File(dir, "t.lzh"));
+		// the VIEW filter takes an archive, not a folder or a text file
+		for (String type : new String[] { "application/x-lzh", "resource/folder", "text/plain" })
+			assertEquals(type.endsWith("lzh") ? 1 : 0, app.getPackageManager().queryIntentActivities(
+					new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(lzh), type), 0).size());
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(lzh));
+		AndroXplorerHomeActivity activity = Robolectric.buildActivity(AndroXplorerHomeActivity.class, view).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("docs/ top.txt", shown(activity));
+		// a missing archive ends with the error, and the pane's spinner stopped
+		view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "gone.zip")));
+		activity = Robolectric.buildActivity(AndroXplorerHomeActivity.class, view).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.error_loading_folder), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, activity.findViewById(R.id.pane_first).findViewById(R.id.loading_spinner).getVisibility());
 	}
 
 	@Test
@@ -329,6 +464,7 @@ public class ArchiveJobsTest {
 		await();
 		assertFalse(new File(dir, "dst/a.txt").exists());
 		assertEquals(1, extract.getReports().size());
+		assertEquals("a.txt", readReports(start(dir + "/src")));
 
 		// LHA tells a folder only by its trailing separator: "docs/" is one folder, not docs/docs
 		LhaFile lha = new LhaFile(lha(new File(dir, "t.lzh")));

@@ -90,10 +90,17 @@ public class ArchivePage extends AbstractFileList {
 	/** Opens and indexes the archive, then lists its first folder; an indexed archive is only listed again. */
 	@Override
 	public boolean startTask(AppContext aContext, boolean aSkipCheck) {
-		cancelTask(aContext);
-		loader = new ArchiveLoadTask((AndroXplorerApp) aContext, aSkipCheck || !indexed);
-		loader.executeTask();
+		if (indexed)
+			currentNode = findFolder(innerPath);
+		load((AndroXplorerApp) aContext, aSkipCheck || !indexed);
 		return false;
+	}
+
+	/** Lists the current folder, indexing the archive first when asked. */
+	private void load(AndroXplorerApp app, boolean reindex) {
+		cancelTask(app);
+		loader = new ArchiveLoadTask(app, reindex);
+		loader.executeTask();
 	}
 
 	@Override
@@ -112,7 +119,16 @@ public class ArchivePage extends AbstractFileList {
 		if (index < 0)
 			return;
 		currentNode = (TreeNode) currentNode.children.get(index);
-		listFolder(app);
+		load(app, false);
+	}
+
+	/** Goes back to the folder that holds the current one; false at the top. */
+	public boolean openParent(AndroXplorerApp app) {
+		if (currentNode == null || currentNode.parent == null)
+			return false;
+		currentNode = currentNode.parent;
+		load(app, false);
+		return true;
 	}
 
 	/**

@@ -127,6 +127,13 @@ public class FolderOperations extends AbstractFileList {
 
     public void createArchive(AndroXplorerApp axactivity, String newArchiveName, String newArchivePassword) {
         AXProgressArchiveCreateNew asyncTask = new AXProgressArchiveCreateNew(axactivity, this);
+        // The checked items are taken now: the selection is cleared once the task is started.
+        synchronized (items) {
+            for (ListItem item : items) {
+                if (item != null && item.isSelected())
+                    asyncTask.addFolderItem(item);
+            }
+        }
         // An empty password means the archive is created without one.
         if (newArchivePassword.length() > 0)
             asyncTask.setPassword(newArchivePassword);

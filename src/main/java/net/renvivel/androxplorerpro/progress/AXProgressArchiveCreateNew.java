@@ -28,11 +28,8 @@ public class AXProgressArchiveCreateNew extends ProgressCompress {
 	@Override
 	protected void doInBackground() {
 		List<File> roots = new ArrayList<File>();
-		ListItem[] checked = provider.getCheckedItems();
-		if (checked != null) {
-			for (ListItem item : checked)
-				roots.add(new File(item.getPath()));
-		}
+		for (ListItem item : items)
+			roots.add(new File(item.getPath()));
 		createArchive(new File(destination, params[0]), roots, password);
 	}
 }

@@ -7,7 +7,7 @@ import net.renvivel.androxplorerbase.model.ProgressItem;
 
 /**
  * The operations of the app, from their creation (pending) until they finish, cancel or are
- * dropped.
+ * dropped; one that ended with reports stays until it is cancelled.
  */
 public class ProgressRegistry {
 
@@ -30,10 +30,10 @@ public class ProgressRegistry {
 		return null;
 	}
 
-	/** A started operation that reads or writes this path, or null. */
+	/** A running operation that reads or writes this path, or null. */
 	public static synchronized ProgressItem find(String path) {
 		for (ProgressTask item : items) {
-			if (!item.isPending() && (path.equals(item.getSource()) || path.equals(item.getDestination())))
+			if (!item.isPending() && !item.isEnded() && (path.equals(item.getSource()) || path.equals(item.getDestination())))
 				return item;
 		}
 		return null;
@@ -45,14 +45,15 @@ public class ProgressRegistry {
 	}
 
 	/**
-	 * Stops the operation with this id; one that was never started is dropped at once.
+	 * Stops the operation with this id; one that was never started, or has ended, is dropped at
+	 * once.
 	 */
 	public static void cancel(long id) {
 		ProgressTask item = (ProgressTask) find(id);
 		if (item == null)
 			return;
 		item.cancel();
-		if (item.isPending())
+		if (item.isPending() || item.isEnded())
 			remove(item);
 	}
 }

@@ -20,8 +20,9 @@ import net.renvivel.androxplorerpro.R;
 
 /**
  * An operation on a list of items that runs on its own thread. It is in the registry from its
- * creation: pending until started, then running until it finishes or is cancelled. When it ends,
- * the folders it read and wrote are reported changed to the current activity.
+ * creation: pending until started, then running until it finishes or is cancelled; one that ends
+ * with reports stays there, ended, until it is cancelled. When it ends, the folders it read and
+ * wrote are reported changed to the current activity.
  */
 public abstract class ProgressTask extends ProgressItem implements Runnable {
 
@@ -30,6 +31,7 @@ public abstract class ProgressTask extends ProgressItem implements Runnable {
 	protected List<ListItem> items = new ArrayList<ListItem>();
 	protected String[] params;
 	protected volatile boolean cancelled = false;
+	protected volatile boolean ended = false;
 
 	public ProgressTask(AndroXplorerApp app, ItemProvider provider) {
 		this.app = app;
@@ -67,11 +69,18 @@ public abstract class ProgressTask extends ProgressItem implements Runnable {
 		cancelled = true;
 	}
 
+	/** True once the operation has run. */
+	public boolean isEnded() {
+		return ended;
+	}
+
 	public void run() {
 		try {
 			doInBackground();
 		} finally {
-			ProgressRegistry.remove(this);
+			ended = true;
+			if (reports.isEmpty())
+				ProgressRegistry.remove(this);
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
