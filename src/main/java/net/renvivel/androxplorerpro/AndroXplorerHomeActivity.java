@@ -39,6 +39,7 @@ import net.renvivel.androxplorerbase.util.PathKey;
 import net.renvivel.androxplorerbase.util.Settings;
 import net.renvivel.androxplorerbase.util.UrlUtils;
 import net.renvivel.androxplorerpro.filelist.AppItem;
+import net.renvivel.androxplorerpro.filelist.ArchivePage;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.DirectoryItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
@@ -327,7 +328,8 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			super.onBackPressed();
 			return;
 		}
-		if (page instanceof DbLoadable && ((DbLoadable) page).openParent(app)) {
+		if (page instanceof DbLoadable && ((DbLoadable) page).openParent(app)
+				|| page instanceof ArchivePage && ((ArchivePage) page).openParent(app)) {
 			refreshPanels();
 			updatePath((String) null);
 			return;
@@ -485,6 +487,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 
 	public void showLoadError() {
 		setLoading(false);
+		getActivePane().hideLoading(false);
 		Notifier.from(this).show(getString(R.string.error_loading_folder), 0);
 	}
 
