@@ -19,7 +19,7 @@ import net.renvivel.androxplorerpro.phone.AXProgressActivity;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 
 /**
- * Grid of running progress entries, refreshed every 1.5 s while the fragment is active; reports to
+ * Grid of the progress entries (running, or ended with reports), refreshed every 1.5 s while the fragment is active; reports to
  * the listener when the list becomes empty.
  */
 public class ProgressManagerFragment extends Fragment implements AdapterView.OnItemClickListener
