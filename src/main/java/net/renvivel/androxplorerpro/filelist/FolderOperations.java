@@ -32,6 +32,7 @@ import net.renvivel.androxplorerpro.progress.CompressTask;
 import net.renvivel.androxplorerpro.progress.DeleteTask;
 import net.renvivel.androxplorerpro.progress.MoveTask;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
+import net.renvivel.androxplorerpro.progress.ProgressTask;
 import net.renvivel.androxplorerpro.tasks.FileScanTask;
 import net.renvivel.androxplorerpro.tasks.RenameTask;
 import net.renvivel.androxplorerpro.tasks.RenameTask2;
@@ -128,16 +129,25 @@ public class FolderOperations extends AbstractFileList {
     public void createArchive(AndroXplorerApp axactivity, String newArchiveName, String newArchivePassword) {
         AXProgressArchiveCreateNew asyncTask = new AXProgressArchiveCreateNew(axactivity, this);
         // The checked items are taken now: the selection is cleared once the task is started.
-        synchronized (items) {
-            for (ListItem item : items) {
-                if (item != null && item.isSelected())
-                    asyncTask.addFolderItem(item);
-            }
-        }
+        addChecked(asyncTask);
         // An empty password means the archive is created without one.
         if (newArchivePassword.length() > 0)
             asyncTask.setPassword(newArchivePassword);
         asyncTask.execute(new String[]{newArchiveName});
+    }
+
+    /** Hands the checked items to the task; returns their count. */
+    private int addChecked(ProgressTask task) {
+        int result = 0;
+        synchronized (items) {
+            for (ListItem item : items) {
+                if (item != null && item.isSelected()) {
+                    task.addFolderItem(item);
+                    result++;
+                }
+            }
+        }
+        return result;
     }
 
     @Override
@@ -200,17 +210,9 @@ public class FolderOperations extends AbstractFileList {
         }
         // Counts the selected non-null items handed to the task. The task is queued even when this
         // count is 0.
-        int result = 0;
         MoveTask task = new MoveTask((AndroXplorerApp) appContext, this);
         task.setCut(skipCheck);
-        synchronized (items) {
-            for (ListItem item : items) {
-                if (item != null && item.isSelected()) {
-                    task.addFolderItem(item);
-                    result++;
-                }
-            }
-        }
+        int result = addChecked(task);
         appContext.getFileManager().setPendingTask(task);
         return result;
     }
@@ -224,16 +226,8 @@ public class FolderOperations extends AbstractFileList {
             if (progItem != null && progItem.isPending())
                 ProgressRegistry.remove(progItem);
         }
-        int result = 0;
         CompressTask task = new CompressTask((AndroXplorerApp) appContext, this);
-        synchronized (items) {
-            for (ListItem item : items) {
-                if (item != null && item.isSelected()) {
-                    task.addFolderItem(item);
-                    result++;
-                }
-            }
-        }
+        int result = addChecked(task);
         appContext.getFileManager().setPendingTask(task);
         return result;
     }
@@ -241,15 +235,7 @@ public class FolderOperations extends AbstractFileList {
     @Override
     public void runCompressTask(AppContext appContext) {
         CompressFoldersTask task = new CompressFoldersTask((AndroXplorerApp) appContext);
-        int result = 0;
-        synchronized (items) {
-            for (ListItem item : items) {
-                if (item != null && item.isSelected()) {
-                    task.addFolderItem(item);
-                    result++;
-                }
-            }
-        }
+        int result = addChecked(task);
         // With nothing selected the task is destroyed rather than executed.
         if (result == 0) {
             task.destroy();
@@ -272,16 +258,8 @@ public class FolderOperations extends AbstractFileList {
 
     @Override
     public int startDelete(AppContext appContext, boolean skipCheck) {
-        int result = 0;
         DeleteTask task = new DeleteTask((AndroXplorerApp) appContext, this);
-        synchronized (items) {
-            for (ListItem item : items) {
-                if (item != null && item.isSelected()) {
-                    task.addFolderItem(item);
-                    result++;
-                }
-            }
-        }
+        int result = addChecked(task);
         // Returns 0 and frees the task when nothing is selected; otherwise the delete runs and the
         // count is returned.
         if (result == 0) {
