@@ -349,6 +349,23 @@ public class ModelJobsTest {
 		assertEquals(List.of("sub", "c.jpg"), names(open(folder.getPath())));
 	}
 
+	// a folder on another volume (a tmpfs) than the bin: its items are copied into the bin, then deleted
+	@Test
+	public void a21DeleteOnAnotherVolumeRecycles() throws Exception {
+		File other = Files.createTempDirectory(new File("/dev/shm").toPath(), "axmodel").toFile();
+		new File(other, "sub").mkdir();
+		write(new File(other, "sub/deep.txt"), "deep");
+		open(other.getPath());
+		select("sub");
+		activity.onDelete();
+		await();
+		assertEquals(List.of(), names(open(other.getPath())));
+		ItemProvider page = open(Constants.RECYCLE_PATH);
+		assertEquals(List.of("sub"), names(page));
+		assertEquals("deep", new String(Files.readAllBytes(new File(page.getItem(0).getPath(), "sub/deep.txt").toPath())));
+		assertTrue(other.delete());
+	}
+
 	@Test
 	public void a33SearchFindsNamesBelowHome() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainSettings.KEY_HOME_PATH, folder.getPath()).commit();

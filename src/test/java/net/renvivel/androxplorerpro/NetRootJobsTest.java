@@ -52,6 +52,7 @@ import net.renvivel.androxplorerpro.filelist.LocalFilePage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.ServerEntry;
 import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
 import net.renvivel.androxplorerpro.services.AXStreamService;
 import net.renvivel.androxplorerpro.ui.FolderGridFragment;
@@ -317,7 +318,7 @@ public class NetRootJobsTest {
 		Files.write(new File(share, "sub/a.txt").toPath(), "a".getBytes());
 		Files.write(new File(share, "media.mp3").toPath(), media);
 		File conf = sambaConf(dir, "interfaces = lo\nsmb ports = " + port + "\nserver min protocol = NT1\n"
-				+ "ntlm auth = yes\nmap to guest = Bad User\n[pub]\npath = " + share + "\nguest ok = yes\nforce user = root\n");
+				+ "ntlm auth = yes\nmap to guest = Bad User\n[pub]\npath = " + share + "\nguest ok = yes\nread only = no\nforce user = root\n");
 		Process smbd = new ProcessBuilder("smbd", "--foreground", "-s", conf.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(dir, "smbd.log")).start();
 		for (int i = 0; i < 120; i++) {
@@ -364,6 +365,62 @@ public class NetRootJobsTest {
 			activity.onBackPressed();
 			idle();
 			assertEquals(Constants.PAGE_NETWORK, app.getFileManager().getCurrentPath());
+		} finally {
+			smbd.destroy();
+		}
+	}
+
+	/** Checks the named entries of the pane's page, copies or cuts them, pastes them into the folder. */
+	private void paste(String into, boolean cut, String... names) throws Exception {
+		for (String name : names)
+			app.getFileManager().getCurrentPage().setChecked(position(name), true);
+		if (cut)
+			activity.onCut();
+		else
+			activity.onCopy();
+		open(into);
+		activity.onPaste();
+		await();
+	}
+
+	/** Waits until every operation has ended and left the registry, none with reports. */
+	private static void await() throws Exception {
+		for (int i = 0; i < 1000 && !ProgressRegistry.getAll().isEmpty(); i++)
+			Thread.sleep(10);
+		assertTrue(ProgressRegistry.getAll().isEmpty());
+		idle();
+	}
+
+	// copy and cut with a share on either side, folders with their contents; delete on the server
+	@Test
+	public void a9A10CopyCutAndDeleteOnAShare() throws Exception {
+		int port = freePort();
+		Process smbd = startSamba(port, new byte[10]);
+		File share = new File(tmp.getRoot(), "samba/share");
+		new File(share, "dst").mkdir();
+		File local = tmp.newFolder("local");
+		Files.write(new File(local, "l.txt").toPath(), "l".getBytes());
+		String pub = "smb://" + SMB_HOST + ":" + port + "/pub/";
+		try {
+			open(pub);
+			paste(local.getPath(), false, "sub");
+			assertEquals("a", new String(Files.readAllBytes(new File(local, "sub/a.txt").toPath())));
+			paste(pub + "sub/", true, "l.txt");
+			assertFalse(new File(local, "l.txt").exists());
+			open(pub);
+			paste(pub + "dst/", false, "sub");
+			assertEquals("l", new String(Files.readAllBytes(new File(share, "dst/sub/l.txt").toPath())));
+			open(pub);
+			paste(local.getPath(), true, "media.mp3");
+			assertEquals(10, new File(local, "media.mp3").length());
+
+			open(pub);
+			for (String name : new String[] { "sub", "dst" })
+				app.getFileManager().getCurrentPage().setChecked(position(name), true);
+			activity.onDelete();
+			await();
+			assertEquals(0, app.getFileManager().getCurrentPage().getItemCount());
+			assertEquals(0, share.list().length);
 		} finally {
 			smbd.destroy();
 		}

@@ -224,7 +224,7 @@ public class UiJobsTest {
 	}
 
 	@Test
-	public void a35ReportsDialogListsReportsAndCancels() {
+	public void a35ReportsDialogListsReportsAndCancels() throws Exception {
 		DeleteTask task = new DeleteTask(app, null);
 		task.getReports().add(new ReportItem(R.drawable.ic_action_delete, "/x/locked.txt", "I/O error", 1000L));
 		Intent intent = new Intent(app, AXProgressActivity.class).putExtra("Title", "Progress").putExtra("progress_id", task.getItem());
@@ -236,6 +236,20 @@ public class UiJobsTest {
 		assertTrue(row, row.contains("/x/locked.txt") && row.contains("I/O error"));
 		screen.findViewById(R.id.actionbar_compat_cancel_text).performClick();
 		assertNull(ProgressRegistry.find(task.getItem()));
+		assertTrue(screen.isFinishing());
+
+		// the reports of a running operation: it ends without reports and leaves the registry, then a rotation
+		DeleteTask running = new DeleteTask(app, null);
+		ActivityController<AXProgressActivity> controller = Robolectric.buildActivity(
+				AXProgressActivity.class, new Intent(intent).putExtra("progress_id", running.getItem())).setup();
+		running.execute();
+		for (int i = 0; i < 500 && ProgressRegistry.find(running.getItem()) != null; i++)
+			Thread.sleep(10);
+		Configuration rotated = new Configuration(app.getResources().getConfiguration());
+		rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		screen = controller.configurationChange(rotated).get();
+		assertEquals(0, ((GridView) screen.findViewById(R.id.foldergrid)).getAdapter().getCount());
+		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
 	}
 

@@ -1,8 +1,13 @@
 package net.renvivel.androxplorerpro.files;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.nio.file.Files;
 
 import jcifs.smb.SmbFile;
 
@@ -28,12 +33,14 @@ public class FileEntry {
 	}
 
 	/**
-	 * The entry aName inside aParent; an empty name means aParent itself.
+	 * The entry aName inside aParent; an empty name means aParent itself. An SMB parent is taken
+	 * as a folder, with or without its closing "/".
 	 */
 	public FileEntry(String aParent, String aName) {
 		if (aParent.startsWith("smb://")) {
 			try {
-				smbFile = (aName.length() == 0) ? new SmbFile(aParent) : new SmbFile(new SmbFile(aParent), aName);
+				smbFile = (aName.length() == 0) ? new SmbFile(aParent)
+						: new SmbFile(new SmbFile(aParent.endsWith("/") ? aParent : aParent + "/"), aName);
 			} catch (MalformedURLException e) {
 				throw new IllegalArgumentException(e);
 			} catch (IOException e) {
@@ -49,6 +56,11 @@ public class FileEntry {
 
 	public String getPath() {
 		return (smbFile != null) ? smbFile.getPath() : file.getPath();
+	}
+
+	/** The name in its folder; an SMB folder's ends with "/". */
+	public String getName() {
+		return (smbFile != null) ? smbFile.getName() : file.getName();
 	}
 
 	/** A key of the path, the same for every entry of that path. */
@@ -135,6 +147,31 @@ public class FileEntry {
 		return smbFile == null && file.canExecute();
 	}
 
+	/** True for a local symbolic link. */
+	public boolean isLink() {
+		return smbFile == null && Files.isSymbolicLink(file.toPath());
+	}
+
+	public InputStream getInputStream() throws IOException {
+		return (smbFile != null) ? smbFile.getInputStream() : new FileInputStream(file);
+	}
+
+	/** Writes the file anew. */
+	public OutputStream getOutputStream() throws IOException {
+		return (smbFile != null) ? smbFile.getOutputStream() : new FileOutputStream(file);
+	}
+
+	public boolean setLastModified(long time) {
+		if (smbFile == null)
+			return file.setLastModified(time);
+		try {
+			smbFile.setLastModified(time);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	public boolean delete() {
 		if (smbFile == null)
 			return file.delete();
@@ -170,9 +207,10 @@ public class FileEntry {
 		}
 	}
 
+	/** Renames within the disk or within one server; false across them. */
 	public boolean renameTo(FileEntry aDest) {
-		if (smbFile == null)
-			return aDest.file != null && file.renameTo(aDest.file);
+		if (smbFile == null || aDest.smbFile == null)
+			return file != null && aDest.file != null && file.renameTo(aDest.file);
 		try {
 			smbFile.renameTo(aDest.smbFile);
 			return true;

@@ -18,6 +18,13 @@ import net.renvivel.androxplorerpro.ui.ReportDialogFragment;
  */
 public class AXProgressActivity extends FragmentActivity {
 
+	// cancelling the operation closes the screen
+	private final View.OnClickListener close = new View.OnClickListener() {
+		public void onClick(View v) {
+			finish();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		AndroXplorerApp app = (AndroXplorerApp) getApplicationContext();
@@ -26,8 +33,13 @@ public class AXProgressActivity extends FragmentActivity {
 		String title = getIntent().getStringExtra("Title");
 		if (title != null)
 			setTitle(title);
-		if (savedInstanceState != null)
+		if (savedInstanceState != null) {
+			// recreated (a rotation): the reports shown get the listener again
+			Fragment shown = getSupportFragmentManager().findFragmentById(android.R.id.content);
+			if (shown instanceof ReportDialogFragment)
+				((ReportDialogFragment) shown).setCancelListener(close);
 			return;
+		}
 		long progressId = getIntent().getLongExtra("progress_id", 0L);
 		ProgressItem progress = (progressId == 0L) ? null : ProgressRegistry.find(progressId);
 		Fragment fragment;
@@ -41,12 +53,7 @@ public class AXProgressActivity extends FragmentActivity {
 			args.putLong("progress_id", progressId);
 			ReportDialogFragment reports = new ReportDialogFragment();
 			reports.setArguments(args);
-			// cancelling the operation closes the screen
-			reports.setCancelListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					finish();
-				}
-			});
+			reports.setCancelListener(close);
 			fragment = reports;
 		}
 		getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();

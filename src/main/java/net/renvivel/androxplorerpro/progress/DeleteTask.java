@@ -10,6 +10,7 @@ import net.renvivel.androxplorerbase.util.Clock;
 import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.R;
+import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.TrashPage;
 import net.renvivel.androxplorerpro.info.FileInfo;
@@ -34,11 +35,12 @@ public class DeleteTask extends DeleteProgress {
 			if (toBin)
 				recycle(new File(item.getPath()));
 			else
-				deleteFile(new File(item.getPath()), R.drawable.ic_action_delete);
+				deleteFile(new FileEntry(item.getPath()), R.drawable.ic_action_delete);
 		}
 	}
 
-	// moves the file into a new folder of the bin, beside its info file
+	// moves the file into a new folder of the bin, beside its info file; from another volume it is
+	// copied there, then deleted
 	private void recycle(File file) {
 		File bin = new File(AXAlbumCacheService.getCacheDir(Constants.RECYCLE_DIR_NAME));
 		try {
@@ -50,9 +52,14 @@ public class DeleteTask extends DeleteProgress {
 			info.size = sizeOf(file);
 			info.deleteTime = Clock.currentTime();
 			info.save();
-			if (file.renameTo(new File(folder, file.getName())))
+			File target = new File(folder, file.getName());
+			if (file.renameTo(target))
 				return;
-			deleteFile(folder, R.drawable.ic_action_delete);
+			if (copy(new FileEntry(file), new FileEntry(target), R.drawable.ic_action_delete)) {
+				deleteFile(new FileEntry(file), R.drawable.ic_action_delete);
+				return;
+			}
+			deleteFile(new FileEntry(folder), R.drawable.ic_action_delete);
 		} catch (IOException e) {
 		}
 		addReport(R.drawable.ic_action_delete, file.getPath(), app.getString(R.string.exception_io));

@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +18,8 @@ import net.renvivel.androxplorerbase.model.ProgressItem;
 import net.renvivel.androxplorerbase.util.Clock;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.R;
+import net.renvivel.androxplorerpro.archives.io.StreamUtils;
+import net.renvivel.androxplorerpro.files.FileEntry;
 
 /**
  * An operation on a list of items that runs on its own thread. It is in the registry from its
@@ -107,13 +110,13 @@ public abstract class ProgressTask extends ProgressItem implements Runnable {
 	}
 
 	/**
-	 * Deletes the file, or the folder with its contents (a link is deleted, not followed). Each
-	 * file that stays is reported with the icon.
+	 * Deletes the file, or the folder with its contents (a link is deleted, not followed), on the
+	 * disk or on a server. Each file that stays is reported with the icon.
 	 */
-	protected boolean deleteFile(File file, int iconResId) {
-		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+	protected boolean deleteFile(FileEntry file, int iconResId) {
+		FileEntry[] children = file.isLink() ? null : file.listFiles();
 		if (children != null) {
-			for (File child : children) {
+			for (FileEntry child : children) {
 				if (cancelled)
 					return false;
 				deleteFile(child, iconResId);
@@ -123,6 +126,44 @@ public abstract class ProgressTask extends ProgressItem implements Runnable {
 			return true;
 		addReport(iconResId, file.getPath(), app.getString(R.string.exception_io));
 		return false;
+	}
+
+	/**
+	 * Copies the file, or the folder with its contents, from the disk or a server to the disk or
+	 * a server. Each file that fails is reported with the icon.
+	 */
+	protected boolean copy(FileEntry src, FileEntry dst, int iconResId) {
+		if (cancelled)
+			return false;
+		try {
+			if (src.isDirectory() && !src.isLink()) {
+				FileEntry[] children = src.listFiles();
+				if (children == null || !dst.mkdir())
+					throw new IOException();
+				boolean ok = true;
+				for (FileEntry child : children)
+					ok = copy(child, new FileEntry(dst.getPath(), child.getName()), iconResId) && ok;
+				return ok;
+			}
+			InputStream in = src.getInputStream();
+			OutputStream out = null;
+			try {
+				out = dst.getOutputStream();
+				byte[] buffer = new byte[65536];
+				int count;
+				while ((count = in.read(buffer)) > 0)
+					out.write(buffer, 0, count);
+				out.close();
+			} finally {
+				StreamUtils.closeQuietly(in);
+				StreamUtils.closeQuietly(out);
+			}
+			dst.setLastModified(src.lastModified());
+			return true;
+		} catch (IOException e) {
+			addReport(iconResId, src.getPath(), app.getString(R.string.exception_io));
+			return false;
+		}
 	}
 
 	protected void addReport(int iconResId, String title, String message) {

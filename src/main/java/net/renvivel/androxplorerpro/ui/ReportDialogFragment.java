@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.renvivel.androxplorerbase.model.ProgressItem;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerbase.ui.UiUtils;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
@@ -144,9 +145,10 @@ public class ReportDialogFragment extends DialogFragment implements View.OnClick
     public void loadItems() {
 
         items = new ArrayList();
-        // Assumes the registry still knows this id; otherwise find would need to return something
-        // non-null.
-        items = ProgressRegistry.find(progressId).getReports();
+        // An operation that ended without reports has left the registry: no rows then.
+        ProgressItem progress = ProgressRegistry.find(progressId);
+        if (progress != null)
+            items = progress.getReports();
     }
 
 }
