@@ -370,10 +370,15 @@ public class NetRootJobsTest {
 		}
 	}
 
-	/** Checks the named entries of the pane's page, copies or cuts them, pastes them into the folder. */
-	private void paste(String into, boolean cut, String... names) throws Exception {
+	/** Checks the named entries of the pane's page. */
+	private void check(String... names) {
 		for (String name : names)
 			app.getFileManager().getCurrentPage().setChecked(position(name), true);
+	}
+
+	/** Checks the named entries, copies or cuts them, pastes them into the folder. */
+	private void paste(String into, boolean cut, String... names) throws Exception {
+		check(names);
 		if (cut)
 			activity.onCut();
 		else
@@ -415,8 +420,7 @@ public class NetRootJobsTest {
 			assertEquals(10, new File(local, "media.mp3").length());
 
 			open(pub);
-			for (String name : new String[] { "sub", "dst" })
-				app.getFileManager().getCurrentPage().setChecked(position(name), true);
+			check("sub", "dst");
 			activity.onDelete();
 			await();
 			assertEquals(0, app.getFileManager().getCurrentPage().getItemCount());
