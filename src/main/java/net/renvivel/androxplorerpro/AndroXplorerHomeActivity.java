@@ -48,6 +48,7 @@ import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.SortPanelController;
 import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.filelist.TopFolderAdapter;
+import net.renvivel.androxplorerpro.progress.RestoreTask;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
 import net.renvivel.androxplorerpro.provider.ShortcutProviderContract;
 import net.renvivel.androxplorerpro.security.KeyEntry;
@@ -1098,30 +1099,19 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		}
 	}
 
-	// moves the selected recycle-bin entries back to where they were deleted from
+	// moves the selected recycle-bin entries back to where they were deleted from; the bin page
+	// reloads when the operation ends
 	public void onRestore() {
 		ItemProvider page = getCurrentPage();
 		if (page == null)
 			return;
+		RestoreTask task = new RestoreTask(app, page);
 		ListItem[] items = page.getCheckedItems();
-		for (int i = 0; items != null && i < items.length; i++) {
-			if (!(items[i] instanceof DirectoryItem))
-				continue;
-			DirectoryItem item = (DirectoryItem) items[i];
-			File content = new File(item.getContentPath());
-			File target = new File(item.getOriginalPath());
-			if (!target.exists() && content.renameTo(target)) {
-				File folder = content.getParentFile();
-				File[] rest = folder.listFiles();
-				if (rest != null)
-					for (int j = 0; j < rest.length; j++)
-						rest[j].delete();
-				folder.delete();
-				page.removeItem(item);
-			}
-		}
+		for (int i = 0; items != null && i < items.length; i++)
+			if (items[i] instanceof DirectoryItem)
+				task.addFolderItem(items[i]);
+		task.execute();
 		setSelectionMode(false);
-		reloadActivePane();
 	}
 
 	// runs "chmod MODE path" as root on the selected item

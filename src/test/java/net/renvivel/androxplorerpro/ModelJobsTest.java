@@ -54,6 +54,7 @@ import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
+import net.renvivel.androxplorerpro.progress.ProgressTask;
 import net.renvivel.androxplorerpro.provider.AssociationProvider;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
 import net.renvivel.androxplorerpro.services.AXAlbumCacheService;
@@ -341,6 +342,7 @@ public class ModelJobsTest {
 		tap(page, "sub");
 		assertEquals(1, page.getCheckedCount());
 		activity.onRestore();
+		await();
 		assertEquals("deep", new String(Files.readAllBytes(new File(sub, "deep.txt").toPath())));
 		assertEquals(List.of("a.txt", "b.html"), names(app.getFileManager().getCurrentPage()));
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete_all));
@@ -349,20 +351,39 @@ public class ModelJobsTest {
 		assertEquals(List.of("sub", "c.jpg"), names(open(folder.getPath())));
 	}
 
-	// a folder on another volume (a tmpfs) than the bin: its items are copied into the bin, then deleted
+	// a folder on another volume (a tmpfs) than the bin: its items are copied into the bin, then
+	// deleted, and copied back by restore; a file gone since the list was shown is reported once
 	@Test
 	public void a21DeleteOnAnotherVolumeRecycles() throws Exception {
 		File other = Files.createTempDirectory(new File("/dev/shm").toPath(), "axmodel").toFile();
 		new File(other, "sub").mkdir();
 		write(new File(other, "sub/deep.txt"), "deep");
+		write(new File(other, "vanish.tmp"), "gone");
 		open(other.getPath());
 		select("sub");
 		activity.onDelete();
 		await();
-		assertEquals(List.of(), names(open(other.getPath())));
+		assertEquals(List.of("vanish.tmp"), names(open(other.getPath())));
 		ItemProvider page = open(Constants.RECYCLE_PATH);
 		assertEquals(List.of("sub"), names(page));
 		assertEquals("deep", new String(Files.readAllBytes(new File(page.getItem(0).getPath(), "sub/deep.txt").toPath())));
+		tap(page, "sub");
+		activity.onRestore();
+		await();
+		assertEquals(List.of(), names(app.getFileManager().getCurrentPage()));
+		assertEquals("deep", new String(Files.readAllBytes(new File(other, "sub/deep.txt").toPath())));
+		open(other.getPath());
+		new File(other, "vanish.tmp").delete();
+		select("vanish.tmp");
+		activity.onDelete();
+		ProgressTask task = (ProgressTask) ProgressRegistry.getAll().get(0);
+		while (!task.isEnded())
+			Thread.sleep(10);
+		assertEquals(1, task.getReports().size());
+		ProgressRegistry.remove(task);
+		assertEquals(List.of(), names(open(Constants.RECYCLE_PATH)));
+		new File(other, "sub/deep.txt").delete();
+		new File(other, "sub").delete();
 		assertTrue(other.delete());
 	}
 

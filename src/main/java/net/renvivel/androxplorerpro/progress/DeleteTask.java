@@ -40,7 +40,7 @@ public class DeleteTask extends DeleteProgress {
 	}
 
 	// moves the file into a new folder of the bin, beside its info file; from another volume it is
-	// copied there, then deleted
+	// copied there, then deleted (a failed copy reports itself and leaves no bin folder)
 	private void recycle(File file) {
 		File bin = new File(AXAlbumCacheService.getCacheDir(Constants.RECYCLE_DIR_NAME));
 		try {
@@ -55,11 +55,11 @@ public class DeleteTask extends DeleteProgress {
 			File target = new File(folder, file.getName());
 			if (file.renameTo(target))
 				return;
-			if (copy(new FileEntry(file), new FileEntry(target), R.drawable.ic_action_delete)) {
+			if (copy(new FileEntry(file), new FileEntry(target), R.drawable.ic_action_delete))
 				deleteFile(new FileEntry(file), R.drawable.ic_action_delete);
-				return;
-			}
-			deleteFile(new FileEntry(folder), R.drawable.ic_action_delete);
+			else
+				deleteFile(new FileEntry(folder), R.drawable.ic_action_delete);
+			return;
 		} catch (IOException e) {
 		}
 		addReport(R.drawable.ic_action_delete, file.getPath(), app.getString(R.string.exception_io));
