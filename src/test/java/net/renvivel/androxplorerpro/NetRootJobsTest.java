@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import jcifs.netbios.NbtAddress;
 import net.renvivel.androxplorerbase.listing.ItemProvider;
@@ -129,6 +130,12 @@ public class NetRootJobsTest {
 		DirectoryEntry made = find(page, "made by root");
 		assertTrue(made.isDirectory());
 		assertEquals(new File(dir, "made by root").getPath(), made.getPath());
+
+		// a second folder of the same name: mkdir fails and the user is told
+		activity.onNew();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		answer("made by root");
+		assertEquals(app.getString(R.string.process_cant_create_folder), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -146,6 +153,13 @@ public class NetRootJobsTest {
 		assertTrue(find(page, "link").isLink());
 		assertEquals(new File(dir, "a.txt").getPath(), find(page, "link").getLinkTarget());
 		assertNull(find(page, ".hidden"));
+
+		// the folder goes away: the refresh fails, says so and keeps the listing
+		sh("rm -r '" + dir + "'");
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		idle();
+		assertEquals(app.getString(R.string.error_loading_folder), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, page.getItemCount());
 	}
 
 	@Test

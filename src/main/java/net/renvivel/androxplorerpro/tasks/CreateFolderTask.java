@@ -128,10 +128,14 @@ public class CreateFolderTask extends AppTask {
 			mPane.updateItem(app.getFileManager().getActivePane(), tempItem);
 			return true;
 		} catch (IOException e) {
+			reportError(app.getString(R.string.process_cant_create_folder));
 			return false;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			reportError(app.getString(R.string.process_cant_create_folder));
 			return false;
 		} catch (ShellException e) {
+			reportError(app.getString(R.string.process_cant_create_folder));
 			return false;
 		}
 	}

@@ -38,6 +38,7 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 	private boolean needsReload = true;
 	Vector<DirectoryEntry> entries = new Vector<DirectoryEntry>();
 	private int entryCount;
+	private Process suProcess;
 
 	private static final String LOG_TAG = "AXLoadSUFolder";
 
@@ -100,7 +101,6 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 	private boolean runListing(boolean canSu) throws IOException,
 			InterruptedException {
 		Runtime runTime = Runtime.getRuntime();
-		Process suProcess;
 		entryCount = 0;
 		if (canSu) {
 			suProcess = runTime.exec("su");
@@ -193,6 +193,11 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 		try {
 			result = runListing(true);
 		} catch (Exception ex) {
+			// destroying the shell also closes its streams
+			if (suProcess != null)
+				suProcess.destroy();
+			if (ex instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			return entryCount;
 		}
 		if (!result)
@@ -223,6 +228,13 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 	@Override
 	public void onPostExecute(Integer result) {
 		listing.setLoading(false);
+		// files stays null when the load failed: the old listing is kept and the failure reported
+		if (files == null) {
+			ListingListener failed = getListener();
+			if (failed != null)
+				failed.onLoadFailed(this.path);
+			return;
+		}
 		listing.setItems(files);
 		listing.setTimestamp(-1L);
 		ListingListener bah = getListener();
