@@ -147,15 +147,18 @@ public class ModelJobsTest {
 	}
 
 	@Test
-	public void a2BrowseFolderAndOpenSubfolder() {
+	public void a2BrowseFolderAndOpenSubfolder() throws Exception {
 		ItemProvider page = open(folder.getPath());
 		assertTrue(page instanceof FolderOperations);
 		assertEquals(4, grid().getAdapter().getCount());
 		assertEquals("sub", names(page).get(0));
+		write(new File(folder, "sub/.probe"), "mine");
 		tap(page, "sub");
 		page = app.getFileManager().getCurrentPage();
 		assertEquals(new File(folder, "sub").getPath(), page.getPath());
 		assertEquals(List.of("deep.txt"), names(page));
+		// the write check leaves a user's file of its marker's name alone
+		assertTrue(new File(folder, "sub/.probe").exists());
 	}
 
 	@Test

@@ -357,6 +357,13 @@ public class NetRootJobsTest {
 			idle();
 			assertEquals(server + "pub/sub/", app.getFileManager().getCurrentPath());
 			assertEquals("a.txt", app.getFileManager().getCurrentPage().getItem(0).getName());
+			// a cancelled load ends the page's loading too (each ended load counts)
+			ItemProvider page = app.getFileManager().getCurrentPage();
+			int loads = page.getLoadState();
+			page.startTask(app, false);
+			page.cancelTask(app);
+			idle();
+			assertEquals(loads + 1, page.getLoadState());
 
 			activity.onBackPressed();
 			idle();

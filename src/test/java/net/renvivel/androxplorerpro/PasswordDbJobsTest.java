@@ -174,7 +174,7 @@ public class PasswordDbJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_file_size", "32").commit();
         activity.onNew();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        answer("short");
+        answer("./short");
         assertEquals(32, new File(dir, "short.key").length());
 
         showFolder();

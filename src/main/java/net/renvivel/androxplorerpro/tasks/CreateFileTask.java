@@ -71,7 +71,7 @@ public class CreateFileTask extends AppTask {
         }
         byte[] mBuffer = new byte[randomSize];
         mRandom.nextBytes(mBuffer);
-        FileOutputStream mOut;
+        FileOutputStream mOut = null;
         try {
             mOut = new FileOutputStream(destFile);
             mOut.write(mBuffer);
@@ -81,6 +81,7 @@ public class CreateFileTask extends AppTask {
             mResult = true;
         } catch (FileNotFoundException e2) {
         } catch (IOException e3) {
+            StreamUtils.closeQuietly(mOut);
         }
         return mResult;
     }

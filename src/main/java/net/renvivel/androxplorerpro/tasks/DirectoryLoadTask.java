@@ -76,10 +76,10 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 				// Probe write access by creating and deleting a marker file
 				final FileEntry probeEntry = new FileEntry(this.currentPath,
 						".probe");
-				// An existing probe file that cannot be deleted means the directory is treated as
-				// read-only.
+				// A file that already has the probe's name is the user's and stays; the directory's
+				// own write flag decides then.
 				if (probeEntry.exists()) {
-					if (!probeEntry.delete())
+					if (!file.canWrite())
 						this.listingState.setReadOnly(true);
 					else
 						this.listingState.setReadOnly(false);
@@ -237,6 +237,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 
 	@Override
 	public void onCancelled() {
+		this.listingState.setLoading(false);
 		final ListingListener fileBrowser = this.getFileBrowser();
 		if (fileBrowser != null)
 			fileBrowser.onFolderUnloaded(this.currentPath);

@@ -58,15 +58,15 @@ public class FileScanTask extends AppTask
 		{
 			FileEntry dir = new FileEntry(path, "");
 			// The marker is created and deleted here because canWrite is not used for these
-			// directories. If a leftover marker cannot be deleted, the directory counts as
-			// read-only.
+			// directories. A file that already has the marker's name is the user's and stays;
+			// the directory's own write flag decides then.
 			if (dir.isLocal())
 			{
 				// Check writability by creating and deleting a marker file
 				FileEntry probe = new FileEntry(path, ".probe");
 				if (probe.exists())
 				{
-					if (!probe.delete())
+					if (!dir.canWrite())
 						host.setReadOnly(true);
 					else
 						host.setReadOnly(false);

@@ -112,8 +112,8 @@ public class LoadServersTask extends AppTask<Void, Void, Boolean> {
 		}
 		ListItem[] tmp = new ServerEntry[ves.size()];
 		ves.toArray(tmp);
-		// sortMode and sortReverse are never assigned in this class, so this sort always uses
-		// their default values of 0 and false.
+		sortMode = app.getSettings().getSortMode(app.getFileManager().getActivePane());
+		sortReverse = app.getSettings().isSortDescending(app.getFileManager().getActivePane());
 		Arrays.sort(tmp, new ItemComparator(sortMode, sortReverse));
 		servers = tmp;
 		listing.setTimestamp(ServerProvider.lastUpdateTime());

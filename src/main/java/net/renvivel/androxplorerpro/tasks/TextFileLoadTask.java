@@ -118,6 +118,7 @@ public class TextFileLoadTask extends android.os.AsyncTask {
 			if (numRead <= 0) {
 				if ((xCharset != null) && (xCharset.length() != 0))
 					this.charsetName = xCharset;
+				xReader.close();
 				return new SpannableStringBuilder("");
 			}
 
@@ -202,8 +203,10 @@ public class TextFileLoadTask extends android.os.AsyncTask {
 						if (line.charAt(0) == 65279)
 							line = line.substring(1);
 
-					if (this.isCancelled())
+					if (this.isCancelled()) {
+						in.close();
 						return null;
+					}
 
 					lineNo++;
 					// targetLine is 1-based; cursorOffset remains -1 if the file has fewer lines.
