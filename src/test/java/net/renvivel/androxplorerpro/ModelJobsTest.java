@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -273,14 +275,27 @@ public class ModelJobsTest {
 		FileItem item = new FileItem(png, IconResolver.getIcon(new FileEntry(png), app));
 		item.setMimeType(ArchiveUtils.getMimeType(png.getPath()));
 		final Bitmap[] got = new Bitmap[1];
-		new ThumbnailTask(new ThumbnailListener() {
+		ThumbnailListener shown = new ThumbnailListener() {
 			public void onThumbnailLoaded(ListItem i, Bitmap b, boolean ok, long id) {
 				got[0] = ok ? b : null;
 			}
-		}, 7L).execute(new ListItem[] { item });
+		};
+		new ThumbnailTask(shown, 7L).execute(new ListItem[] { item });
 		ShadowLooper.idleMainLooper();
 		assertEquals(128, got[0].getWidth());
 		assertEquals(85, got[0].getHeight());
+		// a video shows the frame taken from its middle
+		File mp4 = new File(folder, "v.mp4");
+		write(mp4, "x");
+		ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "300");
+		ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "200");
+		ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2");
+		ShadowMediaMetadataRetriever.addFrame(mp4.getPath(), 1000, Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+		item = new FileItem(mp4, 0);
+		item.setMimeType(ArchiveUtils.getMimeType(mp4.getPath()));
+		new ThumbnailTask(shown, 8L).execute(new ListItem[] { item });
+		ShadowLooper.idleMainLooper();
+		assertEquals(300, got[0].getWidth());
 	}
 
 	@Test
