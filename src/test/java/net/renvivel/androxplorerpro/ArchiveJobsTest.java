@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +33,9 @@ import jp.gr.java_conf.dangan.util.lha.LhaFile;
 import jp.gr.java_conf.dangan.util.lha.LhaHeader;
 import jp.gr.java_conf.dangan.util.lha.LhaOutputStream;
 
+import net.sf.sevenzipjbinding.IInArchive;
+import net.sf.sevenzipjbinding.SevenZip;
+import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -465,11 +469,16 @@ public class ArchiveJobsTest {
 		assertFalse(new File(dir, "dst/a.txt").exists());
 		assertEquals(1, extract.getReports().size());
 		assertEquals("a.txt", readReports(start(dir + "/src")));
+		// indexing takes no progress listener as well
+		IInArchive arc = SevenZip.openInArchive(null, new RandomAccessFileInStream(new RandomAccessFile(zip, "r")));
+		assertTrue(new ArchiveIndexer("p.zip").indexArchive(arc, "p.zip", null));
+		arc.close();
 
 		// LHA tells a folder only by its trailing separator: "docs/" is one folder, not docs/docs
 		LhaFile lha = new LhaFile(lha(new File(dir, "t.lzh")));
 		ArchiveIndexer indexer = new ArchiveIndexer("t.lzh");
 		assertTrue(indexer.indexLha(lha, "t.lzh", app.getFileManager().getProgressListener()));
+		assertTrue(new ArchiveIndexer("t.lzh").indexLha(lha, "t.lzh", null));
 		lha.close();
 		TreeNode docs = (TreeNode) indexer.root.children.get(0);
 		assertEquals("docs", docs.name);

@@ -51,6 +51,7 @@ import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.DirectoryItem;
 import net.renvivel.androxplorerpro.filelist.FileItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
@@ -160,6 +161,8 @@ public class ModelJobsTest {
 
 	@Test
 	public void a3PathBarListsTheFolderChain() {
+		// with no activity the servers page has no path entries
+		assertEquals(0, new StoragePage().getNavigationItems(app).length);
 		open(new File(folder, "sub").getPath());
 		List<String> paths = new ArrayList<String>();
 		for (Object item : app.getFileManager().getPathFolders())
@@ -189,6 +192,14 @@ public class ModelJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(app.getSettings().isSortDescending(0));
 		assertEquals(List.of("sub", "b.html", "a.txt", "c.jpg"), names(app.getFileManager().getCurrentPage()));
+		// a holder of the list's lock keeps it through addSorted and sort
+		FolderOperations page = (FolderOperations) app.getFileManager().getCurrentPage();
+		synchronized (page.items) {
+			page.addSorted(new FileItem(new File(folder, "d.txt"), 0), app, 0);
+			page.sort(app, 0, false);
+			assertTrue(Thread.holdsLock(page.items));
+		}
+		assertEquals(List.of("sub", "a.txt", "b.html", "c.jpg", "d.txt"), names(page));
 	}
 
 	@Test

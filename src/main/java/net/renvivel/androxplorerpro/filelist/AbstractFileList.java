@@ -356,8 +356,11 @@ public abstract class AbstractFileList implements ItemProvider {
 
 	public void removeItem(ListItem aItem) {
 		synchronized (items) {
-			if (items.remove(aItem))
+			if (items.remove(aItem)) {
 				positions[2] = positions[1] = positions[0] = -1;
+				if (aItem.isSelected())
+					selectedCount--;
+			}
 		}
 	}
 
@@ -533,18 +536,17 @@ public abstract class AbstractFileList implements ItemProvider {
 	}
 	
 	public void addSorted(ListItem aLocalL, AppContext aContext, int aPanelId) {
-		// Adds or replaces first, then sorts a snapshot; the sort itself runs outside the lock.
+		// Adds or replaces first, then sorts the items in place under the lock.
 		addItem(aLocalL, true);
 		int sortfactor = aContext.getSettings().getSortMode(aPanelId);
 		boolean revert = aContext.getSettings().isSortDescending(aPanelId);
 		ItemComparator c = new ItemComparator(sortfactor, revert);
-		ListItem[] array = getItemArray();
-		Arrays.sort(array,c);
 		synchronized (items) {			
+			ListItem[] array = getItemArray();
+			Arrays.sort(array,c);
 			List list = Arrays.asList(array);
-			// Replacing items swaps the lock object, so a thread already waiting on the old list
-			// and one locking the new list can run at once.
-			items = new LinkedList(list);
+			items.clear();
+			items.addAll(list);
 		}
 	}
 
@@ -562,7 +564,8 @@ public abstract class AbstractFileList implements ItemProvider {
 			
 			List list = Arrays.asList(array);
 			
-			items = new LinkedList(list);
+			items.clear();
+			items.addAll(list);
 		}
 	}
 
@@ -575,6 +578,8 @@ public abstract class AbstractFileList implements ItemProvider {
 				if ( litem.getName().compareToIgnoreCase(value) == 0 ) {
 					items.remove(litem);
 					positions[2] = positions[1] = positions[0] = -1;
+					if (litem.isSelected())
+						selectedCount--;
 					break;
 				}
 			}
@@ -593,7 +598,8 @@ public abstract class AbstractFileList implements ItemProvider {
 		// A null array keeps the current items and count.
 		if (aItems != null) {
 			synchronized (items) {
-				items = new LinkedList<ListItem>(Arrays.asList(aItems));
+				items.clear();
+				items.addAll(Arrays.asList(aItems));
 				itemCount = items.size();
 			}
 		}

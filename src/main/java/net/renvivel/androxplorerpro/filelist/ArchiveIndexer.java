@@ -49,15 +49,13 @@ public class ArchiveIndexer {
 
 	    // Only if a listener has been passed.
 	    if (aListener != null) {
-	    	// Only onStart is guarded; the calls below use aListener directly, so a null listener
-	    	// throws once there is an entry.
 	    	aListener.onStart(theElementsNumber, theArchiveSize);
 	    }
 		
 		int gcCount=0;
 		for (int i=0;i<theElementsNumber;i++)
 		{
-			if (aListener.isCancelled()) return false;
+			if (aListener != null && aListener.isCancelled()) return false;
 			gcCount++;
 			String theTemp="";
 			ProgressEntry tempEntry = new ProgressEntry();
@@ -84,7 +82,7 @@ public class ArchiveIndexer {
 				
 				tempEntry.size = theSize;
 				tempEntry.path= thePath;
-				boolean goOn = aListener.onEntry(i, theSize,thePath);
+				boolean goOn = aListener == null || aListener.onEntry(i, theSize,thePath);
 				if (!goOn) return false;
 				
 				entryMap.put(i, tempEntry);
@@ -175,7 +173,7 @@ public class ArchiveIndexer {
 	    	int theEntryIndex=0;
 	    	for (LhaHeader entHeader: theEntries) {
 
-				if (aListener.isCancelled()) return false;
+				if (aListener != null && aListener.isCancelled()) return false;
 				String theTemp="";
 				ProgressEntry tempEntry = new ProgressEntry();
 				TreeNode theNode = root;
@@ -203,7 +201,7 @@ public class ArchiveIndexer {
 				
 				tempEntry.size = theSize;
 				tempEntry.path= thePath;
-				boolean goOn = aListener.onEntry(theEntryIndex, theSize,thePath);
+				boolean goOn = aListener == null || aListener.onEntry(theEntryIndex, theSize,thePath);
 				if (!goOn) return false;
 				
 				entryMap.put(theEntryIndex, tempEntry);

@@ -6,7 +6,6 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 
 import jp.gr.java_conf.dangan.util.lha.LhaFile;
@@ -82,7 +81,8 @@ public class ArchivePage extends AbstractFileList {
 	@Override
 	public void setItems(ListItem[] aItems) {
 		synchronized (this.items) {
-			this.items = new LinkedList<ListItem>(Arrays.asList(aItems));
+			this.items.clear();
+			this.items.addAll(Arrays.asList(aItems));
 			this.itemCount = this.items.size();
 		}
 	}

@@ -37,7 +37,7 @@ public class EntryCache {
 		}
 	}
 	
-	public static void add(ItemProvider node, long key) {
+	public static synchronized void add(ItemProvider node, long key) {
 		if ( ! locked ) {
 			synchronized (primaryCache) {
 				primaryCache.put(key, node);
@@ -78,7 +78,7 @@ public class EntryCache {
 		return result;
 	}
 	
-	private static void lockAndClear() {
+	private static synchronized void lockAndClear() {
 		locked = true;
 		if ( primaryCache != null )
 			synchronized (primaryCache) {

@@ -7,7 +7,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 
 import net.renvivel.androxplorerbase.api.AppContext;
@@ -153,12 +152,12 @@ public class FolderOperations extends AbstractFileList {
     @Override
     public void setItems(ListItem[] items) {
         if (items != null) {
-            // Locks the old list object, then replaces it, so the lock is not held on the new
-            // list. itemCount is kept equal to the new list's size. A null array leaves the items
-            // unchanged.
+            // The list is refilled in place under its own lock. itemCount is kept equal to the new
+            // list's size. A null array leaves the items unchanged.
             synchronized (this.items) {
                 List<ListItem> tempItems = Arrays.asList(items);
-                this.items = new LinkedList<ListItem>(tempItems);
+                this.items.clear();
+                this.items.addAll(tempItems);
                 this.itemCount = this.items.size();
             }
         }

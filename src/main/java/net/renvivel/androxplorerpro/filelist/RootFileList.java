@@ -1,7 +1,6 @@
 package net.renvivel.androxplorerpro.filelist;
 
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 
 import net.renvivel.androxplorerbase.api.AppContext;
@@ -85,7 +84,8 @@ public class RootFileList extends AbstractFileList {
 		if ( newItems != null ) {
 			synchronized (items) {
 				List list = Arrays.asList(newItems);
-				items = new LinkedList(list);
+				items.clear();
+				items.addAll(list);
 				// itemCount is set from the new size here, unlike addItem, which leaves it
 				// unchanged.
 				itemCount = items.size();

@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 
 import net.renvivel.androxplorerbase.model.FolderItem;
@@ -49,7 +48,8 @@ public class ShortcutsPage extends AbstractFileList {
                 List<? extends ListItem> list = Arrays.asList(items2);
                 // A LinkedList copy so the list can be changed independently of the caller's
                 // array.
-                items = new LinkedList<ListItem>(list);
+                items.clear();
+                items.addAll(list);
                 itemCount = items.size();              
             }
         }

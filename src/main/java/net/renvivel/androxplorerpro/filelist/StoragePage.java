@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 
 import net.renvivel.androxplorerbase.model.FolderItem;
@@ -54,13 +53,12 @@ public class StoragePage extends AbstractFileList {
     public void setItems(ListItem[] items2) {
         // A null array leaves the current list and count untouched instead of clearing them.
         if ( items2 != null ) {
-            // This locks the old list object, but the field is then replaced, so later callers
-            // lock the new list while this block still holds the old one.
             synchronized (items) {
                 List<? extends ListItem> list = Arrays.asList(items2);
                 // Copied into a LinkedList because Arrays.asList is fixed-size and backed by the
                 // caller's array.
-                items = new LinkedList<ListItem>(list);
+                items.clear();
+                items.addAll(list);
                 itemCount = items.size();
             }
         }
@@ -161,6 +159,9 @@ public class StoragePage extends AbstractFileList {
         String currhomePath = ctxt.getFileManager().getHomePath();
         List<NavigationItem> navigationList = new ArrayList<NavigationItem>();
         AndroXplorerHomeActivity currActivity = (AndroXplorerHomeActivity)ctxt.getCurrentActivity();
+        // Without an activity pick mode can't be checked, so an empty array is returned.
+        if ( currActivity == null )
+            return navigationList.toArray(new FolderItem[0]);
 
         boolean isTablet = UiUtils.isTablet(currActivity);
 
