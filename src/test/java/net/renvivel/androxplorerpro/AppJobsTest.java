@@ -211,6 +211,11 @@ public class AppJobsTest {
 		new File(folder, "gone.txt").delete();
 		tap(grid, position(page, "gone.txt"));
 		assertEquals(app.getString(R.string.error_file_doesnt_exist, new File(folder, "gone.txt").getPath()), ShadowToast.getTextOfLatestToast());
+		// notes has a viewer but no launcher activity
+		apps = Robolectric.buildActivity(AXAppsSelectionActivity.class, chooser).setup().get().getListView();
+		shadowOf(apps).performItemClick(0);
+		tap(grid, position(page, "a.txt"));
+		assertEquals(app.getString(R.string.no_activity_found), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -747,6 +747,7 @@ public abstract class ActionBarHelper {
 					clickListener, longClickListener, -1).setId(
 							R.id.actionbar_compat_rename);
 			}
+			}
 
 			params = new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
@@ -773,7 +774,6 @@ public abstract class ActionBarHelper {
 			moreSpinner.setText(title);
 			moreSpinner.setId(R.id.more_spinner_id);
 			group.addView(moreSpinner);
-			}
 
 		}
 

@@ -46,9 +46,8 @@ public class ExtractOptionsFragment extends android.support.v4.app.DialogFragmen
         String message = "";
         switch (v.getId()) {
             case R.id.extract_to_first_view:
-                // The first button ignores currentFolder and reads the folder from the database at
-                // click time, so its label and its target can differ.
-                String fv = app.getFileManager().getCurrentPath();
+                // The first button extracts to currentFolder, the folder its label shows.
+                String fv = currentFolder;
                 extractArchiveTo(fv);
                 message = app.getString(R.string.archive_queue_extract_to_folder, fv);
                 break;

@@ -143,7 +143,6 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 
 	@Override
 	public void onFolderLoaded(String path, int pos, boolean orientationChange) {
-		((AndroXplorerHomeActivity)getActivity()).setLoading(false);
 		// Events for paths other than the current one are ignored, so a late callback from an
 		// earlier folder cannot hide the spinner of the folder now shown.
 		if (path.equals(app.getFileManager().getCurrentPath())) {
@@ -155,6 +154,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				hideLoading(orientationChange == false);
 			reloadPending = false;
 			if (getActivity() != null) {
+				((AndroXplorerHomeActivity)getActivity()).setLoading(false);
 				((AndroXplorerHomeActivity)getActivity()).onFolderShown();
 				((AndroXplorerHomeActivity)getActivity()).updatePath((String)null);
 			}
@@ -620,7 +620,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			// Audio, video and FLAC files on a network path are streamed through AXStreamService,
 			// which serves them on localhost port 5322 under the encoded, resolved URI. Any other
 			// network file is refused.
-			if (mimeType.startsWith("audio/") || mimeType.startsWith("video") || isFlac(mimeType)) {
+			if (mimeType != null && (mimeType.startsWith("audio/") || mimeType.startsWith("video") || isFlac(mimeType))) {
 				String newMimeType = (isFlac(mimeType))? "audio/x-flac" : mimeType;
 				getActivity().startService(new Intent(getActivity(), AXStreamService.class));
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -638,6 +638,8 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		    	    getActivity().startActivity(intent);
 				}catch (final ActivityNotFoundException e)
 				{
+					getActivity().stopService(new Intent(getActivity(), AXStreamService.class));
+					showToast(getString(R.string.no_activity_found));
 				}catch (final Exception e)
 				{
 				}
@@ -707,6 +709,14 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
     			}
     			if (appFound == true && foundService != null) {		        
 	    			Intent startApplication = pm.getLaunchIntentForPackage(selectedPack);
+	    			// a package without a launcher activity is treated as no activity found
+	    			if (startApplication == null) {
+	    				if (isFlac(mimeType))
+	    					openFlacExternally(path);
+	    				else
+	    					showToast(getString(R.string.no_activity_found));
+	    				return;
+	    			}
 	    			startApplication.setClassName(selectedPack, foundService.activityInfo.name);
 	    			startApplication.addCategory(Intent.CATEGORY_LAUNCHER);
 	    			File file = new File(path);
