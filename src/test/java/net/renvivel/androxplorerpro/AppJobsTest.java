@@ -211,11 +211,13 @@ public class AppJobsTest {
 		new File(folder, "gone.txt").delete();
 		tap(grid, position(page, "gone.txt"));
 		assertEquals(app.getString(R.string.error_file_doesnt_exist, new File(folder, "gone.txt").getPath()), ShadowToast.getTextOfLatestToast());
-		// notes has a viewer but no launcher activity
+		// notes has a viewer but no launcher activity: its viewer opens the file
 		apps = Robolectric.buildActivity(AXAppsSelectionActivity.class, chooser).setup().get().getListView();
 		shadowOf(apps).performItemClick(0);
 		tap(grid, position(page, "a.txt"));
-		assertEquals(app.getString(R.string.no_activity_found), ShadowToast.getTextOfLatestToast());
+		Intent viewed = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.example.notes.View", viewed.getComponent().getClassName());
+		assertEquals(Uri.fromFile(new File(folder, "a.txt")), viewed.getData());
 	}
 
 	@Test

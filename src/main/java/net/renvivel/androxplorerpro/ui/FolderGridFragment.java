@@ -709,14 +709,9 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
     			}
     			if (appFound == true && foundService != null) {		        
 	    			Intent startApplication = pm.getLaunchIntentForPackage(selectedPack);
-	    			// a package without a launcher activity is treated as no activity found
-	    			if (startApplication == null) {
-	    				if (isFlac(mimeType))
-	    					openFlacExternally(path);
-	    				else
-	    					showToast(getString(R.string.no_activity_found));
-	    				return;
-	    			}
+	    			// a package without a launcher activity still has the viewer found above
+	    			if (startApplication == null)
+	    				startApplication = new Intent();
 	    			startApplication.setClassName(selectedPack, foundService.activityInfo.name);
 	    			startApplication.addCategory(Intent.CATEGORY_LAUNCHER);
 	    			File file = new File(path);
