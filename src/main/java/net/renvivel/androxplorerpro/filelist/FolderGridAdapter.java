@@ -25,14 +25,14 @@ public class FolderGridAdapter extends BaseAdapter {
    private LayoutInflater inflater = null;
    private AndroXplorerApp app;
 
-   private boolean lightTheme;
+   private boolean darkTheme;
    
    public FolderGridAdapter(Activity activity) {
       this.activity = activity;
       inflater =
          (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
       app  = (AndroXplorerApp) this.activity.getApplicationContext();
-      lightTheme = app.getSettings().isDarkTheme();
+      darkTheme = app.getSettings().isDarkTheme();
    }
    // holder stored as the view tag
    private FolderGridHolder createHolder(View v) {

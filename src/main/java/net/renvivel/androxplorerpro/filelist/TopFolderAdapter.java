@@ -27,7 +27,7 @@ public class TopFolderAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
 	private AndroXplorerApp app;
 
-	private boolean lightTheme;
+	private boolean darkTheme;
 
 	
 	public TopFolderAdapter(Activity activity) {
@@ -35,7 +35,7 @@ public class TopFolderAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		app = (AndroXplorerApp) this.activity.getApplicationContext();
 	    // The theme is read once here, so a theme change only shows in a newly built adapter.
-	    lightTheme = app.getSettings().isDarkTheme();
+	    darkTheme = app.getSettings().isDarkTheme();
 	}
 	// holder stored as the view tag
 	private TopFolderHolder createHolder(View v) {
@@ -54,23 +54,23 @@ public class TopFolderAdapter extends BaseAdapter {
 		// icon.
 		if (path.length() != 0 && !path.equals(Constants.HOME_PATH)) {
 			if (path.equals(Constants.RECYCLE_PATH)) {
-				holder.icon.setImageResource(lightTheme ? R.drawable.ic_action_recycle_light : R.drawable.ic_action_recycle);
+				holder.icon.setImageResource(darkTheme ? R.drawable.ic_action_recycle_light : R.drawable.ic_action_recycle);
 			} else if (path.equals(Constants.PAGE_SHORTCUTS)) {
-				holder.icon.setImageResource(lightTheme ? R.drawable.ic_action_shortcuts_light : R.drawable.ic_action_shortcuts);
+				holder.icon.setImageResource(darkTheme ? R.drawable.ic_action_shortcuts_light : R.drawable.ic_action_shortcuts);
 			} else if (path.equals(Constants.OPEN_WITH_PATH)) {
-				holder.icon.setImageResource(lightTheme ? R.drawable.ic_action_openwith_light : R.drawable.ic_action_openwith);
+				holder.icon.setImageResource(darkTheme ? R.drawable.ic_action_openwith_light : R.drawable.ic_action_openwith);
 			} else if (path.equals(Constants.PAGE_NETWORK)) {
-				holder.icon.setImageResource(lightTheme ? R.drawable.ic_title_network_light : R.drawable.ic_title_network);
+				holder.icon.setImageResource(darkTheme ? R.drawable.ic_title_network_light : R.drawable.ic_title_network);
 			} else if (path.equals(DateFormatter.PATH_SEPARATOR)) {
-				holder.icon.setImageResource(lightTheme ? R.drawable.ic_title_mydevice_light : R.drawable.ic_title_mydevice);
+				holder.icon.setImageResource(darkTheme ? R.drawable.ic_title_mydevice_light : R.drawable.ic_title_mydevice);
 			} else if (position == getCount() - 1) {
-				holder.icon.setImageResource(lightTheme ? R.drawable.ic_point_right_light : R.drawable.ic_point_right);
+				holder.icon.setImageResource(darkTheme ? R.drawable.ic_point_right_light : R.drawable.ic_point_right);
 			} else {
 				// INVISIBLE rather than GONE keeps the titles aligned across segments.
 				holder.icon.setVisibility(View.INVISIBLE);
 			}
 		} else {
-			holder.icon.setImageResource(lightTheme ? R.drawable.ic_title_home_light : R.drawable.ic_title_home);
+			holder.icon.setImageResource(darkTheme ? R.drawable.ic_title_home_light : R.drawable.ic_title_home);
 		}
 
 		String title;
