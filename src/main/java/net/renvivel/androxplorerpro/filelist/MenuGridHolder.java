@@ -7,15 +7,15 @@ import android.widget.TextView;
 /**
  * View references for one menu row, stored as the view's tag.
  */
-public class FolderGridHolder {
+public class MenuGridHolder {
    public ImageView icon;
    public TextView title;
    public View bottomLine;
 
-   final FolderGridAdapter owner;
+   final MenuGridAdapter owner;
 
    // constructor
-   public FolderGridHolder(FolderGridAdapter owner) {
+   public MenuGridHolder(MenuGridAdapter owner) {
       this.owner = owner;
    }
 
