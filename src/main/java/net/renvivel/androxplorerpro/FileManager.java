@@ -18,7 +18,7 @@ import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.FavoritesPage;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.LocalFilePage;
-import net.renvivel.androxplorerpro.filelist.ProcessPage;
+import net.renvivel.androxplorerpro.filelist.AppsPage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
@@ -136,7 +136,7 @@ public class FileManager implements TabContext {
 		if (path.equals(Constants.SEARCH_PATH))
 			return new SearchFileList();
 		if (path.equals(Constants.APPS_PATH))
-			return new ProcessPage();
+			return new AppsPage();
 		if (path.equals(Constants.RECYCLE_PATH))
 			return new TrashPage();
 		if (path.equals(Constants.PAGE_TOOLS))

@@ -42,7 +42,7 @@ import net.renvivel.androxplorerpro.filelist.FavoritesPage;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.TrashPage;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
-import net.renvivel.androxplorerpro.filelist.ProcessPage;
+import net.renvivel.androxplorerpro.filelist.AppsPage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
@@ -473,7 +473,7 @@ public abstract class ActionBarHelper {
 					updateTransferBar(selected > 0,provider);
 				} else if (provider instanceof ShortcutsPage){
 					updateExitBar(selected >0);
-				} else if (provider instanceof ProcessPage){
+				} else if (provider instanceof AppsPage){
 					updateDeleteBar(selected > 0,provider);
 				} else if (provider instanceof StoragePage){
 					updateCopyBar(selected>0,provider);
@@ -609,7 +609,7 @@ public abstract class ActionBarHelper {
 			// Read-only providers and these page types never show the New item; any other
 			// provider, or no provider, does.
 			if(provider instanceof RootFileList || provider.isReadOnly() 
-					|| provider instanceof ProcessPage 
+					|| provider instanceof AppsPage 
 					|| provider instanceof TrashPage  
 					|| provider instanceof SearchFileList 
 					|| provider instanceof ShortcutsPage 
@@ -1002,7 +1002,7 @@ public abstract class ActionBarHelper {
 			updateExitBar(enabled);
 		} else if (provider instanceof SearchFileList) {
 			updateShareBar(enabled,provider);
-		} else if (provider instanceof ProcessPage){
+		} else if (provider instanceof AppsPage){
 			updateDeleteBar(enabled,provider);
 		} else if (provider instanceof StoragePage){
 			updateCopyBar(enabled,provider);

@@ -22,7 +22,7 @@ import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.LocalFilePage;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
-import net.renvivel.androxplorerpro.filelist.ProcessPage;
+import net.renvivel.androxplorerpro.filelist.AppsPage;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.filelist.TrashPage;
@@ -743,7 +743,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			updateArchiveItems();
 		else if (itemProvider instanceof LocalFilePage)
 			updateShareItems();
-		else if (itemProvider instanceof ProcessPage)
+		else if (itemProvider instanceof AppsPage)
 			updateBasicItems();
 		else if (itemProvider instanceof TrashPage)
 			updatePropertiesItem();
@@ -1123,7 +1123,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			buildDirectoryMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof ShortcutsPage)
 			buildSimpleMenu(mode, menu, itemProvider);
-		else if (itemProvider instanceof ProcessPage)
+		else if (itemProvider instanceof AppsPage)
 			buildFileMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof TrashPage)
 			buildTrashMenu(mode, menu, itemProvider);
