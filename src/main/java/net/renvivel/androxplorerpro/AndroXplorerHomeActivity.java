@@ -46,7 +46,7 @@ import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.SortPanelController;
-import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.filelist.ServersPage;
 import net.renvivel.androxplorerpro.filelist.TopFolderAdapter;
 import net.renvivel.androxplorerpro.progress.RestoreTask;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
@@ -979,7 +979,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		if (page == null)
 			return;
 		// a server on the servers page
-		if (page instanceof StoragePage) {
+		if (page instanceof ServersPage) {
 			askText(R.string.menu_bar_new, "smb://", false, new TextAnswer() {
 				public void onAnswer(String address) {
 					addServer(address);
@@ -1131,7 +1131,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 	// the saved servers' names are looked up again (on the network page)
 	private void refreshServerNames() {
 		ItemProvider page = getCurrentPage();
-		if (!(page instanceof StoragePage))
+		if (!(page instanceof ServersPage))
 			return;
 		ListItem[] items = page.getItems();
 		for (int i = 0; i < items.length; i++)
@@ -1139,7 +1139,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 	}
 
 	public void onServerUpdated(ListItem server, boolean success) {
-		if (success && getCurrentPage() instanceof StoragePage)
+		if (success && getCurrentPage() instanceof ServersPage)
 			reloadActivePane();
 	}
 

@@ -23,7 +23,7 @@ import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
-import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.filelist.ServersPage;
 import net.renvivel.androxplorerpro.filelist.ToolsPage;
 import net.renvivel.androxplorerpro.filelist.TrashPage;
 import net.renvivel.androxplorerpro.ui.PathUtils;
@@ -130,7 +130,7 @@ public class FileManager implements TabContext {
 		if (path.equals(Constants.HOME_PATH))
 			return new RootFileList();
 		if (path.equals(Constants.PAGE_NETWORK))
-			return new StoragePage();
+			return new ServersPage();
 		if (path.equals(Constants.PAGE_SHORTCUTS))
 			return new ShortcutsPage();
 		if (path.equals(Constants.SEARCH_PATH))

@@ -53,7 +53,7 @@ import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.DirectoryItem;
 import net.renvivel.androxplorerpro.filelist.FileItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
-import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.filelist.ServersPage;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
@@ -167,7 +167,7 @@ public class ModelJobsTest {
 	@Test
 	public void a3PathBarListsTheFolderChain() {
 		// with no activity the servers page has no path entries
-		assertEquals(0, new StoragePage().getNavigationItems(app).length);
+		assertEquals(0, new ServersPage().getNavigationItems(app).length);
 		open(new File(folder, "sub").getPath());
 		List<String> paths = new ArrayList<String>();
 		for (Object item : app.getFileManager().getPathFolders())

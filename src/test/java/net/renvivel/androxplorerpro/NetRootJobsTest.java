@@ -52,7 +52,7 @@ import net.renvivel.androxplorerpro.filelist.DirectoryEntry;
 import net.renvivel.androxplorerpro.filelist.LocalFilePage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.ServerEntry;
-import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.filelist.ServersPage;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
 import net.renvivel.androxplorerpro.services.AXStreamService;
@@ -257,7 +257,7 @@ public class NetRootJobsTest {
 			addServer(host, "saved");
 			open(Constants.PAGE_NETWORK);
 			ItemProvider page = app.getFileManager().getCurrentPage();
-			assertTrue(page instanceof StoragePage);
+			assertTrue(page instanceof ServersPage);
 			assertEquals(host, ((ServerEntry) page.getItem(0)).getAddress());
 			assertEquals("saved", page.getItem(0).getName());
 

@@ -46,7 +46,7 @@ import net.renvivel.androxplorerpro.filelist.AppsPage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
-import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.filelist.ServersPage;
 import net.renvivel.androxplorerpro.filelist.LocalFilePage;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
@@ -475,7 +475,7 @@ public abstract class ActionBarHelper {
 					updateExitBar(selected >0);
 				} else if (provider instanceof AppsPage){
 					updateDeleteBar(selected > 0,provider);
-				} else if (provider instanceof StoragePage){
+				} else if (provider instanceof ServersPage){
 					updateCopyBar(selected>0,provider);
 				} else if (provider instanceof ArchivePage){
 					updateExtractBar(selected>0,provider);
@@ -1004,7 +1004,7 @@ public abstract class ActionBarHelper {
 			updateShareBar(enabled,provider);
 		} else if (provider instanceof AppsPage){
 			updateDeleteBar(enabled,provider);
-		} else if (provider instanceof StoragePage){
+		} else if (provider instanceof ServersPage){
 			updateCopyBar(enabled,provider);
 		} else if (provider instanceof RemotePage) {
 			updateMoveBar(enabled,provider);

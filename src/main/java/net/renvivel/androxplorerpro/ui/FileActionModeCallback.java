@@ -24,7 +24,7 @@ import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.AppsPage;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
-import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.filelist.ServersPage;
 import net.renvivel.androxplorerpro.filelist.TrashPage;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
 import net.renvivel.androxplorerpro.progress.AXProgressArchiveExtract;
@@ -82,7 +82,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Menu for StoragePage. New and Delete are always shown. Properties is shown only for exactly
+	 * Menu for ServersPage. New and Delete are always shown. Properties is shown only for exactly
 	 * one selected item.
 	 */
 	private boolean buildFolderMenu(ActionMode mode, Menu menu, ItemProvider provider) {
@@ -737,7 +737,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			refreshSelectionMenu();
 		else if (itemProvider instanceof RemotePage)
 			updateFileItems();
-		else if (itemProvider instanceof StoragePage)
+		else if (itemProvider instanceof ServersPage)
 			updateNewItems();
 		else if (itemProvider instanceof FolderOperations)
 			updateArchiveItems();
@@ -1006,7 +1006,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Update for StoragePage. New is shown whatever the selection.
+	 * Update for ServersPage. New is shown whatever the selection.
 	 */
 	public void updateNewItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
@@ -1115,7 +1115,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			buildItemMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof RemotePage)
 			buildRootMenu(mode, menu, itemProvider);
-		else if (itemProvider instanceof StoragePage)
+		else if (itemProvider instanceof ServersPage)
 			buildFolderMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof FolderOperations)
 			buildArchiveMenu(mode, menu, itemProvider);

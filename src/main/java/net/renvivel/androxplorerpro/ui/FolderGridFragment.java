@@ -58,7 +58,7 @@ import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.ServerEntry;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.SpecialFileList;
-import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.filelist.ServersPage;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerpro.provider.AssociationProvider;
@@ -213,7 +213,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			boolean staticProvider = (ArchiveUtils.getArchiveType(fPath, "") > 0) ||
 				(ArchiveUtils.getDatabaseType(fPath) > -1);
 			// check if we have static content
-			staticProvider = staticProvider || provider instanceof StoragePage || provider instanceof ShortcutsPage;
+			staticProvider = staticProvider || provider instanceof ServersPage || provider instanceof ShortcutsPage;
 			
 			if (provider != null && staticProvider)
 				onFolderUnloaded(fPath);

@@ -27,10 +27,10 @@ import net.renvivel.androxplorerpro.ui.PageTitles;
  * Page listing saved network servers; it has no folder of its own, so paste, compress, move and id
  * lookup are no-ops here.
  */
-public class StoragePage extends AbstractFileList {
+public class ServersPage extends AbstractFileList {
     private LoadServersTask loadTask;
     
-    public StoragePage() {
+    public ServersPage() {
         super(Constants.PAGE_NETWORK);
     }
     
