@@ -41,7 +41,7 @@ import net.renvivel.androxplorerbase.util.UrlUtils;
 import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.ArchivePage;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
-import net.renvivel.androxplorerpro.filelist.DirectoryItem;
+import net.renvivel.androxplorerpro.filelist.TrashItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
@@ -1108,7 +1108,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		RestoreTask task = new RestoreTask(app, page);
 		ListItem[] items = page.getCheckedItems();
 		for (int i = 0; items != null && i < items.length; i++)
-			if (items[i] instanceof DirectoryItem)
+			if (items[i] instanceof TrashItem)
 				task.addFolderItem(items[i]);
 		task.execute();
 		setSelectionMode(false);

@@ -50,7 +50,7 @@ import net.renvivel.androxplorerbase.model.ThumbnailListener;
 import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerpro.filelist.ActionItem;
 import net.renvivel.androxplorerpro.filelist.AppItem;
-import net.renvivel.androxplorerpro.filelist.DirectoryItem;
+import net.renvivel.androxplorerpro.filelist.TrashItem;
 import net.renvivel.androxplorerpro.filelist.FileItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.ServersPage;
@@ -365,7 +365,7 @@ public class ModelJobsTest {
 		ItemProvider page = open(Constants.RECYCLE_PATH);
 		assertEquals(List.of("a.txt", "b.html", "sub"), names(page));
 		File sub = new File(folder, "sub");
-		DirectoryItem item = (DirectoryItem) page.getItem(position(page, "sub"));
+		TrashItem item = (TrashItem) page.getItem(position(page, "sub"));
 		assertEquals(sub.getPath(), item.getOriginalPath());
 		assertEquals(4, item.getSize());
 		tap(page, "sub");
