@@ -43,7 +43,7 @@ import net.renvivel.androxplorerpro.filelist.ArchivePage;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.TrashItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
-import net.renvivel.androxplorerpro.filelist.RootFileList;
+import net.renvivel.androxplorerpro.filelist.HomeFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.SortPanelController;
 import net.renvivel.androxplorerpro.filelist.ServersPage;
@@ -460,7 +460,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		if (status == null || status.length() == 0)
 			status = getString(R.string.app_name);
 		// the home list shows the logo, any other page the sort spinner
-		if (page instanceof RootFileList)
+		if (page instanceof HomeFileList)
 			actionBarHelper.onRootPageEntered();
 		else
 			actionBarHelper.onRootPageLeft();

@@ -20,7 +20,7 @@ import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.LocalFilePage;
 import net.renvivel.androxplorerpro.filelist.AppsPage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
-import net.renvivel.androxplorerpro.filelist.RootFileList;
+import net.renvivel.androxplorerpro.filelist.HomeFileList;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.ServersPage;
@@ -120,15 +120,15 @@ public class FileManager implements TabContext {
 		providers[pane] = provider;
 		if (sortRequested)
 			provider.sort(app, app.getSettings().getSortMode(pane), app.getSettings().isSortDescending(pane));
-		if (provider instanceof RootFileList)
-			((RootFileList) provider).load(app, true);
+		if (provider instanceof HomeFileList)
+			((HomeFileList) provider).load(app, true);
 		else
 			provider.startTask(app, false);
 	}
 
 	protected ItemProvider createPage(String path) {
 		if (path.equals(Constants.HOME_PATH))
-			return new RootFileList();
+			return new HomeFileList();
 		if (path.equals(Constants.PAGE_NETWORK))
 			return new ServersPage();
 		if (path.equals(Constants.PAGE_SHORTCUTS))

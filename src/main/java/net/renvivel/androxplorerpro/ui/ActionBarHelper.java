@@ -44,7 +44,7 @@ import net.renvivel.androxplorerpro.filelist.TrashPage;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.AppsPage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
-import net.renvivel.androxplorerpro.filelist.RootFileList;
+import net.renvivel.androxplorerpro.filelist.HomeFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.ServersPage;
 import net.renvivel.androxplorerpro.filelist.LocalFilePage;
@@ -608,7 +608,7 @@ public abstract class ActionBarHelper {
 		if(provider != null){
 			// Read-only providers and these page types never show the New item; any other
 			// provider, or no provider, does.
-			if(provider instanceof RootFileList || provider.isReadOnly() 
+			if(provider instanceof HomeFileList || provider.isReadOnly() 
 					|| provider instanceof AppsPage 
 					|| provider instanceof TrashPage  
 					|| provider instanceof SearchFileList 
@@ -990,8 +990,8 @@ public abstract class ActionBarHelper {
 		ItemProvider provider;
 
 		provider = app.getFileManager().getCurrentPage();
-		// The root list and favorites never show a selection bar.
-		if (provider == null || provider instanceof RootFileList || provider instanceof FavoritesPage) {
+		// The home list and favorites never show a selection bar.
+		if (provider == null || provider instanceof HomeFileList || provider instanceof FavoritesPage) {
 			setBottomVisible(false);
 			return;
 		}

@@ -53,7 +53,7 @@ import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.DirectoryEntry;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.RefreshableFileList;
-import net.renvivel.androxplorerpro.filelist.RootFileList;
+import net.renvivel.androxplorerpro.filelist.HomeFileList;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.ServerEntry;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
@@ -190,7 +190,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		{
 			String parentPath = DateFormatter.getParent(openPath);
 			if (provider != null && !(provider instanceof SearchFileList)) {
-				if (provider instanceof RootFileList) {
+				if (provider instanceof HomeFileList) {
 					((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
 					((AndroXplorerHomeActivity)getActivity()).leaveRootList();
 				}
@@ -368,7 +368,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			} else {
 				// move selection to selected position, so that we
 				// can restore it when going back
-				if (provider instanceof RootFileList) {
+				if (provider instanceof HomeFileList) {
 					((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
 					((AndroXplorerHomeActivity)getActivity()).leaveRootList();
 				} else
@@ -877,7 +877,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		} 
 		// Root and special lists do not allow multi-select, so a long press on them is left
 		// unconsumed.
-		if (provider instanceof RootFileList ||
+		if (provider instanceof HomeFileList ||
 				provider instanceof SpecialFileList)
 			return false;
 		if (!((AndroXplorerHomeActivity)getActivity()).isSelectionMode())
