@@ -17,7 +17,7 @@ import net.renvivel.androxplorerpro.filelist.ArchivePage;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.FavoritesPage;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
-import net.renvivel.androxplorerpro.filelist.LocalFilePage;
+import net.renvivel.androxplorerpro.filelist.RootFolderPage;
 import net.renvivel.androxplorerpro.filelist.AppsPage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.HomeFileList;
@@ -147,7 +147,7 @@ public class FileManager implements TabContext {
 			return new RemotePage(path);
 		// a folder the app cannot read is listed through the root shell
 		if (!new File(path).canRead())
-			return new LocalFilePage(path);
+			return new RootFolderPage(path);
 		return new FolderOperations(path);
 	}
 

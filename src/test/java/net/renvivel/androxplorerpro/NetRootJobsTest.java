@@ -49,7 +49,7 @@ import net.renvivel.androxplorerbase.shell.ShellException;
 import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerbase.util.UrlUtils;
 import net.renvivel.androxplorerpro.filelist.DirectoryEntry;
-import net.renvivel.androxplorerpro.filelist.LocalFilePage;
+import net.renvivel.androxplorerpro.filelist.RootFolderPage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.ServerEntry;
 import net.renvivel.androxplorerpro.filelist.ServersPage;
@@ -102,8 +102,8 @@ public class NetRootJobsTest {
 	}
 
 	/** The pane shows dir as the root page (a page registers itself in the page cache). */
-	private LocalFilePage showAsRoot(File dir) {
-		LocalFilePage page = new LocalFilePage(dir.getPath());
+	private RootFolderPage showAsRoot(File dir) {
+		RootFolderPage page = new RootFolderPage(dir.getPath());
 		open(dir.getPath());
 		assertSame(page, app.getFileManager().getCurrentPage());
 		return page;
@@ -122,7 +122,7 @@ public class NetRootJobsTest {
 	@Test
 	public void a7CreateFolderAsRoot() {
 		File dir = tmp.getRoot();
-		LocalFilePage page = showAsRoot(dir);
+		RootFolderPage page = showAsRoot(dir);
 		activity.onNew();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // a folder
 		answer("made by root");
@@ -145,7 +145,7 @@ public class NetRootJobsTest {
 		new File(dir, "sub").mkdir();
 		new File(dir, ".hidden").createNewFile();
 		Files.createSymbolicLink(new File(dir, "link").toPath(), new File(dir, "a.txt").toPath());
-		LocalFilePage page = showAsRoot(dir);
+		RootFolderPage page = showAsRoot(dir);
 
 		assertEquals(3, page.getItemCount());
 		assertEquals(3, find(page, "a.txt").getSize());
@@ -189,7 +189,7 @@ public class NetRootJobsTest {
 	public void a32ChmodAsRootAndRelist() throws Exception {
 		File file = tmp.newFile("f.bin");
 		sh("chmod 644 '" + file + "'");
-		LocalFilePage page = showAsRoot(tmp.getRoot());
+		RootFolderPage page = showAsRoot(tmp.getRoot());
 		page.setChecked(Arrays.asList(page.getItems()).indexOf(find(page, "f.bin")), true);
 		activity.onChmod();
 		answer("600");
@@ -495,7 +495,7 @@ public class NetRootJobsTest {
 
 	@Test
 	public void lsLinesOfToolboxBusyboxAndGnuLs() {
-		ItemProvider owner = new LocalFilePage("/system");
+		ItemProvider owner = new RootFolderPage("/system");
 		DirectoryEntry dir = new DirectoryEntry("drwxr-xr-x root     root              2012-01-01 12:00 app", owner, 0);
 		assertTrue(dir.isValid() && dir.isDirectory() && !dir.isLink());
 		assertEquals("/system/app", dir.getPath());

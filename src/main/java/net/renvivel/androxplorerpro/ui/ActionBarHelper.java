@@ -47,7 +47,7 @@ import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.HomeFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.ServersPage;
-import net.renvivel.androxplorerpro.filelist.LocalFilePage;
+import net.renvivel.androxplorerpro.filelist.RootFolderPage;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
 import net.renvivel.androxplorerpro.phone.AXPhonePreferencesActivity;
@@ -469,7 +469,7 @@ public abstract class ActionBarHelper {
 					updateMoveBar(selected > 0,provider);
 				} else if (provider instanceof FolderOperations) {
 					updateFolderBar(selected > 0,provider);
-				} else if (provider instanceof LocalFilePage) {
+				} else if (provider instanceof RootFolderPage) {
 					updateTransferBar(selected > 0,provider);
 				} else if (provider instanceof ShortcutsPage){
 					updateExitBar(selected >0);
@@ -626,7 +626,7 @@ public abstract class ActionBarHelper {
 		// Restore and delete-all go with local pages, mount goes with the trash page and export
 		// goes with database pages; a null provider hides all three.
 		setRestoreDeleteVisible(provider instanceof TrashPage, menu);
-		setMountVisible(provider instanceof LocalFilePage, menu);
+		setMountVisible(provider instanceof RootFolderPage, menu);
 		setExportVisible(provider instanceof DbLoadable, menu);
 
 	}
@@ -1010,7 +1010,7 @@ public abstract class ActionBarHelper {
 			updateMoveBar(enabled,provider);
 		} else if (provider instanceof FolderOperations) {
 			updateFolderBar(enabled,provider);			
-		} else if (provider instanceof LocalFilePage) {
+		} else if (provider instanceof RootFolderPage) {
 			updateTransferBar(enabled,provider);
 		} else if (provider instanceof ArchivePage){
 			updateExtractBar(enabled,provider);

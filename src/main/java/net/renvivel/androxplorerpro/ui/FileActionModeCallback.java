@@ -19,7 +19,7 @@ import net.renvivel.androxplorerpro.filelist.ArchivePage;
 import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
-import net.renvivel.androxplorerpro.filelist.LocalFilePage;
+import net.renvivel.androxplorerpro.filelist.RootFolderPage;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.AppsPage;
@@ -364,7 +364,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Menu for LocalFilePage. Paste is offered only for pending upload, download, rename or
+	 * Menu for RootFolderPage. Paste is offered only for pending upload, download, rename or
 	 * compress tasks.
 	 */
 	private boolean buildDirectoryMenu(ActionMode mode, Menu menu, ItemProvider provider) {
@@ -445,7 +445,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		// Chmod goes in group 1 with show-as-action 0, so it stays in the overflow menu apart from
 		// the group-0 action items.
-		if (provider instanceof LocalFilePage) {
+		if (provider instanceof RootFolderPage) {
 			item = menu.add(1, R.id.actionbar_compat_chmod, 6, R.string.menu_chmod);
 			item.setShowAsAction(0);
 			item.setVisible(selectedCount == 1);
@@ -459,7 +459,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 	/**
 	 * Menu for pages implementing FolderOperations. The dispatch in onPrepareActionMode checks
-	 * this before LocalFilePage, so a page matching both types gets this menu.
+	 * this before RootFolderPage, so a page matching both types gets this menu.
 	 */
 	private boolean buildArchiveMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
@@ -497,11 +497,11 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 			// Extract also uses order 0. It needs a single selection whose current item holds
-			// entries, on a page that is not a LocalFilePage.
+			// entries, on a page that is not a RootFolderPage.
 			item = menu.add(0, R.id.actionbar_compat_extract, 0, R.string.menu_extract);
 			item.setIcon(useLightIcons ? R.drawable.ic_action_extract_light : R.drawable.ic_action_extract);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-			item.setVisible(selectedCount == 1 && archiveEntries != 0 && !(provider instanceof LocalFilePage));
+			item.setVisible(selectedCount == 1 && archiveEntries != 0 && !(provider instanceof RootFolderPage));
 
 			item = menu.add(0, R.id.actionbar_compat_paste, 1, R.string.action_bar_paste_simple);
 			item.setIcon(useLightIcons ? R.drawable.ic_action_paste_light : R.drawable.ic_action_paste);
@@ -557,7 +557,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		item.setVisible(selectedCount == 1);
 
-		if (provider instanceof LocalFilePage) {
+		if (provider instanceof RootFolderPage) {
 			item = menu.add(1, R.id.actionbar_compat_chmod, 6, R.string.menu_chmod);
 			item.setShowAsAction(0);
 			item.setVisible(selectedCount == 1);
@@ -741,7 +741,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			updateNewItems();
 		else if (itemProvider instanceof FolderOperations)
 			updateArchiveItems();
-		else if (itemProvider instanceof LocalFilePage)
+		else if (itemProvider instanceof RootFolderPage)
 			updateShareItems();
 		else if (itemProvider instanceof AppsPage)
 			updateBasicItems();
@@ -845,7 +845,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Update for LocalFilePage. Paste and Share follow buildDirectoryMenu's rules.
+	 * Update for RootFolderPage. Paste and Share follow buildDirectoryMenu's rules.
 	 */
 	public void updateShareItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
@@ -913,9 +913,9 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		if (hasTask) {
 			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
 			if (pgItem != null && pgItem instanceof AXProgressArchiveExtract) {
-				// On a LocalFilePage, a pending extract never offers Paste. In buildArchiveMenu
+				// On a RootFolderPage, a pending extract never offers Paste. In buildArchiveMenu
 				// this check does not exist.
-				if (itemProvider instanceof LocalFilePage)
+				if (itemProvider instanceof RootFolderPage)
 					hasTask = false;
 				else {
 					// The cached provider must be an ArchivePage, or the cast throws
@@ -938,10 +938,10 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		item = menu.findItem(R.id.actionbar_compat_extract);
 		if (item != null) {
-			item.setVisible(selectedCount == 1 && archiveEntries != 0 && !(itemProvider instanceof LocalFilePage));
+			item.setVisible(selectedCount == 1 && archiveEntries != 0 && !(itemProvider instanceof RootFolderPage));
 		}
 
-		if (itemProvider instanceof LocalFilePage) {
+		if (itemProvider instanceof RootFolderPage) {
 			item = menu.findItem(R.id.actionbar_compat_chmod);
 			if (item != null)
 				item.setVisible(selectedCount == 1);
@@ -1119,7 +1119,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			buildFolderMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof FolderOperations)
 			buildArchiveMenu(mode, menu, itemProvider);
-		else if (itemProvider instanceof LocalFilePage)
+		else if (itemProvider instanceof RootFolderPage)
 			buildDirectoryMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof ShortcutsPage)
 			buildSimpleMenu(mode, menu, itemProvider);

@@ -8,11 +8,11 @@ import net.renvivel.androxplorerpro.tasks.LoadSuFolderTask;
 /**
  * A folder of the root file system, listed and changed through the root shell.
  */
-public class LocalFilePage extends FolderOperations {
+public class RootFolderPage extends FolderOperations {
 
 	private LoadSuFolderTask loadTask;
 
-	public LocalFilePage(String folderPath) {
+	public RootFolderPage(String folderPath) {
 		super(folderPath);
 	}
 
