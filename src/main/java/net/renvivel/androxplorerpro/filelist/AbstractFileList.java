@@ -288,7 +288,7 @@ public abstract class AbstractFileList implements ItemProvider {
 	public ListItem getItem(int aId) {
 		synchronized (items) {
 			if ((aId >= 0) && (aId < items.size())) {
-				return (ListItem) getItemAt(aId);
+				return getItemAt(aId);
 			}
 			return null;
 		}
@@ -296,7 +296,7 @@ public abstract class AbstractFileList implements ItemProvider {
 
 	public ListItem[] getItemArray() {
 		synchronized (items) {
-			return (ListItem[]) items.toArray(new ListItem[0]);
+			return items.toArray(new ListItem[0]);
 		}
 	}
 
@@ -307,7 +307,7 @@ public abstract class AbstractFileList implements ItemProvider {
 	public ListItem setItem(int aId, ListItem aItem) {
 		ListItem value;
 		synchronized (items) {
-			value = (ListItem) items.set(aId, aItem);
+			value = items.set(aId, aItem);
 		}
 		return value;
 	}
@@ -480,7 +480,7 @@ public abstract class AbstractFileList implements ItemProvider {
 
 	public ListItem getItemAt(int index) {
 		synchronized (items) {
-			return (ListItem) items.get(index);
+			return items.get(index);
 		}
 	}
 
