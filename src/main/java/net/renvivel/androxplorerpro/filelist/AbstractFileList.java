@@ -132,13 +132,13 @@ public abstract class AbstractFileList implements ItemProvider {
 
 		String si;
 		
-		int sort = aContext.getFileManager().getActivePane();
+		int pane = aContext.getFileManager().getActivePane();
 		
 		// The four sort modes are 0 to 3, matching getSortMenuId and getSortLabel; the current
 		// mode gets the "selected" icon.
 		for ( int i = 0; i < 4; i++ ) {
 			int drawable;
-			if ( i == aContext.getSettings().getSortMode(sort) )
+			if ( i == aContext.getSettings().getSortMode(pane) )
 				drawable = (dark) ? R.drawable.ic_title_select_all_light : R.drawable.ic_title_select_all;
 			else
 				drawable = (dark) ? R.drawable.ic_title_deselect_all_light : R.drawable.ic_title_deselect_all;

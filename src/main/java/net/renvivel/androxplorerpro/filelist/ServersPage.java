@@ -209,13 +209,13 @@ public class ServersPage extends AbstractFileList {
             boolean showMenuArea = ( (UiUtils.supportsActionBar() && !UiUtils.isTablet(currActivity) && !ViewConfiguration.get(currActivity).hasPermanentMenuKey() ) );
             boolean darkTheme = ctx.getSettings().isDarkTheme();
 
-            int currMode = ctx.getFileManager().getActivePane();
+            int pane = ctx.getFileManager().getActivePane();
 
             // There are four view modes; the one currently chosen for this tab gets the "selected"
             // icon and the other three get the "deselected" icon.
             for( int a = 0; a < 4; a++) {
                 int recID;
-                if ( a == ctx.getSettings().getSortMode(currMode) ) { 
+                if ( a == ctx.getSettings().getSortMode(pane) ) { 
                     recID = darkTheme ? R.drawable.ic_title_select_all_light: R.drawable.ic_title_select_all;
                 } else {
                     recID = darkTheme ? R.drawable.ic_title_deselect_all_light: R.drawable.ic_title_deselect_all;

@@ -77,16 +77,16 @@ public class SortPanelController implements AdapterView.OnItemClickListener, Pan
 	
 	private void onSortChanged(int radioId){
 		
-		// Get the current sort type of the selected folder
-		int folder = app.getFileManager().getActivePane();
-		int currentSort = app.getSettings().getSortMode(folder);
+		// Get the current sort type of the active pane
+		int pane = app.getFileManager().getActivePane();
+		int currentSort = app.getSettings().getSortMode(pane);
 		int sortId = sortIdForRadio(radioId);
-		// set new sort on the selected folder
-		app.getSettings().setSortMode(sortId, folder);
+		// set new sort on the active pane
+		app.getSettings().setSortMode(sortId, pane);
 		// Picking the sort already in use reverses the order instead of leaving it unchanged.
 		if (currentSort == sortId) {
 			// same sort chosen again, invert the order
-			app.getSettings().toggleSortOrder(folder);
+			app.getSettings().toggleSortOrder(pane);
 		}
 		
 		// The panel closes before the list reloads with the new sort.
