@@ -23,6 +23,7 @@ import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerbase.util.ParsePreferences;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
+import net.renvivel.androxplorerpro.FileManager;
 import net.renvivel.androxplorerpro.R;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.progress.AXProgressArchiveCreateNew;
@@ -46,7 +47,7 @@ public class FolderOperations extends AbstractFileList {
      * One scan slot per pane, indexed by the active pane number, so the pane index must stay below
      * 3. The array is static, so slots are shared by every instance.
      */
-    protected static FileScanTask[] progressTasks = new FileScanTask[3];
+    protected static FileScanTask[] progressTasks = new FileScanTask[FileManager.PANE_COUNT];
 
     public static String wildcardMimeType(String mimeType) {
         if (mimeType != null && mimeType.length() > 2) {

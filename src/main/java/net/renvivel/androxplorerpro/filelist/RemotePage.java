@@ -16,6 +16,7 @@ import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerbase.util.UrlUtils;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
+import net.renvivel.androxplorerpro.FileManager;
 import net.renvivel.androxplorerpro.tasks.DirectoryLoadTask;
 
 /**
@@ -26,7 +27,7 @@ public class RemotePage extends FolderOperations {
      * One load slot per tab index, shared by every RemotePage instance; a tab index of 3 or more
      * would go past the end of the array.
      */
-    private static DirectoryLoadTask[] loadTasks = new DirectoryLoadTask[3];
+    private static DirectoryLoadTask[] loadTasks = new DirectoryLoadTask[FileManager.PANE_COUNT];
     protected NtlmPasswordAuthentication credentials;
 
     public RemotePage(String path) {
