@@ -199,7 +199,7 @@ public class FolderOperations extends AbstractFileList {
     }
 
     @Override
-    public int startMove(AppContext appContext, boolean skipCheck) {
+    public int startMove(AppContext appContext, boolean cut) {
         // A prior task that is still pending is dropped from the registry before the new move is
         // queued.
         ProgressHolder priorItem = appContext.getFileManager().getPendingTask();
@@ -211,7 +211,7 @@ public class FolderOperations extends AbstractFileList {
         // Counts the selected non-null items handed to the task. The task is queued even when this
         // count is 0.
         MoveTask task = new MoveTask((AndroXplorerApp) appContext, this);
-        task.setCut(skipCheck);
+        task.setCut(cut);
         int result = addChecked(task);
         appContext.getFileManager().setPendingTask(task);
         return result;
@@ -248,11 +248,11 @@ public class FolderOperations extends AbstractFileList {
     public boolean startById(long id) {
         // Starts a registered progress item with this folder as its destination. Returns false if
         // the id is unknown.
-        ProgressItem server = ProgressRegistry.find(id);
-        if (server == null)
+        ProgressItem item = ProgressRegistry.find(id);
+        if (item == null)
             return false;
-        server.setDestination(path);
-        server.start();
+        item.setDestination(path);
+        item.start();
         return true;
     }
 
