@@ -44,7 +44,7 @@ public class HomeFileList extends AbstractFileList {
 		return false;
 	}
 
-	public void setTime(long implementationstatusnotyetfinal) {
+	public void setTime(long aTime) {
 		// TODO Not Implemented
 		
 	}

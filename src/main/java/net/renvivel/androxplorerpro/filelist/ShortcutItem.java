@@ -37,11 +37,11 @@ public class ShortcutItem extends BaseFileItem {
             this.title = DateFormatter.getFileName( this.path );
     }
 
-    public ShortcutItem(Cursor cur, ItemProvider itemCtx, int pos,
+    public ShortcutItem(Cursor cur, ItemProvider itemCtx, int iconResId,
             boolean includeExt) {
         super();
 
-        this.iconResId = pos;
+        this.iconResId = iconResId;
         path = cur.getString( cur.getColumnIndex("shortcut_path") );
         setMimeType( ArchiveUtils.getMimeType( path ) );
         lastUpdated = cur.getLong( cur.getColumnIndex("shortcut_lastupdatetime") );
