@@ -79,8 +79,7 @@ public class TopFolderAdapter extends BaseAdapter {
 		} else {
 			// every entry but the last one is prefixed with a space
 			String prefix = position != getCount() - 1 ? " " : "";
-			AndroXplorerApp context = (AndroXplorerApp) activity.getApplicationContext();
-			title = prefix + PathUtils.getDisplayName(path, context);
+			title = prefix + PathUtils.getDisplayName(path, app);
 		}
 		holder.title.setText(title);
 		// The separator line is hidden under the last row only; it is set in both branches because
@@ -101,7 +100,7 @@ public class TopFolderAdapter extends BaseAdapter {
 	public void refresh() {
 		// The array is replaced by the folder manager's result, which may be null; with null
 		// nothing is redrawn and getCount reports zero.
-		folders = ((AndroXplorerApp) activity.getApplicationContext()).getFileManager().getPathFolders();
+		folders = app.getFileManager().getPathFolders();
 		if (folders != null) {
 			notifyDataSetChanged();
 		}
