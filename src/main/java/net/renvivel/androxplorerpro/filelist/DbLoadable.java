@@ -62,7 +62,7 @@ public class DbLoadable extends AbstractFileList {
 
 	/** A KDBX file; other database types are plain KeePass 2 XML. */
 	public boolean isEncrypted() {
-		return ArchiveUtils.getDatabaseType(path) == 0;
+		return ArchiveUtils.getDatabaseType(path) == ArchiveUtils.DATABASE_KDBX;
 	}
 
 	public Database getDatabase() {

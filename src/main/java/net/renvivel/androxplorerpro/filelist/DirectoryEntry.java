@@ -1,5 +1,7 @@
 package net.renvivel.androxplorerpro.filelist;
 
+import android.text.format.DateUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -70,7 +72,7 @@ public class DirectoryEntry extends ListItem {
 			// recent files show the time instead of the year: the last such date not in the future
 			Calendar now = Calendar.getInstance();
 			Date time = new SimpleDateFormat("yyyy MMM d HH:mm", Locale.US).parse(now.get(Calendar.YEAR) + " " + date.replaceAll(" +", " "));
-			if (time.getTime() > now.getTimeInMillis() + 24L * 60 * 60 * 1000) {
+			if (time.getTime() > now.getTimeInMillis() + DateUtils.DAY_IN_MILLIS) {
 				Calendar earlier = Calendar.getInstance();
 				earlier.setTime(time);
 				earlier.add(Calendar.YEAR, -1);
