@@ -84,8 +84,7 @@ public class RemotePage extends FolderOperations {
         List<NavigationItem> navigationList = new ArrayList<NavigationItem>();
         AndroXplorerHomeActivity currActivity = (AndroXplorerHomeActivity)ctxt.getCurrentActivity();
         if ( currActivity == null ) {
-            NavigationItem[] navigationArray = navigationList.toArray(new FolderItem[0]);
-            return navigationArray;
+            return navigationList.toArray(new FolderItem[0]);
         }
         String currhomePath = ctx.getFileManager().getHomePath();
 
@@ -134,9 +133,7 @@ public class RemotePage extends FolderOperations {
             navigationList.add( isTablet ? 0: 1, new FolderItem( Constants.PAGE_SHORTCUTS, false )  );
         }
         
-        NavigationItem[] navigationArray = navigationList.toArray(new FolderItem[0]);
-
-        return navigationArray;
+        return navigationList.toArray(new FolderItem[0]);
     }
 
     @Override

@@ -193,9 +193,7 @@ public class ServersPage extends AbstractFileList {
             navigationList.add( isTablet ? 0: 1, new FolderItem( Constants.PAGE_SHORTCUTS, false )  );
         }
 
-        NavigationItem[] navigationArray = navigationList.toArray(new FolderItem[0]);
-
-        return navigationArray;
+        return navigationList.toArray(new FolderItem[0]);
     }
     
     @Override

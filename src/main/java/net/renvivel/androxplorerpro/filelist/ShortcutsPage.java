@@ -137,8 +137,7 @@ public class ShortcutsPage extends AbstractFileList {
         // Without an activity, tablet and pick mode can't be checked, so an empty array is
         // returned.
         if ( currActivity == null ) {
-            NavigationItem[] navigationArray = navigationList.toArray(new FolderItem[0]);
-            return navigationArray;
+            return navigationList.toArray(new FolderItem[0]);
         }
         boolean isTablet = UiUtils.isTablet(currActivity);
         boolean hasExt = AppUtils.hasExternalStorage(currActivity);
@@ -170,9 +169,7 @@ public class ShortcutsPage extends AbstractFileList {
             navigationList.add( isTablet ? 0: 1, new FolderItem( Constants.PAGE_FAVORITES, false )  );
             navigationList.add( isTablet ? 0: 1, new FolderItem( Constants.PAGE_TOOLS, false )  );
         }
-        NavigationItem[] navigationArray = navigationList.toArray(new FolderItem[0]);
-
-        return navigationArray;
+        return navigationList.toArray(new FolderItem[0]);
     }
 
     @Override
