@@ -47,7 +47,7 @@ public class FolderOperations extends AbstractFileList {
      * One scan slot per pane, indexed by the active pane number, so the pane index must stay below
      * 3. The array is static, so slots are shared by every instance.
      */
-    protected static FileScanTask[] progressTasks = new FileScanTask[FileManager.PANE_COUNT];
+    protected static FileScanTask[] scanTasks = new FileScanTask[FileManager.PANE_COUNT];
 
     public static String wildcardMimeType(String mimeType) {
         if (mimeType != null && mimeType.length() > 2) {
@@ -179,12 +179,12 @@ public class FolderOperations extends AbstractFileList {
         // Any earlier scan for the same pane is cancelled before a new one is stored, so each pane
         // has at most one running scan.
         int index = appContext.getFileManager().getActivePane();
-        if (progressTasks[index] != null) {
-            progressTasks[index].cancel(true);
-            progressTasks[index] = null;
+        if (scanTasks[index] != null) {
+            scanTasks[index].cancel(true);
+            scanTasks[index] = null;
         }
-        progressTasks[index] = new FileScanTask((AndroXplorerApp) appContext, skipCheck, this);
-        progressTasks[index].executeTask();
+        scanTasks[index] = new FileScanTask((AndroXplorerApp) appContext, skipCheck, this);
+        scanTasks[index].executeTask();
         // Always returns false.
         return false;
     }
@@ -192,9 +192,9 @@ public class FolderOperations extends AbstractFileList {
     @Override
     public void cancelTask(AppContext appContext) {
         int index = appContext.getFileManager().getActivePane();
-        if (progressTasks[index] != null) {
-            progressTasks[index].cancel(true);
-            progressTasks[index] = null;
+        if (scanTasks[index] != null) {
+            scanTasks[index].cancel(true);
+            scanTasks[index] = null;
         }
     }
 

@@ -54,26 +54,26 @@ public class RemotePage extends FolderOperations {
 
     @Override
     public boolean startTask(AppContext ctx, boolean bGetMedia) {
-        int currMode = ctx.getFileManager().getActivePane(); 
+        int pane = ctx.getFileManager().getActivePane(); 
         // A new load for a tab cancels that tab's earlier load, even one started by another
         // RemotePage.
-        if ( loadTasks[currMode] != null ) {
-            loadTasks[currMode].cancel( true );
-            loadTasks[currMode] = null;
+        if ( loadTasks[pane] != null ) {
+            loadTasks[pane].cancel( true );
+            loadTasks[pane] = null;
         }
         
-        loadTasks[currMode] = new DirectoryLoadTask( (AndroXplorerApp)ctx, bGetMedia, this );
-        loadTasks[currMode].start();
+        loadTasks[pane] = new DirectoryLoadTask( (AndroXplorerApp)ctx, bGetMedia, this );
+        loadTasks[pane].start();
         
         return false;
     }
     
     @Override
     public void cancelTask(AppContext ctx) {
-        int currMode = ctx.getFileManager().getActivePane(); 
-        if ( loadTasks[currMode] != null ) {
-            loadTasks[currMode].cancel( true );
-            loadTasks[currMode] = null;
+        int pane = ctx.getFileManager().getActivePane(); 
+        if ( loadTasks[pane] != null ) {
+            loadTasks[pane].cancel( true );
+            loadTasks[pane] = null;
         }       
     }
 
