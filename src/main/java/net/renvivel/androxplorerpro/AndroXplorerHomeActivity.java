@@ -40,7 +40,7 @@ import net.renvivel.androxplorerbase.util.Settings;
 import net.renvivel.androxplorerbase.util.UrlUtils;
 import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.ArchivePage;
-import net.renvivel.androxplorerpro.filelist.DbLoadable;
+import net.renvivel.androxplorerpro.filelist.DatabasePage;
 import net.renvivel.androxplorerpro.filelist.TrashItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.HomeFileList;
@@ -329,7 +329,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			super.onBackPressed();
 			return;
 		}
-		if (page instanceof DbLoadable && ((DbLoadable) page).openParent(app)
+		if (page instanceof DatabasePage && ((DatabasePage) page).openParent(app)
 				|| page instanceof ArchivePage && ((ArchivePage) page).openParent(app)) {
 			refreshPanels();
 			updatePath((String) null);
@@ -586,7 +586,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 	// opens the pane's database again (after its master key changed)
 	public void openDatabase(int pane) {
 		DatabaseHandler fm = getFileManager();
-		DbLoadable page = (DbLoadable) fm.getProvider(pane);
+		DatabasePage page = (DatabasePage) fm.getProvider(pane);
 		fm.openDatabase(page.getPath(), page.getPassword(), page.getKeyFile(), pane);
 		updatePath((String) null);
 		refreshPanels();
@@ -595,7 +595,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 	// change the master password or key file of the open database
 	private void editDatabase() {
 		ItemProvider page = getCurrentPage();
-		if (!(page instanceof DbLoadable))
+		if (!(page instanceof DatabasePage))
 			return;
 		Bundle args = new Bundle();
 		args.putString("dTitle", getString(R.string.new_password_database));
@@ -864,7 +864,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 
 	public void onDelete() {
 		ItemProvider page = getCurrentPage();
-		if (page instanceof DbLoadable) {
+		if (page instanceof DatabasePage) {
 			DeleteTask task = new DeleteTask(app, page);
 			ListItem[] items = page.getCheckedItems();
 			for (int i = 0; items != null && i < items.length; i++)
@@ -987,7 +987,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			});
 			return;
 		}
-		if (page instanceof DbLoadable) {
+		if (page instanceof DatabasePage) {
 			askText(R.string.menu_bar_new, "", false, new TextAnswer() {
 				public void onAnswer(String name) {
 					new CreateItemTask(app, page).execute(new String[] { name });
@@ -1074,7 +1074,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			return;
 		askText(R.string.action_bar_rename_simple, item.getName(), false, new TextAnswer() {
 			public void onAnswer(String name) {
-				if (page instanceof DbLoadable)
+				if (page instanceof DatabasePage)
 					new SaveEntryTask(app, page).execute(new String[] { name });
 				else
 					page.pasteInto(app, name);

@@ -15,19 +15,19 @@ import net.renvivel.androxplorerpro.archive.FileStore;
 import net.renvivel.androxplorerpro.db.exceptions.DatabaseException;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.filelist.ArchiveEntryItem;
-import net.renvivel.androxplorerpro.filelist.DbLoadable;
+import net.renvivel.androxplorerpro.filelist.DatabasePage;
 
 /**
  * Adds a new empty entry to the root store of the loaded database and saves the database.
  */
 public class CreateItemTask extends AppTask {
-    private DbLoadable provider;
+    private DatabasePage provider;
     private ArchiveNode rootNode;
     private Database database;
 
     public CreateItemTask(AndroXplorerApp app, ItemProvider handler) {
         super(app);
-        this.provider = (DbLoadable) handler;
+        this.provider = (DatabasePage) handler;
         this.rootNode = this.provider.getRootNode();
         this.database = this.provider.getDatabase();
     }

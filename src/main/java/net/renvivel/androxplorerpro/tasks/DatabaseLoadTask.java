@@ -20,7 +20,7 @@ import net.renvivel.androxplorerpro.archive.DbInfo;
 import net.renvivel.androxplorerpro.archive.DbRootNode;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.filelist.ArchiveEntryItem;
-import net.renvivel.androxplorerpro.filelist.DbLoadable;
+import net.renvivel.androxplorerpro.filelist.DatabasePage;
 import net.renvivel.androxplorerpro.parser.errors.DatabaseFormatException;
 
 /**
@@ -29,7 +29,7 @@ import net.renvivel.androxplorerpro.parser.errors.DatabaseFormatException;
  */
 public class DatabaseLoadTask extends AppTask
 {
-    private DbLoadable host;
+    private DatabasePage host;
     public String path;
     public String dbPath;
     public String dbPassword;
@@ -44,7 +44,7 @@ public class DatabaseLoadTask extends AppTask
     public DatabaseLoadTask(AndroXplorerApp owner, ItemProvider host)
     {
 	super(owner);
-	this.host = (DbLoadable) host;
+	this.host = (DatabasePage) host;
 	this.path = host.getPath();
     }
     

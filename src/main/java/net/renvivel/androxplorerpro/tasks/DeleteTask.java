@@ -15,20 +15,20 @@ import net.renvivel.androxplorerpro.archive.ArchiveNode;
 import net.renvivel.androxplorerpro.archive.Database;
 import net.renvivel.androxplorerpro.db.exceptions.DatabaseException;
 import net.renvivel.androxplorerpro.filelist.ArchiveEntryItem;
-import net.renvivel.androxplorerpro.filelist.DbLoadable;
+import net.renvivel.androxplorerpro.filelist.DatabasePage;
 
 /**
  * Removes the selected archive entries from the root's direct children and saves the database.
  */
 public class DeleteTask extends AppTask {
-    private DbLoadable provider;
+    private DatabasePage provider;
     private ArchiveNode rootNode;
     private Database database;
     public List<ListItem> mSelected;
 
     public DeleteTask(AndroXplorerApp app, ItemProvider handler) {
         super(app);
-        this.provider = (DbLoadable) handler;
+        this.provider = (DatabasePage) handler;
         this.rootNode = this.provider.getRootNode();
         this.database = this.provider.getDatabase();
         this.mSelected = new ArrayList<>();

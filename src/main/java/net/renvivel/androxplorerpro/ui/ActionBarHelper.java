@@ -48,7 +48,7 @@ import net.renvivel.androxplorerpro.filelist.HomeFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.ServersPage;
 import net.renvivel.androxplorerpro.filelist.RootFolderPage;
-import net.renvivel.androxplorerpro.filelist.DbLoadable;
+import net.renvivel.androxplorerpro.filelist.DatabasePage;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
 import net.renvivel.androxplorerpro.phone.AXPhonePreferencesActivity;
 import net.renvivel.androxplorerpro.progress.AXProgressArchiveExtract;
@@ -479,7 +479,7 @@ public abstract class ActionBarHelper {
 					updateCopyBar(selected>0,provider);
 				} else if (provider instanceof ArchivePage){
 					updateExtractBar(selected>0,provider);
-				} else if (provider instanceof DbLoadable)
+				} else if (provider instanceof DatabasePage)
 					updatePasteBar(selected > 0,provider);
 
 				title = app.getResources().getQuantityString(
@@ -627,7 +627,7 @@ public abstract class ActionBarHelper {
 		// goes with database pages; a null provider hides all three.
 		setRestoreDeleteVisible(provider instanceof TrashPage, menu);
 		setMountVisible(provider instanceof RootFolderPage, menu);
-		setExportVisible(provider instanceof DbLoadable, menu);
+		setExportVisible(provider instanceof DatabasePage, menu);
 
 	}
 
@@ -1014,7 +1014,7 @@ public abstract class ActionBarHelper {
 			updateTransferBar(enabled,provider);
 		} else if (provider instanceof ArchivePage){
 			updateExtractBar(enabled,provider);
-		} else if (provider instanceof DbLoadable) {
+		} else if (provider instanceof DatabasePage) {
 				updatePasteBar(enabled,provider);
 		}
 

@@ -16,7 +16,7 @@ import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.R;
 import net.renvivel.androxplorerpro.filelist.ArchivePage;
-import net.renvivel.androxplorerpro.filelist.DbLoadable;
+import net.renvivel.androxplorerpro.filelist.DatabasePage;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.RootFolderPage;
@@ -230,7 +230,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Menu for DbLoadable pages. Paste is offered for a pending copy or move.
+	 * Menu for a DatabasePage. Paste is offered for a pending copy or move.
 	 */
 	private boolean buildPasteMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
@@ -749,12 +749,12 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			updatePropertiesItem();
 		else if (itemProvider instanceof ArchivePage)
 			updateClipboardItems();
-		else if (itemProvider instanceof DbLoadable)
+		else if (itemProvider instanceof DatabasePage)
 			updateEditItems();
 	}
 
 	/**
-	 * Update for DbLoadable pages, mirroring buildPasteMenu. Unlike that builder, it also hides
+	 * Update for a DatabasePage, mirroring buildPasteMenu. Unlike that builder, it also hides
 	 * Properties for a directory.
 	 */
 	public void updateEditItems() {
@@ -1129,7 +1129,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			buildTrashMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof ArchivePage)
 			buildClipboardMenu(mode, menu, itemProvider);
-		else if (itemProvider instanceof DbLoadable)
+		else if (itemProvider instanceof DatabasePage)
 			buildPasteMenu(mode, menu, itemProvider);
 
 		return true;

@@ -49,7 +49,7 @@ import net.renvivel.androxplorerpro.filelist.ActionFileList;
 import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.ArchiveEntryItem;
 import net.renvivel.androxplorerpro.filelist.ArchivePage;
-import net.renvivel.androxplorerpro.filelist.DbLoadable;
+import net.renvivel.androxplorerpro.filelist.DatabasePage;
 import net.renvivel.androxplorerpro.filelist.DirectoryEntry;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.RefreshableFileList;
@@ -354,8 +354,8 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		}
 		if (isPath || DateFormatter.isSdcardPath(path)) {
 			// Current item is a dir, change path and refresh
-			if (provider instanceof DbLoadable) {					
-				((DbLoadable)provider).openEntry(position, app);
+			if (provider instanceof DatabasePage) {					
+				((DatabasePage)provider).openEntry(position, app);
 				((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
 				((AndroXplorerHomeActivity)getActivity()).focusPanel(folderId);
@@ -419,18 +419,18 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				String message = app.getString(R.string.key_file_selected);
 				Notifier.from(app.getCurrentActivity()).show(message, 0);
 				return;
-			} else if (provider instanceof DbLoadable) {
+			} else if (provider instanceof DatabasePage) {
 				// In a database list, tapping a non-folder entry copies its Password and Title
 				// fields into the active password entry, tagged with the base path plus group
-				// path. The cast assumes every item in a DbLoadable list is an ArchiveEntryItem
+				// path. The cast assumes every item in a DatabasePage list is an ArchiveEntryItem
 				// holding an ArchiveFolder node.
 				ArchiveNode node = ((ArchiveEntryItem)mFile).getEntry();
 				if (node != null) {
 					ArchiveFolder folder = (ArchiveFolder)node;
 					String password = folder.getField("Password").getValue();
 					String title = folder.getField("Title").getValue();
-					String tag = ((DbLoadable)provider).getPath() + "" +
-							((DbLoadable)provider).getGroupPath();
+					String tag = ((DatabasePage)provider).getPath() + "" +
+							((DatabasePage)provider).getGroupPath();
 					PasswordEntry entry = new PasswordEntry(password, title, tag);
 					PasswordStore.setActive(entry);
 					String message = app.getString(R.string.axp_password_selected);
@@ -572,9 +572,9 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		    // check if we still in time range
 		    if ((now - timeStamp) < app.getSettings().getCacheMinutes() * 60L * 1000L)
 			{
-			    ((DbLoadable)provider).setGroupPath("");	
-			    ((DatabaseHandler)app.getFileManager()).openDatabase(path,((DbLoadable)provider).getPassword(),
-			    		((DbLoadable)provider).getKeyFile(),folderId);
+			    ((DatabasePage)provider).setGroupPath("");	
+			    ((DatabaseHandler)app.getFileManager()).openDatabase(path,((DatabasePage)provider).getPassword(),
+			    		((DatabasePage)provider).getKeyFile(),folderId);
 			    ((AndroXplorerHomeActivity)getActivity()).updatePath(path);
 			    ((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
