@@ -33,7 +33,7 @@ import net.renvivel.androxplorerpro.progress.MoveTask;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerpro.progress.ProgressTask;
 import net.renvivel.androxplorerpro.tasks.FileScanTask;
-import net.renvivel.androxplorerpro.tasks.RenameTask;
+import net.renvivel.androxplorerpro.tasks.CreateDirectoryTask;
 import net.renvivel.androxplorerpro.tasks.RenameTask2;
 import net.renvivel.androxplorerpro.ui.PathUtils;
 
@@ -109,7 +109,7 @@ public class FolderOperations extends AbstractFileList {
             // array.
             String[] paths = new String[1];
             paths[0] = singleName;
-            new RenameTask((AndroXplorerApp) appContext, this).executeTask(paths);
+            new CreateDirectoryTask((AndroXplorerApp) appContext, this).executeTask(paths);
         }
     }
 

@@ -15,18 +15,18 @@ import net.renvivel.androxplorerpro.services.DirectoryCacheRegistry;
 import net.renvivel.androxplorerpro.ui.PathUtils;
 
 /**
- * renameItem creates a directory named by the parameter inside the current path and updates the
+ * createDirectory creates a directory named by the parameter inside the current path and updates the
  * listing and directory cache.
  */
-public class RenameTask extends AppTask {
+public class CreateDirectoryTask extends AppTask {
     private ItemProvider provider;
 
-    public RenameTask(AndroXplorerApp app, ItemProvider handler) {
+    public CreateDirectoryTask(AndroXplorerApp app, ItemProvider handler) {
         super(app);
         this.provider = handler;
     }
 
-    public Boolean renameItem(String... params) {
+    public Boolean createDirectory(String... params) {
         String mNewName = params[0];
         FileEntry currentFile = new FileEntry(this.provider.getPath(), mNewName);
         String newName = PathUtils.getCanonicalPath(currentFile.getPath());
@@ -86,7 +86,7 @@ public class RenameTask extends AppTask {
 
     @Override
     public Object doInBackground(Object... params) {
-        return renameItem((String[]) params);
+        return createDirectory((String[]) params);
     }
 
     @Override
