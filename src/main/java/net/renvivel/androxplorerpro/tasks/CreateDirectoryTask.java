@@ -27,8 +27,8 @@ public class CreateDirectoryTask extends AppTask {
     }
 
     public Boolean createDirectory(String... params) {
-        String mNewName = params[0];
-        FileEntry currentFile = new FileEntry(this.provider.getPath(), mNewName);
+        String name = params[0];
+        FileEntry currentFile = new FileEntry(this.provider.getPath(), name);
         String newName = PathUtils.getCanonicalPath(currentFile.getPath());
         // Container paths need a trailing separator to be treated as directories.
         if (DateFormatter.isContainerPath(newName) && !newName.endsWith(DateFormatter.PATH_SEPARATOR)) {
@@ -41,26 +41,25 @@ public class CreateDirectoryTask extends AppTask {
         DirectoryCacheEntry showCache;
         if (currentFile.mkdir()) {
             this.provider.setInsertMode(1);
-            FileItem mItem = new FileItem(new FileEntry(currentFile.getPath(), ""), IconResolver.getIcon(currentFile, this.app));
-            int mId = this.app.getFileManager().getActivePane();
-            this.provider.addSorted(mItem, this.app, mId);
+            FileItem item = new FileItem(new FileEntry(currentFile.getPath(), ""), IconResolver.getIcon(currentFile, this.app));
+            int pane = this.app.getFileManager().getActivePane();
+            this.provider.addSorted(item, this.app, pane);
             // The selected id is cleared first so the new folder becomes the only selection.
             this.provider.setSelectedUid(-1L);
-            this.provider.setPositionOf(mId, mItem);
+            this.provider.setPositionOf(pane, item);
             // The listing already holds the new folder: the reload keeps it and scrolls to it.
             this.provider.setTimestamp(new FileEntry(this.provider.getPath(), "").lastModified());
             // Inside a container path the directory cache is not updated.
             if (DateFormatter.isContainerPath(this.provider.getPath())) {
                 result = true;
             } else {
-                long mCurId = PathKey.fromPath(this.provider.getPath());
-                showCache = DirectoryCacheRegistry.get(mCurId, -1L);
+                long folderKey = PathKey.fromPath(this.provider.getPath());
+                showCache = DirectoryCacheRegistry.get(folderKey, -1L);
                 // Cached counts are refreshed from the provider, and the folder count goes up by
                 // one. lastModified only ever moves forward.
                 if (showCache != null) {
-                    mId = this.provider.getFileCount();
                     showCache.itemCount = this.provider.getItemCount();
-                    showCache.fileCount = mId;
+                    showCache.fileCount = this.provider.getFileCount();
                     showCache.totalSize = this.provider.getTotalSize();
                     showCache.directoryCount++;
                     long latest = this.provider.getLatestModified();
@@ -68,7 +67,7 @@ public class CreateDirectoryTask extends AppTask {
                         showCache.lastModified = latest;
                     }
                     showCache.update(1, 0L);
-                    DirectoryCacheRegistry.put(mCurId, showCache);
+                    DirectoryCacheRegistry.put(folderKey, showCache);
                 } else {
                     // With no cached entry, a rebuild of the current path's cache is requested
                     // instead.
@@ -76,7 +75,7 @@ public class CreateDirectoryTask extends AppTask {
                 }
                 // The new folder is registered with zero sizes and counts. showCache may be null
                 // here.
-                DirectoryCacheRegistry.add(PathKey.fromPath(mItem.getPath()), 0L, mItem.getLastModified(), 0, 0, 0L, showCache);
+                DirectoryCacheRegistry.add(PathKey.fromPath(item.getPath()), 0L, item.getLastModified(), 0, 0, 0L, showCache);
                 result = true;
             }
             return Boolean.valueOf(result);
