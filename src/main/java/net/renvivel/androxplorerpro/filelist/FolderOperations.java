@@ -34,7 +34,7 @@ import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerpro.progress.ProgressTask;
 import net.renvivel.androxplorerpro.tasks.FileScanTask;
 import net.renvivel.androxplorerpro.tasks.CreateDirectoryTask;
-import net.renvivel.androxplorerpro.tasks.RenameTask2;
+import net.renvivel.androxplorerpro.tasks.RenameFileTask;
 import net.renvivel.androxplorerpro.ui.PathUtils;
 
 /**
@@ -121,7 +121,7 @@ public class FolderOperations extends AbstractFileList {
         } else {
             String[] paths = new String[1];
             paths[0] = singleName;
-            new RenameTask2((AndroXplorerApp) appContext, this).executeTask(paths);
+            new RenameFileTask((AndroXplorerApp) appContext, this).executeTask(paths);
         }
     }
 

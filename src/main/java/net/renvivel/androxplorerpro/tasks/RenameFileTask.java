@@ -20,12 +20,12 @@ import net.renvivel.androxplorerpro.services.CacheManager;
 import net.renvivel.androxplorerpro.services.MediaService;
 import net.renvivel.androxplorerpro.ui.PathUtils;
 
-public class RenameTask2 extends AppTask {
+public class RenameFileTask extends AppTask {
 	
 	private ItemProvider mPane;
 	private int mPos;
 
-	public RenameTask2(AndroXplorerApp app, ItemProvider pane) {
+	public RenameFileTask(AndroXplorerApp app, ItemProvider pane) {
 		super(app);
 		mPane = pane;
 		mPos = mPane.getFirstCheckedIndex();
