@@ -2,7 +2,7 @@ package net.renvivel.androxplorerpro.filelist;
 
 import net.renvivel.androxplorerbase.api.AppContext;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
-import net.renvivel.androxplorerpro.tasks.CreateFolderTask;
+import net.renvivel.androxplorerpro.tasks.CreateSuFolderTask;
 import net.renvivel.androxplorerpro.tasks.LoadSuFolderTask;
 
 /**
@@ -27,7 +27,7 @@ public class LocalFilePage extends FolderOperations {
 	/** Creates the folder through the root shell. */
 	@Override
 	public void openWithRemote(String singleName, AppContext ctx) {
-		new CreateFolderTask((AndroXplorerApp) ctx, this).execute(new String[] { singleName });
+		new CreateSuFolderTask((AndroXplorerApp) ctx, this).execute(new String[] { singleName });
 	}
 
 	@Override

@@ -24,13 +24,13 @@ import net.renvivel.androxplorerpro.services.DirectoryCacheEntry;
 import net.renvivel.androxplorerpro.services.DirectoryCacheRegistry;
 import net.renvivel.androxplorerpro.ui.PathUtils;
 
-public class CreateFolderTask extends AppTask {
+public class CreateSuFolderTask extends AppTask {
 	
 	private ItemProvider mPane;
 	private String mCurrentPath;
 	
 
-	public CreateFolderTask(AndroXplorerApp app, ItemProvider pane) {
+	public CreateSuFolderTask(AndroXplorerApp app, ItemProvider pane) {
 		super(app);
 		mPane = pane;
 		mCurrentPath = mPane.getPath();
