@@ -56,7 +56,7 @@ import net.renvivel.androxplorerpro.security.KeyStore;
 import net.renvivel.androxplorerpro.services.AXAlbumCacheService;
 import net.renvivel.androxplorerpro.tasks.CreateFileTask;
 import net.renvivel.androxplorerpro.tasks.CreateItemTask;
-import net.renvivel.androxplorerpro.tasks.DeleteTask;
+import net.renvivel.androxplorerpro.tasks.DeleteEntryTask;
 import net.renvivel.androxplorerpro.tasks.FileListTask;
 import net.renvivel.androxplorerpro.tasks.OpenPathTask;
 import net.renvivel.androxplorerpro.tasks.RemountTask;
@@ -865,7 +865,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 	public void onDelete() {
 		ItemProvider page = getCurrentPage();
 		if (page instanceof DbLoadable) {
-			DeleteTask task = new DeleteTask(app, page);
+			DeleteEntryTask task = new DeleteEntryTask(app, page);
 			ListItem[] items = page.getCheckedItems();
 			for (int i = 0; items != null && i < items.length; i++)
 				task.addSelected(items[i]);

@@ -20,13 +20,13 @@ import net.renvivel.androxplorerpro.filelist.DbLoadable;
 /**
  * Removes the selected archive entries from the root's direct children and saves the database.
  */
-public class DeleteTask extends AppTask {
+public class DeleteEntryTask extends AppTask {
     private DbLoadable provider;
     private ArchiveNode rootNode;
     private Database database;
     public List<ListItem> mSelected;
 
-    public DeleteTask(AndroXplorerApp app, ItemProvider handler) {
+    public DeleteEntryTask(AndroXplorerApp app, ItemProvider handler) {
         super(app);
         this.provider = (DbLoadable) handler;
         this.rootNode = this.provider.getRootNode();
