@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import java.io.IOException;
 
@@ -43,14 +44,12 @@ public class ThumbnailTask extends BaseTask {
         if (mService.hasThumbnail(this.item.getCacheKey(), this.item.getLastModified())) {
             byte[] pdata = mService.getThumbnail(this.item.getCacheKey(), 0L);
             if (pdata != null) {
-                Bitmap bitmap;
                 BitmapFactory.Options bfoptions = new BitmapFactory.Options();
                 bfoptions.inDither = true;
                 bfoptions.inScaled = false;
                 bfoptions.inPreferredConfig = Bitmap.Config.RGB_565;
                 // cached data starts with a 12-byte header
-                bitmap = BitmapFactory.decodeByteArray(pdata, 12, pdata.length - 12, bfoptions);
-                return bitmap;
+                return BitmapFactory.decodeByteArray(pdata, MediaService.HEADER_SIZE, pdata.length - MediaService.HEADER_SIZE, bfoptions);
             }
             mService.removeThumbnail(this.item.getCacheKey());
         }
@@ -68,7 +67,7 @@ public class ThumbnailTask extends BaseTask {
             bfoptions.inDither = true;
             bfoptions.inScaled = false;
             bfoptions.inPreferredConfig = Bitmap.Config.RGB_565;
-            bitmap = BitmapFactory.decodeByteArray(data, 12, data.length - 12, bfoptions);
+            bitmap = BitmapFactory.decodeByteArray(data, MediaService.HEADER_SIZE, data.length - MediaService.HEADER_SIZE, bfoptions);
         } else {
             this.success = false;
         }
@@ -79,7 +78,7 @@ public class ThumbnailTask extends BaseTask {
      * Returns false only for the "m3u" extension. The extension is lowercased first, so "M3U"
      * matches as well.
      */
-    private boolean isPlaylist() {
+    private boolean isNotPlaylist() {
         String fileExt = DateFormatter.getExtension(this.item.getPath()).toLowerCase();
         for (String ext : new String[]{"m3u"}) {
             if (ext.equals(fileExt)) {
@@ -94,7 +93,7 @@ public class ThumbnailTask extends BaseTask {
      * they cannot replace the result.
      */
     private Bitmap extractEmbeddedArt() throws IOException {
-        if (isPlaylist()) {
+        if (isNotPlaylist()) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(this.item.getPath());
@@ -189,16 +188,16 @@ public class ThumbnailTask extends BaseTask {
         if (thumb != null) {
             bitmap = thumb;
         } else {
-            boolean isPlaylist = false;
+            boolean isRemote = false;
             // Remote file entries skip frame extraction and end up without a thumbnail.
             if ((this.item instanceof FileItem) && !new FileEntry(this.item.getPath()).isLocal()) {
-                isPlaylist = true;
+                isRemote = true;
             }
-            if (UiUtils.supportsVideoThumbnails() && !isPlaylist) {
+            if (UiUtils.supportsVideoThumbnails() && !isRemote) {
                 try {
-                    // Kind 1 is MINI_KIND. Extraction errors fail the task without touching the
+                    // Extraction errors fail the task without touching the
                     // cache.
-                    thumb = ThumbnailUtils.createVideoThumbnail(this.item.getPath(), 1);
+                    thumb = ThumbnailUtils.createVideoThumbnail(this.item.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
                 } catch (Exception e) {
                     this.success = false;
                     return null;
