@@ -76,9 +76,9 @@ public class IconTask extends BaseTask {
 
     public Drawable loadApkIcon() {
         Drawable icon = null;
-        // Flag 1 is GET_ACTIVITIES. Pointing sourceDir and publicSourceDir at the archive lets the
+        // Pointing sourceDir and publicSourceDir at the archive lets the
         // label and icon load from the uninstalled file.
-        PackageInfo info = this.context.getPackageManager().getPackageArchiveInfo(this.item.getPath(), 1);
+        PackageInfo info = this.context.getPackageManager().getPackageArchiveInfo(this.item.getPath(), PackageManager.GET_ACTIVITIES);
         if (info == null) {
             this.success = false;
         } else {
@@ -110,11 +110,11 @@ public class IconTask extends BaseTask {
             c.close();
         }
         PackageManager pm = this.context.getPackageManager();
-        Intent mIntent = new Intent("android.intent.action.VIEW");
+        Intent mIntent = new Intent(Intent.ACTION_VIEW);
         mIntent.setType(this.item.getMimeType());
-        // 65536 is MATCH_DEFAULT_ONLY, which limits results to activities that accept the default
+        // MATCH_DEFAULT_ONLY limits results to activities that accept the default
         // category.
-        appList = pm.queryIntentActivities(mIntent, 65536);
+        appList = pm.queryIntentActivities(mIntent, PackageManager.MATCH_DEFAULT_ONLY);
         if (appList == null || appList.size() <= 0) {
             this.success = false;
         } else {
