@@ -1,6 +1,7 @@
 package net.renvivel.androxplorerpro.tasks;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import net.renvivel.androxplorerbase.listing.ListingListener;
 import net.renvivel.androxplorerbase.listing.ListingListenerProvider;
@@ -36,6 +37,6 @@ public abstract class AppTask<Params, Progress, Result> extends BaseTask<Params,
 	protected void reportError(String message) {
 		Notifier notifier = Notifier.from(app.getCurrentActivity());
 		if (notifier != null)
-			notifier.show(message, 1);
+			notifier.show(message, Toast.LENGTH_LONG);
 	}
 }

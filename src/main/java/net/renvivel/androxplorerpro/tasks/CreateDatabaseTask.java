@@ -1,5 +1,7 @@
 package net.renvivel.androxplorerpro.tasks;
 
+import android.widget.Toast;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -54,7 +56,7 @@ public class CreateDatabaseTask extends AppTask<Void, Integer, Boolean> {
 		} catch (DatabaseException e) {
 			error = app.getString(R.string.exception_AXPW_DB) + " : " + e.getMessage();
 		}
-		Notifier.from(app.getCurrentActivity()).show(error, 0);
+		Notifier.from(app.getCurrentActivity()).show(error, Toast.LENGTH_SHORT);
 		return false;
 	}
 

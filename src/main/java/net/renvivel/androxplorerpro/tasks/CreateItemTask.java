@@ -1,5 +1,7 @@
 package net.renvivel.androxplorerpro.tasks;
 
+import android.widget.Toast;
+
 import java.io.IOException;
 
 import net.renvivel.androxplorerbase.listing.ItemProvider;
@@ -73,13 +75,13 @@ public class CreateItemTask extends AppTask {
                 if (e.getMessage() != null) {
                     errorMessage = errorMessage + " : " + e.getMessage();
                 }
-                Notifier.from(this.app.getCurrentActivity()).show(errorMessage, 0);
+                Notifier.from(this.app.getCurrentActivity()).show(errorMessage, Toast.LENGTH_SHORT);
             } catch (DatabaseException e2) {
                 String errorMessage2 = this.app.getString(R.string.exception_AXPW_DB);
                 if (e2.getMessage() != null) {
                     errorMessage2 = errorMessage2 + " : " + e2.getMessage();
                 }
-                Notifier.from(this.app.getCurrentActivity()).show(errorMessage2, 0);
+                Notifier.from(this.app.getCurrentActivity()).show(errorMessage2, Toast.LENGTH_SHORT);
             }
         }
         // A null root or a root that is not a FileStore also returns false.

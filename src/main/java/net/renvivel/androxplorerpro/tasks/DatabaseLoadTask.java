@@ -1,5 +1,7 @@
 package net.renvivel.androxplorerpro.tasks;
 
+import android.widget.Toast;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Vector;
@@ -141,7 +143,7 @@ public class DatabaseLoadTask extends AppTask
 	    {
 	        String error = app.getString(R.string.database_file_open_unsuccessful);
 		Notifier  notifier = Notifier.from(app.getCurrentActivity());
-		notifier.show(error, 0);
+		notifier.show(error, Toast.LENGTH_SHORT);
 		// Clears the database created by openDatabase so a later run tries to open it again.
 		database = null;
 		return false;
