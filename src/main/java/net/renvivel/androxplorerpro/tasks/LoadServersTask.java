@@ -55,19 +55,19 @@ public class LoadServersTask extends AppTask<Void, Void, Boolean> {
 		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getCurrentActivity();
 		if (axha != null)
 			axha.updateListingCount(Constants.PAGE_NETWORK, count, true);
-		ListingListener bah = getListener();
-		if (bah != null) {
+		ListingListener listener = getListener();
+		if (listener != null) {
 			if (success)
 				listing.setIconTheme(app.getSettings().getIconTheme());
-			bah.onFolderLoaded(Constants.PAGE_NETWORK, count, success);
+			listener.onFolderLoaded(Constants.PAGE_NETWORK, count, success);
 		}
 	}
 
 	@Override
 	public void onProgressUpdate(Void... values) {
-		ListingListener bah = getListener();
-		if (bah != null)
-			bah.onPathLoading(Constants.PAGE_NETWORK);
+		ListingListener listener = getListener();
+		if (listener != null)
+			listener.onPathLoading(Constants.PAGE_NETWORK);
 	}
 
 	@Override
@@ -131,9 +131,9 @@ public class LoadServersTask extends AppTask<Void, Void, Boolean> {
 		AndroXplorerHomeActivity axha = (AndroXplorerHomeActivity) app.getCurrentActivity();
 		if (axha != null)
 			axha.updateListingCount(Constants.PAGE_NETWORK, count, true);
-		ListingListener bah = getListener();
-		if (bah != null) {
-			bah.onFolderLoaded(Constants.PAGE_NETWORK, count, false);
+		ListingListener listener = getListener();
+		if (listener != null) {
+			listener.onFolderLoaded(Constants.PAGE_NETWORK, count, false);
 		}
 	}
 }

@@ -89,20 +89,20 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 			axha.setLoading(false);
 		}
 
-		ListingListener bah = getListener();
-		if (bah != null) {
+		ListingListener listener = getListener();
+		if (listener != null) {
 			if (success) {
 				listing.setIconTheme(app.getSettings().getIconTheme());
 			}
-			bah.onFolderLoaded(Constants.PAGE_SHORTCUTS, count, success);
+			listener.onFolderLoaded(Constants.PAGE_SHORTCUTS, count, success);
 		}
 	}
 
 	@Override
 	public void onProgressUpdate(Void... values) {
-		ListingListener bah = getListener();
-		if (bah != null) {
-			bah.onPathLoading(Constants.PAGE_SHORTCUTS);
+		ListingListener listener = getListener();
+		if (listener != null) {
+			listener.onPathLoading(Constants.PAGE_SHORTCUTS);
 		}
 	}
 
@@ -214,9 +214,9 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 			axha.setLoading(false);
 		}
 
-		ListingListener bah = getListener();
-		if (bah != null) {
-			bah.onFolderLoaded(Constants.PAGE_SHORTCUTS, count, false);
+		ListingListener listener = getListener();
+		if (listener != null) {
+			listener.onFolderLoaded(Constants.PAGE_SHORTCUTS, count, false);
 		}
 	}
 }

@@ -217,10 +217,10 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 	public void onPreExecute() {
 		listing.setLoading(true);
 		if (listing.getItemCount() == 0) {
-			ListingListener bah = getListener();
-			if (bah != null) {
+			ListingListener listener = getListener();
+			if (listener != null) {
 				this.path = listing.getPath();
-				bah.onPathLoading(this.path);
+				listener.onPathLoading(this.path);
 			}
 		}
 	}
@@ -237,9 +237,9 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 		}
 		listing.setItems(files);
 		listing.setTimestamp(-1L);
-		ListingListener bah = getListener();
+		ListingListener listener = getListener();
 
-		if (bah != null) {
+		if (listener != null) {
 			// The cache registry is updated only after a real reload, not when the cached listing
 			// was reused.
 			if (this.needsReload) {
@@ -255,19 +255,19 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 					DirectoryCacheRegistry.put(pkey, dce);
 				}
 			}
-			bah.onFolderLoaded(this.path, result, this.needsReload);
+			listener.onFolderLoaded(this.path, result, this.needsReload);
 		}
 	}
 
 	@Override
 	public void onProgressUpdate(Integer... values) {
-		ListingListener bah = getListener();
-		if (bah != null)
+		ListingListener listener = getListener();
+		if (listener != null)
 			if (values != null) {
 				// -1 marks the start of loading and -2 asks for a refresh of the current tab. In
 				// both cases the raw values are still forwarded as progress.
 				if (values[0] == -1)
-					bah.onPathLoading(this.path);
+					listener.onPathLoading(this.path);
 				else if (values[0] == -2) {
 					AndroXplorerHomeActivity axc = (AndroXplorerHomeActivity) app.getCurrentActivity();
 					if (axc != null)
@@ -277,15 +277,15 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 				for (int i = 0; i < iv.length; i++) {
 					iv[i] = values[i];
 				}
-				bah.onItemsChanged(this.path, iv);
+				listener.onItemsChanged(this.path, iv);
 			}
 	}
 
 	@Override
 	public void onCancelled() {
-		ListingListener bah = getListener();
-		if (bah != null)
-			bah.onFolderUnloaded(this.path);
+		ListingListener listener = getListener();
+		if (listener != null)
+			listener.onFolderUnloaded(this.path);
 	}
 
 	// Reuses the cached listing when the directory and display settings are unchanged.
