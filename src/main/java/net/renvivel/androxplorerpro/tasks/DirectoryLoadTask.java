@@ -141,10 +141,10 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 							fileItem.setCustomIcon(true);
 						if (DateFormatter.isSdcardPath(rawEntry.getPath()))
 							fileItem.setLabel(this.app.getString(R.string.sdcard));
-						final String fileSize = ArchiveUtils
+						final String mimeType = ArchiveUtils
 								.getMimeType(rawEntry.getPath());
-						fileItem.setMimeType(fileSize);
-						DateFormatter.applyDetails(fileItem, fileSize, this.app
+						fileItem.setMimeType(mimeType);
+						DateFormatter.applyDetails(fileItem, mimeType, this.app
 								.getCurrentActivity());
 						visibleEntries.add(fileItem);
 					}

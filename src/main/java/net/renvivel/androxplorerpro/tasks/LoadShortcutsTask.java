@@ -186,9 +186,9 @@ public class LoadShortcutsTask extends AppTask<Void, Void, Boolean> {
 				if (iconresid != deficon) {
 					ve.setCustomIcon(true);
 				}
-				String dApp = ArchiveUtils.getMimeType(ve.getPath());
-				ve.setMimeType(dApp);
-				DateFormatter.applyDetails(ve, dApp, app.getCurrentActivity());
+				String mimeType = ArchiveUtils.getMimeType(ve.getPath());
+				ve.setMimeType(mimeType);
+				DateFormatter.applyDetails(ve, mimeType, app.getCurrentActivity());
 				ves.add(ve);
 			} while (cs.moveToNext());
 		}

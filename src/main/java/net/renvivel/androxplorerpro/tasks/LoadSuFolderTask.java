@@ -54,7 +54,7 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 		DirectoryEntry tmpEntry;
 		FileEntry tmpFEntry;
 		int iconResId;
-		String dApp;
+		String mimeType;
 
 		// Lines starting with "total" are the block-size summary that ls prints before the
 		// entries, not a file, so they are skipped.
@@ -81,9 +81,9 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 							app.getSettings().getIconTheme()))
 						tmpEntry.setCustomIcon(true);
 					if (!tmpEntry.isDirectory()) {
-						dApp = ArchiveUtils.getMimeType(tmpFEntry.getPath());
-						tmpEntry.setMimeType(dApp);
-						DateFormatter.applyDetails(tmpEntry, dApp, app.getCurrentActivity());
+						mimeType = ArchiveUtils.getMimeType(tmpFEntry.getPath());
+						tmpEntry.setMimeType(mimeType);
+						DateFormatter.applyDetails(tmpEntry, mimeType, app.getCurrentActivity());
 						// Only non-directories add to totalSize, which later goes into the
 						// directory cache entry.
 						this.totalSize += tmpEntry.getSize();
