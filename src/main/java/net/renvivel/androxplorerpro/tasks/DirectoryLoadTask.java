@@ -40,7 +40,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	private boolean refreshNeeded = true;
 
 	static {
-		// Config.a is applied once when the class loads, so these SMB client settings take effect
+		// Applied once when the class loads, so these SMB client settings take effect
 		// before any listing of a remote path.
 		Config.setProperty("jcifs.smb.client.soTimeout", "15000");
 		Config.setProperty("jcifs.smb.client.responseTimeout", "20000");

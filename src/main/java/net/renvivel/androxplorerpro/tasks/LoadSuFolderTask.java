@@ -186,7 +186,7 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 		if (!needsRefresh())
 			return listing.getItemCount();
 		listing.setLoading(true);
-		// A progress value of -1 tells onProgressUpdate to raise onListingStarted on the UI
+		// A progress value of -1 tells onProgressUpdate to raise onPathLoading on the UI
 		// thread.
 		publishProgress(-1, 0, 0);
 		boolean result;
