@@ -23,7 +23,7 @@ import net.renvivel.androxplorerpro.ui.PathUtils;
  * 
  * 
  */
-public class BackupListTask extends net.renvivel.androxplorerpro.tasks.AppTask {
+public class BackupListTask extends AppTask {
 	private ListItem[] items;
 	private ItemProvider listingState;
 	private String rootPath;

@@ -45,7 +45,7 @@ public class CreateSuFolderTask extends AppTask {
 		String path;
 		File file = new File(mCurrentPath);
 		File parent = file.getParentFile();
-		if (parent == (File) null) {
+		if (parent == null) {
 			// If there is no parent, file is the root directory.
 			path = mCurrentPath;
 		} else {

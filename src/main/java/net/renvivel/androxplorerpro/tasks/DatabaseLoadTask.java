@@ -72,7 +72,7 @@ public class DatabaseLoadTask extends AppTask
         Vector<ListItem> vector = new Vector<ListItem>();
         for(int i=0; i<numItems; i++)
         {
-            ArchiveNode item = (ArchiveNode) root.children.get(i);
+            ArchiveNode item = root.children.get(i);
             // Null children and the node named "Times" are never listed.
             if(item==null || item.name.equals("Times"))
             	continue;

@@ -43,7 +43,7 @@ public class DeleteEntryTask extends AppTask {
     private boolean removeItem(ArchiveNode delentry) {
         if (this.rootNode != null) {
             for (int i = 0; i < this.rootNode.children.size(); i++) {
-                if (((ArchiveNode) this.rootNode.children.get(i)).equals(delentry)) {
+                if (this.rootNode.children.get(i).equals(delentry)) {
                     this.rootNode.children.remove(i);
                     return true;
                 }
