@@ -72,8 +72,7 @@ public class FileListTask extends AppTask {
 
     @Override
     public void onPostExecute(Object result) {
-        Boolean boolResult = (Boolean) result;
-        showFileList(boolResult);
+        showFileList((Boolean) result);
     }
 
     @Override

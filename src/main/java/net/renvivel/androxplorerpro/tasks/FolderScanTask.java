@@ -197,8 +197,7 @@ public class FolderScanTask extends AppTask {
 
     @Override
     public void onPostExecute(Object result) {
-        Boolean boolResult = (Boolean) result;
-        updateFolderView(boolResult);
+        updateFolderView((Boolean) result);
     }
 
     @Override

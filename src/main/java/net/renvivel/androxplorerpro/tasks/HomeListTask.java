@@ -374,8 +374,7 @@ public class HomeListTask extends AppTask {
 
     @Override
     public void onPostExecute(Object result) {
-        Boolean boolResult = (Boolean) result;
-        updateHomeView(boolResult);
+        updateHomeView((Boolean) result);
     }
 
     @Override
