@@ -46,7 +46,7 @@ public class OpenPathTask extends AppTask {
 	public void finishRefresh(Boolean result) {
 		// refresh the directory cache from the root on success
 		if (result) {
-			AXDirectoryCacheService.requestUpdate(app.getCurrentActivity(), true, DateFormatter.ROOT_PATH, "", 1);
+			AXDirectoryCacheService.requestUpdate(app.getCurrentActivity(), true, DateFormatter.ROOT_PATH, "", AXDirectoryCacheService.MODE_SUBFOLDERS);
 		}
 		AndroXplorerHomeActivity act = (AndroXplorerHomeActivity) app.getCurrentActivity();
 		if (act != null) {
