@@ -34,7 +34,7 @@ public class StatFileTask extends AppTask {
 	}
 
 	public Boolean statFile (String... params) {
-		String path = params[0];
+		String command = params[0];
 		// get the current position in list
 		int pos = mPane.getFirstCheckedIndex();
 		// request the item for the selected position
@@ -43,7 +43,7 @@ public class StatFileTask extends AppTask {
 			return false;
 		// run the given command, then list the item again
 		try {
-			RootShell.exec(path);
+			RootShell.exec(command);
 			String statCmd = "" + "ls -l ";
 			if (item.isDirectory())
 				statCmd = statCmd + "-d ";
