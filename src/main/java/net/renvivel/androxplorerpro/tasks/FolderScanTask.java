@@ -91,7 +91,7 @@ public class FolderScanTask extends AppTask {
             return false;
         }
 
-        int totalDirs = files.length;
+        int totalEntries = files.length;
         Vector<DirectoryItem> items = new Vector<>();
         int dirIndex = 0;
         int progress = 0;
@@ -107,7 +107,7 @@ public class FolderScanTask extends AppTask {
                 dirIndex++;
                 // Values are {entries seen, directories seen, total entries}. The third counts
                 // files as well, so directories seen may never reach it.
-                publishProgress(new Integer[]{progress, dirIndex, totalDirs});
+                publishProgress(new Integer[]{progress, dirIndex, totalEntries});
 
                 File firstChild = findFirstChild(entry);
                 if (firstChild != null) {
