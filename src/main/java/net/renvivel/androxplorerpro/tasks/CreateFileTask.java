@@ -42,8 +42,8 @@ public class CreateFileTask extends AppTask {
     }
 
     private boolean writeRandomFile() {
-        String mNewFileName = this.provider.getPath();
-        File destFile = new File(mNewFileName, this.fileName);
+        String folderPath = this.provider.getPath();
+        File destFile = new File(folderPath, this.fileName);
         String mFileName = PathUtils.getCanonicalPath(destFile.getPath());
         // The normalized name replaces the requested one only when the two differ in more than
         // letter case.
