@@ -42,9 +42,9 @@ public class LoadSuFolderTask extends AppTask<Void, Integer, Integer> {
 
 	private static final String LOG_TAG = "AXLoadSUFolder";
 
-	public LoadSuFolderTask(AndroXplorerApp app, boolean mDirsOnly, ItemProvider listing) {
+	public LoadSuFolderTask(AndroXplorerApp app, boolean dirsOnly, ItemProvider listing) {
 		super(app);
-		this.dirsOnly = mDirsOnly;
+		this.dirsOnly = dirsOnly;
 		this.listing = listing;
 		this.path = listing.getPath();
 	}
