@@ -63,9 +63,9 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	 * failure, or null when cancelled in the middle of the loop.
 	 */
 	public Integer loadEntries(final Void... params) {
-		// restoreCachedListing returns false when the cached entries can be reused; in that case
+		// needsFreshLoad returns false when the cached entries can be reused; in that case
 		// this.entries is already sorted and no disk access happens.
-		if (this.restoreCachedListing() == false)
+		if (this.needsFreshLoad() == false)
 			return listingState.getItemCount();
 		// Progress code -1 tells updateProgress to report that listing has started.
 		this.publishProgress(new Integer[] { -1, 0, 0 });
@@ -267,7 +267,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	 * Returns true when a fresh load is needed. Sort settings are read first because both the
 	 * fresh and cached paths sort with them.
 	 */
-	public boolean restoreCachedListing() {
+	public boolean needsFreshLoad() {
 		this.showHidden = this.app.getSettings().isShowHidden();
 		final int windowId = this.app.getFileManager().getActivePane();
 		this.sortMode = this.app.getSettings().getSortMode(windowId);

@@ -46,9 +46,9 @@ public class FileScanTask extends AppTask
 
 	public Integer runInBackground(Void... args)
 	{
-		// checkCache returns false when the cache is still valid. The host's current count is
+		// needsRescan returns false when the cache is still valid. The host's current count is
 		// returned without touching the filesystem.
-		if (!checkCache())
+		if (!needsRescan())
 			return (host.getItemCount());
 		// Progress codes: -1 is the scan start and -2 is the listing about to begin. Positive
 		// values are item progress as (seen, accepted, total).
@@ -225,7 +225,7 @@ public class FileScanTask extends AppTask
 	 * Returns true when the directory must be rescanned. Also loads the sort and hidden-file
 	 * settings used by the scan.
 	 */
-	public boolean checkCache()
+	public boolean needsRescan()
 	{
 		boolean dirty = true;
 		showHidden = app.getSettings().isShowHidden();
