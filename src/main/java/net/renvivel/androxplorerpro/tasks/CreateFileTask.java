@@ -79,8 +79,8 @@ public class CreateFileTask extends AppTask {
             mOut.getFD().sync();
             StreamUtils.closeQuietly(mOut);
             mResult = true;
-        } catch (FileNotFoundException e2) {
-        } catch (IOException e3) {
+        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             StreamUtils.closeQuietly(mOut);
         }
         return mResult;

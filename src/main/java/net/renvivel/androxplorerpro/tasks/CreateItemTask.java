@@ -76,12 +76,12 @@ public class CreateItemTask extends AppTask {
                     errorMessage = errorMessage + " : " + e.getMessage();
                 }
                 Notifier.from(this.app.getCurrentActivity()).show(errorMessage, Toast.LENGTH_SHORT);
-            } catch (DatabaseException e2) {
-                String errorMessage2 = this.app.getString(R.string.exception_AXPW_DB);
-                if (e2.getMessage() != null) {
-                    errorMessage2 = errorMessage2 + " : " + e2.getMessage();
+            } catch (DatabaseException e) {
+                String errorMessage = this.app.getString(R.string.exception_AXPW_DB);
+                if (e.getMessage() != null) {
+                    errorMessage = errorMessage + " : " + e.getMessage();
                 }
-                Notifier.from(this.app.getCurrentActivity()).show(errorMessage2, Toast.LENGTH_SHORT);
+                Notifier.from(this.app.getCurrentActivity()).show(errorMessage, Toast.LENGTH_SHORT);
             }
         }
         // A null root or a root that is not a FileStore also returns false.

@@ -82,12 +82,12 @@ public class DeleteEntryTask extends AppTask {
                 errorMessage = errorMessage + " : " + e.getMessage();
             }
             Notifier.from(this.app.getCurrentActivity()).show(errorMessage, Toast.LENGTH_SHORT);
-        } catch (DatabaseException e2) {
-            String errorMessage2 = this.app.getString(R.string.exception_AXPW_DB);
-            if (e2.getMessage() != null) {
-                errorMessage2 = errorMessage2 + " : " + e2.getMessage();
+        } catch (DatabaseException e) {
+            String errorMessage = this.app.getString(R.string.exception_AXPW_DB);
+            if (e.getMessage() != null) {
+                errorMessage = errorMessage + " : " + e.getMessage();
             }
-            Notifier.from(this.app.getCurrentActivity()).show(errorMessage2, Toast.LENGTH_SHORT);
+            Notifier.from(this.app.getCurrentActivity()).show(errorMessage, Toast.LENGTH_SHORT);
         }
         return Boolean.valueOf(true);
     }
