@@ -34,10 +34,10 @@ public class CreateFileTask extends AppTask {
 
     private void registerFile(String filePath) {
         String fileName = DateFormatter.getFileName(filePath);
-        FileItem mItem = new FileItem(filePath, IconResolver.getIconForPath(filePath, false, this.app));
-        mItem.setName(fileName);
-        mItem.setNewlyCreated(true);
-        this.provider.addItem(mItem, true);
+        FileItem item = new FileItem(filePath, IconResolver.getIconForPath(filePath, false, this.app));
+        item.setName(fileName);
+        item.setNewlyCreated(true);
+        this.provider.addItem(item, true);
         this.provider.sort(this.app, this.app.getSettings().getSortMode(this.app.getFileManager().getActivePane()), this.app.getSettings().isSortDescending(this.app.getFileManager().getActivePane()));
     }
 
@@ -120,11 +120,11 @@ public class CreateFileTask extends AppTask {
     public void onResult(Boolean result) {
         if (result.booleanValue()) {
             registerFile(this.filePath);
-            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
-            if (mHomeActivity != null) {
-                ListingListener mListingListener = mHomeActivity.getListingListener();
-                if (mListingListener != null) {
-                    mListingListener.onPathChanged(this.provider.getPath());
+            AndroXplorerHomeActivity homeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
+            if (homeActivity != null) {
+                ListingListener listingListener = homeActivity.getListingListener();
+                if (listingListener != null) {
+                    listingListener.onPathChanged(this.provider.getPath());
                 }
             }
         }

@@ -110,11 +110,11 @@ public class CreateItemTask extends AppTask {
      */
     public void onResult(Boolean result) {
         if (result.booleanValue()) {
-            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
-            if (mHomeActivity != null) {
-                ListingListener mListingListener = mHomeActivity.getListingListener();
-                if (mListingListener != null) {
-                    mListingListener.onPathChanged(this.provider.getPath());
+            AndroXplorerHomeActivity homeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
+            if (homeActivity != null) {
+                ListingListener listingListener = homeActivity.getListingListener();
+                if (listingListener != null) {
+                    listingListener.onPathChanged(this.provider.getPath());
                 }
             }
         }

@@ -98,12 +98,12 @@ public class DeleteEntryTask extends AppTask {
 
     public void onResult(Boolean result) {
         if (result.booleanValue()) {
-            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
-            if (mHomeActivity != null) {
-                mHomeActivity.clearSelection();
-                ListingListener mListingListener = mHomeActivity.getListingListener();
-                if (mListingListener != null) {
-                    mListingListener.onPathChanged(this.provider.getPath());
+            AndroXplorerHomeActivity homeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
+            if (homeActivity != null) {
+                homeActivity.clearSelection();
+                ListingListener listingListener = homeActivity.getListingListener();
+                if (listingListener != null) {
+                    listingListener.onPathChanged(this.provider.getPath());
                 }
             }
         }
