@@ -72,19 +72,19 @@ public class CreateSuFolderTask extends AppTask {
 			file = new FileEntry(cpath, "");
 		}
 		String path = file.getPath();
-		// Full path + name of the directory to create
-		String mkdirPath = "";
+		// Shell command that creates the directory
+		String mkdirCommand = "";
 		// check if we have a busybox installation
 		if (RootShell.hasBusybox()) {
 			// Use busybox version of mkdir to be able to set the directories
 			// permissions.
-			mkdirPath = mkdirPath + "busybox ";
+			mkdirCommand = mkdirCommand + "busybox ";
 		}
 		// now add the required parameters to the mkdir command
-		mkdirPath = mkdirPath + "mkdir " + DateFormatter.quote(path) + "\n";
+		mkdirCommand = mkdirCommand + "mkdir " + DateFormatter.quote(path) + "\n";
 		// try to create a directory on the system with a shell command
 		try {
-			RootShell.exec(mkdirPath);
+			RootShell.exec(mkdirCommand);
 			RootShell.hasBusybox();
 			String statCmd = "" + "ls -l -d ";
 			statCmd = statCmd + DateFormatter.quote(path);
