@@ -65,8 +65,7 @@ public class WifiServerUpdateTask extends net.renvivel.androxplorerbase.tasks.Ba
 			if (activity == null)
 				return false;
 
-			WifiManager wifiManager = null;
-			wifiManager = (WifiManager) activity
+			WifiManager wifiManager = (WifiManager) activity
 					.getSystemService(Context.WIFI_SERVICE);
 			if ((wifiManager == null) || !wifiManager.isWifiEnabled())
 				return false;
