@@ -44,11 +44,11 @@ public class CreateFileTask extends AppTask {
     private boolean writeRandomFile() {
         String folderPath = this.provider.getPath();
         File destFile = new File(folderPath, this.fileName);
-        String mFileName = PathUtils.getCanonicalPath(destFile.getPath());
+        String canonicalPath = PathUtils.getCanonicalPath(destFile.getPath());
         // The normalized name replaces the requested one only when the two differ in more than
         // letter case.
-        if (destFile.getPath().compareToIgnoreCase(mFileName) != 0) {
-            destFile = new File(mFileName);
+        if (destFile.getPath().compareToIgnoreCase(canonicalPath) != 0) {
+            destFile = new File(canonicalPath);
         }
         this.filePath = destFile.getPath();
         SecureRandom mRandom = null;

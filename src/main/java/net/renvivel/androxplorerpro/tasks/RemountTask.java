@@ -20,10 +20,10 @@ public class RemountTask extends AppTask {
 
 	public Boolean remount(Void... params) {
 
-		boolean bIsReadOnly = mPane.isReadOnly();
+		boolean readOnly = mPane.isReadOnly();
 		// toggle the mount mode
 		String mountMode = "ro";
-		if (bIsReadOnly)
+		if (readOnly)
 			mountMode = "rw";
 		if (RootShell.remount(mPane.getPath(), mountMode)) {
 			return true;
