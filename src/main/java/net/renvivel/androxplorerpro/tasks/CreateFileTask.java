@@ -34,21 +34,21 @@ public class CreateFileTask extends AppTask {
 
     private void registerFile(String filePath) {
         String fileName = DateFormatter.getFileName(filePath);
-        FileItem mItem = new FileItem(filePath, IconResolver.getIconForPath(filePath, false, this.app));
-        mItem.setName(fileName);
-        mItem.setNewlyCreated(true);
-        this.provider.addItem(mItem, true);
+        FileItem item = new FileItem(filePath, IconResolver.getIconForPath(filePath, false, this.app));
+        item.setName(fileName);
+        item.setNewlyCreated(true);
+        this.provider.addItem(item, true);
         this.provider.sort(this.app, this.app.getSettings().getSortMode(this.app.getFileManager().getActivePane()), this.app.getSettings().isSortDescending(this.app.getFileManager().getActivePane()));
     }
 
     private boolean writeRandomFile() {
-        String mNewFileName = this.provider.getPath();
-        File destFile = new File(mNewFileName, this.fileName);
-        String mFileName = PathUtils.getCanonicalPath(destFile.getPath());
+        String folderPath = this.provider.getPath();
+        File destFile = new File(folderPath, this.fileName);
+        String canonicalPath = PathUtils.getCanonicalPath(destFile.getPath());
         // The normalized name replaces the requested one only when the two differ in more than
         // letter case.
-        if (destFile.getPath().compareToIgnoreCase(mFileName) != 0) {
-            destFile = new File(mFileName);
+        if (destFile.getPath().compareToIgnoreCase(canonicalPath) != 0) {
+            destFile = new File(canonicalPath);
         }
         this.filePath = destFile.getPath();
         SecureRandom mRandom = null;
@@ -79,8 +79,8 @@ public class CreateFileTask extends AppTask {
             mOut.getFD().sync();
             StreamUtils.closeQuietly(mOut);
             mResult = true;
-        } catch (FileNotFoundException e2) {
-        } catch (IOException e3) {
+        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             StreamUtils.closeQuietly(mOut);
         }
         return mResult;
@@ -120,11 +120,11 @@ public class CreateFileTask extends AppTask {
     public void onResult(Boolean result) {
         if (result.booleanValue()) {
             registerFile(this.filePath);
-            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
-            if (mHomeActivity != null) {
-                ListingListener mListingListener = mHomeActivity.getListingListener();
-                if (mListingListener != null) {
-                    mListingListener.onPathChanged(this.provider.getPath());
+            AndroXplorerHomeActivity homeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
+            if (homeActivity != null) {
+                ListingListener listingListener = homeActivity.getListingListener();
+                if (listingListener != null) {
+                    listingListener.onPathChanged(this.provider.getPath());
                 }
             }
         }

@@ -40,7 +40,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	private boolean refreshNeeded = true;
 
 	static {
-		// Config.a is applied once when the class loads, so these SMB client settings take effect
+		// Applied once when the class loads, so these SMB client settings take effect
 		// before any listing of a remote path.
 		Config.setProperty("jcifs.smb.client.soTimeout", "15000");
 		Config.setProperty("jcifs.smb.client.responseTimeout", "20000");
@@ -63,9 +63,9 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	 * failure, or null when cancelled in the middle of the loop.
 	 */
 	public Integer loadEntries(final Void... params) {
-		// restoreCachedListing returns false when the cached entries can be reused; in that case
+		// needsFreshLoad returns false when the cached entries can be reused; in that case
 		// this.entries is already sorted and no disk access happens.
-		if (this.restoreCachedListing() == false)
+		if (this.needsFreshLoad() == false)
 			return listingState.getItemCount();
 		// Progress code -1 tells updateProgress to report that listing has started.
 		this.publishProgress(new Integer[] { -1, 0, 0 });
@@ -141,10 +141,10 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 							fileItem.setCustomIcon(true);
 						if (DateFormatter.isSdcardPath(rawEntry.getPath()))
 							fileItem.setLabel(this.app.getString(R.string.sdcard));
-						final String fileSize = ArchiveUtils
+						final String mimeType = ArchiveUtils
 								.getMimeType(rawEntry.getPath());
-						fileItem.setMimeType(fileSize);
-						DateFormatter.applyDetails(fileItem, fileSize, this.app
+						fileItem.setMimeType(mimeType);
+						DateFormatter.applyDetails(fileItem, mimeType, this.app
 								.getCurrentActivity());
 						visibleEntries.add(fileItem);
 					}
@@ -267,7 +267,7 @@ public class DirectoryLoadTask extends net.renvivel.androxplorerbase.tasks.BaseT
 	 * Returns true when a fresh load is needed. Sort settings are read first because both the
 	 * fresh and cached paths sort with them.
 	 */
-	public boolean restoreCachedListing() {
+	public boolean needsFreshLoad() {
 		this.showHidden = this.app.getSettings().isShowHidden();
 		final int windowId = this.app.getFileManager().getActivePane();
 		this.sortMode = this.app.getSettings().getSortMode(windowId);

@@ -91,7 +91,7 @@ public class FolderScanTask extends AppTask {
             return false;
         }
 
-        int totalDirs = files.length;
+        int totalEntries = files.length;
         Vector<TrashItem> items = new Vector<>();
         int dirIndex = 0;
         int progress = 0;
@@ -107,7 +107,7 @@ public class FolderScanTask extends AppTask {
                 dirIndex++;
                 // Values are {entries seen, directories seen, total entries}. The third counts
                 // files as well, so directories seen may never reach it.
-                publishProgress(new Integer[]{progress, dirIndex, totalDirs});
+                publishProgress(new Integer[]{progress, dirIndex, totalEntries});
 
                 File firstChild = findFirstChild(entry);
                 if (firstChild != null) {
@@ -197,8 +197,7 @@ public class FolderScanTask extends AppTask {
 
     @Override
     public void onPostExecute(Object result) {
-        Boolean boolResult = (Boolean) result;
-        updateFolderView(boolResult);
+        updateFolderView((Boolean) result);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package net.renvivel.androxplorerpro.tasks;
 
+import android.widget.Toast;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +22,13 @@ import net.renvivel.androxplorerpro.filelist.DatabasePage;
 /**
  * Removes the selected archive entries from the root's direct children and saves the database.
  */
-public class DeleteTask extends AppTask {
+public class DeleteEntryTask extends AppTask {
     private DatabasePage provider;
     private ArchiveNode rootNode;
     private Database database;
     public List<ListItem> mSelected;
 
-    public DeleteTask(AndroXplorerApp app, ItemProvider handler) {
+    public DeleteEntryTask(AndroXplorerApp app, ItemProvider handler) {
         super(app);
         this.provider = (DatabasePage) handler;
         this.rootNode = this.provider.getRootNode();
@@ -41,7 +43,7 @@ public class DeleteTask extends AppTask {
     private boolean removeItem(ArchiveNode delentry) {
         if (this.rootNode != null) {
             for (int i = 0; i < this.rootNode.children.size(); i++) {
-                if (((ArchiveNode) this.rootNode.children.get(i)).equals(delentry)) {
+                if (this.rootNode.children.get(i).equals(delentry)) {
                     this.rootNode.children.remove(i);
                     return true;
                 }
@@ -79,13 +81,13 @@ public class DeleteTask extends AppTask {
             if (e.getMessage() != null) {
                 errorMessage = errorMessage + " : " + e.getMessage();
             }
-            Notifier.from(this.app.getCurrentActivity()).show(errorMessage, 0);
-        } catch (DatabaseException e2) {
-            String errorMessage2 = this.app.getString(R.string.exception_AXPW_DB);
-            if (e2.getMessage() != null) {
-                errorMessage2 = errorMessage2 + " : " + e2.getMessage();
+            Notifier.from(this.app.getCurrentActivity()).show(errorMessage, Toast.LENGTH_SHORT);
+        } catch (DatabaseException e) {
+            String errorMessage = this.app.getString(R.string.exception_AXPW_DB);
+            if (e.getMessage() != null) {
+                errorMessage = errorMessage + " : " + e.getMessage();
             }
-            Notifier.from(this.app.getCurrentActivity()).show(errorMessage2, 0);
+            Notifier.from(this.app.getCurrentActivity()).show(errorMessage, Toast.LENGTH_SHORT);
         }
         return Boolean.valueOf(true);
     }
@@ -96,12 +98,12 @@ public class DeleteTask extends AppTask {
 
     public void onResult(Boolean result) {
         if (result.booleanValue()) {
-            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
-            if (mHomeActivity != null) {
-                mHomeActivity.clearSelection();
-                ListingListener mListingListener = mHomeActivity.getListingListener();
-                if (mListingListener != null) {
-                    mListingListener.onPathChanged(this.provider.getPath());
+            AndroXplorerHomeActivity homeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
+            if (homeActivity != null) {
+                homeActivity.clearSelection();
+                ListingListener listingListener = homeActivity.getListingListener();
+                if (listingListener != null) {
+                    listingListener.onPathChanged(this.provider.getPath());
                 }
             }
         }

@@ -24,13 +24,13 @@ import net.renvivel.androxplorerpro.services.DirectoryCacheEntry;
 import net.renvivel.androxplorerpro.services.DirectoryCacheRegistry;
 import net.renvivel.androxplorerpro.ui.PathUtils;
 
-public class CreateFolderTask extends AppTask {
+public class CreateSuFolderTask extends AppTask {
 	
 	private ItemProvider mPane;
 	private String mCurrentPath;
 	
 
-	public CreateFolderTask(AndroXplorerApp app, ItemProvider pane) {
+	public CreateSuFolderTask(AndroXplorerApp app, ItemProvider pane) {
 		super(app);
 		mPane = pane;
 		mCurrentPath = mPane.getPath();
@@ -45,7 +45,7 @@ public class CreateFolderTask extends AppTask {
 		String path;
 		File file = new File(mCurrentPath);
 		File parent = file.getParentFile();
-		if (parent == (File) null) {
+		if (parent == null) {
 			// If there is no parent, file is the root directory.
 			path = mCurrentPath;
 		} else {
@@ -72,19 +72,19 @@ public class CreateFolderTask extends AppTask {
 			file = new FileEntry(cpath, "");
 		}
 		String path = file.getPath();
-		// Full path + name of the directory to create
-		String mkdirPath = "";
+		// Shell command that creates the directory
+		String mkdirCommand = "";
 		// check if we have a busybox installation
 		if (RootShell.hasBusybox()) {
 			// Use busybox version of mkdir to be able to set the directories
 			// permissions.
-			mkdirPath = mkdirPath + "busybox ";
+			mkdirCommand = mkdirCommand + "busybox ";
 		}
 		// now add the required parameters to the mkdir command
-		mkdirPath = mkdirPath + "mkdir " + DateFormatter.quote(path) + "\n";
+		mkdirCommand = mkdirCommand + "mkdir " + DateFormatter.quote(path) + "\n";
 		// try to create a directory on the system with a shell command
 		try {
-			RootShell.exec(mkdirPath);
+			RootShell.exec(mkdirCommand);
 			RootShell.hasBusybox();
 			String statCmd = "" + "ls -l -d ";
 			statCmd = statCmd + DateFormatter.quote(path);
