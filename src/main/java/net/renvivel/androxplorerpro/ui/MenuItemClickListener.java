@@ -9,22 +9,22 @@ import android.view.Window;
  */
 class MenuItemClickListener  implements View.OnClickListener
 {
-	final ActionBarHelper menu;
+	final ActionBarHelper helper;
 	private final MenuItem item;
 
 	MenuItemClickListener(ActionBarHelper actionBarHelper, MenuItem item)
 	{
-		this.menu = actionBarHelper;
+		this.helper = actionBarHelper;
 		this.item = item;
 	}
 
 	@Override
 	public void onClick(View view)
 	{
-		menu.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		helper.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 
 		// The extra listener runs after the menu item has been handled.
-		if (menu.clickListener != null)
-			menu.clickListener.onClick(view);
+		if (helper.clickListener != null)
+			helper.clickListener.onClick(view);
 	}
 }

@@ -19,12 +19,12 @@ public class WrappedMenuInflater  extends MenuInflater
 {
 	 MenuInflater inflater;
 
-	 final ActionBarHelper menu;
+	 final ActionBarHelper helper;
 
 	 public WrappedMenuInflater(ActionBarHelper actionBarHelper, Context context, MenuInflater inflater)
 	 {
 		 super(context);
-		 menu = actionBarHelper;
+		 helper = actionBarHelper;
 		 this.inflater = inflater;
 	 }
 
@@ -34,7 +34,7 @@ public class WrappedMenuInflater  extends MenuInflater
 		 XmlResourceParser parser = null;
 
 		 try {
-			 parser = menu.activity.getResources().getXml(resId);
+			 parser = helper.activity.getResources().getXml(resId);
 
 			 int eventType = parser.getEventType();
 			 boolean reachedEndOfMenu = false;
@@ -52,7 +52,7 @@ public class WrappedMenuInflater  extends MenuInflater
 								 // Only "always" and "ifRoom" count; items without the attribute
 								 // read as -1 and are skipped.
 								 if (showAsAction == MenuItem.SHOW_AS_ACTION_ALWAYS || showAsAction == MenuItem.SHOW_AS_ACTION_IF_ROOM) {
-									 menu.visibleItemIds.add(itemId);
+									 helper.visibleItemIds.add(itemId);
 								 }
 							 }
 						 }
