@@ -78,8 +78,8 @@ public abstract class ActionBarHelper {
 
 	private View createActionButton(ViewGroup bar, int iconResId,
 			int textResId, View.OnClickListener clickListener,
-			View.OnLongClickListener longClickListener, int id) {
-		return ActionBarCompat.addActionButton(iconResId, textResId, id,
+			View.OnLongClickListener longClickListener, int separator) {
+		return ActionBarCompat.addActionButton(iconResId, textResId, separator,
 				clickListener, longClickListener, activity, bar);
 	}
 
@@ -161,7 +161,7 @@ public abstract class ActionBarHelper {
 		}
 	}
 	
-	public abstract void onLayoutChanged(int mode, int denstiy);
+	public abstract void onLayoutChanged(int mode, int density);
 
 	private void buildSpinnerBar() {
 		ViewGroup group;
