@@ -1442,7 +1442,7 @@ public abstract class ActionBarHelper {
 						paste = false;
 						ProgressRegistry.cancel(progressItem.getItem());
 						app.getFileManager()
-						.setPendingTask((ProgressItem) null);
+						.setPendingTask(null);
 					}
 					else
 						paste = true;
@@ -1782,7 +1782,7 @@ public abstract class ActionBarHelper {
 							paste = false;
 							ProgressRegistry.cancel(progressItem.getItem());
 							app.getFileManager()
-							.setPendingTask((ProgressItem) null);
+							.setPendingTask(null);
 						}
 					}
 				}
