@@ -462,7 +462,7 @@ public abstract class ActionBarHelper {
 				if (provider instanceof TrashPage) {
 					updateBottomBar(selected > 0,provider);
 				} else if (provider instanceof SearchFileList) {
-					// A MediaPage is tested before RemotePage and FolderOperations, so it always
+					// A SearchFileList is tested before RemotePage and FolderOperations, so it always
 					// gets the share bar.
 					updateShareBar(selected > 0,provider);
 				} else if (provider instanceof RemotePage) {
