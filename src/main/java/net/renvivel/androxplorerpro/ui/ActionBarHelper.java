@@ -177,7 +177,7 @@ public abstract class ActionBarHelper {
 			}
 			// The left spinner gets a fixed width and a weighted empty view fills the rest, which
 			// pushes buttons added later to the right.
-			h = computeRightSpinnerWidth();
+			h = computeLeftSpinnerWidth();
 			titleParams = new LinearLayout.LayoutParams(h,
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			// Right Params
@@ -317,7 +317,7 @@ public abstract class ActionBarHelper {
 
 		if (group != null) {
 
-			w = getSpinnerWidth();
+			w = getRightSpinnerWidth();
 
 			rightParams = new LinearLayout.LayoutParams(w,
 					LinearLayout.LayoutParams.MATCH_PARENT);
@@ -1316,7 +1316,7 @@ public abstract class ActionBarHelper {
 		}
 	}
 
-	public int getSpinnerWidth() {
+	public int getRightSpinnerWidth() {
 		int h;
 		// Right Spinner				
 		if(UiUtils.isTablet(activity))
@@ -1721,7 +1721,7 @@ public abstract class ActionBarHelper {
 		}
 	}
 
-	public int computeRightSpinnerWidth() {
+	public int computeLeftSpinnerWidth() {
 		DisplayMetrics display = new DisplayMetrics();
 		int buttonWidth, width, margin, screenWidth;
 
@@ -1736,7 +1736,7 @@ public abstract class ActionBarHelper {
 		// The left spinner takes what is left of the screen after the right spinner, two action
 		// buttons and an 8 dp margin; for example 720 px wide, a 192 px spinner, 96 px buttons and
 		// a 16 px margin leave 320 px.
-		width = screenWidth - getSpinnerWidth() - (buttonWidth * 2) - margin;
+		width = screenWidth - getRightSpinnerWidth() - (buttonWidth * 2) - margin;
 		return width;
 	}
 
