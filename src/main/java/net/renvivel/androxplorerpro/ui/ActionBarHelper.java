@@ -347,7 +347,7 @@ public abstract class ActionBarHelper {
 		this.enabled = enabled;
 	}
 
-	public void updateBottomBar(boolean visible, ItemProvider provider) {
+	public void updateTrashBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -460,7 +460,7 @@ public abstract class ActionBarHelper {
 				setBottomVisible(false);
 			else {
 				if (provider instanceof TrashPage) {
-					updateBottomBar(selected > 0,provider);
+					updateTrashBar(selected > 0,provider);
 				} else if (provider instanceof SearchFileList) {
 					// A SearchFileList is tested before RemotePage and FolderOperations, so it always
 					// gets the share bar.
@@ -472,13 +472,13 @@ public abstract class ActionBarHelper {
 				} else if (provider instanceof LocalFilePage) {
 					updateTransferBar(selected > 0,provider);
 				} else if (provider instanceof ShortcutsPage){
-					updateExitBar(selected >0);
+					updateShortcutsBar(selected >0);
 				} else if (provider instanceof ProcessPage){
 					updateDeleteBar(selected > 0,provider);
 				} else if (provider instanceof StoragePage){
-					updateCopyBar(selected>0,provider);
+					updateStorageBar(selected>0,provider);
 				} else if (provider instanceof ArchivePage){
-					updateExtractBar(selected>0,provider);
+					updateArchiveBar(selected>0,provider);
 				} else if (provider instanceof DbLoadable)
 					updatePasteBar(selected > 0,provider);
 
@@ -516,7 +516,7 @@ public abstract class ActionBarHelper {
 		homeEnabled = visible;
 	}
 
-	public void updateCopyBar(boolean visible, ItemProvider provider) {
+	public void updateStorageBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -997,15 +997,15 @@ public abstract class ActionBarHelper {
 		}
 
 		if (provider instanceof TrashPage) {
-			updateBottomBar(enabled,provider);
+			updateTrashBar(enabled,provider);
 		} else if (provider instanceof ShortcutsPage) {
-			updateExitBar(enabled);
+			updateShortcutsBar(enabled);
 		} else if (provider instanceof SearchFileList) {
 			updateShareBar(enabled,provider);
 		} else if (provider instanceof ProcessPage){
 			updateDeleteBar(enabled,provider);
 		} else if (provider instanceof StoragePage){
-			updateCopyBar(enabled,provider);
+			updateStorageBar(enabled,provider);
 		} else if (provider instanceof RemotePage) {
 			updateMoveBar(enabled,provider);
 		} else if (provider instanceof FolderOperations) {
@@ -1013,7 +1013,7 @@ public abstract class ActionBarHelper {
 		} else if (provider instanceof LocalFilePage) {
 			updateTransferBar(enabled,provider);
 		} else if (provider instanceof ArchivePage){
-			updateExtractBar(enabled,provider);
+			updateArchiveBar(enabled,provider);
 		} else if (provider instanceof DbLoadable) {
 				updatePasteBar(enabled,provider);
 		}
@@ -1178,7 +1178,7 @@ public abstract class ActionBarHelper {
 			bar.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
-	public void updateExtractBar(boolean visible, ItemProvider provider) {
+	public void updateArchiveBar(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
 		int count = provider.getCheckedCount();
@@ -1326,7 +1326,7 @@ public abstract class ActionBarHelper {
 		return h;
 	}
 
-	public void updateExitBar(boolean visible) {
+	public void updateShortcutsBar(boolean visible) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -1574,7 +1574,7 @@ public abstract class ActionBarHelper {
 				.findViewById(R.id.actionbar_compat_bottom);
 	}
 
-	public void updateLayoutBar(boolean visible, ItemProvider provider) {
+	public void updateTransferBarPhone(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
 
@@ -1740,7 +1740,7 @@ public abstract class ActionBarHelper {
 		return width;
 	}
 
-	public void updateRenameBar(boolean visible, ItemProvider provider) {
+	public void updateFolderBarTablet(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
 		int count = provider.getCheckedCount();
@@ -1904,7 +1904,7 @@ public abstract class ActionBarHelper {
 
 	public abstract void refreshTopBar();
 
-	public void updateLayoutBarTablet(boolean visible, ItemProvider provider) {
+	public void updateTransferBarTablet(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
 		int count = provider.getCheckedCount();
@@ -2041,9 +2041,9 @@ public abstract class ActionBarHelper {
 		// Tablets get the layout with share, shortcuts and rename; phones get the one capped at
 		// five buttons.
 		if (UiUtils.isTablet(activity))
-			updateLayoutBarTablet(visible, provider);
+			updateTransferBarTablet(visible, provider);
 		else
-			updateLayoutBar(visible, provider);
+			updateTransferBarPhone(visible, provider);
 	}
 
 	public abstract void refreshMenu();
@@ -2052,7 +2052,7 @@ public abstract class ActionBarHelper {
 	public void updateFolderBar(boolean visible, ItemProvider provider) {
 		// Tablets get the full button set; phones get the version capped at five buttons.
 		if (UiUtils.isTablet(activity))
-			updateRenameBar(visible, provider);
+			updateFolderBarTablet(visible, provider);
 		else
 			updateFolderBarPhone(visible, provider);
 	}
