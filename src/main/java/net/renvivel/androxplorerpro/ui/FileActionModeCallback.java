@@ -74,11 +74,11 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	private void addSelectionItems(ActionMode mode, Menu menu) {
 		MenuItem item;
 		item = menu.add(0, R.id.actionbar_compat_select_all, 7, R.string.menu_select_all);
-		item.setShowAsAction(0);
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		item = menu.add(0, R.id.actionbar_compat_deselect_all, 8, R.string.menu_deselect_all);
-		item.setShowAsAction(0);
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		item = menu.add(0, R.id.actionbar_compat_invert_select, 9, R.string.menu_invert_select);
-		item.setShowAsAction(0);
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		// the group-0 action items.
 		if (provider instanceof LocalFilePage) {
 			item = menu.add(1, R.id.actionbar_compat_chmod, 6, R.string.menu_chmod);
-			item.setShowAsAction(0);
+			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			item.setVisible(selectedCount == 1);
 		}
 
@@ -559,7 +559,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		if (provider instanceof LocalFilePage) {
 			item = menu.add(1, R.id.actionbar_compat_chmod, 6, R.string.menu_chmod);
-			item.setShowAsAction(0);
+			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			item.setVisible(selectedCount == 1);
 		}
 		// Selection items appear unless the page is both read-only and unsupported.
