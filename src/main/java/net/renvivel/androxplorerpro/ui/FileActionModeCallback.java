@@ -85,7 +85,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 * Menu for StoragePage. New and Delete are always shown. Properties is shown only for exactly
 	 * one selected item.
 	 */
-	private boolean buildFolderMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildStorageMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
 		selectedCount = provider.getCheckedCount();
 
@@ -111,10 +111,10 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Menu for SearchPage, with no New, Cut or Paste items. The Market item shares the
+	 * Menu for ProcessPage, with no New, Cut or Paste items. The Market item shares the
 	 * single-selection rule of Properties.
 	 */
-	private boolean buildFileMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildProcessMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
 		selectedCount = provider.getCheckedCount();
 
@@ -141,10 +141,10 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Menu for RecentPage. Only the current item decides whether Share is shown, whatever the
+	 * Menu for SearchFileList. Only the current item decides whether Share is shown, whatever the
 	 * selection count.
 	 */
-	private boolean buildItemMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildSearchMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
 		ListItem curItem = provider.getFirstChecked();
 		// With no current item, it is treated as a file, so Share stays visible.
@@ -188,7 +188,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		// refreshSelectionMenu later applies the count-based rule. For example, 2 selected items
+		// updateSearchItems later applies the count-based rule. For example, 2 selected items
 		// show Share even when the current item is a folder.
 		item.setVisible(!isDirectory);
 
@@ -197,7 +197,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Menu for TrashPage. Properties gets no selection-count rule here, and updatePropertiesItem
+	 * Menu for TrashPage. Properties gets no selection-count rule here, and updateTrashItems
 	 * applies it on the first selection change.
 	 */
 	private boolean buildTrashMenu(ActionMode mode, Menu menu, ItemProvider provider) {
@@ -232,7 +232,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	/**
 	 * Menu for DbLoadable pages. Paste is offered for a pending copy or move.
 	 */
-	private boolean buildPasteMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildDatabaseMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
 		MenuItem item;
 		// The pending task is the clipboard-like operation waiting to be pasted, and it is null
@@ -296,7 +296,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 * Menu for ArchivePage. A read-only provider gets no Paste, Delete or Rename, so only Copy,
 	 * Properties and selection items remain.
 	 */
-	private boolean buildClipboardMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildArchiveMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
 		MenuItem item;
 		ProgressHolder taskState = app.getFileManager().getPendingTask();
@@ -367,7 +367,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 * Menu for LocalFilePage. Paste is offered only for pending upload, download, rename or
 	 * compress tasks.
 	 */
-	private boolean buildDirectoryMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildLocalFileMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
 		MenuItem item;
 		ProgressHolder taskState = app.getFileManager().getPendingTask();
@@ -423,7 +423,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			item.setVisible(selectedCount == 1);
 
-			// Share gets no visibility rule here. updateShareItems hides it for a single selected
+			// Share gets no visibility rule here. updateLocalFileItems hides it for a single selected
 			// folder.
 			item = menu.add(0, R.id.actionbar_compat_share, 7, R.string.action_bar_share_simple);
 			item.setTitle(R.string.action_bar_share_simple);
@@ -461,7 +461,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 * Menu for pages implementing FolderOperations. The dispatch in onPrepareActionMode checks
 	 * this before LocalFilePage, so a page matching both types gets this menu.
 	 */
-	private boolean buildArchiveMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildFolderMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
 		MenuItem item;
 		ProgressHolder taskState = app.getFileManager().getPendingTask();
@@ -572,7 +572,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 * Used for ShortcutsPage and runs before the type dispatch in onItemsChanged. Properties needs
 	 * exactly one item, and Delete needs at least one.
 	 */
-	private void refreshItemVisibility() {
+	private void updateShortcutsItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
 		if (item != null)
 			item.setVisible(selectedCount == 1);
@@ -584,7 +584,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	/**
 	 * Menu for RemotePage. Paste shows for any pending task, whatever its type.
 	 */
-	private boolean buildRootMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildRemoteMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
 		boolean hasTask = false;
 		ProgressHolder taskState = app.getFileManager().getPendingTask();
@@ -648,14 +648,14 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Update counterpart of buildItemMenu for RecentPage.
+	 * Update counterpart of buildSearchMenu for SearchFileList.
 	 */
-	private void refreshSelectionMenu() {
+	private void updateSearchItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
 		if (item != null)
 			item.setVisible(selectedCount == 1);
 
-		// Assumes getCurrentPage returns non-null here, unlike updateEditItems, which checks for
+		// Assumes getCurrentPage returns non-null here, unlike updateDatabaseItems, which checks for
 		// null.
 		ItemProvider provider = app.getFileManager().getCurrentPage();
 		ListItem curItem = provider.getFirstChecked();
@@ -687,7 +687,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	/**
 	 * Menu for ShortcutsPage. It has only Delete, Properties and the selection items.
 	 */
-	private boolean buildSimpleMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildShortcutsMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
 		ListItem curItem = provider.getFirstChecked();
 		boolean isDirectory = false;
@@ -715,7 +715,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	/**
 	 * Update for TrashPage. Only Properties depends on the count.
 	 */
-	public void updatePropertiesItem() {
+	public void updateTrashItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
 		if (item != null) {
 			item.setVisible(selectedCount == 1);
@@ -732,32 +732,32 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		// This runs outside the else-if chain, before it. ShortcutsPage is refreshed here even if
 		// the chain also matches the page.
 		if (itemProvider instanceof ShortcutsPage)
-			refreshItemVisibility();
+			updateShortcutsItems();
 		if (itemProvider instanceof SearchFileList)
-			refreshSelectionMenu();
+			updateSearchItems();
 		else if (itemProvider instanceof RemotePage)
-			updateFileItems();
+			updateRemoteItems();
 		else if (itemProvider instanceof StoragePage)
-			updateNewItems();
+			updateStorageItems();
 		else if (itemProvider instanceof FolderOperations)
-			updateArchiveItems();
+			updateFolderItems();
 		else if (itemProvider instanceof LocalFilePage)
-			updateShareItems();
+			updateLocalFileItems();
 		else if (itemProvider instanceof ProcessPage)
-			updateBasicItems();
+			updateProcessItems();
 		else if (itemProvider instanceof TrashPage)
-			updatePropertiesItem();
+			updateTrashItems();
 		else if (itemProvider instanceof ArchivePage)
-			updateClipboardItems();
+			updateArchiveItems();
 		else if (itemProvider instanceof DbLoadable)
-			updateEditItems();
+			updateDatabaseItems();
 	}
 
 	/**
-	 * Update for DbLoadable pages, mirroring buildPasteMenu. Unlike that builder, it also hides
+	 * Update for DbLoadable pages, mirroring buildDatabaseMenu. Unlike that builder, it also hides
 	 * Properties for a directory.
 	 */
-	public void updateEditItems() {
+	public void updateDatabaseItems() {
 		boolean isDirectory = false;
 		ItemProvider itemProvider = app.getFileManager().getCurrentPage();
 		if (itemProvider != null) {
@@ -800,9 +800,9 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Update for ArchivePage, using the same Paste rules as buildClipboardMenu.
+	 * Update for ArchivePage, using the same Paste rules as buildArchiveMenu.
 	 */
-	public void updateClipboardItems() {
+	public void updateArchiveItems() {
 		boolean hasTask = false;
 
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
@@ -845,9 +845,9 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Update for LocalFilePage. Paste and Share follow buildDirectoryMenu's rules.
+	 * Update for LocalFilePage. Paste and Share follow buildLocalFileMenu's rules.
 	 */
-	public void updateShareItems() {
+	public void updateLocalFileItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
 		if (item != null)
 			item.setVisible(selectedCount == 1);
@@ -885,9 +885,9 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Update for FolderOperations pages, matching buildArchiveMenu.
+	 * Update for FolderOperations pages, matching buildFolderMenu.
 	 */
-	public void updateArchiveItems() {
+	public void updateFolderItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
 		if (item != null)
 			item.setVisible(selectedCount == 1);
@@ -913,7 +913,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		if (hasTask) {
 			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
 			if (pgItem != null && pgItem instanceof AXProgressArchiveExtract) {
-				// On a LocalFilePage, a pending extract never offers Paste. In buildArchiveMenu
+				// On a LocalFilePage, a pending extract never offers Paste. In buildFolderMenu
 				// this check does not exist.
 				if (itemProvider instanceof LocalFilePage)
 					hasTask = false;
@@ -950,9 +950,9 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Update for SearchPage, matching buildFileMenu.
+	 * Update for ProcessPage, matching buildProcessMenu.
 	 */
-	public void updateBasicItems() {
+	public void updateProcessItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
 		if (item != null)
 			item.setVisible(selectedCount == 1);
@@ -973,7 +973,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	 * Update for RemotePage. Paste needs a writable page and any pending task. Cut is shown only
 	 * on writable pages.
 	 */
-	public void updateFileItems() {
+	public void updateRemoteItems() {
 		boolean isProtected = false;
 		boolean hasTask = false;
 		ItemProvider itemProvider = app.getFileManager().getCurrentPage();
@@ -1008,7 +1008,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	/**
 	 * Update for StoragePage. New is shown whatever the selection.
 	 */
-	public void updateNewItems() {
+	public void updateStorageItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
 		if (item != null)
 			item.setVisible(selectedCount == 1);
@@ -1112,25 +1112,25 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		// The first matching type wins. If no type matches, only the title is set and the menu
 		// stays empty.
 		if (itemProvider instanceof SearchFileList)
-			buildItemMenu(mode, menu, itemProvider);
+			buildSearchMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof RemotePage)
-			buildRootMenu(mode, menu, itemProvider);
+			buildRemoteMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof StoragePage)
-			buildFolderMenu(mode, menu, itemProvider);
+			buildStorageMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof FolderOperations)
-			buildArchiveMenu(mode, menu, itemProvider);
+			buildFolderMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof LocalFilePage)
-			buildDirectoryMenu(mode, menu, itemProvider);
+			buildLocalFileMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof ShortcutsPage)
-			buildSimpleMenu(mode, menu, itemProvider);
+			buildShortcutsMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof ProcessPage)
-			buildFileMenu(mode, menu, itemProvider);
+			buildProcessMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof TrashPage)
 			buildTrashMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof ArchivePage)
-			buildClipboardMenu(mode, menu, itemProvider);
+			buildArchiveMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof DbLoadable)
-			buildPasteMenu(mode, menu, itemProvider);
+			buildDatabaseMenu(mode, menu, itemProvider);
 
 		return true;
 	}
