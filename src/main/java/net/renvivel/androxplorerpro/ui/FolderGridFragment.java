@@ -108,7 +108,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.foldergridview,null);
-		loadingSpinner = (View) rootView.findViewById(R.id.loading_spinner);
+		loadingSpinner = rootView.findViewById(R.id.loading_spinner);
 		gridView = (GridView) rootView.findViewById(R.id.foldergrid);
 		return rootView;
 	}
@@ -156,7 +156,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			if (getActivity() != null) {
 				((AndroXplorerHomeActivity)getActivity()).setLoading(false);
 				((AndroXplorerHomeActivity)getActivity()).onFolderShown();
-				((AndroXplorerHomeActivity)getActivity()).updatePath((String)null);
+				((AndroXplorerHomeActivity)getActivity()).updatePath(null);
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			String parentPath = DateFormatter.getParent(openPath);
 			if (provider != null && !(provider instanceof SearchFileList)) {
 				if (provider instanceof RootFileList) {
-					((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+					((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 					((AndroXplorerHomeActivity)getActivity()).leaveRootList();
 				}
 				// With no usable parent, the external storage root becomes the current path.
@@ -356,20 +356,20 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			// Current item is a dir, change path and refresh
 			if (provider instanceof DbLoadable) {					
 				((DbLoadable)provider).openEntry(position, app);
-				((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+				((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
 				((AndroXplorerHomeActivity)getActivity()).focusPanel(folderId);
 			} else if (provider instanceof ArchivePage) {
 				((ArchivePage)provider).openEntry(position, app);
 				((AndroXplorerHomeActivity)getActivity()).updatePath(path);
-				((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+				((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
 				((AndroXplorerHomeActivity)getActivity()).focusPanel(folderId);
 			} else {
 				// move selection to selected position, so that we
 				// can restore it when going back
 				if (provider instanceof RootFileList) {
-					((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+					((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 					((AndroXplorerHomeActivity)getActivity()).leaveRootList();
 				} else
 					provider.setPosition(folderId, position);
@@ -394,7 +394,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				app.getFileManager().setCurrentPath(path);
 				reload(true);
 				((AndroXplorerHomeActivity)getActivity()).updatePath(path);
-				((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+				((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 			}
 		} else {
 			if (provider instanceof ArchivePage) {
@@ -544,7 +544,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		}
 		app.getFileManager().openArchive(path,"", "", folderId);
 		((AndroXplorerHomeActivity)getActivity()).updatePath(path);
-		((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+		((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 		((AndroXplorerHomeActivity)getActivity()).refreshPanels();
 		((AndroXplorerHomeActivity)getActivity()).focusPanel(folderId);
 	}
@@ -576,7 +576,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			    ((DatabaseHandler)app.getFileManager()).openDatabase(path,((DbLoadable)provider).getPassword(),
 			    		((DbLoadable)provider).getKeyFile(),folderId);
 			    ((AndroXplorerHomeActivity)getActivity()).updatePath(path);
-			    ((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+			    ((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
 				((AndroXplorerHomeActivity)getActivity()).focusPanel(folderId);
 				return;
@@ -654,7 +654,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			returnIntent.setDataAndType(Uri.fromFile(file), mimeType);
 			((Activity)app.getPickerCaller()).setResult(Activity.RESULT_OK,returnIntent);
 			((Activity)app.getPickerCaller()).finish();
-			app.setPickerCaller((Context)null);
+			app.setPickerCaller(null);
 			getActivity().finish();
 		} else {
 			if (mimeType == null || mimeType.length() == 0) {
@@ -849,7 +849,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		}
 		if (((AndroXplorerHomeActivity)getActivity()).isSelectionMode())
 		{
-			((ItemProvider)provider).toggleChecked(position);
+			provider.toggleChecked(position);
 			// notify to perform a view change
 			adapter.notifyDataSetChanged();
 			int selectedCount = app.getFileManager().getSelectedCount(folderId);
