@@ -866,8 +866,8 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView adapter, View view, int position,
-			long duration) {
+	public boolean onItemLongClick(AdapterView parent, View view, int position,
+			long id) {
 		ItemProvider provider = app.getFileManager().getCurrentPage();
 		if (provider == null)
 			return false;
