@@ -626,7 +626,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				Uri file = Uri.parse(path);
 				// using a localhost 
-				String newPath = "http://127.0.0.1:5322/" +Uri.encode(UriHelper.resolve(file, null).toString());
+				String newPath = "http://127.0.0.1:" + AXStreamService.PORT + "/" +Uri.encode(UriHelper.resolve(file, null).toString());
 				AXStreamService.setStreamUri(file);
 		    	intent.setDataAndType(Uri.parse(newPath), newMimeType);
 		    	intent.setFlags(
