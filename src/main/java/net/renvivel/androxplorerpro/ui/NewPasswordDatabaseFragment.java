@@ -139,8 +139,8 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 		if (bottomBar.getChildCount() > 0) {
 			bottomBar.removeAllViews();
 		}
-		boolean isLightTheme = (app.getSettings().isDarkTheme() ? true : false);
-		ActionBarCompat.addActionButton(isLightTheme ? R.drawable.ic_title_cancel_light
+		boolean isDarkTheme = app.getSettings().isDarkTheme();
+		ActionBarCompat.addActionButton(isDarkTheme ? R.drawable.ic_title_cancel_light
 												  : R.drawable.ic_title_cancel,
 									 R.string.action_bar_cancel, 1,
 									 this, longClickListener, getActivity(), bottomBar)
@@ -166,7 +166,7 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 		ok.setText(okString);
 		ok.setOnClickListener(this);
 		this.bottomBar.addView(ok);
-		ActionBarCompat.addActionButton(isLightTheme ? R.drawable.ic_action_ok_light
+		ActionBarCompat.addActionButton(isDarkTheme ? R.drawable.ic_action_ok_light
 												  : R.drawable.ic_action_ok,
 									 R.string.ok, 0,
 									 this, longClickListener, getActivity(), bottomBar)
