@@ -147,7 +147,7 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 				.setId(R.id.actionbar_compat_cancel);
 		// Width 0 with weight 1 lets the two text buttons split the free width equally; -1 is
 		// MATCH_PARENT height.
-		LinearLayout.LayoutParams btParam1 = new LinearLayout.LayoutParams(0, -1);
+		LinearLayout.LayoutParams btParam1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 		btParam1.weight = 1f;
 
 		String cancelString = getActivity().getString(R.string.cancel);
@@ -181,9 +181,9 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 		this.fileNameEdit = (EditText) rootView.findViewById(R.id.axp_new_file_edit);
 		this.passwordEdit = (EditText) rootView.findViewById(R.id.axp_password_entry_edit);
 		int type = this.passwordEdit.getInputType();
-		// Adds NO_SUGGESTIONS and 0xb0 to the layout's input type so the keyboard offers no
+		// Adds NO_SUGGESTIONS and VARIATION_FILTER to the layout's input type so the keyboard offers no
 		// suggestions for the password.
-		this.passwordEdit.setInputType(type | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | 0xb0);
+		this.passwordEdit.setInputType(type | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER);
 		this.keyfileGrid = (GridView) rootView.findViewById(R.id.axp_keyfile_selection_listview);
 		this.maskCheckBox = (CheckBox) rootView.findViewById(R.id.axp_password_mask);
 		this.maskCheckBox.setOnClickListener(this);
