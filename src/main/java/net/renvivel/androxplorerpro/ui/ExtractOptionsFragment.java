@@ -116,7 +116,7 @@ public class ExtractOptionsFragment extends android.support.v4.app.DialogFragmen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With no arguments every String field stays null, and d() then fails on the first
+        // With no arguments every String field stays null, and onActivityCreated then fails on the first
         // length() call.
         Bundle args = getArguments();
 
@@ -161,7 +161,7 @@ public class ExtractOptionsFragment extends android.support.v4.app.DialogFragmen
             messageView.setText(message);
         }
 
-        // Title and cancel behaviour are set only in self-handled mode, where b() is expected to
+        // Title and cancel behaviour are set only in self-handled mode, where getDialog() is expected to
         // return this dialog.
         if(clickListener==null) {
             getDialog().setTitle(title);
@@ -189,7 +189,7 @@ public class ExtractOptionsFragment extends android.support.v4.app.DialogFragmen
             thirdViewButton.setVisibility(View.GONE);
         }
 
-        // app is assigned only here, at the end of d(). Clicks can arrive only after the listeners
+        // app is assigned only here, at the end of onActivityCreated. Clicks can arrive only after the listeners
         // set above, so handleOptionClick sees a non-null app.
         this.app = (AndroXplorerApp) getActivity().getApplicationContext();
     }

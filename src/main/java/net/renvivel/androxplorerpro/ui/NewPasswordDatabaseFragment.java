@@ -134,7 +134,7 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 	}
 
 	private void setupActionBar() {
-		// Clearing first keeps repeated d() calls, such as after recreation, from stacking
+		// Clearing first keeps repeated onActivityCreated calls, such as after recreation, from stacking
 		// duplicate buttons.
 		if (bottomBar.getChildCount() > 0) {
 			bottomBar.removeAllViews();
@@ -205,7 +205,7 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 			this.filePath = args.getString("dFilePath");
 		}
 		// Saved state overrides constructor defaults. This includes the password in plain text, as
-		// written by e().
+		// written by onSaveInstanceState.
 		if (savedInstanceState != null) {
 			this.restoredFileName = savedInstanceState.getString("_filename");
 			this.restoredMasterPassword = savedInstanceState.getString("_master_password");

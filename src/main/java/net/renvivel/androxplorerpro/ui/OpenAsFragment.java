@@ -125,7 +125,7 @@ public class OpenAsFragment extends android.support.v4.app.DialogFragment implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Arguments are required here; a null bundle throws. A missing "dTitle" or "message"
-        // leaves null, and a null dialogTitle fails in d().
+        // leaves null, and a null dialogTitle fails in onActivityCreated.
         Bundle args = getArguments();
         dialogTitle = args.getString("dTitle");
         menuTitle = args.getString("mTitle");
