@@ -244,7 +244,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		selectedCount = provider.getCheckedCount();
 		if (hasTask) {
 			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
-			// If fromItem returns null, hasTask stays true, so a pending task that cannot be
+			// If ProgressRegistry.find returns null, hasTask stays true, so a pending task that cannot be
 			// converted still shows Paste.
 			if (pgItem instanceof CopyProgress || pgItem instanceof MoveProgress) {
 				hasTask = true;
@@ -784,7 +784,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		if (hasTask) {
 			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
-			// As in the builder, a task that fromItem cannot convert leaves Paste visible.
+			// As in the builder, a task that ProgressRegistry.find does not find leaves Paste visible.
 			if (pgItem != null) {
 				if (pgItem instanceof CopyProgress || pgItem instanceof MoveProgress) {
 					hasTask = true;

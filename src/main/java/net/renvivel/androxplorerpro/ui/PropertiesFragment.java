@@ -412,8 +412,8 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 
 		// Thumbnails and icons are loaded only for items outside an archive. Type 1 items, and
 		// audio files when album art is on and the path is not a network path, go through
-		// ThumbnailTask. Type 2 items go through IconTask. The result arrives in onBitmapLoaded or
-		// onDrawableLoaded.
+		// ThumbnailTask. Type 2 items go through IconTask. The result arrives in onThumbnailLoaded or
+		// onIconLoaded.
 		if (!isRemote) {
 			if (file.getFileType() == 1
 					|| (file.getMimeType().contains("audio")
