@@ -476,7 +476,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 		// offered for local directories while no scan is running.
 		String currentPath = file.getPath();
 		AXDirectoryCacheService.requestUpdate(app.getCurrentActivity(), true,
-				currentPath, "", 3);
+				currentPath, "", AXDirectoryCacheService.MODE_SUBFOLDERS | AXDirectoryCacheService.MODE_RECURSIVE);
 	}
 
 	@Override
