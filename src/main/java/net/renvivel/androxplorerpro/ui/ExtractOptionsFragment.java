@@ -47,9 +47,8 @@ public class ExtractOptionsFragment extends android.support.v4.app.DialogFragmen
         switch (v.getId()) {
             case R.id.extract_to_first_view:
                 // The first button extracts to currentFolder, the folder its label shows.
-                String fv = currentFolder;
-                extractArchiveTo(fv);
-                message = app.getString(R.string.archive_queue_extract_to_folder, fv);
+                extractArchiveTo(currentFolder);
+                message = app.getString(R.string.archive_queue_extract_to_folder, currentFolder);
                 break;
             case R.id.extract_to_second_view:
                 extractArchiveTo(secondFolder);

@@ -50,8 +50,7 @@ public class ReportAdapter extends BaseAdapter
         holder.image.setImageResource(item.getIconResId());
         holder.message.setText(item.getMessage());
 
-        String timestamp=  DateFormatter.formatTimestamp(item.getTimestamp());
-        holder.timestamp.setText(timestamp);
+        holder.timestamp.setText(DateFormatter.formatTimestamp(item.getTimestamp()));
 
         holder.messageTitle.setText(item.getTitle());
     }
