@@ -9,9 +9,9 @@ class PeriodicRefresher implements Runnable
     final ProgressManagerFragment fragment;
 
 
-    PeriodicRefresher(ProgressManagerFragment pMF)
+    PeriodicRefresher(ProgressManagerFragment fragment)
     {
-        fragment = pMF;
+        this.fragment = fragment;
     }
 
     @Override
