@@ -115,13 +115,13 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 			// isRemote is set only when the current page is an ArchivePage, so this cast relies on
 			// that page only handing out ArchiveEntry items.
 			ArchiveEntry rfile = (ArchiveEntry) file;
-			long nskip = rfile.getPackedSize();
+			long packedSize = rfile.getPackedSize();
 			long size = rfile.getSize();
 			String sText = "";
 			// The packed size is shown in parentheses only when it is known (non-zero) and differs
 			// from the unpacked size. For example, 2048 unpacked and 512 packed gives "<2048
 			// formatted> (<512 formatted>B)". Otherwise only the unpacked size is shown.
-			if (nskip != 0 && nskip != size) {
+			if (packedSize != 0 && packedSize != size) {
 				String size_num = DateFormatter.formatSize(file.getSize(), "");
 				String size_text = DateFormatter.formatSize(rfile.getPackedSize(), "B");
 				sText = size_num + " (" + size_text + ")";
