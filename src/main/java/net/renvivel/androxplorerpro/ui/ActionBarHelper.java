@@ -464,9 +464,9 @@ public abstract class ActionBarHelper {
 				} else if (provider instanceof SearchFileList) {
 					// A SearchFileList is tested before RemotePage and FolderOperations, so it always
 					// gets the share bar.
-					updateShareBar(selected > 0,provider);
+					updateSearchBar(selected > 0,provider);
 				} else if (provider instanceof RemotePage) {
-					updateMoveBar(selected > 0,provider);
+					updateRemoteBar(selected > 0,provider);
 				} else if (provider instanceof FolderOperations) {
 					updateFolderBar(selected > 0,provider);
 				} else if (provider instanceof LocalFilePage) {
@@ -474,13 +474,13 @@ public abstract class ActionBarHelper {
 				} else if (provider instanceof ShortcutsPage){
 					updateShortcutsBar(selected >0);
 				} else if (provider instanceof ProcessPage){
-					updateDeleteBar(selected > 0,provider);
+					updateProcessBar(selected > 0,provider);
 				} else if (provider instanceof StoragePage){
 					updateStorageBar(selected>0,provider);
 				} else if (provider instanceof ArchivePage){
 					updateArchiveBar(selected>0,provider);
 				} else if (provider instanceof DbLoadable)
-					updatePasteBar(selected > 0,provider);
+					updateDatabaseBar(selected > 0,provider);
 
 				title = app.getResources().getQuantityString(
 						R.plurals.menu_select_items, selected, selected);
@@ -646,7 +646,7 @@ public abstract class ActionBarHelper {
 		}
 	}
 
-	public void updateMoveBar(boolean visible, ItemProvider provider) {
+	public void updateRemoteBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -782,7 +782,7 @@ public abstract class ActionBarHelper {
 
 	public abstract void onNavigationChanged(boolean enabled);
 
-	public void updateDeleteBar(boolean visible, ItemProvider provider) {
+	public void updateProcessBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -870,7 +870,7 @@ public abstract class ActionBarHelper {
 
 	public abstract void onSelectionToggled(boolean selected);
 
-	public void updateShareBar(boolean visible, ItemProvider provider) {
+	public void updateSearchBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -1001,13 +1001,13 @@ public abstract class ActionBarHelper {
 		} else if (provider instanceof ShortcutsPage) {
 			updateShortcutsBar(enabled);
 		} else if (provider instanceof SearchFileList) {
-			updateShareBar(enabled,provider);
+			updateSearchBar(enabled,provider);
 		} else if (provider instanceof ProcessPage){
-			updateDeleteBar(enabled,provider);
+			updateProcessBar(enabled,provider);
 		} else if (provider instanceof StoragePage){
 			updateStorageBar(enabled,provider);
 		} else if (provider instanceof RemotePage) {
-			updateMoveBar(enabled,provider);
+			updateRemoteBar(enabled,provider);
 		} else if (provider instanceof FolderOperations) {
 			updateFolderBar(enabled,provider);			
 		} else if (provider instanceof LocalFilePage) {
@@ -1015,7 +1015,7 @@ public abstract class ActionBarHelper {
 		} else if (provider instanceof ArchivePage){
 			updateArchiveBar(enabled,provider);
 		} else if (provider instanceof DbLoadable) {
-				updatePasteBar(enabled,provider);
+				updateDatabaseBar(enabled,provider);
 		}
 
 
@@ -1028,7 +1028,7 @@ public abstract class ActionBarHelper {
 		}
 	}
 
-	public void updatePasteBar(boolean visible, ItemProvider provider) {
+	public void updateDatabaseBar(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
 		int count = provider.getCheckedCount();
