@@ -340,7 +340,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		}
 		
 		
-		boolean isPath = mFile.isDirectory();
+		boolean isDirectory = mFile.isDirectory();
 		String path = mFile.getPath();
 		
 		if (mFile instanceof DirectoryEntry) {
@@ -349,10 +349,10 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				path = ((DirectoryEntry)mFile).getLinkTarget();
 				// A symlink is followed to its target, and the target decides whether this is a
 				// folder or a file.
-				isPath = new File(path).isDirectory();
+				isDirectory = new File(path).isDirectory();
 			}
 		}
-		if (isPath || DateFormatter.isSdcardPath(path)) {
+		if (isDirectory || DateFormatter.isSdcardPath(path)) {
 			// Current item is a dir, change path and refresh
 			if (provider instanceof DbLoadable) {					
 				((DbLoadable)provider).openEntry(position, app);
