@@ -214,9 +214,9 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 		}
 	}
 
-	public void setListeners(View.OnClickListener clickListener, View.OnLongClickListener longCLickListener) {
+	public void setListeners(View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
 		this.clickListener = clickListener;
-		this.longClickListener = longCLickListener;
+		this.longClickListener = longClickListener;
 	}
 
 	/* sets up the views once the activity exists */

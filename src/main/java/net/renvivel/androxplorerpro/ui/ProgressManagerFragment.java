@@ -38,7 +38,7 @@ public class ProgressManagerFragment extends Fragment implements AdapterView.OnI
      * Holds a reference to this fragment, so it must be removed from the handler whenever
      * refreshing stops.
      */
-    private Runnable refreshTask = new PeriodicRefresher(this);;
+    private Runnable refreshTask = new PeriodicRefresher(this);
 
 
     @Override
