@@ -78,8 +78,8 @@ public abstract class ActionBarHelper {
 
 	private View createActionButton(ViewGroup bar, int iconResId,
 			int textResId, View.OnClickListener clickListener,
-			View.OnLongClickListener longClickListener, int id) {
-		return ActionBarCompat.addActionButton(iconResId, textResId, id,
+			View.OnLongClickListener longClickListener, int separator) {
+		return ActionBarCompat.addActionButton(iconResId, textResId, separator,
 				clickListener, longClickListener, activity, bar);
 	}
 
@@ -161,7 +161,7 @@ public abstract class ActionBarHelper {
 		}
 	}
 	
-	public abstract void onLayoutChanged(int mode, int denstiy);
+	public abstract void onLayoutChanged(int mode, int density);
 
 	private void buildSpinnerBar() {
 		ViewGroup group;
@@ -177,7 +177,7 @@ public abstract class ActionBarHelper {
 			}
 			// The left spinner gets a fixed width and a weighted empty view fills the rest, which
 			// pushes buttons added later to the right.
-			h = computeRightSpinnerWidth();
+			h = computeLeftSpinnerWidth();
 			titleParams = new LinearLayout.LayoutParams(h,
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			// Right Params
@@ -317,7 +317,7 @@ public abstract class ActionBarHelper {
 
 		if (group != null) {
 
-			w = getSpinnerWidth();
+			w = getRightSpinnerWidth();
 
 			rightParams = new LinearLayout.LayoutParams(w,
 					LinearLayout.LayoutParams.MATCH_PARENT);
@@ -347,7 +347,7 @@ public abstract class ActionBarHelper {
 		this.enabled = enabled;
 	}
 
-	public void updateBottomBar(boolean visible, ItemProvider provider) {
+	public void updateTrashBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -460,27 +460,27 @@ public abstract class ActionBarHelper {
 				setBottomVisible(false);
 			else {
 				if (provider instanceof TrashPage) {
-					updateBottomBar(selected > 0,provider);
+					updateTrashBar(selected > 0,provider);
 				} else if (provider instanceof SearchFileList) {
-					// A MediaPage is tested before RemotePage and FolderOperations, so it always
+					// A SearchFileList is tested before RemotePage and FolderOperations, so it always
 					// gets the share bar.
-					updateShareBar(selected > 0,provider);
+					updateSearchBar(selected > 0,provider);
 				} else if (provider instanceof RemotePage) {
-					updateMoveBar(selected > 0,provider);
+					updateRemoteBar(selected > 0,provider);
 				} else if (provider instanceof FolderOperations) {
 					updateFolderBar(selected > 0,provider);
 				} else if (provider instanceof RootFolderPage) {
 					updateTransferBar(selected > 0,provider);
 				} else if (provider instanceof ShortcutsPage){
-					updateExitBar(selected >0);
+					updateShortcutsBar(selected >0);
 				} else if (provider instanceof AppsPage){
-					updateDeleteBar(selected > 0,provider);
+					updateAppsBar(selected > 0,provider);
 				} else if (provider instanceof ServersPage){
-					updateCopyBar(selected>0,provider);
+					updateServersBar(selected>0,provider);
 				} else if (provider instanceof ArchivePage){
-					updateExtractBar(selected>0,provider);
+					updateArchiveBar(selected>0,provider);
 				} else if (provider instanceof DatabasePage)
-					updatePasteBar(selected > 0,provider);
+					updateDatabaseBar(selected > 0,provider);
 
 				title = app.getResources().getQuantityString(
 						R.plurals.menu_select_items, selected, selected);
@@ -516,7 +516,7 @@ public abstract class ActionBarHelper {
 		homeEnabled = visible;
 	}
 
-	public void updateCopyBar(boolean visible, ItemProvider provider) {
+	public void updateServersBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -646,7 +646,7 @@ public abstract class ActionBarHelper {
 		}
 	}
 
-	public void updateMoveBar(boolean visible, ItemProvider provider) {
+	public void updateRemoteBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -782,7 +782,7 @@ public abstract class ActionBarHelper {
 
 	public abstract void onNavigationChanged(boolean enabled);
 
-	public void updateDeleteBar(boolean visible, ItemProvider provider) {
+	public void updateAppsBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -870,7 +870,7 @@ public abstract class ActionBarHelper {
 
 	public abstract void onSelectionToggled(boolean selected);
 
-	public void updateShareBar(boolean visible, ItemProvider provider) {
+	public void updateSearchBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -997,25 +997,25 @@ public abstract class ActionBarHelper {
 		}
 
 		if (provider instanceof TrashPage) {
-			updateBottomBar(enabled,provider);
+			updateTrashBar(enabled,provider);
 		} else if (provider instanceof ShortcutsPage) {
-			updateExitBar(enabled);
+			updateShortcutsBar(enabled);
 		} else if (provider instanceof SearchFileList) {
-			updateShareBar(enabled,provider);
+			updateSearchBar(enabled,provider);
 		} else if (provider instanceof AppsPage){
-			updateDeleteBar(enabled,provider);
+			updateAppsBar(enabled,provider);
 		} else if (provider instanceof ServersPage){
-			updateCopyBar(enabled,provider);
+			updateServersBar(enabled,provider);
 		} else if (provider instanceof RemotePage) {
-			updateMoveBar(enabled,provider);
+			updateRemoteBar(enabled,provider);
 		} else if (provider instanceof FolderOperations) {
 			updateFolderBar(enabled,provider);			
 		} else if (provider instanceof RootFolderPage) {
 			updateTransferBar(enabled,provider);
 		} else if (provider instanceof ArchivePage){
-			updateExtractBar(enabled,provider);
+			updateArchiveBar(enabled,provider);
 		} else if (provider instanceof DatabasePage) {
-				updatePasteBar(enabled,provider);
+				updateDatabaseBar(enabled,provider);
 		}
 
 
@@ -1028,7 +1028,7 @@ public abstract class ActionBarHelper {
 		}
 	}
 
-	public void updatePasteBar(boolean visible, ItemProvider provider) {
+	public void updateDatabaseBar(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
 		int count = provider.getCheckedCount();
@@ -1178,7 +1178,7 @@ public abstract class ActionBarHelper {
 			bar.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
-	public void updateExtractBar(boolean visible, ItemProvider provider) {
+	public void updateArchiveBar(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
 		int count = provider.getCheckedCount();
@@ -1316,7 +1316,7 @@ public abstract class ActionBarHelper {
 		}
 	}
 
-	public int getSpinnerWidth() {
+	public int getRightSpinnerWidth() {
 		int h;
 		// Right Spinner				
 		if(UiUtils.isTablet(activity))
@@ -1326,7 +1326,7 @@ public abstract class ActionBarHelper {
 		return h;
 	}
 
-	public void updateExitBar(boolean visible) {
+	public void updateShortcutsBar(boolean visible) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -1442,7 +1442,7 @@ public abstract class ActionBarHelper {
 						paste = false;
 						ProgressRegistry.cancel(progressItem.getItem());
 						app.getFileManager()
-						.setPendingTask((ProgressItem) null);
+						.setPendingTask(null);
 					}
 					else
 						paste = true;
@@ -1574,7 +1574,7 @@ public abstract class ActionBarHelper {
 				.findViewById(R.id.actionbar_compat_bottom);
 	}
 
-	public void updateLayoutBar(boolean visible, ItemProvider provider) {
+	public void updateTransferBarPhone(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
 
@@ -1721,7 +1721,7 @@ public abstract class ActionBarHelper {
 		}
 	}
 
-	public int computeRightSpinnerWidth() {
+	public int computeLeftSpinnerWidth() {
 		DisplayMetrics display = new DisplayMetrics();
 		int buttonWidth, width, margin, screenWidth;
 
@@ -1736,11 +1736,11 @@ public abstract class ActionBarHelper {
 		// The left spinner takes what is left of the screen after the right spinner, two action
 		// buttons and an 8 dp margin; for example 720 px wide, a 192 px spinner, 96 px buttons and
 		// a 16 px margin leave 320 px.
-		width = screenWidth - getSpinnerWidth() - (buttonWidth * 2) - margin;
+		width = screenWidth - getRightSpinnerWidth() - (buttonWidth * 2) - margin;
 		return width;
 	}
 
-	public void updateRenameBar(boolean visible, ItemProvider provider) {
+	public void updateFolderBarTablet(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
 		int count = provider.getCheckedCount();
@@ -1782,7 +1782,7 @@ public abstract class ActionBarHelper {
 							paste = false;
 							ProgressRegistry.cancel(progressItem.getItem());
 							app.getFileManager()
-							.setPendingTask((ProgressItem) null);
+							.setPendingTask(null);
 						}
 					}
 				}
@@ -1904,7 +1904,7 @@ public abstract class ActionBarHelper {
 
 	public abstract void refreshTopBar();
 
-	public void updateLayoutBarTablet(boolean visible, ItemProvider provider) {
+	public void updateTransferBarTablet(boolean visible, ItemProvider provider) {
 		if(provider == null)
 			return;
 		int count = provider.getCheckedCount();
@@ -2041,9 +2041,9 @@ public abstract class ActionBarHelper {
 		// Tablets get the layout with share, shortcuts and rename; phones get the one capped at
 		// five buttons.
 		if (UiUtils.isTablet(activity))
-			updateLayoutBarTablet(visible, provider);
+			updateTransferBarTablet(visible, provider);
 		else
-			updateLayoutBar(visible, provider);
+			updateTransferBarPhone(visible, provider);
 	}
 
 	public abstract void refreshMenu();
@@ -2052,7 +2052,7 @@ public abstract class ActionBarHelper {
 	public void updateFolderBar(boolean visible, ItemProvider provider) {
 		// Tablets get the full button set; phones get the version capped at five buttons.
 		if (UiUtils.isTablet(activity))
-			updateRenameBar(visible, provider);
+			updateFolderBarTablet(visible, provider);
 		else
 			updateFolderBarPhone(visible, provider);
 	}

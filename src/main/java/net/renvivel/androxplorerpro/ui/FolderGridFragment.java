@@ -108,7 +108,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.foldergridview,null);
-		loadingSpinner = (View) rootView.findViewById(R.id.loading_spinner);
+		loadingSpinner = rootView.findViewById(R.id.loading_spinner);
 		gridView = (GridView) rootView.findViewById(R.id.foldergrid);
 		return rootView;
 	}
@@ -156,7 +156,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			if (getActivity() != null) {
 				((AndroXplorerHomeActivity)getActivity()).setLoading(false);
 				((AndroXplorerHomeActivity)getActivity()).onFolderShown();
-				((AndroXplorerHomeActivity)getActivity()).updatePath((String)null);
+				((AndroXplorerHomeActivity)getActivity()).updatePath(null);
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			String parentPath = DateFormatter.getParent(openPath);
 			if (provider != null && !(provider instanceof SearchFileList)) {
 				if (provider instanceof HomeFileList) {
-					((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+					((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 					((AndroXplorerHomeActivity)getActivity()).leaveRootList();
 				}
 				// With no usable parent, the external storage root becomes the current path.
@@ -340,7 +340,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		}
 		
 		
-		boolean isPath = mFile.isDirectory();
+		boolean isDirectory = mFile.isDirectory();
 		String path = mFile.getPath();
 		
 		if (mFile instanceof DirectoryEntry) {
@@ -349,27 +349,27 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				path = ((DirectoryEntry)mFile).getLinkTarget();
 				// A symlink is followed to its target, and the target decides whether this is a
 				// folder or a file.
-				isPath = new File(path).isDirectory();
+				isDirectory = new File(path).isDirectory();
 			}
 		}
-		if (isPath || DateFormatter.isSdcardPath(path)) {
+		if (isDirectory || DateFormatter.isSdcardPath(path)) {
 			// Current item is a dir, change path and refresh
 			if (provider instanceof DatabasePage) {					
 				((DatabasePage)provider).openEntry(position, app);
-				((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+				((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
 				((AndroXplorerHomeActivity)getActivity()).focusPanel(folderId);
 			} else if (provider instanceof ArchivePage) {
 				((ArchivePage)provider).openEntry(position, app);
 				((AndroXplorerHomeActivity)getActivity()).updatePath(path);
-				((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+				((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
 				((AndroXplorerHomeActivity)getActivity()).focusPanel(folderId);
 			} else {
 				// move selection to selected position, so that we
 				// can restore it when going back
 				if (provider instanceof HomeFileList) {
-					((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+					((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 					((AndroXplorerHomeActivity)getActivity()).leaveRootList();
 				} else
 					provider.setPosition(folderId, position);
@@ -394,7 +394,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				app.getFileManager().setCurrentPath(path);
 				reload(true);
 				((AndroXplorerHomeActivity)getActivity()).updatePath(path);
-				((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+				((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 			}
 		} else {
 			if (provider instanceof ArchivePage) {
@@ -544,7 +544,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		}
 		app.getFileManager().openArchive(path,"", "", folderId);
 		((AndroXplorerHomeActivity)getActivity()).updatePath(path);
-		((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+		((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 		((AndroXplorerHomeActivity)getActivity()).refreshPanels();
 		((AndroXplorerHomeActivity)getActivity()).focusPanel(folderId);
 	}
@@ -576,7 +576,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			    ((DatabaseHandler)app.getFileManager()).openDatabase(path,((DatabasePage)provider).getPassword(),
 			    		((DatabasePage)provider).getKeyFile(),folderId);
 			    ((AndroXplorerHomeActivity)getActivity()).updatePath(path);
-			    ((AndroXplorerHomeActivity)getActivity()).updateStatus((String)null);
+			    ((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
 				((AndroXplorerHomeActivity)getActivity()).focusPanel(folderId);
 				return;
@@ -626,7 +626,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				Uri file = Uri.parse(path);
 				// using a localhost 
-				String newPath = "http://127.0.0.1:5322/" +Uri.encode(UriHelper.resolve(file, null).toString());
+				String newPath = "http://127.0.0.1:" + AXStreamService.PORT + "/" +Uri.encode(UriHelper.resolve(file, null).toString());
 				AXStreamService.setStreamUri(file);
 		    	intent.setDataAndType(Uri.parse(newPath), newMimeType);
 		    	intent.setFlags(
@@ -654,7 +654,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			returnIntent.setDataAndType(Uri.fromFile(file), mimeType);
 			((Activity)app.getPickerCaller()).setResult(Activity.RESULT_OK,returnIntent);
 			((Activity)app.getPickerCaller()).finish();
-			app.setPickerCaller((Context)null);
+			app.setPickerCaller(null);
 			getActivity().finish();
 		} else {
 			if (mimeType == null || mimeType.length() == 0) {
@@ -849,7 +849,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		}
 		if (((AndroXplorerHomeActivity)getActivity()).isSelectionMode())
 		{
-			((ItemProvider)provider).toggleChecked(position);
+			provider.toggleChecked(position);
 			// notify to perform a view change
 			adapter.notifyDataSetChanged();
 			int selectedCount = app.getFileManager().getSelectedCount(folderId);
@@ -866,8 +866,8 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView adapter, View view, int position,
-			long duration) {
+	public boolean onItemLongClick(AdapterView parent, View view, int position,
+			long id) {
 		ItemProvider provider = app.getFileManager().getCurrentPage();
 		if (provider == null)
 			return false;

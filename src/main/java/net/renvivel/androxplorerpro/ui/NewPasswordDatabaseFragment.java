@@ -134,20 +134,20 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 	}
 
 	private void setupActionBar() {
-		// Clearing first keeps repeated d() calls, such as after recreation, from stacking
+		// Clearing first keeps repeated onActivityCreated calls, such as after recreation, from stacking
 		// duplicate buttons.
 		if (bottomBar.getChildCount() > 0) {
 			bottomBar.removeAllViews();
 		}
-		boolean isLightTheme = (app.getSettings().isDarkTheme() ? true : false);
-		ActionBarCompat.addActionButton(isLightTheme ? R.drawable.ic_title_cancel_light
+		boolean isDarkTheme = app.getSettings().isDarkTheme();
+		ActionBarCompat.addActionButton(isDarkTheme ? R.drawable.ic_title_cancel_light
 												  : R.drawable.ic_title_cancel,
 									 R.string.action_bar_cancel, 1,
 									 this, longClickListener, getActivity(), bottomBar)
 				.setId(R.id.actionbar_compat_cancel);
 		// Width 0 with weight 1 lets the two text buttons split the free width equally; -1 is
 		// MATCH_PARENT height.
-		LinearLayout.LayoutParams btParam1 = new LinearLayout.LayoutParams(0, -1);
+		LinearLayout.LayoutParams btParam1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 		btParam1.weight = 1f;
 
 		String cancelString = getActivity().getString(R.string.cancel);
@@ -166,7 +166,7 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 		ok.setText(okString);
 		ok.setOnClickListener(this);
 		this.bottomBar.addView(ok);
-		ActionBarCompat.addActionButton(isLightTheme ? R.drawable.ic_action_ok_light
+		ActionBarCompat.addActionButton(isDarkTheme ? R.drawable.ic_action_ok_light
 												  : R.drawable.ic_action_ok,
 									 R.string.ok, 0,
 									 this, longClickListener, getActivity(), bottomBar)
@@ -181,9 +181,9 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 		this.fileNameEdit = (EditText) rootView.findViewById(R.id.axp_new_file_edit);
 		this.passwordEdit = (EditText) rootView.findViewById(R.id.axp_password_entry_edit);
 		int type = this.passwordEdit.getInputType();
-		// Adds NO_SUGGESTIONS and 0xb0 to the layout's input type so the keyboard offers no
+		// Adds NO_SUGGESTIONS and VARIATION_FILTER to the layout's input type so the keyboard offers no
 		// suggestions for the password.
-		this.passwordEdit.setInputType(type | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | 0xb0);
+		this.passwordEdit.setInputType(type | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER);
 		this.keyfileGrid = (GridView) rootView.findViewById(R.id.axp_keyfile_selection_listview);
 		this.maskCheckBox = (CheckBox) rootView.findViewById(R.id.axp_password_mask);
 		this.maskCheckBox.setOnClickListener(this);
@@ -205,7 +205,7 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 			this.filePath = args.getString("dFilePath");
 		}
 		// Saved state overrides constructor defaults. This includes the password in plain text, as
-		// written by e().
+		// written by onSaveInstanceState.
 		if (savedInstanceState != null) {
 			this.restoredFileName = savedInstanceState.getString("_filename");
 			this.restoredMasterPassword = savedInstanceState.getString("_master_password");
@@ -214,9 +214,9 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 		}
 	}
 
-	public void setListeners(View.OnClickListener clickListener, View.OnLongClickListener longCLickListener) {
+	public void setListeners(View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
 		this.clickListener = clickListener;
-		this.longClickListener = longCLickListener;
+		this.longClickListener = longClickListener;
 	}
 
 	/* sets up the views once the activity exists */

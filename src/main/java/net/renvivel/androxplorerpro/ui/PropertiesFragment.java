@@ -115,13 +115,13 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 			// isRemote is set only when the current page is an ArchivePage, so this cast relies on
 			// that page only handing out ArchiveEntry items.
 			ArchiveEntry rfile = (ArchiveEntry) file;
-			long nskip = rfile.getPackedSize();
+			long packedSize = rfile.getPackedSize();
 			long size = rfile.getSize();
 			String sText = "";
 			// The packed size is shown in parentheses only when it is known (non-zero) and differs
 			// from the unpacked size. For example, 2048 unpacked and 512 packed gives "<2048
 			// formatted> (<512 formatted>B)". Otherwise only the unpacked size is shown.
-			if (nskip != 0 && nskip != size) {
+			if (packedSize != 0 && packedSize != size) {
 				String size_num = DateFormatter.formatSize(file.getSize(), "");
 				String size_text = DateFormatter.formatSize(rfile.getPackedSize(), "B");
 				sText = size_num + " (" + size_text + ")";
@@ -412,8 +412,8 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 
 		// Thumbnails and icons are loaded only for items outside an archive. Type 1 items, and
 		// audio files when album art is on and the path is not a network path, go through
-		// ThumbnailTask. Type 2 items go through IconTask. The result arrives in onBitmapLoaded or
-		// onDrawableLoaded.
+		// ThumbnailTask. Type 2 items go through IconTask. The result arrives in onThumbnailLoaded or
+		// onIconLoaded.
 		if (!isRemote) {
 			if (file.getFileType() == 1
 					|| (file.getMimeType().contains("audio")
@@ -476,7 +476,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 		// offered for local directories while no scan is running.
 		String currentPath = file.getPath();
 		AXDirectoryCacheService.requestUpdate(app.getCurrentActivity(), true,
-				currentPath, "", 3);
+				currentPath, "", AXDirectoryCacheService.MODE_SUBFOLDERS | AXDirectoryCacheService.MODE_RECURSIVE);
 	}
 
 	@Override
