@@ -444,6 +444,11 @@ public class NetRootJobsTest {
 			check("sub", "dst");
 			activity.onDelete();
 			await();
+			// the operation leaves the registry just before it posts its reload to the main thread
+			for (int i = 0; i < 500 && app.getFileManager().getCurrentPage().getItemCount() != 0; i++) {
+				Thread.sleep(10);
+				idle();
+			}
 			assertEquals(0, app.getFileManager().getCurrentPage().getItemCount());
 			assertEquals(0, share.list().length);
 		} finally {

@@ -754,7 +754,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Update for DatabasePage pages, mirroring buildDatabaseMenu. Unlike that builder, it also hides
+	 * Update for a DatabasePage, mirroring buildDatabaseMenu. Unlike that builder, it also hides
 	 * Properties for a directory.
 	 */
 	public void updateDatabaseItems() {
