@@ -40,13 +40,13 @@ import net.renvivel.androxplorerbase.util.Settings;
 import net.renvivel.androxplorerbase.util.UrlUtils;
 import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.ArchivePage;
-import net.renvivel.androxplorerpro.filelist.DatabasePage;
-import net.renvivel.androxplorerpro.filelist.TrashItem;
+import net.renvivel.androxplorerpro.filelist.DbLoadable;
+import net.renvivel.androxplorerpro.filelist.DirectoryItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
-import net.renvivel.androxplorerpro.filelist.HomeFileList;
+import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.SortPanelController;
-import net.renvivel.androxplorerpro.filelist.ServersPage;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.filelist.TopFolderAdapter;
 import net.renvivel.androxplorerpro.progress.RestoreTask;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
@@ -56,7 +56,7 @@ import net.renvivel.androxplorerpro.security.KeyStore;
 import net.renvivel.androxplorerpro.services.AXAlbumCacheService;
 import net.renvivel.androxplorerpro.tasks.CreateFileTask;
 import net.renvivel.androxplorerpro.tasks.CreateItemTask;
-import net.renvivel.androxplorerpro.tasks.DeleteEntryTask;
+import net.renvivel.androxplorerpro.tasks.DeleteTask;
 import net.renvivel.androxplorerpro.tasks.FileListTask;
 import net.renvivel.androxplorerpro.tasks.OpenPathTask;
 import net.renvivel.androxplorerpro.tasks.RemountTask;
@@ -329,7 +329,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			super.onBackPressed();
 			return;
 		}
-		if (page instanceof DatabasePage && ((DatabasePage) page).openParent(app)
+		if (page instanceof DbLoadable && ((DbLoadable) page).openParent(app)
 				|| page instanceof ArchivePage && ((ArchivePage) page).openParent(app)) {
 			refreshPanels();
 			updatePath((String) null);
@@ -460,7 +460,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		if (status == null || status.length() == 0)
 			status = getString(R.string.app_name);
 		// the home list shows the logo, any other page the sort spinner
-		if (page instanceof HomeFileList)
+		if (page instanceof RootFileList)
 			actionBarHelper.onRootPageEntered();
 		else
 			actionBarHelper.onRootPageLeft();
@@ -586,7 +586,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 	// opens the pane's database again (after its master key changed)
 	public void openDatabase(int pane) {
 		DatabaseHandler fm = getFileManager();
-		DatabasePage page = (DatabasePage) fm.getProvider(pane);
+		DbLoadable page = (DbLoadable) fm.getProvider(pane);
 		fm.openDatabase(page.getPath(), page.getPassword(), page.getKeyFile(), pane);
 		updatePath((String) null);
 		refreshPanels();
@@ -595,7 +595,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 	// change the master password or key file of the open database
 	private void editDatabase() {
 		ItemProvider page = getCurrentPage();
-		if (!(page instanceof DatabasePage))
+		if (!(page instanceof DbLoadable))
 			return;
 		Bundle args = new Bundle();
 		args.putString("dTitle", getString(R.string.new_password_database));
@@ -864,8 +864,8 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 
 	public void onDelete() {
 		ItemProvider page = getCurrentPage();
-		if (page instanceof DatabasePage) {
-			DeleteEntryTask task = new DeleteEntryTask(app, page);
+		if (page instanceof DbLoadable) {
+			DeleteTask task = new DeleteTask(app, page);
 			ListItem[] items = page.getCheckedItems();
 			for (int i = 0; items != null && i < items.length; i++)
 				task.addSelected(items[i]);
@@ -979,7 +979,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		if (page == null)
 			return;
 		// a server on the servers page
-		if (page instanceof ServersPage) {
+		if (page instanceof StoragePage) {
 			askText(R.string.menu_bar_new, "smb://", false, new TextAnswer() {
 				public void onAnswer(String address) {
 					addServer(address);
@@ -987,7 +987,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			});
 			return;
 		}
-		if (page instanceof DatabasePage) {
+		if (page instanceof DbLoadable) {
 			askText(R.string.menu_bar_new, "", false, new TextAnswer() {
 				public void onAnswer(String name) {
 					new CreateItemTask(app, page).execute(new String[] { name });
@@ -1074,7 +1074,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 			return;
 		askText(R.string.action_bar_rename_simple, item.getName(), false, new TextAnswer() {
 			public void onAnswer(String name) {
-				if (page instanceof DatabasePage)
+				if (page instanceof DbLoadable)
 					new SaveEntryTask(app, page).execute(new String[] { name });
 				else
 					page.pasteInto(app, name);
@@ -1108,7 +1108,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 		RestoreTask task = new RestoreTask(app, page);
 		ListItem[] items = page.getCheckedItems();
 		for (int i = 0; items != null && i < items.length; i++)
-			if (items[i] instanceof TrashItem)
+			if (items[i] instanceof DirectoryItem)
 				task.addFolderItem(items[i]);
 		task.execute();
 		setSelectionMode(false);
@@ -1131,7 +1131,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 	// the saved servers' names are looked up again (on the network page)
 	private void refreshServerNames() {
 		ItemProvider page = getCurrentPage();
-		if (!(page instanceof ServersPage))
+		if (!(page instanceof StoragePage))
 			return;
 		ListItem[] items = page.getItems();
 		for (int i = 0; i < items.length; i++)
@@ -1139,7 +1139,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 	}
 
 	public void onServerUpdated(ListItem server, boolean success) {
-		if (success && getCurrentPage() instanceof ServersPage)
+		if (success && getCurrentPage() instanceof StoragePage)
 			reloadActivePane();
 	}
 

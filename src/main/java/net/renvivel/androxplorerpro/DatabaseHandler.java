@@ -6,7 +6,7 @@ import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.ui.Notifier;
 import net.renvivel.androxplorerpro.archive.Database;
 import net.renvivel.androxplorerpro.db.exceptions.DatabaseException;
-import net.renvivel.androxplorerpro.filelist.DatabasePage;
+import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.security.KeyEntry;
 import net.renvivel.androxplorerpro.security.KeyStore;
 
@@ -25,7 +25,7 @@ public class DatabaseHandler extends FileManager {
 	 */
 	public void openDatabase(String path, String password, String keyFile, int pane) {
 		KeyStore.setActive((keyFile.length() > 0) ? new KeyEntry(keyFile) : null);
-		DatabasePage page = new DatabasePage(path, password, keyFile);
+		DbLoadable page = new DbLoadable(path, password, keyFile);
 		setPage(pane, page);
 		page.startTask(app, false);
 	}
@@ -36,14 +36,14 @@ public class DatabaseHandler extends FileManager {
 	 */
 	public void updateDatabase(String filePath, String masterPassword, String keyfileName, int pane) {
 		ItemProvider provider = getProvider(pane);
-		if (!(provider instanceof DatabasePage) || ((DatabasePage) provider).getDatabase() == null)
+		if (!(provider instanceof DbLoadable) || ((DbLoadable) provider).getDatabase() == null)
 			return;
-		Database database = ((DatabasePage) provider).getDatabase();
+		Database database = ((DbLoadable) provider).getDatabase();
 		String error;
 		try {
 			database.setMasterKey(masterPassword, keyfileName);
 			database.save();
-			setPage(pane, new DatabasePage(filePath, masterPassword, keyfileName));
+			setPage(pane, new DbLoadable(filePath, masterPassword, keyfileName));
 			return;
 		} catch (IOException e) {
 			error = app.getString(R.string.exception_io) + " : " + e.getMessage();

@@ -17,13 +17,13 @@ import net.renvivel.androxplorerpro.filelist.ArchivePage;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.FavoritesPage;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
-import net.renvivel.androxplorerpro.filelist.RootFolderPage;
-import net.renvivel.androxplorerpro.filelist.AppsPage;
+import net.renvivel.androxplorerpro.filelist.LocalFilePage;
+import net.renvivel.androxplorerpro.filelist.ProcessPage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
-import net.renvivel.androxplorerpro.filelist.HomeFileList;
+import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
-import net.renvivel.androxplorerpro.filelist.ServersPage;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.filelist.ToolsPage;
 import net.renvivel.androxplorerpro.filelist.TrashPage;
 import net.renvivel.androxplorerpro.ui.PathUtils;
@@ -120,23 +120,23 @@ public class FileManager implements TabContext {
 		providers[pane] = provider;
 		if (sortRequested)
 			provider.sort(app, app.getSettings().getSortMode(pane), app.getSettings().isSortDescending(pane));
-		if (provider instanceof HomeFileList)
-			((HomeFileList) provider).load(app, true);
+		if (provider instanceof RootFileList)
+			((RootFileList) provider).load(app, true);
 		else
 			provider.startTask(app, false);
 	}
 
 	protected ItemProvider createPage(String path) {
 		if (path.equals(Constants.HOME_PATH))
-			return new HomeFileList();
+			return new RootFileList();
 		if (path.equals(Constants.PAGE_NETWORK))
-			return new ServersPage();
+			return new StoragePage();
 		if (path.equals(Constants.PAGE_SHORTCUTS))
 			return new ShortcutsPage();
 		if (path.equals(Constants.SEARCH_PATH))
 			return new SearchFileList();
 		if (path.equals(Constants.APPS_PATH))
-			return new AppsPage();
+			return new ProcessPage();
 		if (path.equals(Constants.RECYCLE_PATH))
 			return new TrashPage();
 		if (path.equals(Constants.PAGE_TOOLS))
@@ -147,7 +147,7 @@ public class FileManager implements TabContext {
 			return new RemotePage(path);
 		// a folder the app cannot read is listed through the root shell
 		if (!new File(path).canRead())
-			return new RootFolderPage(path);
+			return new LocalFilePage(path);
 		return new FolderOperations(path);
 	}
 

@@ -58,7 +58,7 @@ import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.ServerEntry;
 import net.renvivel.androxplorerpro.filelist.ShortcutItem;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
-import net.renvivel.androxplorerpro.filelist.ServersPage;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.filelist.TreeNode;
 import net.renvivel.androxplorerpro.phone.AXProgressActivity;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
@@ -263,7 +263,7 @@ public class ArchiveJobsTest {
 		server.put("server_name", "home");
 		server.put("server_anonymous", 1);
 		cr.insert(ServerProvider.CONTENT_URI, server);
-		ServersPage servers = new ServersPage();
+		StoragePage servers = new StoragePage();
 		c = cr.query(ServerProvider.CONTENT_URI, null, null, null, null);
 		c.moveToFirst();
 		servers.setItems(new ListItem[] { new ServerEntry(c, 0) });

@@ -50,10 +50,10 @@ import net.renvivel.androxplorerbase.model.ThumbnailListener;
 import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerpro.filelist.ActionItem;
 import net.renvivel.androxplorerpro.filelist.AppItem;
-import net.renvivel.androxplorerpro.filelist.TrashItem;
+import net.renvivel.androxplorerpro.filelist.DirectoryItem;
 import net.renvivel.androxplorerpro.filelist.FileItem;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
-import net.renvivel.androxplorerpro.filelist.ServersPage;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.files.FileEntry;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
@@ -167,7 +167,7 @@ public class ModelJobsTest {
 	@Test
 	public void a3PathBarListsTheFolderChain() {
 		// with no activity the servers page has no path entries
-		assertEquals(0, new ServersPage().getNavigationItems(app).length);
+		assertEquals(0, new StoragePage().getNavigationItems(app).length);
 		open(new File(folder, "sub").getPath());
 		List<String> paths = new ArrayList<String>();
 		for (Object item : app.getFileManager().getPathFolders())
@@ -365,7 +365,7 @@ public class ModelJobsTest {
 		ItemProvider page = open(Constants.RECYCLE_PATH);
 		assertEquals(List.of("a.txt", "b.html", "sub"), names(page));
 		File sub = new File(folder, "sub");
-		TrashItem item = (TrashItem) page.getItem(position(page, "sub"));
+		DirectoryItem item = (DirectoryItem) page.getItem(position(page, "sub"));
 		assertEquals(sub.getPath(), item.getOriginalPath());
 		assertEquals(4, item.getSize());
 		tap(page, "sub");

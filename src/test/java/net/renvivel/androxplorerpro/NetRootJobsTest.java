@@ -49,10 +49,10 @@ import net.renvivel.androxplorerbase.shell.ShellException;
 import net.renvivel.androxplorerbase.util.Constants;
 import net.renvivel.androxplorerbase.util.UrlUtils;
 import net.renvivel.androxplorerpro.filelist.DirectoryEntry;
-import net.renvivel.androxplorerpro.filelist.RootFolderPage;
+import net.renvivel.androxplorerpro.filelist.LocalFilePage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
 import net.renvivel.androxplorerpro.filelist.ServerEntry;
-import net.renvivel.androxplorerpro.filelist.ServersPage;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
 import net.renvivel.androxplorerpro.services.AXStreamService;
@@ -102,8 +102,8 @@ public class NetRootJobsTest {
 	}
 
 	/** The pane shows dir as the root page (a page registers itself in the page cache). */
-	private RootFolderPage showAsRoot(File dir) {
-		RootFolderPage page = new RootFolderPage(dir.getPath());
+	private LocalFilePage showAsRoot(File dir) {
+		LocalFilePage page = new LocalFilePage(dir.getPath());
 		open(dir.getPath());
 		assertSame(page, app.getFileManager().getCurrentPage());
 		return page;
@@ -122,7 +122,7 @@ public class NetRootJobsTest {
 	@Test
 	public void a7CreateFolderAsRoot() {
 		File dir = tmp.getRoot();
-		RootFolderPage page = showAsRoot(dir);
+		LocalFilePage page = showAsRoot(dir);
 		activity.onNew();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // a folder
 		answer("made by root");
@@ -145,7 +145,7 @@ public class NetRootJobsTest {
 		new File(dir, "sub").mkdir();
 		new File(dir, ".hidden").createNewFile();
 		Files.createSymbolicLink(new File(dir, "link").toPath(), new File(dir, "a.txt").toPath());
-		RootFolderPage page = showAsRoot(dir);
+		LocalFilePage page = showAsRoot(dir);
 
 		assertEquals(3, page.getItemCount());
 		assertEquals(3, find(page, "a.txt").getSize());
@@ -189,7 +189,7 @@ public class NetRootJobsTest {
 	public void a32ChmodAsRootAndRelist() throws Exception {
 		File file = tmp.newFile("f.bin");
 		sh("chmod 644 '" + file + "'");
-		RootFolderPage page = showAsRoot(tmp.getRoot());
+		LocalFilePage page = showAsRoot(tmp.getRoot());
 		page.setChecked(Arrays.asList(page.getItems()).indexOf(find(page, "f.bin")), true);
 		activity.onChmod();
 		answer("600");
@@ -257,7 +257,7 @@ public class NetRootJobsTest {
 			addServer(host, "saved");
 			open(Constants.PAGE_NETWORK);
 			ItemProvider page = app.getFileManager().getCurrentPage();
-			assertTrue(page instanceof ServersPage);
+			assertTrue(page instanceof StoragePage);
 			assertEquals(host, ((ServerEntry) page.getItem(0)).getAddress());
 			assertEquals("saved", page.getItem(0).getName());
 
@@ -500,7 +500,7 @@ public class NetRootJobsTest {
 
 	@Test
 	public void lsLinesOfToolboxBusyboxAndGnuLs() {
-		ItemProvider owner = new RootFolderPage("/system");
+		ItemProvider owner = new LocalFilePage("/system");
 		DirectoryEntry dir = new DirectoryEntry("drwxr-xr-x root     root              2012-01-01 12:00 app", owner, 0);
 		assertTrue(dir.isValid() && dir.isDirectory() && !dir.isLink());
 		assertEquals("/system/app", dir.getPath());

@@ -49,7 +49,7 @@ import net.renvivel.androxplorerpro.archive.ArchiveNode;
 import net.renvivel.androxplorerpro.archive.Database;
 import net.renvivel.androxplorerpro.archive.DbInfo;
 import net.renvivel.androxplorerpro.archive.DbRootNode;
-import net.renvivel.androxplorerpro.filelist.DatabasePage;
+import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.parser.errors.DatabaseFormatException;
 import net.renvivel.androxplorerpro.security.KeyEntry;
 import net.renvivel.androxplorerpro.security.KeyStore;
@@ -125,7 +125,7 @@ public class PasswordDbJobsTest {
         assertNull(page().getDatabase());
 
         openFromFolder("t.kdbx", "pw");
-        DatabasePage page = page();
+        DbLoadable page = page();
         assertEquals(Arrays.asList("Internet", "mail"), titles(page));
         pane().onItemOpened(titles(page).indexOf("Internet"));
         settle();
@@ -329,8 +329,8 @@ public class PasswordDbJobsTest {
                 .findFragmentByTag("pane" + app.getFileManager().getActivePane());
     }
 
-    private DatabasePage page() {
-        return (DatabasePage) app.getFileManager().getCurrentPage();
+    private DbLoadable page() {
+        return (DbLoadable) app.getFileManager().getCurrentPage();
     }
 
     private static List<String> titles(ItemProvider page) {

@@ -34,7 +34,7 @@ import net.renvivel.androxplorerpro.progress.MoveTask;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerpro.progress.ProgressTask;
 import net.renvivel.androxplorerpro.tasks.FileScanTask;
-import net.renvivel.androxplorerpro.tasks.CreateDirectoryTask;
+import net.renvivel.androxplorerpro.tasks.RenameTask;
 import net.renvivel.androxplorerpro.tasks.RenameFileTask;
 import net.renvivel.androxplorerpro.ui.PathUtils;
 
@@ -110,7 +110,7 @@ public class FolderOperations extends AbstractFileList {
             // array.
             String[] paths = new String[1];
             paths[0] = singleName;
-            new CreateDirectoryTask((AndroXplorerApp) appContext, this).executeTask(paths);
+            new RenameTask((AndroXplorerApp) appContext, this).executeTask(paths);
         }
     }
 

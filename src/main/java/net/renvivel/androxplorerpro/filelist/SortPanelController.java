@@ -20,7 +20,7 @@ public class SortPanelController implements AdapterView.OnItemClickListener, Pan
 
 	private AXDropDownPanel panel;
 	private GridView grid;
-	private MenuGridAdapter adapter;
+	private FolderGridAdapter adapter;
 	private Activity activity;
 	private AndroXplorerApp app;
 	
@@ -28,7 +28,7 @@ public class SortPanelController implements AdapterView.OnItemClickListener, Pan
 
 		
 		this.activity = activity;
-		adapter = new MenuGridAdapter(activity);
+		adapter = new FolderGridAdapter(activity);
 		app  = (AndroXplorerApp) activity.getApplicationContext();
 		setup(interpolator);
 		

@@ -8,7 +8,7 @@ import net.renvivel.androxplorerpro.progress.DeleteTask;
 import net.renvivel.androxplorerpro.tasks.FolderScanTask;
 
 /**
- * The recycle bin: one TrashItem per deleted file. A tap selects an item and shows its
+ * The recycle bin: one DirectoryItem per deleted file. A tap selects an item and shows its
  * actions (restore, delete).
  */
 public class TrashPage extends AbstractFileList implements ActionFileList {

@@ -6,7 +6,7 @@ import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.R;
 import net.renvivel.androxplorerpro.filelist.ServerEntry;
-import net.renvivel.androxplorerpro.filelist.ServersPage;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.provider.ServerProvider;
 
 /**
@@ -14,7 +14,7 @@ import net.renvivel.androxplorerpro.provider.ServerProvider;
  */
 public class DeleteServersTask extends DeleteProgress {
 
-	public DeleteServersTask(AndroXplorerApp app, ServersPage page) {
+	public DeleteServersTask(AndroXplorerApp app, StoragePage page) {
 		super(app, page);
 	}
 

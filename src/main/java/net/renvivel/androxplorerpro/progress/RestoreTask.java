@@ -4,7 +4,7 @@ import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.listing.ListItem;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.R;
-import net.renvivel.androxplorerpro.filelist.TrashItem;
+import net.renvivel.androxplorerpro.filelist.DirectoryItem;
 import net.renvivel.androxplorerpro.files.FileEntry;
 
 /**
@@ -28,8 +28,8 @@ public class RestoreTask extends ProgressTask {
 		for (ListItem item : items) {
 			if (cancelled)
 				return;
-			FileEntry content = new FileEntry(((TrashItem) item).getContentPath());
-			FileEntry target = new FileEntry(((TrashItem) item).getOriginalPath());
+			FileEntry content = new FileEntry(((DirectoryItem) item).getContentPath());
+			FileEntry target = new FileEntry(((DirectoryItem) item).getOriginalPath());
 			if (!target.exists() && (content.renameTo(target) || copy(content, target, R.drawable.ic_action_restore)))
 				deleteFile(new FileEntry(item.getPath()), R.drawable.ic_action_restore);
 		}

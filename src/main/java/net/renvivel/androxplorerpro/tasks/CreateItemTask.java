@@ -17,19 +17,19 @@ import net.renvivel.androxplorerpro.archive.FileStore;
 import net.renvivel.androxplorerpro.db.exceptions.DatabaseException;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.filelist.ArchiveEntryItem;
-import net.renvivel.androxplorerpro.filelist.DatabasePage;
+import net.renvivel.androxplorerpro.filelist.DbLoadable;
 
 /**
  * Adds a new empty entry to the root store of the loaded database and saves the database.
  */
 public class CreateItemTask extends AppTask {
-    private DatabasePage provider;
+    private DbLoadable provider;
     private ArchiveNode rootNode;
     private Database database;
 
     public CreateItemTask(AndroXplorerApp app, ItemProvider handler) {
         super(app);
-        this.provider = (DatabasePage) handler;
+        this.provider = (DbLoadable) handler;
         this.rootNode = this.provider.getRootNode();
         this.database = this.provider.getDatabase();
     }

@@ -22,7 +22,7 @@ import net.renvivel.androxplorerpro.archive.DbInfo;
 import net.renvivel.androxplorerpro.archive.DbRootNode;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.filelist.ArchiveEntryItem;
-import net.renvivel.androxplorerpro.filelist.DatabasePage;
+import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.parser.errors.DatabaseFormatException;
 
 /**
@@ -31,7 +31,7 @@ import net.renvivel.androxplorerpro.parser.errors.DatabaseFormatException;
  */
 public class DatabaseLoadTask extends AppTask
 {
-    private DatabasePage host;
+    private DbLoadable host;
     public String path;
     public String dbPath;
     public String dbPassword;
@@ -46,7 +46,7 @@ public class DatabaseLoadTask extends AppTask
     public DatabaseLoadTask(AndroXplorerApp owner, ItemProvider host)
     {
 	super(owner);
-	this.host = (DatabasePage) host;
+	this.host = (DbLoadable) host;
 	this.path = host.getPath();
     }
     

@@ -18,7 +18,7 @@ import net.renvivel.androxplorerpro.icons.IconResolver;
 import net.renvivel.androxplorerpro.icons.ItemType;
 import net.renvivel.androxplorerpro.icons.ResourceIds;
 import net.renvivel.androxplorerpro.info.FileInfo;
-import net.renvivel.androxplorerpro.filelist.TrashItem;
+import net.renvivel.androxplorerpro.filelist.DirectoryItem;
 import net.renvivel.androxplorerpro.services.AXAlbumCacheService;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
 
@@ -29,7 +29,7 @@ import net.renvivel.androxplorerpro.util.ArchiveUtils;
 public class FolderScanTask extends AppTask {
 
     private ItemProvider view;
-    private TrashItem[] results;
+    private DirectoryItem[] results;
     private String path;
     private int sortKey;
     private boolean sortDescending;
@@ -92,7 +92,7 @@ public class FolderScanTask extends AppTask {
         }
 
         int totalEntries = files.length;
-        Vector<TrashItem> items = new Vector<>();
+        Vector<DirectoryItem> items = new Vector<>();
         int dirIndex = 0;
         int progress = 0;
 
@@ -115,7 +115,7 @@ public class FolderScanTask extends AppTask {
                     int defaultIcon = ResourceIds.getIcon(ItemType.AXTI_DEFAULT, app.getSettings().getIconTheme());
                     FileInfo info = createFileInfo(entry.getPath());
                     if (info != null) {
-                        TrashItem item = new TrashItem(info.name, info.originalPath, info.size, info.deleteTime, firstChild.getPath(), iconId, entry.getPath());
+                        DirectoryItem item = new DirectoryItem(info.name, info.originalPath, info.size, info.deleteTime, firstChild.getPath(), iconId, entry.getPath());
                         // Items whose content resolves to a non-default icon are highlighted.
                         if (iconId != defaultIcon) {
                             item.setCustomIcon(true);
@@ -132,7 +132,7 @@ public class FolderScanTask extends AppTask {
             }
         }
 
-        TrashItem[] itemsArray = new TrashItem[items.size()];
+        DirectoryItem[] itemsArray = new DirectoryItem[items.size()];
         items.toArray(itemsArray);
         Arrays.sort(itemsArray, new ItemComparator(sortKey, sortDescending));
         this.results = itemsArray;

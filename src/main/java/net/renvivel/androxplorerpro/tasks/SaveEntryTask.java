@@ -13,7 +13,7 @@ import net.renvivel.androxplorerpro.archive.ArchiveFolder;
 import net.renvivel.androxplorerpro.archive.ArchiveMetadata;
 import net.renvivel.androxplorerpro.archive.ArchiveNode;
 import net.renvivel.androxplorerpro.filelist.ArchiveEntryItem;
-import net.renvivel.androxplorerpro.filelist.DatabasePage;
+import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.icons.IconResolver;
 
 /**
@@ -87,7 +87,7 @@ public class SaveEntryTask extends AppTask {
 
 		this.listingState.setTimestamp(-1L);
 		try {
-			((DatabasePage) this.listingState).getDatabase().save();
+			((DbLoadable) this.listingState).getDatabase().save();
 		} catch (Exception e) {
 			return false;
 		}

@@ -42,13 +42,13 @@ import net.renvivel.androxplorerpro.filelist.FavoritesPage;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
 import net.renvivel.androxplorerpro.filelist.TrashPage;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
-import net.renvivel.androxplorerpro.filelist.AppsPage;
+import net.renvivel.androxplorerpro.filelist.ProcessPage;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
-import net.renvivel.androxplorerpro.filelist.HomeFileList;
+import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
-import net.renvivel.androxplorerpro.filelist.ServersPage;
-import net.renvivel.androxplorerpro.filelist.RootFolderPage;
-import net.renvivel.androxplorerpro.filelist.DatabasePage;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
+import net.renvivel.androxplorerpro.filelist.LocalFilePage;
+import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
 import net.renvivel.androxplorerpro.phone.AXPhonePreferencesActivity;
 import net.renvivel.androxplorerpro.progress.AXProgressArchiveExtract;
@@ -469,17 +469,17 @@ public abstract class ActionBarHelper {
 					updateRemoteBar(selected > 0,provider);
 				} else if (provider instanceof FolderOperations) {
 					updateFolderBar(selected > 0,provider);
-				} else if (provider instanceof RootFolderPage) {
+				} else if (provider instanceof LocalFilePage) {
 					updateTransferBar(selected > 0,provider);
 				} else if (provider instanceof ShortcutsPage){
 					updateShortcutsBar(selected >0);
-				} else if (provider instanceof AppsPage){
-					updateAppsBar(selected > 0,provider);
-				} else if (provider instanceof ServersPage){
-					updateServersBar(selected>0,provider);
+				} else if (provider instanceof ProcessPage){
+					updateProcessBar(selected > 0,provider);
+				} else if (provider instanceof StoragePage){
+					updateStorageBar(selected>0,provider);
 				} else if (provider instanceof ArchivePage){
 					updateArchiveBar(selected>0,provider);
-				} else if (provider instanceof DatabasePage)
+				} else if (provider instanceof DbLoadable)
 					updateDatabaseBar(selected > 0,provider);
 
 				title = app.getResources().getQuantityString(
@@ -516,7 +516,7 @@ public abstract class ActionBarHelper {
 		homeEnabled = visible;
 	}
 
-	public void updateServersBar(boolean visible, ItemProvider provider) {
+	public void updateStorageBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -608,8 +608,8 @@ public abstract class ActionBarHelper {
 		if(provider != null){
 			// Read-only providers and these page types never show the New item; any other
 			// provider, or no provider, does.
-			if(provider instanceof HomeFileList || provider.isReadOnly() 
-					|| provider instanceof AppsPage 
+			if(provider instanceof RootFileList || provider.isReadOnly() 
+					|| provider instanceof ProcessPage 
 					|| provider instanceof TrashPage  
 					|| provider instanceof SearchFileList 
 					|| provider instanceof ShortcutsPage 
@@ -626,8 +626,8 @@ public abstract class ActionBarHelper {
 		// Restore and delete-all go with local pages, mount goes with the trash page and export
 		// goes with database pages; a null provider hides all three.
 		setRestoreDeleteVisible(provider instanceof TrashPage, menu);
-		setMountVisible(provider instanceof RootFolderPage, menu);
-		setExportVisible(provider instanceof DatabasePage, menu);
+		setMountVisible(provider instanceof LocalFilePage, menu);
+		setExportVisible(provider instanceof DbLoadable, menu);
 
 	}
 
@@ -782,7 +782,7 @@ public abstract class ActionBarHelper {
 
 	public abstract void onNavigationChanged(boolean enabled);
 
-	public void updateAppsBar(boolean visible, ItemProvider provider) {
+	public void updateProcessBar(boolean visible, ItemProvider provider) {
 		ViewGroup group;
 		LinearLayout.LayoutParams rightParams;
 		LinearLayout.LayoutParams params;
@@ -990,8 +990,8 @@ public abstract class ActionBarHelper {
 		ItemProvider provider;
 
 		provider = app.getFileManager().getCurrentPage();
-		// The home list and favorites never show a selection bar.
-		if (provider == null || provider instanceof HomeFileList || provider instanceof FavoritesPage) {
+		// The root list and favorites never show a selection bar.
+		if (provider == null || provider instanceof RootFileList || provider instanceof FavoritesPage) {
 			setBottomVisible(false);
 			return;
 		}
@@ -1002,19 +1002,19 @@ public abstract class ActionBarHelper {
 			updateShortcutsBar(enabled);
 		} else if (provider instanceof SearchFileList) {
 			updateSearchBar(enabled,provider);
-		} else if (provider instanceof AppsPage){
-			updateAppsBar(enabled,provider);
-		} else if (provider instanceof ServersPage){
-			updateServersBar(enabled,provider);
+		} else if (provider instanceof ProcessPage){
+			updateProcessBar(enabled,provider);
+		} else if (provider instanceof StoragePage){
+			updateStorageBar(enabled,provider);
 		} else if (provider instanceof RemotePage) {
 			updateRemoteBar(enabled,provider);
 		} else if (provider instanceof FolderOperations) {
 			updateFolderBar(enabled,provider);			
-		} else if (provider instanceof RootFolderPage) {
+		} else if (provider instanceof LocalFilePage) {
 			updateTransferBar(enabled,provider);
 		} else if (provider instanceof ArchivePage){
 			updateArchiveBar(enabled,provider);
-		} else if (provider instanceof DatabasePage) {
+		} else if (provider instanceof DbLoadable) {
 				updateDatabaseBar(enabled,provider);
 		}
 

@@ -16,15 +16,15 @@ import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
 import net.renvivel.androxplorerpro.R;
 import net.renvivel.androxplorerpro.filelist.ArchivePage;
-import net.renvivel.androxplorerpro.filelist.DatabasePage;
+import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.FolderOperations;
-import net.renvivel.androxplorerpro.filelist.RootFolderPage;
+import net.renvivel.androxplorerpro.filelist.LocalFilePage;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.RemotePage;
-import net.renvivel.androxplorerpro.filelist.AppsPage;
+import net.renvivel.androxplorerpro.filelist.ProcessPage;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
-import net.renvivel.androxplorerpro.filelist.ServersPage;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.filelist.TrashPage;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
 import net.renvivel.androxplorerpro.progress.AXProgressArchiveExtract;
@@ -82,10 +82,10 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Menu for ServersPage. New and Delete are always shown. Properties is shown only for exactly
+	 * Menu for StoragePage. New and Delete are always shown. Properties is shown only for exactly
 	 * one selected item.
 	 */
-	private boolean buildServersMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildStorageMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
 		selectedCount = provider.getCheckedCount();
 
@@ -111,10 +111,10 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Menu for AppsPage, with no New, Cut or Paste items. The Market item shares the
+	 * Menu for ProcessPage, with no New, Cut or Paste items. The Market item shares the
 	 * single-selection rule of Properties.
 	 */
-	private boolean buildAppsMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildProcessMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		MenuItem item;
 		selectedCount = provider.getCheckedCount();
 
@@ -230,7 +230,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Menu for a DatabasePage. Paste is offered for a pending copy or move.
+	 * Menu for DbLoadable pages. Paste is offered for a pending copy or move.
 	 */
 	private boolean buildDatabaseMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
@@ -364,10 +364,10 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Menu for RootFolderPage. Paste is offered only for pending upload, download, rename or
+	 * Menu for LocalFilePage. Paste is offered only for pending upload, download, rename or
 	 * compress tasks.
 	 */
-	private boolean buildRootFolderMenu(ActionMode mode, Menu menu, ItemProvider provider) {
+	private boolean buildLocalFileMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
 		MenuItem item;
 		ProgressHolder taskState = app.getFileManager().getPendingTask();
@@ -423,7 +423,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			item.setVisible(selectedCount == 1);
 
-			// Share gets no visibility rule here. updateRootFolderItems hides it for a single selected
+			// Share gets no visibility rule here. updateLocalFileItems hides it for a single selected
 			// folder.
 			item = menu.add(0, R.id.actionbar_compat_share, 7, R.string.action_bar_share_simple);
 			item.setTitle(R.string.action_bar_share_simple);
@@ -445,7 +445,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		// Chmod goes in group 1 with show-as-action 0, so it stays in the overflow menu apart from
 		// the group-0 action items.
-		if (provider instanceof RootFolderPage) {
+		if (provider instanceof LocalFilePage) {
 			item = menu.add(1, R.id.actionbar_compat_chmod, 6, R.string.menu_chmod);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			item.setVisible(selectedCount == 1);
@@ -459,7 +459,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 	/**
 	 * Menu for pages implementing FolderOperations. The dispatch in onPrepareActionMode checks
-	 * this before RootFolderPage, so a page matching both types gets this menu.
+	 * this before LocalFilePage, so a page matching both types gets this menu.
 	 */
 	private boolean buildFolderMenu(ActionMode mode, Menu menu, ItemProvider provider) {
 		boolean hasTask = false;
@@ -497,11 +497,11 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 			// Extract also uses order 0. It needs a single selection whose current item holds
-			// entries, on a page that is not a RootFolderPage.
+			// entries, on a page that is not a LocalFilePage.
 			item = menu.add(0, R.id.actionbar_compat_extract, 0, R.string.menu_extract);
 			item.setIcon(useLightIcons ? R.drawable.ic_action_extract_light : R.drawable.ic_action_extract);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-			item.setVisible(selectedCount == 1 && archiveEntries != 0 && !(provider instanceof RootFolderPage));
+			item.setVisible(selectedCount == 1 && archiveEntries != 0 && !(provider instanceof LocalFilePage));
 
 			item = menu.add(0, R.id.actionbar_compat_paste, 1, R.string.action_bar_paste_simple);
 			item.setIcon(useLightIcons ? R.drawable.ic_action_paste_light : R.drawable.ic_action_paste);
@@ -557,7 +557,7 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		item.setVisible(selectedCount == 1);
 
-		if (provider instanceof RootFolderPage) {
+		if (provider instanceof LocalFilePage) {
 			item = menu.add(1, R.id.actionbar_compat_chmod, 6, R.string.menu_chmod);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			item.setVisible(selectedCount == 1);
@@ -737,24 +737,24 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			updateSearchItems();
 		else if (itemProvider instanceof RemotePage)
 			updateRemoteItems();
-		else if (itemProvider instanceof ServersPage)
-			updateServersItems();
+		else if (itemProvider instanceof StoragePage)
+			updateStorageItems();
 		else if (itemProvider instanceof FolderOperations)
 			updateFolderItems();
-		else if (itemProvider instanceof RootFolderPage)
-			updateRootFolderItems();
-		else if (itemProvider instanceof AppsPage)
-			updateAppsItems();
+		else if (itemProvider instanceof LocalFilePage)
+			updateLocalFileItems();
+		else if (itemProvider instanceof ProcessPage)
+			updateProcessItems();
 		else if (itemProvider instanceof TrashPage)
 			updateTrashItems();
 		else if (itemProvider instanceof ArchivePage)
 			updateArchiveItems();
-		else if (itemProvider instanceof DatabasePage)
+		else if (itemProvider instanceof DbLoadable)
 			updateDatabaseItems();
 	}
 
 	/**
-	 * Update for a DatabasePage, mirroring buildDatabaseMenu. Unlike that builder, it also hides
+	 * Update for DbLoadable pages, mirroring buildDatabaseMenu. Unlike that builder, it also hides
 	 * Properties for a directory.
 	 */
 	public void updateDatabaseItems() {
@@ -845,9 +845,9 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Update for RootFolderPage. Paste and Share follow buildRootFolderMenu's rules.
+	 * Update for LocalFilePage. Paste and Share follow buildLocalFileMenu's rules.
 	 */
-	public void updateRootFolderItems() {
+	public void updateLocalFileItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
 		if (item != null)
 			item.setVisible(selectedCount == 1);
@@ -913,9 +913,9 @@ public class FileActionModeCallback implements ActionMode.Callback {
 		if (hasTask) {
 			ProgressItem pgItem = ProgressRegistry.find(taskState.getItem());
 			if (pgItem != null && pgItem instanceof AXProgressArchiveExtract) {
-				// On a RootFolderPage, a pending extract never offers Paste. In buildFolderMenu
+				// On a LocalFilePage, a pending extract never offers Paste. In buildFolderMenu
 				// this check does not exist.
-				if (itemProvider instanceof RootFolderPage)
+				if (itemProvider instanceof LocalFilePage)
 					hasTask = false;
 				else {
 					// The cached provider must be an ArchivePage, or the cast throws
@@ -938,10 +938,10 @@ public class FileActionModeCallback implements ActionMode.Callback {
 
 		item = menu.findItem(R.id.actionbar_compat_extract);
 		if (item != null) {
-			item.setVisible(selectedCount == 1 && archiveEntries != 0 && !(itemProvider instanceof RootFolderPage));
+			item.setVisible(selectedCount == 1 && archiveEntries != 0 && !(itemProvider instanceof LocalFilePage));
 		}
 
-		if (itemProvider instanceof RootFolderPage) {
+		if (itemProvider instanceof LocalFilePage) {
 			item = menu.findItem(R.id.actionbar_compat_chmod);
 			if (item != null)
 				item.setVisible(selectedCount == 1);
@@ -950,9 +950,9 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Update for AppsPage, matching buildAppsMenu.
+	 * Update for ProcessPage, matching buildProcessMenu.
 	 */
-	public void updateAppsItems() {
+	public void updateProcessItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
 		if (item != null)
 			item.setVisible(selectedCount == 1);
@@ -1006,9 +1006,9 @@ public class FileActionModeCallback implements ActionMode.Callback {
 	}
 
 	/**
-	 * Update for ServersPage. New is shown whatever the selection.
+	 * Update for StoragePage. New is shown whatever the selection.
 	 */
-	public void updateServersItems() {
+	public void updateStorageItems() {
 		MenuItem item = menu.findItem(R.id.actionbar_compat_properties);
 		if (item != null)
 			item.setVisible(selectedCount == 1);
@@ -1115,21 +1115,21 @@ public class FileActionModeCallback implements ActionMode.Callback {
 			buildSearchMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof RemotePage)
 			buildRemoteMenu(mode, menu, itemProvider);
-		else if (itemProvider instanceof ServersPage)
-			buildServersMenu(mode, menu, itemProvider);
+		else if (itemProvider instanceof StoragePage)
+			buildStorageMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof FolderOperations)
 			buildFolderMenu(mode, menu, itemProvider);
-		else if (itemProvider instanceof RootFolderPage)
-			buildRootFolderMenu(mode, menu, itemProvider);
+		else if (itemProvider instanceof LocalFilePage)
+			buildLocalFileMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof ShortcutsPage)
 			buildShortcutsMenu(mode, menu, itemProvider);
-		else if (itemProvider instanceof AppsPage)
-			buildAppsMenu(mode, menu, itemProvider);
+		else if (itemProvider instanceof ProcessPage)
+			buildProcessMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof TrashPage)
 			buildTrashMenu(mode, menu, itemProvider);
 		else if (itemProvider instanceof ArchivePage)
 			buildArchiveMenu(mode, menu, itemProvider);
-		else if (itemProvider instanceof DatabasePage)
+		else if (itemProvider instanceof DbLoadable)
 			buildDatabaseMenu(mode, menu, itemProvider);
 
 		return true;

@@ -49,16 +49,16 @@ import net.renvivel.androxplorerpro.filelist.ActionFileList;
 import net.renvivel.androxplorerpro.filelist.AppItem;
 import net.renvivel.androxplorerpro.filelist.ArchiveEntryItem;
 import net.renvivel.androxplorerpro.filelist.ArchivePage;
-import net.renvivel.androxplorerpro.filelist.DatabasePage;
+import net.renvivel.androxplorerpro.filelist.DbLoadable;
 import net.renvivel.androxplorerpro.filelist.DirectoryEntry;
 import net.renvivel.androxplorerpro.filelist.EntryCache;
 import net.renvivel.androxplorerpro.filelist.RefreshableFileList;
-import net.renvivel.androxplorerpro.filelist.HomeFileList;
+import net.renvivel.androxplorerpro.filelist.RootFileList;
 import net.renvivel.androxplorerpro.filelist.SearchFileList;
 import net.renvivel.androxplorerpro.filelist.ServerEntry;
 import net.renvivel.androxplorerpro.filelist.ShortcutsPage;
 import net.renvivel.androxplorerpro.filelist.SpecialFileList;
-import net.renvivel.androxplorerpro.filelist.ServersPage;
+import net.renvivel.androxplorerpro.filelist.StoragePage;
 import net.renvivel.androxplorerpro.util.ArchiveUtils;
 import net.renvivel.androxplorerpro.progress.ProgressRegistry;
 import net.renvivel.androxplorerpro.provider.AssociationProvider;
@@ -190,7 +190,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		{
 			String parentPath = DateFormatter.getParent(openPath);
 			if (provider != null && !(provider instanceof SearchFileList)) {
-				if (provider instanceof HomeFileList) {
+				if (provider instanceof RootFileList) {
 					((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 					((AndroXplorerHomeActivity)getActivity()).leaveRootList();
 				}
@@ -213,7 +213,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			boolean staticProvider = (ArchiveUtils.getArchiveType(fPath, "") > 0) ||
 				(ArchiveUtils.getDatabaseType(fPath) > -1);
 			// check if we have static content
-			staticProvider = staticProvider || provider instanceof ServersPage || provider instanceof ShortcutsPage;
+			staticProvider = staticProvider || provider instanceof StoragePage || provider instanceof ShortcutsPage;
 			
 			if (provider != null && staticProvider)
 				onFolderUnloaded(fPath);
@@ -354,8 +354,8 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		}
 		if (isDirectory || DateFormatter.isSdcardPath(path)) {
 			// Current item is a dir, change path and refresh
-			if (provider instanceof DatabasePage) {					
-				((DatabasePage)provider).openEntry(position, app);
+			if (provider instanceof DbLoadable) {					
+				((DbLoadable)provider).openEntry(position, app);
 				((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
 				((AndroXplorerHomeActivity)getActivity()).focusPanel(folderId);
@@ -368,7 +368,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			} else {
 				// move selection to selected position, so that we
 				// can restore it when going back
-				if (provider instanceof HomeFileList) {
+				if (provider instanceof RootFileList) {
 					((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 					((AndroXplorerHomeActivity)getActivity()).leaveRootList();
 				} else
@@ -419,18 +419,18 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				String message = app.getString(R.string.key_file_selected);
 				Notifier.from(app.getCurrentActivity()).show(message, 0);
 				return;
-			} else if (provider instanceof DatabasePage) {
+			} else if (provider instanceof DbLoadable) {
 				// In a database list, tapping a non-folder entry copies its Password and Title
 				// fields into the active password entry, tagged with the base path plus group
-				// path. The cast assumes every item in a DatabasePage list is an ArchiveEntryItem
+				// path. The cast assumes every item in a DbLoadable list is an ArchiveEntryItem
 				// holding an ArchiveFolder node.
 				ArchiveNode node = ((ArchiveEntryItem)mFile).getEntry();
 				if (node != null) {
 					ArchiveFolder folder = (ArchiveFolder)node;
 					String password = folder.getField("Password").getValue();
 					String title = folder.getField("Title").getValue();
-					String tag = ((DatabasePage)provider).getPath() + "" +
-							((DatabasePage)provider).getGroupPath();
+					String tag = ((DbLoadable)provider).getPath() + "" +
+							((DbLoadable)provider).getGroupPath();
 					PasswordEntry entry = new PasswordEntry(password, title, tag);
 					PasswordStore.setActive(entry);
 					String message = app.getString(R.string.axp_password_selected);
@@ -572,9 +572,9 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		    // check if we still in time range
 		    if ((now - timeStamp) < app.getSettings().getCacheMinutes() * 60L * 1000L)
 			{
-			    ((DatabasePage)provider).setGroupPath("");	
-			    ((DatabaseHandler)app.getFileManager()).openDatabase(path,((DatabasePage)provider).getPassword(),
-			    		((DatabasePage)provider).getKeyFile(),folderId);
+			    ((DbLoadable)provider).setGroupPath("");	
+			    ((DatabaseHandler)app.getFileManager()).openDatabase(path,((DbLoadable)provider).getPassword(),
+			    		((DbLoadable)provider).getKeyFile(),folderId);
 			    ((AndroXplorerHomeActivity)getActivity()).updatePath(path);
 			    ((AndroXplorerHomeActivity)getActivity()).updateStatus(null);
 				((AndroXplorerHomeActivity)getActivity()).refreshPanels();
@@ -877,7 +877,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 		} 
 		// Root and special lists do not allow multi-select, so a long press on them is left
 		// unconsumed.
-		if (provider instanceof HomeFileList ||
+		if (provider instanceof RootFileList ||
 				provider instanceof SpecialFileList)
 			return false;
 		if (!((AndroXplorerHomeActivity)getActivity()).isSelectionMode())

@@ -6,7 +6,7 @@ import net.renvivel.androxplorerbase.listing.ItemProvider;
 import net.renvivel.androxplorerbase.ui.PagerListener;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
 import net.renvivel.androxplorerpro.AndroXplorerHomeActivity;
-import net.renvivel.androxplorerpro.filelist.HomeFileList;
+import net.renvivel.androxplorerpro.filelist.RootFileList;
 
 /**
  * Forwards pager events to the home activity and keeps the provider manager's active page in step.
@@ -45,16 +45,16 @@ public class HomePageListener implements PagerListener
 
 		ItemProvider oldItemProvider = app.getFileManager().getProvider(oldPage);
 		ItemProvider newItemProvider = app.getFileManager().getProvider(newPage);
-		// The action bar is told when the home list is left or entered, checked separately for the
+		// The action bar is told when the root list is left or entered, checked separately for the
 		// old and new page.
 		if (oldItemProvider != null)
 		{
-			if (oldItemProvider instanceof HomeFileList)
+			if (oldItemProvider instanceof RootFileList)
 				activity.getActionBarController().onRootPageLeft();
 		}
 		if (newItemProvider != null)
 		{
-			if (newItemProvider instanceof HomeFileList)
+			if (newItemProvider instanceof RootFileList)
 				activity.getActionBarController().onRootPageEntered();
 		}
 		// The active page is updated last, after the leave and enter callbacks have run.

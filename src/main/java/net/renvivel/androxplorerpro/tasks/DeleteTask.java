@@ -17,20 +17,20 @@ import net.renvivel.androxplorerpro.archive.ArchiveNode;
 import net.renvivel.androxplorerpro.archive.Database;
 import net.renvivel.androxplorerpro.db.exceptions.DatabaseException;
 import net.renvivel.androxplorerpro.filelist.ArchiveEntryItem;
-import net.renvivel.androxplorerpro.filelist.DatabasePage;
+import net.renvivel.androxplorerpro.filelist.DbLoadable;
 
 /**
  * Removes the selected archive entries from the root's direct children and saves the database.
  */
-public class DeleteEntryTask extends AppTask {
-    private DatabasePage provider;
+public class DeleteTask extends AppTask {
+    private DbLoadable provider;
     private ArchiveNode rootNode;
     private Database database;
     public List<ListItem> mSelected;
 
-    public DeleteEntryTask(AndroXplorerApp app, ItemProvider handler) {
+    public DeleteTask(AndroXplorerApp app, ItemProvider handler) {
         super(app);
-        this.provider = (DatabasePage) handler;
+        this.provider = (DbLoadable) handler;
         this.rootNode = this.provider.getRootNode();
         this.database = this.provider.getDatabase();
         this.mSelected = new ArrayList<>();

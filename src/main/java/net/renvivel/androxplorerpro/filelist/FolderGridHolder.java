@@ -7,15 +7,15 @@ import android.widget.TextView;
 /**
  * View references for one menu row, stored as the view's tag.
  */
-public class MenuGridHolder {
+public class FolderGridHolder {
    public ImageView icon;
    public TextView title;
    public View bottomLine;
 
-   final MenuGridAdapter owner;
+   final FolderGridAdapter owner;
 
    // constructor
-   public MenuGridHolder(MenuGridAdapter owner) {
+   public FolderGridHolder(FolderGridAdapter owner) {
       this.owner = owner;
    }
 

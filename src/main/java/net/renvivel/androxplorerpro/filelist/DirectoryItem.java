@@ -6,7 +6,7 @@ import net.renvivel.androxplorerbase.listing.ListItem;
  * A deleted file in the recycle bin: a folder of the bin that holds the file and an info file
  * telling where it came from. Its path is that folder.
  */
-public class TrashItem extends ListItem {
+public class DirectoryItem extends ListItem {
 
 	private String originalPath;
 
@@ -18,7 +18,7 @@ public class TrashItem extends ListItem {
 
 	private String folderPath;
 
-	public TrashItem(String aName, String aOriginalPath, long aSize, long aDeleteTime,
+	public DirectoryItem(String aName, String aOriginalPath, long aSize, long aDeleteTime,
 			String aContentPath, int aIconId, String aFolderPath) {
 		this.name = aName;
 		this.originalPath = aOriginalPath;

@@ -16,7 +16,7 @@ import net.renvivel.androxplorerpro.R;
 /**
  * Adapter for the menu items of the current item provider, shown in the sort panel grid.
  */
-public class MenuGridAdapter extends BaseAdapter {
+public class FolderGridAdapter extends BaseAdapter {
 
    public ListItem[] items;
    
@@ -27,7 +27,7 @@ public class MenuGridAdapter extends BaseAdapter {
 
    private boolean darkTheme;
    
-   public MenuGridAdapter(Activity activity) {
+   public FolderGridAdapter(Activity activity) {
       this.activity = activity;
       inflater =
          (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -35,8 +35,8 @@ public class MenuGridAdapter extends BaseAdapter {
       darkTheme = app.getSettings().isDarkTheme();
    }
    // holder stored as the view tag
-   private MenuGridHolder createHolder(View v) {
-      MenuGridHolder holder = new MenuGridHolder(this);
+   private FolderGridHolder createHolder(View v) {
+      FolderGridHolder holder = new FolderGridHolder(this);
       holder.icon = (ImageView) v.findViewById(R.id.folders_image);
       holder.title = (TextView) v.findViewById(R.id.folders_title);
       holder.bottomLine = v.findViewById(R.id.grid_bottom_line);
@@ -44,7 +44,7 @@ public class MenuGridAdapter extends BaseAdapter {
    }
 
    // bind holder to data element
-   private void bindHolder(final MenuGridHolder holder, ListItem theItem,
+   private void bindHolder(final FolderGridHolder holder, ListItem theItem,
       int position, boolean lastPosition) {
       // The about item has its icon hidden with GONE, which removes the icon's space.
       if (theItem.id != R.id.menu_about) {
@@ -107,7 +107,7 @@ public class MenuGridAdapter extends BaseAdapter {
             theItem = items[position];
          }
         
-         MenuGridHolder holder;
+         FolderGridHolder holder;
          View view;
          int itemCount = getCount();
          if (convertView == null) {
@@ -119,7 +119,7 @@ public class MenuGridAdapter extends BaseAdapter {
             // add holder as tag to view
             view.setTag(holder);
          } else {
-            holder = (MenuGridHolder) convertView.getTag();
+            holder = (FolderGridHolder) convertView.getTag();
             view = convertView;
          }
          // bind the holder to the data

@@ -2,17 +2,17 @@ package net.renvivel.androxplorerpro.filelist;
 
 import net.renvivel.androxplorerbase.api.AppContext;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
-import net.renvivel.androxplorerpro.tasks.CreateSuFolderTask;
+import net.renvivel.androxplorerpro.tasks.CreateFolderTask;
 import net.renvivel.androxplorerpro.tasks.LoadSuFolderTask;
 
 /**
  * A folder of the root file system, listed and changed through the root shell.
  */
-public class RootFolderPage extends FolderOperations {
+public class LocalFilePage extends FolderOperations {
 
 	private LoadSuFolderTask loadTask;
 
-	public RootFolderPage(String folderPath) {
+	public LocalFilePage(String folderPath) {
 		super(folderPath);
 	}
 
@@ -27,7 +27,7 @@ public class RootFolderPage extends FolderOperations {
 	/** Creates the folder through the root shell. */
 	@Override
 	public void openWithRemote(String singleName, AppContext ctx) {
-		new CreateSuFolderTask((AndroXplorerApp) ctx, this).execute(new String[] { singleName });
+		new CreateFolderTask((AndroXplorerApp) ctx, this).execute(new String[] { singleName });
 	}
 
 	@Override

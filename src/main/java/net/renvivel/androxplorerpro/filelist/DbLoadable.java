@@ -13,7 +13,7 @@ import net.renvivel.androxplorerpro.util.ArchiveUtils;
  * The page of an opened password database: it lists one group (the top group first), enters a
  * group and goes back to the group that holds it. Its path is the database file.
  */
-public class DatabasePage extends AbstractFileList {
+public class DbLoadable extends AbstractFileList {
 	private String password;
 	private String keyFile;
 	/** The names of the entered groups, "" at the top group, "/Internet" inside its group "Internet". */
@@ -22,7 +22,7 @@ public class DatabasePage extends AbstractFileList {
 	private DbInfo dbInfo;
 	private ArchiveNode root;
 
-	public DatabasePage(String dbPath, String password, String keyFile) {
+	public DbLoadable(String dbPath, String password, String keyFile) {
 		super(dbPath);
 		this.password = password;
 		this.keyFile = keyFile;

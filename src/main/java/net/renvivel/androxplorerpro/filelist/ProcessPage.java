@@ -10,11 +10,11 @@ import net.renvivel.androxplorerpro.tasks.AppsLoadTask;
  * The installed apps, one AppItem per launcher activity. A tap reloads the list first when the
  * installed apps have changed since it was loaded.
  */
-public class AppsPage extends AbstractFileList implements RefreshableFileList {
+public class ProcessPage extends AbstractFileList implements RefreshableFileList {
 
 	private AppsLoadTask loadTask;
 
-	public AppsPage() {
+	public ProcessPage() {
 		super(Constants.APPS_PATH);
 	}
 

@@ -13,11 +13,11 @@ import net.renvivel.androxplorerpro.tasks.HomeListTask;
 /**
  * File list for the home path; its items are filled by a HomeListTask.
  */
-public class HomeFileList extends AbstractFileList {
+public class RootFileList extends AbstractFileList {
 
 	private HomeListTask loader = null;
 
-	public HomeFileList() {
+	public RootFileList() {
 		super(Constants.HOME_PATH);
 	}
  

@@ -18,10 +18,10 @@ import net.renvivel.androxplorerpro.ui.PathUtils;
  * createDirectory creates a directory named by the parameter inside the current path and updates the
  * listing and directory cache.
  */
-public class CreateDirectoryTask extends AppTask {
+public class RenameTask extends AppTask {
     private ItemProvider provider;
 
-    public CreateDirectoryTask(AndroXplorerApp app, ItemProvider handler) {
+    public RenameTask(AndroXplorerApp app, ItemProvider handler) {
         super(app);
         this.provider = handler;
     }

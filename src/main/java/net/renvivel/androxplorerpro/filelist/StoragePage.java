@@ -27,10 +27,10 @@ import net.renvivel.androxplorerpro.ui.PageTitles;
  * Page listing saved network servers; it has no folder of its own, so paste, compress, move and id
  * lookup are no-ops here.
  */
-public class ServersPage extends AbstractFileList {
+public class StoragePage extends AbstractFileList {
     private LoadServersTask loadTask;
     
-    public ServersPage() {
+    public StoragePage() {
         super(Constants.PAGE_NETWORK);
     }
     

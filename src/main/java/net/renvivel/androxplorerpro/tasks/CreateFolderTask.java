@@ -24,13 +24,13 @@ import net.renvivel.androxplorerpro.services.DirectoryCacheEntry;
 import net.renvivel.androxplorerpro.services.DirectoryCacheRegistry;
 import net.renvivel.androxplorerpro.ui.PathUtils;
 
-public class CreateSuFolderTask extends AppTask {
+public class CreateFolderTask extends AppTask {
 	
 	private ItemProvider mPane;
 	private String mCurrentPath;
 	
 
-	public CreateSuFolderTask(AndroXplorerApp app, ItemProvider pane) {
+	public CreateFolderTask(AndroXplorerApp app, ItemProvider pane) {
 		super(app);
 		mPane = pane;
 		mCurrentPath = mPane.getPath();
