@@ -1019,7 +1019,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 								if (keyFile)
 									new CreateFileTask(app, page).execute(new String[] { name });
 								else
-									page.openWithRemote(name, app);
+									page.createFolder(name, app);
 							}
 						});
 					}
@@ -1077,7 +1077,7 @@ public class AndroXplorerHomeActivity extends FragmentActivity implements Listin
 				if (page instanceof DbLoadable)
 					new SaveEntryTask(app, page).execute(new String[] { name });
 				else
-					page.pasteInto(app, name);
+					page.rename(app, name);
 				setSelectionMode(false);
 			}
 		});

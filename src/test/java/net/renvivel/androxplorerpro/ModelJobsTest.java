@@ -227,11 +227,11 @@ public class ModelJobsTest {
 	@Test
 	public void a6CreateFolderAndA8Rename() {
 		ItemProvider page = open(folder.getPath());
-		page.openWithRemote("made", app);
+		page.createFolder("made", app);
 		assertTrue(new File(folder, "made").isDirectory());
 		assertEquals(position(page, "made"), page.getPosition(0));
 		select("a.txt");
-		page.pasteInto(app, "renamed.txt");
+		page.rename(app, "renamed.txt");
 		assertTrue(new File(folder, "renamed.txt").isFile());
 		assertFalse(new File(folder, "a.txt").exists());
 		assertEquals("text/plain", page.getItem(position(page, "renamed.txt")).getMimeType());

@@ -166,9 +166,9 @@ public interface ItemProvider {
 
 	boolean startById(long aId);
 
-	void pasteInto(AppContext aContext, String aName);
+	void rename(AppContext aContext, String aName);
 
-	void openWithRemote(String aName, AppContext aContext);
+	void createFolder(String aName, AppContext aContext);
 
 	String buildClipMimeType(List<Uri> aUris);
 

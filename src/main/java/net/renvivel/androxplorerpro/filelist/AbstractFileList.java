@@ -698,10 +698,10 @@ public abstract class AbstractFileList implements ItemProvider {
 		return false;
 	}
 
-	public void pasteInto(AppContext aContext, String aName) {
+	public void rename(AppContext aContext, String aName) {
 	}
 
-	public void openWithRemote(String aName, AppContext aContext) {
+	public void createFolder(String aName, AppContext aContext) {
 	}
 
 	public String buildClipMimeType(List<Uri> aUris) {

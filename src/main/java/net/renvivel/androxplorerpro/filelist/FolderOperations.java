@@ -101,7 +101,7 @@ public class FolderOperations extends AbstractFileList {
     }
 
     @Override
-    public void openWithRemote(String singleName, AppContext appContext) {
+    public void createFolder(String singleName, AppContext appContext) {
         if (isReadOnly()) {
             String message = appContext.getString(R.string.readonlyfolder);
             Notifier.from(appContext.getCurrentActivity()).show(message, Toast.LENGTH_SHORT);
@@ -115,7 +115,7 @@ public class FolderOperations extends AbstractFileList {
     }
 
     @Override
-    public void pasteInto(AppContext appContext, String singleName) {
+    public void rename(AppContext appContext, String singleName) {
         if (isReadOnly()) {
             String message = appContext.getString(R.string.readonlyfolder);
             Notifier.from(appContext.getCurrentActivity()).show(message, Toast.LENGTH_SHORT);

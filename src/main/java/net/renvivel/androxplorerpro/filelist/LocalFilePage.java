@@ -26,7 +26,7 @@ public class LocalFilePage extends FolderOperations {
 
 	/** Creates the folder through the root shell. */
 	@Override
-	public void openWithRemote(String singleName, AppContext ctx) {
+	public void createFolder(String singleName, AppContext ctx) {
 		new CreateFolderTask((AndroXplorerApp) ctx, this).execute(new String[] { singleName });
 	}
 

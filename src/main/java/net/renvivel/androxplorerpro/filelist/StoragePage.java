@@ -45,7 +45,7 @@ public class StoragePage extends AbstractFileList {
     }
     
     @Override
-    public void pasteInto( AppContext ctx, String targetPath ) {
+    public void rename( AppContext ctx, String targetPath ) {
 
     }
 
