@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import net.renvivel.androxplorerbase.ui.Notifier;
 import net.renvivel.androxplorerpro.AndroXplorerApp;
@@ -67,7 +68,7 @@ public class ExtractOptionsFragment extends android.support.v4.app.DialogFragmen
                 break;
 
         }
-        Notifier.from(app.getCurrentActivity()).show(message, 1);
+        Notifier.from(app.getCurrentActivity()).show(message, Toast.LENGTH_LONG);
         // With no client listener this fragment owns the dialog and closes itself; with one,
         // closing is left to the client.
         if(clickListener==null){

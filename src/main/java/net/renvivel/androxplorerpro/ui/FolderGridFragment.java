@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.List;
@@ -326,7 +327,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 			if (wifiManager == null || !wifiManager.isWifiEnabled()) {
 				String message = getString(R.string.network_wifi_not_found);
-				Notifier.from(getActivity()).show(message, 0);
+				Notifier.from(getActivity()).show(message, Toast.LENGTH_SHORT);
 				return;
 			}
 			String target = ((ServerEntry)mFile).getLocation();
@@ -384,7 +385,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 							String message = getActivity().getString(R.string.sdcard_not_mounted);
 							Notifier notifier = Notifier.from(getActivity());
 							if (notifier != null) {
-								notifier.show(message, 0);
+								notifier.show(message, Toast.LENGTH_SHORT);
 							}
 						}
 						return;
@@ -401,7 +402,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				String message = app.getString(R.string.archive_cant_execute);
 				Notifier notifier = Notifier.from(getActivity());
 				if (notifier != null) {
-					notifier.show(message, 1);
+					notifier.show(message, Toast.LENGTH_LONG);
 				}
 				return;
 			}
@@ -410,14 +411,14 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 				// a second tap on the active key file clears it
 				if (KeyStore.getActive() != null && KeyStore.getActive().path.equals(mFile.getPath())) {
 					KeyStore.setActive(null);
-					Notifier.from(app.getCurrentActivity()).show(app.getString(R.string.key_file_cleared), 0);
+					Notifier.from(app.getCurrentActivity()).show(app.getString(R.string.key_file_cleared), Toast.LENGTH_SHORT);
 					return;
 				}
 				// special case we select a key file to be used
 				KeyEntry key = new KeyEntry(mFile.getPath());
 				KeyStore.setActive(key);
 				String message = app.getString(R.string.key_file_selected);
-				Notifier.from(app.getCurrentActivity()).show(message, 0);
+				Notifier.from(app.getCurrentActivity()).show(message, Toast.LENGTH_SHORT);
 				return;
 			} else if (provider instanceof DbLoadable) {
 				// In a database list, tapping a non-folder entry copies its Password and Title
@@ -434,7 +435,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 					PasswordEntry entry = new PasswordEntry(password, title, tag);
 					PasswordStore.setActive(entry);
 					String message = app.getString(R.string.axp_password_selected);
-					Notifier.from(app.getCurrentActivity()).show(message,1);
+					Notifier.from(app.getCurrentActivity()).show(message,Toast.LENGTH_LONG);
 				}
 			} else {
 				// we have to open a file selected
@@ -646,7 +647,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			} else {
 				// we don't care about files over network unless they are audio/video
 				String message = getActivity().getString(R.string.network_cant_execute);
-				Notifier.from(getActivity()).show(message,0);
+				Notifier.from(getActivity()).show(message,Toast.LENGTH_SHORT);
 			}
 		} else if (app.getPickerCaller() != null){
 			File file = new File(path);
@@ -741,7 +742,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	    					return;
 	    				}
 	    				String message = getString(R.string.no_activity_found);
-	    				Notifier.from(getActivity()).show(message, 0);
+	    				Notifier.from(getActivity()).show(message, Toast.LENGTH_SHORT);
 	    				return;
 	    			}
     			}
@@ -778,7 +779,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 			String message = getString(R.string.no_activity_found);
 			Notifier notifier = Notifier.from(getActivity());
 				if (notifier != null)
-					notifier.show(message, 0);
+					notifier.show(message, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -786,7 +787,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 	private void showToast(String message) {
 		Notifier notifier = Notifier.from(getActivity());
 		if (notifier != null) {
-			notifier.show(message, 0);
+			notifier.show(message, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -831,7 +832,7 @@ public class FolderGridFragment extends Fragment implements View.OnTouchListener
 					String message = (!exists) ? app.getString(R.string.error_file_doesnt_exist, filePath)
 							:app.getString(R.string.error_exceed_limit, 
 								DateFormatter.formatSize(512 * 2048,"B"));
-					Notifier.from(app.getCurrentActivity()).show(message, 0);
+					Notifier.from(app.getCurrentActivity()).show(message, Toast.LENGTH_SHORT);
 	        	} else
 	        		((AndroXplorerHomeActivity)getActivity()).openTextViewer(filePath);
 	        }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import net.renvivel.androxplorerbase.ui.Notifier;
 import net.renvivel.androxplorerbase.ui.UiUtils;
@@ -125,11 +126,11 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 				return true;
 			}
 			String tostring = this.app.getString(R.string.axp_need_at_least_one_specified);
-			Notifier.from(this.app.getCurrentActivity()).show(tostring, 1);
+			Notifier.from(this.app.getCurrentActivity()).show(tostring, Toast.LENGTH_LONG);
 			return false;
 		}
 		String tostring = this.app.getString(R.string.axp_need_file_name);
-		Notifier.from(this.app.getCurrentActivity()).show(tostring, 1);
+		Notifier.from(this.app.getCurrentActivity()).show(tostring, Toast.LENGTH_LONG);
 		return false;
 	}
 
@@ -327,7 +328,7 @@ public class NewPasswordDatabaseFragment extends android.support.v4.app.DialogFr
 			return true;
 		}
 		String tostring = app.getString(R.string.axp_need_at_least_one_specified);
-		Notifier.from(app.getCurrentActivity()).show(tostring, 1);
+		Notifier.from(app.getCurrentActivity()).show(tostring, Toast.LENGTH_LONG);
 		return false;
 	}
 }

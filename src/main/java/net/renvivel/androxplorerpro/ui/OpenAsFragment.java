@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import net.renvivel.androxplorerbase.util.DateFormatter;
 import net.renvivel.androxplorerbase.ui.Notifier;
@@ -99,7 +100,7 @@ public class OpenAsFragment extends android.support.v4.app.DialogFragment implem
         } catch (ActivityNotFoundException anfe) {
             String error = getString(R.string.no_activity_found);
 
-            Notifier.from(getActivity()).show(error, 0);
+            Notifier.from(getActivity()).show(error, Toast.LENGTH_SHORT);
         }
     }
 
