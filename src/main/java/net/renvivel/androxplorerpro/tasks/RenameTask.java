@@ -38,7 +38,7 @@ public class RenameTask extends AppTask {
             currentFile = new FileEntry(newName, "");
         }
         boolean result = false;
-        DirectoryCacheEntry showCache;
+        DirectoryCacheEntry cacheEntry;
         if (currentFile.mkdir()) {
             this.provider.setInsertMode(1);
             FileItem item = new FileItem(new FileEntry(currentFile.getPath(), ""), IconResolver.getIcon(currentFile, this.app));
@@ -54,28 +54,29 @@ public class RenameTask extends AppTask {
                 result = true;
             } else {
                 long folderKey = PathKey.fromPath(this.provider.getPath());
-                showCache = DirectoryCacheRegistry.get(folderKey, -1L);
+                cacheEntry = DirectoryCacheRegistry.get(folderKey, -1L);
                 // Cached counts are refreshed from the provider, and the folder count goes up by
                 // one. lastModified only ever moves forward.
-                if (showCache != null) {
-                    showCache.itemCount = this.provider.getItemCount();
-                    showCache.fileCount = this.provider.getFileCount();
-                    showCache.totalSize = this.provider.getTotalSize();
-                    showCache.directoryCount++;
+                if (cacheEntry != null) {
+                    cacheEntry.itemCount = this.provider.getItemCount();
+                    cacheEntry.fileCount = this.provider.getFileCount();
+                    cacheEntry.totalSize = this.provider.getTotalSize();
+                    cacheEntry.directoryCount++;
                     long latest = this.provider.getLatestModified();
-                    if (latest > showCache.lastModified) {
-                        showCache.lastModified = latest;
+                    if (latest > cacheEntry.lastModified) {
+                        cacheEntry.lastModified = latest;
                     }
-                    showCache.update(1, 0L);
-                    DirectoryCacheRegistry.put(folderKey, showCache);
+                    cacheEntry.update(1, 0L);
+                    DirectoryCacheRegistry.put(folderKey, cacheEntry);
                 } else {
                     // With no cached entry, a rebuild of the current path's cache is requested
                     // instead.
-                    AXDirectoryCacheService.requestUpdate(this.app.getCurrentActivity(), true, this.provider.getPath(), "", 3);
+                    AXDirectoryCacheService.requestUpdate(this.app.getCurrentActivity(), true, this.provider.getPath(), "",
+                            AXDirectoryCacheService.MODE_SUBFOLDERS | AXDirectoryCacheService.MODE_RECURSIVE);
                 }
-                // The new folder is registered with zero sizes and counts. showCache may be null
+                // The new folder is registered with zero sizes and counts. cacheEntry may be null
                 // here.
-                DirectoryCacheRegistry.add(PathKey.fromPath(item.getPath()), 0L, item.getLastModified(), 0, 0, 0L, showCache);
+                DirectoryCacheRegistry.add(PathKey.fromPath(item.getPath()), 0L, item.getLastModified(), 0, 0, 0L, cacheEntry);
                 result = true;
             }
             return Boolean.valueOf(result);
@@ -102,11 +103,11 @@ public class RenameTask extends AppTask {
 
     public void onResult(Boolean result) {
         if (result.booleanValue()) {
-            AndroXplorerHomeActivity mHomeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
-            if (mHomeActivity != null) {
-                ListingListener mListingListener = mHomeActivity.getListingListener();
-                if (mListingListener != null) {
-                    mListingListener.onPathChanged(this.provider.getPath());
+            AndroXplorerHomeActivity homeActivity = (AndroXplorerHomeActivity) this.app.getCurrentActivity();
+            if (homeActivity != null) {
+                ListingListener listingListener = homeActivity.getListingListener();
+                if (listingListener != null) {
+                    listingListener.onPathChanged(this.provider.getPath());
                 }
             }
         }
