@@ -57,7 +57,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 	private ViewGroup actionBarContainer;
 	protected boolean shortcut;
 	protected ListItem file;
-	protected boolean isRemote = false;
+	protected boolean isArchiveEntry = false;
 
 	protected TextView archiveInfoLabel;
 	protected TextView archiveInfoText;
@@ -89,7 +89,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 	}
 
 	private String getDirSizeText() {
-		if (isRemote) {
+		if (isArchiveEntry) {
 			return DateFormatter.formatSize(file.getSize(), "");
 		} else {
 			// Local directory sizes come from the directory cache, which also gives a file count.
@@ -111,8 +111,8 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 	}
 
 	private String getSizeText() {
-		if (isRemote) {
-			// isRemote is set only when the current page is an ArchivePage, so this cast relies on
+		if (isArchiveEntry) {
+			// isArchiveEntry is set only when the current page is an ArchivePage, so this cast relies on
 			// that page only handing out ArchiveEntry items.
 			ArchiveEntry rfile = (ArchiveEntry) file;
 			long packedSize = rfile.getPackedSize();
@@ -363,22 +363,22 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 
 		// Items inside an archive page count as remote. Local files count as archives when
 		// getArchiveType returns a positive value for their path.
-		isRemote = (provider instanceof ArchivePage);
+		isArchiveEntry = (provider instanceof ArchivePage);
 		isArchive = false;
 
-		if (!isRemote) {
+		if (!isArchiveEntry) {
 			if (ArchiveUtils.getArchiveType(file.getPath(), "") > 0) {
 				isArchive = true;
 			}
 		}
 		
-		if ((isRemote || isArchive)) {
+		if ((isArchiveEntry || isArchive)) {
 			
 			archiveInfoLabel.setVisibility(View.VISIBLE);
 			archiveInfoText.setVisibility(View.VISIBLE);
 			// Only remote items get their label text replaced here. For local archives the label
 			// is only shown.
-			if (isRemote) {
+			if (isArchiveEntry) {
 				archiveInfoLabel.setText(getArchiveInfo());
 			}
 		} else {
@@ -414,7 +414,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 		// audio files when album art is on and the path is not a network path, go through
 		// ThumbnailTask. Type 2 items go through IconTask. The result arrives in onThumbnailLoaded or
 		// onIconLoaded.
-		if (!isRemote) {
+		if (!isArchiveEntry) {
 			if (file.getFileType() == 1
 					|| (file.getMimeType().contains("audio")
 							&& UiUtils.supportsEmbeddedArt()
@@ -433,7 +433,7 @@ public class PropertiesFragment extends Fragment implements View.OnClickListener
 	private String getPathName() {
 		String path = null;
 		// For archive items the path shown is the archive file's path with PATH_PREFIX in front.
-		if (isRemote) {
+		if (isArchiveEntry) {
 			ItemProvider provider = app.getFileManager().getCurrentPage();
 			if (provider == null)
 				return file.getPath();
