@@ -90,8 +90,8 @@ public abstract class AbstractFileList implements ItemProvider {
 		synchronized (items) {
 			if (aElimDuplicate) {
 				int i = 0;
-				for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-					ListItem temp = (ListItem) iterator.next();
+				for (Iterator<ListItem> iterator = items.iterator(); iterator.hasNext();) {
+					ListItem temp = iterator.next();
 					// Names match without regard to case, so "A.txt" replaces "a.txt" in place and
 					// keeps its index.
 					if (temp.getName().compareToIgnoreCase(aEntry.getName()) == 0) {
@@ -249,8 +249,8 @@ public abstract class AbstractFileList implements ItemProvider {
 	public long getFilesSize() {
 		long result = 0;
 		synchronized (items) {
-			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-				ListItem litem = (ListItem) iterator.next();
+			for (Iterator<ListItem> iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = iterator.next();
 				if ( ! litem.isDirectory() )
 					result+=litem.getSize();
 			}
@@ -261,8 +261,8 @@ public abstract class AbstractFileList implements ItemProvider {
 	public long getTotalSize() {
 		long result = 0;
 		synchronized (items) {
-			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-				ListItem litem = (ListItem) iterator.next();
+			for (Iterator<ListItem> iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = iterator.next();
 				result+=litem.getSize();
 			}
 		}
@@ -374,8 +374,8 @@ public abstract class AbstractFileList implements ItemProvider {
 
 	public void checkAll() {
 		synchronized (items) {
-			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-				ListItem litem = (ListItem) iterator.next();
+			for (Iterator<ListItem> iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = iterator.next();
 				litem.setSelected(true);
 			}
 			selectedCount = items.size();
@@ -385,8 +385,8 @@ public abstract class AbstractFileList implements ItemProvider {
 	public void uncheckAll() {
 		synchronized (items) {
 			selectedCount = 0;
-			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-				ListItem litem = (ListItem) iterator.next();
+			for (Iterator<ListItem> iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = iterator.next();
 				litem.setSelected(false);
 			}
 		}
@@ -395,8 +395,8 @@ public abstract class AbstractFileList implements ItemProvider {
 
 	public void invertChecked() {
 		synchronized (items) {
-			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-				ListItem litem = (ListItem) iterator.next();
+			for (Iterator<ListItem> iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = iterator.next();
 				boolean sel = litem.isSelected();
 				// The count is adjusted per item, so it stays correct only if it was correct
 				// before.
@@ -427,8 +427,8 @@ public abstract class AbstractFileList implements ItemProvider {
 	public int getFirstCheckedIndex() {
 		int pos = 0;
 		synchronized (items) {
-			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-				ListItem item = (ListItem) iterator.next();
+			for (Iterator<ListItem> iterator = items.iterator(); iterator.hasNext();) {
+				ListItem item = iterator.next();
 				if (item != null) {
 					if (item.isSelected())
 						return pos;
@@ -442,8 +442,8 @@ public abstract class AbstractFileList implements ItemProvider {
 	public ListItem getFirstChecked() {
 		synchronized (items) {
 			int pos = 0;
-			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-				ListItem item = (ListItem) iterator.next();
+			for (Iterator<ListItem> iterator = items.iterator(); iterator.hasNext();) {
+				ListItem item = iterator.next();
 				if (item != null) {
 					if (item.isSelected())
 						return item;
@@ -458,8 +458,8 @@ public abstract class AbstractFileList implements ItemProvider {
 	public ListItem[] getCheckedItems() {
 		List selectedItems = new ArrayList();
 		synchronized (items) {
-			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-				ListItem item = (ListItem) iterator.next();
+			for (Iterator<ListItem> iterator = items.iterator(); iterator.hasNext();) {
+				ListItem item = iterator.next();
 				if (item.isSelected())
 					selectedItems.add(item);
 			}
@@ -571,8 +571,8 @@ public abstract class AbstractFileList implements ItemProvider {
 
 	public void removeByName(String value) {
 		synchronized (items) {
-			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-				ListItem litem = (ListItem) iterator.next();
+			for (Iterator<ListItem> iterator = items.iterator(); iterator.hasNext();) {
+				ListItem litem = iterator.next();
 				// Only the first case-insensitive match is removed; the loop breaks at once, so
 				// removing through the list while iterating does not fail.
 				if ( litem.getName().compareToIgnoreCase(value) == 0 ) {

@@ -89,9 +89,9 @@ public class CreateFolderTask extends AppTask {
 			String statCmd = "" + "ls -l -d ";
 			statCmd = statCmd + DateFormatter.quote(path);
 			String tmp = "";
-			Iterator lsOut = RootShell.exec(statCmd).iterator();
+			Iterator<String> lsOut = RootShell.exec(statCmd).iterator();
 			while (lsOut.hasNext()) {
-				tmp = (String) lsOut.next();
+				tmp = lsOut.next();
 			}
 
 			int icon = IconResolver.getIcon(file, app);

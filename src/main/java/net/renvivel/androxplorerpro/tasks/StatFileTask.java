@@ -49,9 +49,9 @@ public class StatFileTask extends AppTask {
 				statCmd = statCmd + "-d ";
 			statCmd = statCmd + DateFormatter.quote(item.getPath());
 			String tmp = "";
-			Iterator lsOut = RootShell.exec(statCmd).iterator();
+			Iterator<String> lsOut = RootShell.exec(statCmd).iterator();
 			while (lsOut.hasNext()) {
-				tmp = (String) lsOut.next();
+				tmp = lsOut.next();
 			}
 			DirectoryEntry tempItem = null;
 			int icon = IconResolver.getIconForPath(item.getPath(), item.isDirectory(), app);
